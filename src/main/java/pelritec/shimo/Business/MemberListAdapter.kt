@@ -1,0 +1,87 @@
+package pelritec.shimo.Business
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.model.FileInfo
+import pelritec.shimo.shimowendang.R
+import com.growingio.android.sdk.agent.VdsAgent
+import com.growingio.android.sdk.instrumentation.Instrumented
+
+/**
+ * Lists members using FileInfo fields: owner is the avatar source, title the name, path the email,
+ * and icon the role.
+ */
+class MemberListAdapter constructor(private val context: Context, private val inflater: LayoutInflater) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    /**
+     * Null is shown as an empty list.
+     */
+    var members: ArrayList<FileInfo>? = null
+    var listener: ItemActionListener? = null
+
+    override fun getItemCount(): Int {
+        return if (members != null) {
+            members!!.size
+        } else {
+            0
+        }
+    }
+
+    fun createMemberViewHolder(parent: ViewGroup?, viewType: Int): MemberViewHolder {
+        val itemView = inflater.inflate(R.layout.item_member_info, null)
+        return MemberViewHolder(itemView)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return createMemberViewHolder(parent, viewType)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // There is only one view type, so every holder here is a MemberViewHolder.
+        bindMember(holder as MemberViewHolder, position)
+    }
+
+    fun bindMember(holder: MemberViewHolder, position: Int) {
+        val member = members?.get(position)
+        // The placeholder is set first so a recycled row does not show the previous member's
+        // avatar while the new one loads.
+        holder.avatarView.setImageResource(R.mipmap.item_cooperate_icon)
+        val avatar = member?.owner ?: ""
+        ImageLoader.display(holder.avatarView, avatar, context)
+
+        val name = member?.title ?: ""
+        holder.nameView.text = name
+        val email = member?.path ?: ""
+        holder.emailView.text = email
+        // Only these three roles set roleView. Any other value, or null, leaves its text
+        // unchanged.
+        when (member?.icon) {
+            "member" -> {
+                holder.roleView.text = "成员"
+            }
+            "admin" -> {
+                holder.roleView.text = "管理员"
+            }
+            "creator" -> {
+                holder.roleView.text = "企业创建者"
+            }
+        }
+        holder.itemView.setOnClickListener(object : View.OnClickListener {
+            @Instrumented
+            override fun onClick(v: View?) {
+                VdsAgent.onClick(this, v)
+                listener?.onItemClick(position)
+            }
+        })
+        holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
+            override fun onLongClick(v: View?): Boolean {
+                listener?.onItemLongClick(position)
+                // Returning true consumes the long press, so no click follows it.
+                return true
+            }
+        })
+    }
+}

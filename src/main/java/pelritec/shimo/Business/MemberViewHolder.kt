@@ -1,0 +1,27 @@
+package pelritec.shimo.Business
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import pelritec.shimo.shimowendang.R
+
+/**
+ * Views are looked up once per row. Each id must exist in item_member_info, or the cast throws.
+ */
+class MemberViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
+    val avatarView: ImageView
+    val nameView: TextView
+    val emailView: TextView
+    val roleView: TextView
+
+    init {
+        avatarView = view.findViewById(R.id.member_user_imageView) as ImageView
+        nameView = view.findViewById(R.id.member_user_name_textView) as TextView
+        emailView = view.findViewById(R.id.member_email_textView) as TextView
+        roleView =  view.findViewById(R.id.member_authority_textView) as TextView
+
+        // Long presses are forwarded by MemberListAdapter to onItemLongClick.
+        itemView.isLongClickable = true
+    }
+}

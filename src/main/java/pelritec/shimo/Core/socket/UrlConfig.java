@@ -1,0 +1,118 @@
+package pelritec.shimo.Core.socket;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UrlConfig
+{
+
+	public synchronized static String getHost()
+	{
+		String dHost = "android.docs.example";
+		byte confIndex = 1;
+		// confIndex is a fixed local value of 1, so only case 1 is reached and the host equals the
+		// initial value.
+		switch (confIndex)
+		{
+		case 0:
+			dHost = "docsdev.example";
+			break;
+		case 1:
+			dHost = "android.docs.example";
+			break;
+		case 2:
+			dHost = "192.168.1.193:9001";
+			break;
+		case 3:
+			dHost = "192.168.1.224:9001";
+			break;
+		case 4:
+			dHost = "192.168.1.218:9001";
+			break;
+		case 5:
+			dHost = "wxtest.docs.example";
+			break;
+		case 6:
+			dHost = "192.168.5.170";
+			break;
+		case 7:
+			dHost = "192.168.5.124";
+			break;
+		}
+		return dHost;
+	}
+
+	/**
+	 * Type 1 selects the separate API base URL. Every other type falls back to getDefaultBaseUrl.
+	 */
+	public synchronized static String getBaseUrl(int type)
+	{
+		String baseUrl = UrlConfig.getDefaultBaseUrl();
+		switch (type)
+		{
+		case 1:
+			baseUrl = "https://api.docs.example";
+			break;
+		}
+		return baseUrl;
+	}
+
+	public synchronized static List<String> buildRequestUrl(String key, String pathString)
+	{
+		int baseUrlType = 0;
+		// Keys have the form "path|METHOD". contains() also matches longer keys, so
+		// "/x/files/|GET" goes to the API base as well.
+		if (key.contains("/users/me|GET")
+				|| key.contains("/oauth/token|POST")
+				|| key.contains("/teams/mine/members|GET")
+				|| key.contains("/teams/mine/outsiders|GET")
+				|| key.contains("/files/|GET")
+				|| key.contains("/files/|DELETE")
+				|| key.contains("/files/|POST")
+				|| key.contains("/files/|PUT")
+				)
+		{
+			baseUrlType = 1;
+		}
+		String baseUrl = UrlConfig.getBaseUrl(baseUrlType);
+		// '|' is escaped because split takes a regex. A key without '|' makes urlArray[1] throw
+		// ArrayIndexOutOfBoundsException.
+		String[] urlArray = key.split("\\|");
+		List<String> url2httpRequest = new ArrayList<>();
+		if (pathString == null)
+		{
+			url2httpRequest.add(baseUrl + urlArray[0]);
+		}
+		else
+		{
+			// pathString is appended with no separator: "/files/" plus "abc" gives "/files/abc".
+			url2httpRequest.add(baseUrl + urlArray[0] + pathString);
+		}
+		// The result is always two items: the full URL, then the method text.
+		url2httpRequest.add(urlArray[1]);
+		return url2httpRequest;
+	}
+
+	public synchronized static String getDefaultBaseUrl()
+	{
+
+		boolean dIsHttpSecurity = true;
+
+		byte confIndex = 1;
+
+		// With confIndex fixed at 1, the scheme is always https.
+		switch (confIndex)
+		{
+		case 0:
+			dIsHttpSecurity = true;
+			break;
+		case 1:
+			dIsHttpSecurity = true;
+			break;
+		default:
+			dIsHttpSecurity = false;
+			break;
+		}
+		return (dIsHttpSecurity ? "https" : "http") + "://" + UrlConfig.getHost();
+	}
+}

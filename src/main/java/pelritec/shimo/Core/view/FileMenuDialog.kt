@@ -1,0 +1,147 @@
+package pelritec.shimo.Core.view
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.Core.hash.dpToPx
+import pelritec.shimo.Core.hash.setRoundedBackground
+import pelritec.shimo.Home.FileRepository
+import pelritec.shimo.Home.FileSource
+import pelritec.shimo.Home.UserSession
+import pelritec.shimo.model.FileEntry
+import pelritec.shimo.shimowendang.AppSettings
+import pelritec.shimo.shimowendang.R
+import com.growingio.android.sdk.agent.VdsAgent
+import com.growingio.android.sdk.instrumentation.Instrumented
+
+/**
+ * Per-file action menu. layoutType sets delete/quit visibility and folderType then adjusts move,
+ * copy, share and delete, in that order.
+ */
+class FileMenuDialog(private val context: Context,private val layoutType:Int, private val file:FileEntry,
+                     private val folderType: FileSource): Dialog(context, R.style.dialog_theme), View.OnClickListener
+{
+
+    var menuListener: FileActionListener? = null
+
+
+    @Instrumented
+    override fun onClick(v: View?) {
+        VdsAgent.onClick(this, v)
+        // The dialog closes before dispatch. With no menuListener set, every button only closes
+        // it.
+        dismiss()
+        when (v?.id) {
+            R.id.folder_menu_rename_button -> {
+                menuListener?.onRename(file)
+            }
+            R.id.folder_menu_delete_button -> {
+                menuListener?.onDelete(file)
+            }
+            R.id.folder_menu_share_button -> {
+                menuListener?.onShare(file)
+            }
+            R.id.folder_menu_move_button -> {
+                menuListener?.onMove(file)
+            }
+            R.id.folder_menu_quit_button -> {
+                menuListener?.onQuit(file)
+            }
+            R.id.folder_menu_favour_button -> {
+                // The same file is passed whether pinning or unpinning, so the listener must read
+                // file.pinned to decide.
+                menuListener?.onFavour(file)
+            }
+            R.id.folder_menu_copy_button -> {
+                menuListener?.onCopy(file)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.layout_document_function)
+        setRoundedBackground(findViewById(R.id.background_layout), Color.parseColor("#ffffff"), dpToPx(2, context))
+
+        // Visibility is toggled on these *_layout containers, while clicks are bound to the
+        // *_button views inside them.
+        val menu_quit = findViewById<View>(R.id.folder_menu_quit_layout)
+        val menu_delete = findViewById<View>(R.id.folder_menu_delete_layout)
+        val menu_copy = findViewById<View>(R.id.folder_menu_copy_layout)
+        val menu_move = findViewById<View>(R.id.folder_menu_move_layout)
+        val menu_share = findViewById<View>(R.id.folder_menu_share_layout)
+        findViewById<View>(R.id.folder_menu_rename_button).setOnClickListener(this)
+        findViewById<View>(R.id.folder_menu_delete_button).setOnClickListener(this)
+        findViewById<View>(R.id.folder_menu_move_button).setOnClickListener(this)
+        findViewById<View>(R.id.folder_menu_share_button).setOnClickListener(this)
+        findViewById<View>(R.id.folder_menu_quit_button).setOnClickListener(this)
+        findViewById<View>(R.id.folder_menu_copy_button).setOnClickListener(this)
+        val menu_favour = findViewById<Button>(R.id.folder_menu_favour_button)
+        menu_favour.setOnClickListener(this)
+
+
+        // The single favour button doubles as pin and unpin, so its label follows file.pinned.
+        if (file.pinned) menu_favour.setText("取消标星")
+        else menu_favour.setText("标星")
+
+
+        Logger.log("layout type", " = $layoutType")
+        // Values other than -1, 0 and 1 leave delete and quit as the layout declares. -1 only
+        // forces delete visible and leaves quit untouched.
+        when(layoutType) {
+            -1 -> {
+                menu_delete.setVisibility(View.VISIBLE)
+            }
+            0 -> {
+                menu_delete.setVisibility(View.VISIBLE)
+                menu_quit.setVisibility(View.GONE)
+            }
+            1 -> {
+                menu_quit.setVisibility(View.VISIBLE)
+                menu_delete.setVisibility(View.GONE)
+            }
+        }
+
+        // This runs after the layoutType block, so for TEAM the delete rule below replaces
+        // whatever layoutType chose.
+        when(folderType) {
+            FileSource.PERSONAL -> {
+                menu_move.setVisibility(View.VISIBLE)
+                // Outside TEAM, only docs and sheets can be copied; folders cannot.
+                if (file.type == FileRepository.DOC_TYPE || file.type == FileRepository.SHEET_TYPE) {
+                    menu_copy.setVisibility(View.VISIBLE)
+                } else {
+                    menu_copy.setVisibility(View.GONE)
+                }
+            }
+            FileSource.TEAM -> {
+                menu_move.setVisibility(View.GONE)
+                // For team files, share, and delete below, are shown whenever UserSession.teamGuid
+                // is true.
+                menu_share.setVisibility(if (UserSession.teamGuid) View.VISIBLE else View.GONE)
+                menu_copy.setVisibility(if (file.type == FileRepository.DOC_TYPE) View.VISIBLE else View.GONE)
+                // AppSettings.getRefreshTokenKey() must hold an integer string, or parseInt throws
+                // NumberFormatException from onCreate. Delete also shows when file.level equals
+                // that number.
+                menu_delete.setVisibility(if (file.level == Integer.parseInt(AppSettings.getRefreshTokenKey()) || UserSession.teamGuid) View.VISIBLE else View.GONE)
+            }
+            // Favour and recent lists hide move and copy but keep share, delete and quit as set
+            // above.
+            FileSource.FAVOUR -> {
+                menu_move.setVisibility(View.GONE)
+                menu_copy.setVisibility(View.GONE)
+            }
+            FileSource.RECENT -> {
+                menu_move.setVisibility(View.GONE)
+                menu_copy.setVisibility(View.GONE)
+            }
+            else -> {}
+        }
+
+        setCanceledOnTouchOutside(true)
+    }
+}

@@ -1,0 +1,412 @@
+package pelritec.shimo.Home
+
+import android.content.Context
+import android.text.Html
+import pelritec.shimo.Core.api.FileApi
+import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.model.Attachment
+import pelritec.shimo.model.FileEntry
+import io.realm.i
+import io.realm.s
+import io.realm.w
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Holds one realm instance for its lifetime; every query and delete below runs against it.
+ */
+class FileRepository(private val realm: i) {
+
+    var listener: HomeListener? = null
+
+    // region private method
+    private fun notifyListener(message: String, result: RequestResult) {
+        this.listener?.onResult(message, result)
+    }
+
+    /**
+     * Removes every entry under parentId, then runs function only after realm.f(), so the callback
+     * is outside the e()/f() bracket.
+     */
+    private fun deleteChildrenThen(parentId: Int, function: () -> Unit) {
+        realm.e()
+        val children = realm.b(FileEntry::class.java).a("parentId", parentId).a()
+        // The loop ends only once c() has emptied the result set; a call that leaves it unchanged
+        // would spin forever.
+        while (children.size > 0) {
+            children.c()
+        }
+        realm.f()
+        function()
+    }
+
+    fun hasChildren(parentId: Int): Boolean {
+        val exist = realm.b(FileEntry::class.java)
+                .a("parentId", parentId)
+                .a().size > 0
+        Logger.debug("folder $parentId", "exist = $exist")
+        return exist
+    }
+
+    /**
+     * Every child is handed to the listener, including ones whose parent differs from the
+     * requested folder; entries failing to parse are dropped.
+     */
+    private fun parseFileList(json: JSONObject) {
+        val array = json.getJSONObject("data")
+                .getJSONObject("file")
+                .getJSONArray("children")
+        val length = array.length()
+        val files = ArrayList<FileEntry>()
+        for (i in 0..length - 1) {
+            val file = FileRepository.FileParser.parseFile(FileEntry(), array.getJSONObject(i))
+            if (file != null) files.add(file)
+        }
+
+        this.listener?.onFilesLoaded(files)
+    }
+    // endregion
+
+    // region public method
+    fun requestFile(guid: String, parentId: Int, context: Context) {
+        if (hasChildren(parentId)) {
+            this.listener?.onDataChanged()
+            requestFolder(guid, context, parentId)
+            Logger.debug("request file finish", "return local data id = $parentId")
+        } else {
+            clearFolder(parentId)
+            requestFolder(guid, context, parentId)
+            Logger.debug("request file", "start with parent id = $parentId")
+        }
+    }
+
+    /**
+     * Unlike requestFolder, a LOGIN result is reported as FAILED here and the server message is
+     * discarded.
+     */
+    fun requestFileByGuid(guid: String, context: Context) {
+        // 发送请求
+        FileApi(context).apply {
+            this.setTitle("加载中")
+            this.successCallback = { responseString ->
+                val result = JSONObject(responseString)
+                when (parseResult(result)) {
+                    RequestResult.SUCCESS -> parseFileList(result)
+                    RequestResult.LOGIN -> notifyListener("", RequestResult.FAILED)
+                    RequestResult.FAILED -> notifyListener("", RequestResult.FAILED)
+                }
+            }
+            this.failureCallback = { _, _ ->
+                notifyListener("", RequestResult.FAILED)
+            }
+            this.getFavorites(guid)
+        }
+    }
+
+    fun parseFileArray(jsonArray: JSONArray): ArrayList<FileEntry> {
+        // 解析数据
+        val length = jsonArray.length()
+        val files = ArrayList<FileEntry>()
+        for (i in 0..length - 1) {
+            // -999 replaces each parsed parent_id, so these entries never match a real folder's
+            // children.
+            val file = FileRepository.FileParser.parseFileWithParent(FileEntry(), jsonArray.getJSONObject(i), -999)
+            if (file != null) files.add(file)
+        }
+        return files
+    }
+
+    private fun requestFolder(guid: String, context: Context, parentId: Int) {
+        // 发送请求
+        FileApi(context).apply {
+            this.setTitle("加载中")
+            this.successCallback = { responseString ->
+                val result = JSONObject(responseString)
+                val message: String = when (result.has("message")) {
+                    true -> result.getString("message")
+                    false -> ""
+                }
+                when (parseResult(result)) {
+                    // Old children are removed before the new ones are saved, and the folder
+                    // counts as cached only after that.
+                    RequestResult.SUCCESS -> deleteChildrenThen(parentId, {
+                        saveChildren(result, parentId)
+                        FileRepository.cachedFolderIds.add(parentId)
+                    })
+                    RequestResult.LOGIN -> notifyListener(message, RequestResult.LOGIN)
+                    RequestResult.FAILED -> notifyListener(message, RequestResult.FAILED)
+                }
+            }
+            // The failure body must parse as JSON here; its "message" is forwarded when present.
+            this.failureCallback = { responseString, _ ->
+                val result = JSONObject(responseString)
+                val message: String = when (result.has("message")) {
+                    true -> result.getString("message")
+                    false -> ""
+                }
+                notifyListener(message, RequestResult.FAILED)
+            }
+            this.openFile(guid)
+        }
+    }
+
+    /**
+     * The listener hears about success only; a save error is just logged.
+     */
+    fun saveChildren(result: JSONObject, parentId: Int) {
+        // 解析数据
+        val children = result.getJSONObject("data").getJSONObject("file")
+                .getJSONArray("children")
+        val length = children.length()
+        realm.a(InsertFilesTransaction(length, children, parentId),
+                object : i.a_2.a_3 {
+                    override fun a() {
+                        Logger.debug("realm file", "save success")
+                        this@FileRepository.listener?.onDataChanged()
+                    }
+
+                    override fun a(exception: Exception?) {
+                        Logger.error("realm file", "save error" + exception?.toString())
+                    }
+                })
+    }
+
+    /**
+     * Only codes 1 and 404 are errors; any other code, including other error values, counts as
+     * success. A missing "code" throws JSONException.
+     */
+    fun parseResult(result: JSONObject): RequestResult {
+        if (result.getInt("code") == 1) {
+            return RequestResult.LOGIN
+        } else if (result.getInt("code") == 404) {
+            return RequestResult.FAILED
+        } else {
+            return RequestResult.SUCCESS
+        }
+    }
+
+    fun queryChildren(parentId: Int, guid: String?): s<FileEntry> {
+        return realm.b(FileEntry::class.java)
+                .a("parentId", parentId)
+                .b("guid", guid)
+                .a("type", FileRepository.FOLDER_TYPE)
+                .a("sort", w.ASCENDING)
+    }
+
+    fun queryChildrenSorted(parentId: Int): s<FileEntry> {
+        return realm.b(FileEntry::class.java)
+                .a("parentId", parentId)
+                .a("sort", w.ASCENDING)
+    }
+
+    fun queryFavourites(): s<FileEntry> {
+        return realm.b(FileEntry::class.java)
+                .a("favour", true)
+                .a()
+    }
+
+    fun findByFileId(fileId: Int): FileEntry? {
+        var matched: FileEntry? = null
+        val results = realm.b(FileEntry::class.java)
+                .a("fileId", fileId)
+                .a()
+        if (results.size > 0) {
+            // parseFile stores guid in icon, name in ownerName, parent id in revision and sort in
+            // wordCount, which is what this log prints.
+            Logger.debug("query file", "count = ${results.size} guid = ${results.a(0).icon} name = ${results.a(0).ownerName} parent id = ${results.a(0).revision} sort = ${results.a(0).wordCount}")
+            matched = results.b()
+        } else {
+            Logger.debug("query file", "count = 0")
+        }
+        return matched
+    }
+
+    fun findByGuid(guid: String): FileEntry? {
+        var matched: FileEntry? = null
+        val results = realm.b(FileEntry::class.java)
+                .a("guid", guid)
+                .a()
+        if (results.size > 0) {
+            Logger.debug("query file", "count = ${results.size} guid = ${results.a(0).icon} name = ${results.a(0).ownerName} parent id = ${results.a(0).revision} sort = ${results.a(0).wordCount}")
+            matched = results.b()
+        } else {
+            Logger.debug("query file", "count = 0")
+        }
+        return matched
+    }
+
+    fun findMemberByName(name: String): Attachment? {
+        var matched: Attachment? = null
+        val results = realm.b(Attachment::class.java)
+                .a("name", name)
+                .a()
+        if (results.size > 0) {
+            Logger.debug("query file", "count = ${results.size} mobile = ${results.a(0).checksum} name = ${results.a(0).mimeType} parent id = ${results.a(0).fileName} }")
+            matched = results.b()
+        } else {
+            Logger.debug("query file", "count = 0")
+        }
+        return matched
+    }
+
+    fun clearFolder(parentId: Int) {
+        realm.e()
+        Logger.info("realm", "clearFolder beginTransaction")
+        val files = realm.b(FileEntry::class.java)
+                .a("parentId", parentId)
+                .a()
+        files.clear()
+        realm.f()
+        Logger.error("realm", "commitTransaction")
+    }
+
+    fun clearAll() {
+        // Uses its own realm instance, closed after the transaction, not the repository's.
+        val realm1 = i.n()
+        realm1.a(ClearAllTransaction(realm1))
+        realm1.close()
+        Logger.error("", "clear all file model in realm")
+    }
+
+    fun deleteFile(guid: String) {
+        realm.e()
+        Logger.info("realm", "deleteFile beginTransaction")
+        val matched = realm.b(FileEntry::class.java)
+                .a("guid", guid)
+                .b()
+        // Throws NullPointerException when no entry has this guid, before realm.f() runs.
+        matched!!.s()
+        realm.f()
+        Logger.error("realm", "commitTransaction")
+    }
+    // endregion
+
+    // region parser
+    companion object FileParser {
+        const val ROOT_ID = 0
+        const val GUID_KEY = "home.guid"
+        const val NAME_KEY = "home.name"
+        const val TYPE_KEY = "home.type"
+        const val FILE_ID_KEY = "home.fileID"
+        const val PARENT_KEY = "home.parent"
+        const val PREVIEW_KEY = "home.preview"
+        const val FOLDER_TYPE = 1
+        const val DOC_TYPE = 0
+        const val SHEET_TYPE = -1
+        /**
+         * Shared by all repositories for the whole process; entries are added only after a folder
+         * save, and clearFolder and clearAll leave it untouched.
+         */
+        val cachedFolderIds: HashSet<Int> = HashSet<Int>()
+
+        /**
+         * Unknown types log an error and yield an empty string.
+         */
+        fun typeName(type: Int): String {
+            val returnValue = when (type) {
+                (DOC_TYPE) -> "文档"
+                (FOLDER_TYPE) -> "文件夹"
+                (SHEET_TYPE) -> "表格"
+                else -> {
+                    Logger.error("file type $type", "not support")
+                    ""
+                }
+            }
+            return returnValue
+        }
+
+        /**
+         * shared comes from privilege "del"; it stays null when the JSON had no privilege object.
+         */
+        fun fileAction(file: FileEntry): Int {
+            if (file.shared == null) {
+                return FileOperation.CanDoNothing.code()
+            } else if (file.shared == true) {
+                return FileOperation.CanDelete.code()
+            } else {
+                return FileOperation.CanQuit.code()
+            }
+        }
+
+        /**
+         * Fills the given entry in place. On JSONException it returns null, but fields set before
+         * the failing key stay on the entry. Keys without a has() check are required.
+         */
+        fun parseFile(file: FileEntry, fileJson: JSONObject): FileEntry? {
+            try {
+                file.status = fileJson.getInt("id")
+
+                if (fileJson.has("preview")) {
+                    val desc = fileJson.getString("preview")
+                    // An empty preview is stored as "空" rather than "".
+                    file.path = if (desc.length > 0) desc else "空"
+                }
+
+                // Entities in the name are decoded, e.g. "a&amp;b" becomes "a&b".
+                file.ownerName = Html.fromHtml(fileJson.getString("name")).toString()
+                file.icon = fileJson.getString("guid")
+
+                if (fileJson.has("crumb")) {
+                    file.url = fileJson.getString("crumb")
+                }
+
+                file.type = fileJson.getInt("type")
+                if (fileJson.has("sort")) {
+                    file.wordCount = fileJson.getInt("sort")
+                }
+
+                file.revision = fileJson.getInt("parent_id")
+                if (fileJson.has("privilege")) {
+                    val privilege = fileJson.getJSONObject("privilege")
+                    file.shared = privilege.getBoolean("del")
+                    file.starred = privilege.getBoolean("move")
+                }
+
+                file.pageCount = fileJson.getInt("share_count")
+                file.level = fileJson.getInt("user_id")
+                file.hash = fileJson.getString("created_at")
+
+                if (fileJson.has("starred")) {
+                    file.pinned = fileJson.getBoolean("starred")
+                } else {
+                    file.pinned = false
+                }
+                if (fileJson.has("role"))
+                    file.title = fileJson.getString("role")
+                else
+                    file.title = ""
+            } catch (e: JSONException) {
+                Logger.error("file JSONException", e.message + " " + e.cause)
+                return null
+            }
+
+            return file
+        }
+
+        /**
+         * Overrides parent_id with the caller's parentId so the entry is grouped under that
+         * folder.
+         */
+        fun parseFileWithParent(file: FileEntry, fileJson: JSONObject, parentId: Int): FileEntry? {
+            val info = parseFile(file, fileJson)
+            if (info == null) {
+                return null
+            } else {
+                file.revision = parentId
+                return info
+            }
+        }
+
+        fun isFolderCached(folderId: Int): Boolean {
+            val result = cachedFolderIds.contains(folderId)
+            Logger.debug("folder", "$folderId exist = ${cachedFolderIds.contains(folderId)}")
+            return result
+        }
+
+        fun parseFileCopy(file: FileEntry, reply: JSONObject): FileEntry? {
+            return parseFile(file, reply)
+        }
+    }
+    // endregion
+}

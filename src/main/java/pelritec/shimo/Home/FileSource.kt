@@ -1,0 +1,8 @@
+package pelritec.shimo.Home
+
+/**
+ * Which list a file entry comes from; no numeric code is attached.
+ */
+internal enum class FileSource {
+    TEAM, PERSONAL, FAVOUR, RECENT, BUSINESS, SETTING
+}

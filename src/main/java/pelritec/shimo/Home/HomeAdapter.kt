@@ -1,0 +1,57 @@
+package pelritec.shimo.Home
+
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import pelritec.shimo.model.FileEntry
+import pelritec.shimo.shimowendang.R
+import io.realm.s
+
+/**
+ * items refers to the same collection as data, so the count follows its current size.
+ */
+class HomeAdapter(private val inflater:LayoutInflater ,private val data: s<FileEntry>):RecyclerView.Adapter<RecyclerView.ViewHolder>(){
+
+    private val items: s<FileEntry> = data;
+
+    var listener: HomeItemListener ? =null;
+
+
+    override fun getItemCount(): Int {
+        return items.size;
+    }
+
+    fun onCreateHomeViewHolder(parent: ViewGroup?, viewType: Int): HomeViewHolder? {
+        val view = inflater.inflate(R.layout.item_home, null);
+        return HomeViewHolder(view)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder? {
+        return onCreateHomeViewHolder(parent, viewType)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        onBindHomeItem(holder as HomeViewHolder, position)
+    }
+
+    fun onBindHomeItem(holder: HomeViewHolder, position: Int) {
+        val file = items.a(position);
+        // Root-revision files need pageCount above 1, others above 0, to get the shared icon. E.g.
+        // pageCount 1 shows shared only for non-root files.
+        val isTeamFile = if (file.revision == FileRepository.ROOT_ID) true else false
+        holder.titleView.text = file.ownerName
+        val shouldSetArrow = if (file.pageCount > (if (isTeamFile) 1 else 0)) true else false;
+        if (shouldSetArrow) {
+            holder.iconView.setImageResource(R.mipmap.share_folder_icon);
+        } else {
+            holder.iconView.setImageResource(R.mipmap.folder_icon);
+        }
+
+        // The flag that chose the icon is passed as the third argument.
+        holder.itemView.setOnClickListener {
+            listener?.onFileClicked(file.guid,file.status,shouldSetArrow)
+        }
+
+
+    }
+}

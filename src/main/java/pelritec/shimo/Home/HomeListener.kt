@@ -1,0 +1,12 @@
+package pelritec.shimo.Home
+
+import pelritec.shimo.model.FileEntry
+
+/**
+ * onOperationResult pairs the command string with LOGIN, FAILED or SUCCESS.
+ */
+internal interface HomeListener {
+    fun onRefresh()
+    fun onOperationResult(command:String, result: RequestResult)
+    fun onItemsLoaded(items:ArrayList<FileEntry>)
+}

@@ -1,0 +1,1 @@
+package pelritec.shimo.Home

@@ -1,0 +1,24 @@
+package pelritec.shimo.Home
+
+import pelritec.shimo.model.FileEntry
+import io.realm.i
+import org.json.JSONArray
+
+/**
+ * count must not exceed the array length, or getJSONObject throws; entries that fail to parse are
+ * skipped.
+ */
+class InsertFilesTransaction(private val count: Int,
+                             private val array: JSONArray,
+                             private val parentId: Int) : i.a_2 {
+    override fun a(r: i) {
+        for (i in 0..count - 1) {
+            val file = FileEntry()
+            val favour = array.getJSONObject(i)
+            val info = FileRepository.FileParser.parseFileWithParent(file, favour, parentId)
+            if (info != null) {
+                r.b(info)
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package pelritec.shimo.Home
+
+/**
+ * LOGIN is reported as its own outcome, apart from FAILED.
+ */
+internal enum class RequestResult {
+    LOGIN, FAILED, SUCCESS
+}

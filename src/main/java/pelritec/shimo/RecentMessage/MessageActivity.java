@@ -1,0 +1,248 @@
+package pelritec.shimo.RecentMessage;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import pelritec.shimo.Core.hash.Logger;
+import pelritec.shimo.Core.socket.HttpManager;
+import pelritec.shimo.Document.DocumentActivity;
+import pelritec.shimo.Home.FileRepository;
+import pelritec.shimo.model.FileEntry;
+import pelritec.shimo.model.Notification;
+import pelritec.shimo.model.NotificationListParser;
+import pelritec.shimo.shimowendang.AppSettings;
+import pelritec.shimo.shimowendang.BaseAppCompatActivity;
+import pelritec.shimo.shimowendang.R;
+
+import com.growingio.android.sdk.agent.VdsAgent;
+import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import io.realm.i;
+
+import java.util.Arrays;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MessageActivity extends BaseAppCompatActivity {
+
+    private View emptyView;
+    private RecentMessageAdapter adapter;
+    private Button toggleAllButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recent);
+
+        ListView listView = (ListView) findViewById(R.id.recent_activity_listView);
+        adapter = new RecentMessageAdapter(getLayoutInflater());
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new MessageItemClickListener());
+        emptyView = findViewById(R.id.empty_folder_layout);
+        TextView emptyTextView = (TextView) emptyView.findViewById(R.id.empty_title);
+        emptyTextView.setText("暂无通知消息");
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.message_tool_bar);
+        a(toolbar);
+
+        // All toolbar wiring, including the read-all button, happens only when the support action
+        // bar is present.
+        if (f() != null) {
+            f().a(false);
+            f().b(false);
+            f().c(false);
+            f().d(false);
+            f().h(false);
+            f().e(true);
+
+            View customNav = getLayoutInflater().inflate(R.layout.layout_right_button_bar, null);
+            ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            ((TextView) customNav.findViewById(R.id.activity_title_text_view)).setText("通知");
+            customNav.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                @Instrumented
+                public void onClick(View v) {
+                    VdsAgent.onClick(this, v);
+                    finish();
+                }
+            });
+            toggleAllButton = (Button) customNav.findViewById(R.id.tool_right_button);
+            toggleAllButton.setText("全部已读");
+            toggleAllButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                @Instrumented
+                public void onClick(View v) {
+                    VdsAgent.onClick(this, v);
+                    // The button is disabled at once, before the server answers; if the request
+                    // fails it stays disabled until the next reload sets it from the parsed list.
+                    markAllRead();
+                    ((Button) v).setEnabled(false);
+                    ((Button) v).setClickable(false);
+                }
+            });
+            f().a(customNav, layout);
+        }
+    }
+
+    private void openNotification(String msg, final Notification notification) {
+        // Only unread items send the mark-read request. The local flag flips only on success, and
+        // the document opens without waiting for the reply.
+        if (!notification.isRead()) {
+            HttpManager.getInstance().request(this, null, "/api/notification/|GET", String.valueOf(notification.getId()), null, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    notification.setRead(true);
+                    adapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    Log.e(getClass().toString(), "error code: " + statusCode + " resp = " + new String(responseBody));
+                }
+            });
+        }
+
+        // "is_delete" and "not_allowed_access" end here with a toast; any other msg opens the
+        // document. A folder value other than 0 gives the folder message; with folder 0, only file
+        // types 0 and -1 show a toast.
+        if (msg.contentEquals("is_delete")) {
+            if (notification.getFolder() == 0) {
+                if (notification.getFileType() == 0) {
+                    VdsAgent.showToast(Toast.makeText(MessageActivity.this, "文档已被删除", Toast.LENGTH_SHORT));
+                } else if (notification.getFileType() == -1){
+                    VdsAgent.showToast(Toast.makeText(MessageActivity.this, "表格已被删除", Toast.LENGTH_SHORT));
+                }
+            } else {
+                VdsAgent.showToast(Toast.makeText(MessageActivity.this, "文件夹已被删除", Toast.LENGTH_SHORT));
+            }
+        } else if (msg.contentEquals("not_allowed_access")){
+            VdsAgent.showToast(Toast.makeText(MessageActivity.this, "您无权限访问该文档", Toast.LENGTH_SHORT));
+        } else {
+            i realm = i.n();
+            FileRepository repo = new FileRepository(realm);
+            FileEntry file = repo.findByGuid(notification.getFileGuid());
+            // A locally stored file supplies its own role and type. Otherwise role 0 goes to the
+            // current user when they match the notification's user id and role 1 to anyone else,
+            // and the type comes from the notification.
+            int roleId = -1;
+            int fileType;
+            // 存在文件
+            if (file != null) {
+                roleId = FileRepository.FileUtils.getRoleId(file);
+                fileType = file.getType();
+            } else {
+                if (AppSettings.getCurrentUserId().equals(notification.getUserId())) {
+                    roleId = 0;
+                } else {
+                    roleId = 1;
+                }
+                fileType = notification.getFileType();
+            }
+
+            notification.getLink().indexOf("#");
+            Intent intent = DocumentActivity.Companion.newIntent(MessageActivity.this, notification.getFileGuid(), notification.getFileName(), notification.getTitle(), roleId, notification.getMessage(), false, fileType, false);
+            startActivityForResult(intent, 201);
+        }
+    }
+
+    private void markAllRead() {
+        HttpManager.getInstance().request(this, null, "/api/notification/all|GET", null, null, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // Local items are flipped only after the server reports success.
+                for (int i = 0; i < adapter.getNotifications().size(); i++) {
+                    adapter.getNotifications().get(i).setRead(true);
+                }
+                adapter.notifyDataSetChanged();
+                VdsAgent.showToast(Toast.makeText(MessageActivity.this, "全部已读", Toast.LENGTH_SHORT));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+            }
+        });
+    }
+
+    private void loadNotifications() {
+        HttpManager.getInstance().request(MessageActivity.this, null, "/api/v2/notification?all=true|GET", null, null, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String userInfo = new String(responseBody);
+                Logger.Companion.debug("recent message json", userInfo);
+                // Cleared before parsing so each reload replaces the list instead of appending;
+                // the parser's return value decides whether the read-all button is enabled.
+                adapter.getNotifications().clear();
+                NotificationListParser p = new NotificationListParser(userInfo);
+                Boolean hasUnread = p.parseNotifications(adapter.getNotifications());
+                // The empty view is only made visible here; nothing in this class hides it again.
+                if (adapter.getNotifications().size() <= 0) {
+                    emptyView.setVisibility(View.VISIBLE);
+                }
+                // Relies on the action bar branch in onCreate, the only place toggleAllButton is
+                // assigned.
+                toggleAllButton.setEnabled(hasUnread);
+                toggleAllButton.setClickable(hasUnread);
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Logger.Companion.error(getClass().toString(), Arrays.toString(responseBody));
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Runs on every start, not only creation, so coming back from an opened document reloads
+        // read state.
+        loadNotifications();
+    }
+
+    private final class MessageItemClickListener implements AdapterView.OnItemClickListener {
+
+        @Instrumented
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            VdsAgent.onItemClick(this, parent, view, position, id);
+            final Notification notification = adapter.getNotification(position);
+            // 判断文档是否删除
+            HttpManager.getInstance().request(MessageActivity.this, null, "/api/file/is_delete|GET", "?guid=" + notification.getFileGuid(), null, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    String signupResponse = new String(responseBody);
+                    String s = "";
+                    try {
+                        JSONObject jsonObj = new JSONObject(signupResponse);
+                        JSONObject obj = jsonObj.getJSONObject("data");
+                        s = obj.getString("msg");
+                        openNotification(s, notification);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    Log.e(getClass().toString(), "error code: " + statusCode + " resp = " + new String(responseBody));
+                }
+            });
+        }
+    }
+}

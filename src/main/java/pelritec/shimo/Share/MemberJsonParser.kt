@@ -1,0 +1,75 @@
+package pelritec.shimo.Share
+
+import pelritec.shimo.model.FileInfo
+import org.json.JSONArray
+import org.json.JSONObject
+
+class MemberJsonParser {
+
+    companion object {
+
+        // with isManager every member goes to the folder list, otherwise only outsiders do
+        fun parseMemberList(isManager: Boolean, json: String): pelritec.shimo.model.FileInfoHolder {
+            // Lists are created only when a member lands in them, so an empty array, or a bucket
+            // no member falls into, leaves that list null.
+            val holder = pelritec.shimo.model.FileInfoHolder()
+            try {
+                val array = JSONArray(json)
+                val len = array.length()
+                for (i in 0 until len) {
+                    val info = array.getJSONObject(i)
+                    // getBoolean throws when "isOutsider" is missing or not a boolean; the catch
+                    // then ends the loop and the holder keeps only the members parsed before it.
+                    val isOutsider = info.getBoolean("isOutsider")
+                    if (isManager) {
+                        if (holder.getFolderList() == null) {
+                            holder.setFolderList(ArrayList<FileInfo>())
+                        }
+                        holder.getFolderList()?.add(parseMember(isOutsider, info))
+
+                    } else {
+                        if (isOutsider) {
+                            if (holder.getFolderList() == null) {
+                                holder.setFolderList(ArrayList<FileInfo>())
+                            }
+                            holder.getFolderList()?.add(parseMember(isOutsider, info))
+                        } else {
+                            if (holder.getFileList() == null) {
+                                holder.setFileList(ArrayList<FileInfo>())
+                            }
+                            holder.getFileList()?.add(parseMember(isOutsider, info))
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return holder
+        }
+
+        /**
+         * Member fields ride in FileInfo slots: id as page count, avatar as owner, email as path,
+         * team role as icon, team id as sort order, creator flag as locked, outsider flag as
+         * hidden. Missing keys give 0, "" or false instead of throwing.
+         */
+        fun parseMember(isOutSider: Boolean, jsonObject: JSONObject): FileInfo {
+            val info = FileInfo().apply {
+                setPageCount(jsonObject.optInt("id"))
+                setOwner(jsonObject.optString("avatar"))
+
+                setTitle(jsonObject.optString("name"))
+                setVersion(jsonObject.optInt("status"))
+
+                setPath(jsonObject.optString("email"))
+                setIcon(jsonObject.optString("team_role"))
+
+                setSortOrder(jsonObject.optInt("team_id"))
+
+                setLocked(jsonObject.optBoolean("isCreator"))
+                setHidden(isOutSider)
+            }
+            return info
+
+        }
+    }
+}

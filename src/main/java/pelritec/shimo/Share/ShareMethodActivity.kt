@@ -1,0 +1,269 @@
+package pelritec.shimo.Share
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ListView
+import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.hash.EmailValidator
+import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.model.ContactSearch
+import pelritec.shimo.Core.share.WeChatShare
+import pelritec.shimo.Home.FolderOperation
+import pelritec.shimo.Share.Adapter.AddMethodAdapter
+import pelritec.shimo.Share.Adapter.OnContactClickListener
+import pelritec.shimo.Share.Adapter.ShareMethodAdapter
+import pelritec.shimo.model.ContactListParser
+import pelritec.shimo.shimowendang.AppSettings
+import pelritec.shimo.shimowendang.BaseAppCompatActivity
+import pelritec.shimo.shimowendang.R
+import org.json.JSONObject
+
+class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
+
+
+    private var listView: ListView? = null
+
+    private val addMethodAdapter by lazy {
+        AddMethodAdapter(layoutInflater)
+    }
+
+    private val shareMethodAdapter by lazy {
+        ShareMethodAdapter(layoutInflater, this)
+    }
+
+    private val currentFile: ContactSearch = ContactSearch.factory.create()
+
+
+    private var guid:String = ""
+
+
+    companion object {
+
+
+        fun createIntent(context: Context, guid: String): Intent {
+            val intent = Intent(context, ShareMethodActivity::class.java)
+            val bundle = Bundle()
+            bundle.putString(FolderOperation.PARAM_GUID, guid)
+            intent.putExtras(bundle)
+            return intent
+        }
+
+
+    }
+
+
+    private fun openContacts() {
+        startActivity(ContactActivity.createIntent(this))
+    }
+
+    /**
+     * Shows recent contacts. A cached list is reused, and the server is queried only when none is
+     * cached; the adapter is attached once that reply arrives.
+     */
+    private fun refreshContacts() {
+
+
+        shareMethodAdapter.setRecentMode(true)
+
+        if (shareMethodAdapter.getRecentContacts() != null) {
+            listView?.adapter = shareMethodAdapter
+            shareMethodAdapter.notifyDataSetChanged()
+        }else {
+            FileApi2(this).also {
+                it.showLoading("加载中")
+                it.setOnSuccess { text ->
+                    listView?.adapter = shareMethodAdapter
+                    shareMethodAdapter.setRecentContacts(ContactListParser(text).recentContacts)
+                    shareMethodAdapter.notifyDataSetChanged()
+                }
+                it.listRecentContacts()
+            }
+        }
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_share_method)
+
+        // Expects the extras written by createIntent.
+        guid = intent.extras.getString(FolderOperation.PARAM_GUID)
+
+
+
+        val toolbar = findViewById(R.id.share_method_tool_bar) as Toolbar
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+
+
+
+        listView = findViewById(R.id.add_contact_listView) as ListView
+        // The list starts on the add-method rows; searching swaps in shareMethodAdapter.
+        listView!!.adapter = addMethodAdapter
+        listView!!.onItemClickListener = ItemClickListener()
+
+
+
+
+    }
+
+
+    private fun showInviteDialog() {
+        FileApi2(this).also {
+
+            it.setOnSuccess { result ->
+                val share =  WeChatShare.share
+
+                // The link is read from data.link; optString yields null when it is absent.
+                val url = JSONObject(result).optJSONObject("data").optString("link",null)
+                Logger.logger.error("share invite to acme link",url)
+
+                share.shareLinkToWeChat(
+                    WeChatShare.SCENE_SESSION,
+                    url,
+                    AppSettings.instance.getTokenTypeKey() + " 邀请你加入Acme",
+                    AppSettings.instance.getTokenTypeKey() + " 邀请你加入文档，点击成为文档协作者")
+            }
+            it.setOnError { text, code ->
+                showToastIfNotEmpty(this,"邀请失败")
+            }
+
+            it.getInviteLink(guid)
+        }
+    }
+
+
+    inner class ItemClickListener: AdapterView.OnItemClickListener {
+        override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            // Only the first two rows react to clicks.
+            when(position) {
+                0 -> openContacts()
+                1 -> showInviteDialog()
+            }
+        }
+
+    }
+    override fun onContactAction(contactId: Int, target: String?) {
+        val fileId = currentFile.keyword
+
+        // Invites need the file id from currentFile.keyword; without it the action is only logged.
+        if (fileId != null) {
+
+            FileApi2(this).also {
+
+                it.setOnSuccess {
+                    // After success the contact is added to currentFile.excludedIds before the
+                    // list is redrawn.
+                    currentFile.excludedIds?.add(contactId)
+                    shareMethodAdapter.notifyDataSetChanged()
+                    showToastIfNotEmpty(this,"添加成功")
+                }
+
+                it.setOnError { t, u ->
+                    showToastIfNotEmpty(this,"添加失败")
+                }
+
+                // A contactId of -1 marks a target with no contact entry, which is invited by the
+                // target string instead.
+                if (contactId == -1) {
+                    it.inviteUser(fileId, target)
+                }else {
+                    it.inviteUsers(fileId, arrayOf(contactId))
+                }
+
+
+            }
+        } else {
+
+            Logger.logger.error("invited","but current file id == null")
+
+        }
+
+
+    }
+
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_share_contact, menu)
+        val searchItem = menu.findItem(R.id.share_menu_search_item)
+
+        val searchView = searchItem.actionView as SearchView
+        searchView.queryHint = "输入邮箱或昵称来搜索"
+
+        // Gaining focus shows recent contacts; losing it restores the add-method list.
+        searchView.setOnQueryTextFocusChangeListener { v, hasFocus ->
+            if (hasFocus) {
+                refreshContacts()
+            } else {
+                listView?.adapter = addMethodAdapter
+                addMethodAdapter.notifyDataSetChanged()
+            }
+        }
+
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(s: String?): Boolean {
+                // Returning false leaves submit handling to the SearchView.
+                return false
+            }
+
+            override fun onQueryTextChange(s: String?): Boolean {
+                if (s == null) {
+                    return true
+                }
+                if (s.isNotEmpty()) {
+                    val result = currentFile.searchContacts(s)
+                    // A null result leaves the list as it was.
+                    if (result != null) {
+                        // The invite row is offered only when nothing matches and the text is a
+                        // valid email; otherwise the keyword is cleared.
+                        if (result.size == 0 && EmailValidator.isValid(s)) {
+                            shareMethodAdapter.setInviteEnabled(true)
+                            shareMethodAdapter.setSearchKeyword(s)
+                        } else {
+                            shareMethodAdapter.setInviteEnabled(false)
+                            shareMethodAdapter.setSearchKeyword(null)
+                        }
+                        // Clearing before addAll replaces the previous results instead of
+                        // appending to them.
+                        shareMethodAdapter.searchContacts.clear()
+                        shareMethodAdapter.setRecentMode(false)
+                        shareMethodAdapter.searchContacts.addAll(result)
+
+                        shareMethodAdapter.notifyDataSetChanged()
+                    }
+
+                } else {
+                    // An empty query goes back to the recent contacts.
+                    refreshContacts()
+                }
+                return true
+            }
+
+        })
+
+
+
+        return true
+    }
+
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when(item.itemId) {
+            android.R.id.home -> finish()
+        }
+
+        // Every item is reported as handled.
+        return true
+    }
+
+}

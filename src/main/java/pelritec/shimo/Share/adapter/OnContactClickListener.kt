@@ -1,0 +1,9 @@
+package pelritec.shimo.Share.adapter
+
+interface OnContactClickListener {
+	/**
+	 * RecentContactAdapter passes -1 with the typed keyword for the e-mail invite row, or a
+	 * contact id with null.
+	 */
+	fun onContactAction(labelId: Int, nameKeyword: String?)
+}

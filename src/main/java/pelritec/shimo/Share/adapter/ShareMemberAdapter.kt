@@ -1,0 +1,72 @@
+package pelritec.shimo.Share.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.TextView
+
+import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.model.Contact
+import pelritec.shimo.shimowendang.R
+
+/**
+ * Adapter to show share member
+ */
+class ShareMemberAdapter(private val inflater: LayoutInflater) : BaseAdapter() {
+
+    /**
+     * Replacing or editing this list does not refresh the view by itself; notifyDataSetChanged has
+     * to be called afterwards.
+     */
+    var members: ArrayList<Contact> = ArrayList()
+
+    fun getMember(position: Int): Contact {
+        return members[position]
+    }
+
+    override fun getCount(): Int {
+        return members.size
+    }
+
+    override fun getItem(position: Int): Any {
+        return getMember(position)
+    }
+
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var view: View
+        val holder : MemberViewHolder
+        // A freshly inflated row gets its child views cached in the tag; a recycled row reads the
+        // holder back from it.
+        if (convertView == null) {
+            view = inflater.inflate(R.layout.item_share_member, null)
+            holder = MemberViewHolder().apply {
+                nameView = view.findViewById<View>(R.id.share_member_name_textView) as TextView
+                emailView = view.findViewById<View>(R.id.share_member_email_textView) as TextView
+                photoView = view.findViewById<View>(R.id.share_member_photo_imageView) as ImageView
+            }
+            view.tag = holder
+        } else {
+            view = convertView
+            holder = convertView.tag as MemberViewHolder
+        }
+
+        val m = getMember(position)
+        var name = m.name
+        // Owners get a suffix after the name; only the local copy is changed, never the contact.
+        if (m.isOwner) name += " (管理员)"
+        holder.nameView?.text = name
+        holder.emailView?.text = m.email
+        // Runs on every bind, so scrolling logs the avatar value again for each row shown.
+        Logger.debug("share member avatar", m.avatar)
+        holder.photoView?.let { ImageLoader.loadMemberAvatar(it, m.avatar) }
+
+        return view
+    }
+}

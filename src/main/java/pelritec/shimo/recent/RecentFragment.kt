@@ -1,0 +1,360 @@
+package pelritec.shimo.recent
+
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import pelritec.shimo.Core.dialog.ConfirmDialog
+import pelritec.shimo.Core.dialog.FileActionListener
+import pelritec.shimo.Core.dialog.FileMenuDialog
+import pelritec.shimo.Core.dialog.InputDialog
+import pelritec.shimo.Core.api.FileApi
+import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.Core.hash.showFragmentToast
+import pelritec.shimo.Core.socket.events.DeleteEvent
+import pelritec.shimo.Core.socket.events.FileIdEvent
+import pelritec.shimo.Core.socket.events.OperationType
+import pelritec.shimo.Core.socket.events.PrepareRenameRequest
+import pelritec.shimo.Core.socket.events.SocketEvent2
+import pelritec.shimo.Document.DocumentActivity
+import pelritec.shimo.Home.FileSource
+import pelritec.shimo.Home.FileUtils
+import pelritec.shimo.Home.FolderActivity
+import pelritec.shimo.Home.TempEnterFile
+import pelritec.shimo.Share.CooperateActivity
+import pelritec.shimo.model.FileListItem
+import pelritec.shimo.model.FileModel
+import pelritec.shimo.shimowendang.BaseFragment
+import pelritec.shimo.shimowendang.R
+import de.greenrobot.event.EventBus
+import io.realm.i
+import org.json.JSONObject
+
+class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, RecentLoadCallback {
+
+
+    // region views
+    private var recyclerView: RecyclerView? = null
+    private var adapter: RecentAdapter? = null
+    private var emptyView: View? = null
+    // endregion
+
+    // region inner loader
+    private val recentOperation by lazy { RecentOperation().apply { callback=this@RecentFragment } }
+    // endregion
+
+    private var openedFile: TempEnterFile? = null
+
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        rootView = inflater?.inflate(R.layout.fragment_recent, null)
+        recyclerView = rootView?.findViewById(R.id.rv_content) as RecyclerView
+        emptyView = rootView?.findViewById(R.id.layout_empty)
+        recyclerView?.layoutManager = LinearLayoutManager(activity)
+        adapter = RecentAdapter(inflater!!, activity)
+        adapter?.listener = this
+        recyclerView?.adapter = adapter
+        (rootView?.findViewById(R.id.empty_title) as TextView).text = "暂无最近打开文件"
+        return rootView as View
+    }
+
+
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The empty view stays visible until onRecentLoaded reports data; tapping it starts
+        // another load.
+        recentOperation.loadRecent(activity)
+        // The guard avoids a second registration when the view is recreated; registration lasts
+        // until onDestroy.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+
+        }
+        emptyView?.setVisibility(View.VISIBLE)
+        recyclerView?.setVisibility(View.GONE)
+        emptyView?.setOnClickListener {
+
+            recentOperation.loadRecent(activity)
+        }
+
+    }
+
+    /**
+     * All posted events arrive here; only Delete and Update on SocketEvent2 change the list,
+     * everything else is ignored.
+     */
+    fun onEventMainThread(event: Any) {
+        if (event is SocketEvent2) {
+            Logger.info("recentfragment event bus ＝ SocketEvent", event.code().toString())
+            when (event.operationType()) {
+                OperationType.Delete -> {
+                    handleDeleteEvent(event)
+                }
+                OperationType.Update -> {
+                    handleUpdateEvent(event)
+                }
+                else -> {
+                }
+            }
+        }
+    }
+
+    fun handleDeleteEvent(event: SocketEvent2) {
+        // The position is taken when the event arrives, before the callback runs, so the removal
+        // uses that index; a negative value means the file is not listed and nothing is removed.
+        val pos = adapter?.findPosition(event.file()?.status!!) ?: -1
+        i.n().a(event.guid(), object : i.a_2.a_3() {
+            override fun a() {
+                super.a()
+                if (pos >= 0) {
+                    adapter?.data?.removeAt(pos)
+                    adapter?.notifyItemRemoved(pos)
+                }
+            }
+        })
+
+
+    }
+
+    fun handleUpdateEvent(event: SocketEvent2) {
+        // Unlike the delete path, a missing file falls back to -1 here instead of throwing, so
+        // such an event cannot match a row.
+        val pos = adapter?.findPosition(event.file()?.status ?: -1) ?: -1
+        i.n().a(event.guid(), object : i.a_2.a_3() {
+            override fun a() {
+                super.a()
+                if (pos >= 0) {
+                    val target = adapter?.data?.get(pos)
+                    // The subtitle prefers the event's file name, then keeps the current subtitle,
+                    // and becomes "" only when both are absent.
+                    target?.subtitle = event.file()?.name ?: target?.subtitle ?: ""
+                    target?.isPinned = event.favour()
+                    adapter?.notifyItemChanged(pos)
+
+                }
+            }
+        })
+
+    }
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+    }
+
+
+    companion object Factory {
+        fun newInstance(bundle: Bundle?): RecentFragment {
+            return RecentFragment().apply {
+                arguments = bundle
+            }
+        }
+    }
+
+
+
+    private fun removeItem(item: FileModel) {
+        // Rows are matched by comparing the model's status with the item's position field; -1
+        // means no match, so a file not in the list is ignored.
+        val position =adapter?.data?.indexOfFirst { item.status == it.position }?:-1
+        if (position!=-1)
+        {
+            adapter?.data?.removeAt(position)
+            adapter?.notifyItemRemoved(position)
+        }
+    }
+
+
+    // region recent filelist listener
+    override fun confirmRevoke(file: FileModel) {
+        ConfirmDialog(activity, "退出后你将无权限访问该文件", {
+
+            val fileApi = FileApi(activity)
+
+            // The event is posted before the request is sent, so it goes out even if the server
+            // later rejects or fails the call.
+            DeleteEvent(file.guid).post()
+            fileApi.setSuccessCallback { json ->
+
+                val response = JSONObject(json)
+                // A non-zero code counts as failure although the call itself succeeded; only code
+                // 0 removes the row.
+                if (response.getInt("code")!=0)
+                {
+                    showFragmentToast("退出共享失败")
+                    return@setSuccessCallback
+                }
+                else {
+                    removeItem(file)
+                }
+
+            }
+
+            fileApi.setFailureCallback { s, _ ->
+                showFragmentToast("退出共享失败")
+
+            }
+
+            fileApi.deleteShare(file.guid)
+
+
+        }).show()
+    }
+
+    override fun confirmDelete(file: FileModel) {
+        val typeName = FileUtils.getTypeName(file.type)
+        ConfirmDialog(activity, "你确定要删除该${typeName}吗？", {
+
+            val fileApi = FileApi(activity)
+
+            // Posted before the request, so it is sent whatever the server answers.
+            DeleteEvent(file.guid).post()
+            fileApi.setSuccessCallback { json ->
+
+                val response = JSONObject(json)
+                // Only code 0 removes the row; any other code shows the failure toast.
+                if (response.getInt("code") != 0) {
+                    showFragmentToast("删除${typeName}失败")
+                } else {
+                    removeItem(file)
+                }
+
+            }
+
+            fileApi.setFailureCallback { s, _ ->
+                showFragmentToast("删除${typeName}失败")
+
+            }
+
+            fileApi.deleteFile(file.guid)
+
+
+        }).show()
+    }
+
+    override fun onItemClick(item: FileListItem?, position: Int) {
+        // The item must yield a FileModel; null or any other type fails this cast.
+        val file = item?.toDisplayItem() as FileModel
+        val folderId = file.path ?: ""
+        val targetIntent = DocumentActivity.newIntent(activity,
+                file.guid ?: "",
+                file.status,
+                file.name,
+                FileUtils.getFileType(file),
+                folderId,
+                true,
+        file.type)
+        Logger.debug("open file with", "position = $position and file id = ${file.status}")
+         openedFile = TempEnterFile(file.guid ?: "")
+        startActivityForResult( targetIntent, FolderActivity.REQUEST_CODE)
+    }
+
+    override fun onRecentLoaded(list: ArrayList<FileListItem>) {
+        val newData = recentOperation.sortWithHeaders(list)
+        // On an empty result the empty view is shown and the adapter keeps its previous data.
+        if (newData.isEmpty()) {
+            emptyView?.setVisibility(View.VISIBLE)
+            recyclerView?.setVisibility(View.GONE)
+        } else {
+            emptyView?.setVisibility(View.GONE)
+            recyclerView?.setVisibility(View.VISIBLE)
+            adapter?.data = newData
+            adapter?.notifyDataSetChanged()
+        }
+
+    }
+
+    override fun onItemLongClick(item: FileListItem?) {
+        val fileItem = item?.toDisplayItem() as FileModel
+        val dialog = FileMenuDialog(activity, FileUtils.getFileType(fileItem), fileItem, FileSource.RECENT)
+        dialog.setActionListener(this)
+        dialog.show()
+    }
+
+    override fun onFileSelected(file: FileModel) {
+
+    }
+
+    override fun renameFile(file: FileModel) {
+        InputDialog(activity, "重命名${FileUtils.getTypeName(file.type)}", file.name) { newName ->
+
+            if (newName.count() > 40) {
+                showFragmentToast("名字不能超过40")
+                return@InputDialog
+            }
+
+
+
+            val fileApi = FileApi(activity)
+            val event = PrepareRenameRequest(file.guid)
+            // Posted before the rename request and regardless of its outcome.
+            event.post()
+
+            fileApi.setSuccessCallback { json ->
+
+                val response = JSONObject(json)
+                val code = response.getInt("code")
+                if (code == 0) {
+                    i.n().a { file.name = newName }
+
+                    val index = adapter?.data?.indexOfFirst { file.status == it.position } ?: -1
+                    if (index != -1) {
+                        adapter?.data?.get(index)?.subtitle = file.name
+                        adapter?.notifyItemChanged(index)
+                    }
+
+                } else {
+                    showFragmentToast("重命名失败")
+                }
+
+            }
+            fileApi.setFailureCallback { json, _ ->
+                showFragmentToast("重命名失败")
+
+            }
+            fileApi.rename(newName, file.guid)
+        }.show()
+    }
+
+    override fun shareFile(file: FileModel) {
+        startActivity(CooperateActivity.newIntent(activity, file.guid, file.status.toString()))
+    }
+
+    override fun onFileFocus(file: FileModel) {
+
+    }
+
+    override fun toggleFavour(file: FileModel) {
+        val fileApi = FileApi(activity)
+        fileApi.setSuccessCallback { json ->
+            activity.runOnUiThread {
+
+                FileIdEvent(file.status).post()
+                val index = adapter?.data?.indexOfFirst { file.status == it.position } ?: -1
+                if (index != -1) {
+                    val realm = i.n()
+                    realm.e()
+                    // The request sent the negated flag; the local flag is flipped to match only
+                    // after success and only when the row is in the list.
+                    file.favour = !file.favour
+                    realm.f()
+
+
+                    adapter?.data?.get(index)?.isPinned = file.favour
+                    adapter?.notifyItemChanged(index)
+                }
+            }
+
+        }
+
+        // The new value is computed from the current flag, so it must still be unflipped when this
+        // line runs.
+        fileApi.setStarred(file.guid, !file.favour)
+    }
+    // endregion
+}

@@ -54,15 +54,15 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        if (rootView == null) {
+        if (contentView == null) {
 
-            rootView = inflater.inflate(R.layout.fragment_business, null, false)
+            contentView = inflater.inflate(R.layout.fragment_business, null, false)
 
-            viewPager =  rootView?.findViewById(R.id.business_fragment_viewPager) as ViewPager
-            segmentedGroup = rootView?.findViewById(R.id.business_fragment_segmented) as SegmentedGroup
-            businessButton = rootView?.findViewById(R.id.member_button_business) as RadioButton?
-            externalButton = rootView?.findViewById(R.id.member_button_external) as RadioButton?
-            disableButton = rootView?.findViewById(R.id.member_button_disable) as RadioButton?
+            viewPager =  contentView?.findViewById(R.id.business_fragment_viewPager) as ViewPager
+            segmentedGroup = contentView?.findViewById(R.id.business_fragment_segmented) as SegmentedGroup
+            businessButton = contentView?.findViewById(R.id.member_button_business) as RadioButton?
+            externalButton = contentView?.findViewById(R.id.member_button_external) as RadioButton?
+            disableButton = contentView?.findViewById(R.id.member_button_disable) as RadioButton?
 
             fragments = ArrayList()
             businessFragment.listener = this
@@ -78,7 +78,7 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
             viewPager?.offscreenPageLimit = 3
 
             viewPager?.adapter = pagerAdapter
-            viewPager?.a(this)
+            viewPager?.addOnPageChangeListener(this)
 
             segmentedGroup?.setOnCheckedChangeListener(this)
             // currentTab is still 0 here, so the first button is checked before the intent is
@@ -100,13 +100,13 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
         }
 
 
-        return rootView
+        return contentView
 
     }
 
     // Mark: - Pager delegate
     override fun onPageScrollStateChanged(state: Int) {
-        Logger.log(BusinessFragment.tag, "onPageScrollStateChanged:" + state)
+        Logger.info(BusinessFragment.tag, "onPageScrollStateChanged:" + state)
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -119,12 +119,12 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
         (currentButton as RadioButton).isChecked = true
         currentTab = position
 
-        Logger.log(BusinessFragment.tag, "onPageSelected:" + position)
+        Logger.info(BusinessFragment.tag, "onPageSelected:" + position)
     }
 
     // Mark: - reload all lists when the flag is false
-    override fun b(isVisibleToUser: Boolean) {
-        super.b(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         // Before the first view is built, pagerAdapter is null and nothing reloads. The index
         // range assumes exactly three pages.
         if (!isVisibleToUser) {

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import pelritec.shimo.Core.api.TeamMembersApi
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showFragmentToast
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.model.FileInfo
 import pelritec.shimo.shimowendang.BaseFragment
 import pelritec.shimo.shimowendang.R
@@ -31,17 +31,17 @@ class MemberFragment: BaseFragment(), ItemActionListener {
             var arg = Bundle()
             arg.putInt(PAGE_TYPE_KEY,type)
             var frag = MemberFragment()
-            frag.g(arg)
+            frag.arguments = arg
             return frag
         }
     }
 
     /**
-     * These lazy lookups need rootView to be set before first use. emptyTitle throws if the view
+     * These lazy lookups need contentView to be set before first use. emptyTitle throws if the view
      * is missing.
      */
-    private val emptyLayout: View? by lazy {rootView?.findViewById(R.id.empty_folder_layout)}
-    private val emptyTitle: TextView by lazy {rootView?.findViewById(R.id.empty_title) as TextView}
+    private val emptyLayout: View? by lazy {contentView?.findViewById(R.id.empty_folder_layout)}
+    private val emptyTitle: TextView by lazy {contentView?.findViewById(R.id.empty_title) as TextView}
     private var recyclerView: RecyclerView? = null
     private var adapter: MemberListAdapter? = null
     private var layoutManager: LinearLayoutManager? = null
@@ -88,11 +88,11 @@ class MemberFragment: BaseFragment(), ItemActionListener {
 
 
         // Mark: only one time init graphic view and signal callback. load data n times
-        if (rootView == null ) {
-            // The view is built only once. Later calls reuse rootView and only reload the data.
-            rootView = inflater.inflate(R.layout.fragment_member, container, false)
+        if (contentView == null ) {
+            // The view is built only once. Later calls reuse contentView and only reload the data.
+            contentView = inflater.inflate(R.layout.fragment_member, container, false)
 
-            recyclerView = rootView?.findViewById(R.id.member_fragment_recyclerView) as RecyclerView
+            recyclerView = contentView?.findViewById(R.id.member_fragment_recyclerView) as RecyclerView
 
             // pageType must be one of the BusinessFragment TAB constants. It selects the empty
             // text, the request and the count callback.
@@ -115,7 +115,7 @@ class MemberFragment: BaseFragment(), ItemActionListener {
             layoutManager = LinearLayoutManager(activity as Context)
             adapter = MemberListAdapter(activity as Context, activity.layoutInflater)
 
-            adapter?.setListener(this)
+            adapter?.listener = this
 
             recyclerView?.adapter = adapter
             recyclerView?.itemAnimator = DefaultItemAnimator()
@@ -124,7 +124,7 @@ class MemberFragment: BaseFragment(), ItemActionListener {
 
         loadMembers()
 
-        return rootView as View
+        return contentView as View
     }
 
 
@@ -134,7 +134,7 @@ class MemberFragment: BaseFragment(), ItemActionListener {
         if (!loading) {
             loading = true
             TeamMembersApi(activity as Context).apply {
-                setSuccessCallback { response: String ->
+                successCallback = { response: String ->
                     loading = false
                     val members = parseMembers(response)
                     if (members.isEmpty()) {
@@ -145,8 +145,8 @@ class MemberFragment: BaseFragment(), ItemActionListener {
                         recyclerView?.visibility = View.VISIBLE
                         // The adapter is only updated when the result is not empty. An empty
                         // result hides the list but leaves the old rows in the adapter.
-                        adapter?.setMembers(members)
-                        adapter?.e()
+                        adapter?.members = members
+                        adapter?.notifyDataSetChanged()
                     }
                     // The size is reported even when it is zero, so the tab label can show (0).
                     when (pageType) {
@@ -156,9 +156,9 @@ class MemberFragment: BaseFragment(), ItemActionListener {
                     }
                 }
                 // A failure reports no count, so the tab label keeps its last value.
-                setFailureCallback { status: String, statusCode: Int ->
+                failureCallback = { status: String, statusCode: Int ->
                     loading = false
-                    showFragmentToast(this@MemberFragment, "网络错误")
+                    showToast(this@MemberFragment, "网络错误")
                     emptyLayout?.visibility = View.VISIBLE
                     recyclerView?.visibility = View.GONE
                 }
@@ -174,10 +174,10 @@ class MemberFragment: BaseFragment(), ItemActionListener {
     }
 
     override fun onItemClick(position: Int) {
-        Logger.log(MemberFragment.tag, "itemClick:" + position + ",context:"+ activity.javaClass.name + ",index:" + pageType)
+        Logger.info(MemberFragment.tag, "itemClick:" + position + ",context:"+ activity.javaClass.name + ",index:" + pageType)
     }
 
     override fun onItemLongClick(position: Int) {
-        Logger.log(MemberFragment.tag, "longClick:" + position + ",context:"+ activity.javaClass.name + ",index:" + pageType)
+        Logger.info(MemberFragment.tag, "longClick:" + position + ",context:"+ activity.javaClass.name + ",index:" + pageType)
     }
 }

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadUserLogo
 import pelritec.shimo.model.FileInfo
 import pelritec.shimo.shimowendang.R
 import com.growingio.android.sdk.agent.VdsAgent
@@ -50,7 +50,7 @@ class MemberListAdapter constructor(private val context: Context, private val in
         // avatar while the new one loads.
         holder.avatarView.setImageResource(R.mipmap.item_cooperate_icon)
         val avatar = member?.owner ?: ""
-        ImageLoader.display(holder.avatarView, avatar, context)
+        holder.avatarView.loadUserLogo(avatar, context)
 
         val name = member?.title ?: ""
         holder.nameView.text = name

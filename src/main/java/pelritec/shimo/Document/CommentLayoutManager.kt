@@ -35,7 +35,7 @@ class CommentLayoutManager(private val ctx: Context, private val itemCount: Int,
                 try {
                     val view = recycler.getViewForPosition(it)
                     if (view != null) {
-                        a(view, widthSpec, heightSpec)
+                        measureChild(view, widthSpec, heightSpec)
                         // The width always comes from widthSpec, whatever size the children
                         // measure.
                         width = View.MeasureSpec.getSize(widthSpec)
@@ -53,8 +53,8 @@ class CommentLayoutManager(private val ctx: Context, private val itemCount: Int,
             height = if (height > maxHeight) maxHeight else height
             // The capped height is passed to setCount with this manager's position before it is
             // applied.
-            CommentManager.factory.getIndex().setCount(position, height)
-            e(width, height)
+            CommentManager.getInstance().setCount(position, height)
+            setMeasuredDimension(width, height)
         }
     }
 
@@ -66,7 +66,7 @@ class CommentLayoutManager(private val ctx: Context, private val itemCount: Int,
      * The result is false whenever setVerticalScrollEnabled(false) was called; otherwise it is the
      * base result.
      */
-    override fun e(): Boolean {
-        return super.e() && verticalScrollEnabled
+    override fun canScrollVertically(): Boolean {
+        return super.canScrollVertically() && verticalScrollEnabled
     }
 }

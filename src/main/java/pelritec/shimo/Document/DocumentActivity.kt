@@ -36,17 +36,18 @@ import android.widget.ImageButton
 import android.widget.PopupMenu
 import android.widget.RelativeLayout
 import android.widget.TextView
-import pelritec.shimo.Core.Dialog.ConfirmDialog
-import pelritec.shimo.Core.Dialog.DialogCallback
-import pelritec.shimo.Core.Dialog.ImagePickerDialog2
-import pelritec.shimo.Core.Dialog.MessageDialog
-import pelritec.shimo.Core.Dialog.SMLoadingDialog
-import pelritec.shimo.Core.RequestApi.CommentApi
-import pelritec.shimo.Core.RequestApi.FileApi
-import pelritec.shimo.Core.RequestApi.QiniuUploader2
-import pelritec.shimo.Core.RequestApi.ShareRequest
-import pelritec.shimo.Core.RequestApi.UploadFinishListener
-import pelritec.shimo.Core.hash.LayoutParamsUtils
+import pelritec.shimo.Core.view.ConfirmDialog
+import pelritec.shimo.Core.view.DialogCallback
+import pelritec.shimo.Core.view.ImagePickerDialog2
+import pelritec.shimo.Core.view.MessageDialog
+import pelritec.shimo.Core.view.Hud
+import pelritec.shimo.Core.api.CommentApi
+import pelritec.shimo.Core.api.FileApi
+import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.QiniuUploader2
+import pelritec.shimo.Core.api.UploadFinishListener
+import pelritec.shimo.Core.hash.setBottomMargin
+import pelritec.shimo.Core.hash.setHeight
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.ScreenshotUtils
 import pelritec.shimo.Core.hash.StoragePaths
@@ -57,7 +58,7 @@ import pelritec.shimo.Core.hash.getScreenWidthPx
 import pelritec.shimo.Core.hash.hideKeyboard
 import pelritec.shimo.Core.hash.setRoundedBackground
 import pelritec.shimo.Core.hash.showKeyboard
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.CommentManager
 import pelritec.shimo.Core.share.QqShare
 import pelritec.shimo.Core.share.ShareCallback
@@ -65,9 +66,9 @@ import pelritec.shimo.Core.share.WeChatShare
 import pelritec.shimo.Core.share.WeiboShare
 import pelritec.shimo.Core.socket.HttpManager
 import pelritec.shimo.Core.socket.UrlConfig
-import pelritec.shimo.Document.Adapter.AtAdapter
-import pelritec.shimo.Document.Adapter.AtItemClickListener
-import pelritec.shimo.Document.Adapter.CommentCardAdapter
+import pelritec.shimo.Document.adapter.AtAdapter
+import pelritec.shimo.Document.adapter.AtItemClickListener
+import pelritec.shimo.Document.adapter.CommentPagerAdapter
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.Home.FolderActivity
 import pelritec.shimo.Home.NotSupportActivity
@@ -80,6 +81,7 @@ import pelritec.shimo.model.FileEntry
 import pelritec.shimo.model.MentionUser
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
 import pelritec.shimo.shimowendang.R
+import com.loopj.android.http.RequestParams
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -141,13 +143,13 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     /* share api */
     private var qqShareHelper: QqShare? = null
     private var weiboShareHelper: WeiboShare? = null
-    private val shareRequest: ShareRequest by lazy { ShareRequest(this) }
+    private val shareRequest: FileApi2 by lazy { FileApi2(this) }
 
-    private val loadingDialog: SMLoadingDialog by lazy { SMLoadingDialog(this) }
+    private val loadingDialog: Hud by lazy { Hud(this) }
 
     /* 菜单分享按钮下面的view*/
     private val shareView: View by lazy {
-        val view = findViewById<View>(R.id.share_item)
+        val view = findViewById(R.id.share_item)
         view.findViewById<View>(R.id.item_1).setOnClickListener {
             if (shareOpen) {
                 ShareModeDialog(this@DocumentActivity, fileGuid, "$fileId", shareMode ?: "", shareLink ?: "").showDialog()
@@ -167,8 +169,8 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private val shareCountView: TextView by lazy { shareView.findViewById<TextView>(R.id.share_selected_item_info) }
 
     //遮罩层
-    private val rootView: RelativeLayout by lazy { findViewById<RelativeLayout>(R.id.rl_root_view) }
-    private val maskView: View by lazy { val view = findViewById<View>(R.id.v_mask)
+    private val rootView: RelativeLayout by lazy { findViewById(R.id.rl_root_view) as RelativeLayout }
+    private val maskView: View by lazy { val view = findViewById(R.id.v_mask)
         view.setOnClickListener { if (shareOpen) hideShareAnimated() }
         view
     }
@@ -186,21 +188,21 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
      * then.
      */
     val docWeb: DocWeb by lazy {
-        val web = findViewById<DocWeb>(R.id.document_webView)
+        val web = findViewById(R.id.document_webView) as DocWeb
         configureWebView(web)
         val helper = JsonBridgeHandle(this)
         web.webViewClient = JsBridgeWebViewClient(helper)
         docHelper = helper
         web
     }
-    private val toolbar: View by lazy { findViewById<View>(R.id.doc_web_tool_bar) }
+    private val toolbar: View by lazy { findViewById(R.id.doc_web_tool_bar) }
     private val statusTextView: TextView by lazy { toolbar.findViewById<TextView>(R.id.doc_status_text_view)}
-    private val keyboardToolView: View by lazy { findViewById<View>(R.id.keyboard_tool_layout) }
-    private val keyboardHeadView: View by lazy { findViewById<View>(R.id.keyboard_heading_frame_layout) }
+    private val keyboardToolView: View by lazy { findViewById(R.id.keyboard_tool_layout) }
+    private val keyboardHeadView: View by lazy { findViewById(R.id.keyboard_heading_frame_layout) }
     private val headBig: ImageButton by lazy { keyboardHeadView.findViewById<ImageButton>(R.id.keyboard_head1_button) }
     private val headNormal: ImageButton by lazy { keyboardHeadView.findViewById<ImageButton>(R.id.keyboard_head2_button) }
     private val headSmall: ImageButton by lazy { keyboardHeadView.findViewById<ImageButton>(R.id.keyboard_head3_button) }
-    private val keyboardStyleView: View by lazy { findViewById<View>(R.id.keyboard_tool_frame_layout) }
+    private val keyboardStyleView: View by lazy { findViewById(R.id.keyboard_tool_frame_layout) }
     private val boldButton: ImageButton by lazy { keyboardStyleView.findViewById<ImageButton>(R.id.keyboard_bold_button).also { it.setOnClickListener(StyleButtonClickListener()) } }
     private val italicButton: ImageButton by lazy { keyboardStyleView.findViewById<ImageButton>(R.id.keyboard_italic_button).also { it.setOnClickListener(StyleButtonClickListener()) } }
     private val underlineButton: ImageButton by lazy { keyboardStyleView.findViewById<ImageButton>(R.id.keyboard_underline_button).also { it.setOnClickListener(StyleButtonClickListener()) } }
@@ -208,7 +210,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private val listButton: ImageButton by lazy { keyboardStyleView.findViewById<ImageButton>(R.id.keyboard_list_button).also { it.setOnClickListener(StyleButtonClickListener()) }}
     private val checkButton: ImageButton by lazy { keyboardStyleView.findViewById<ImageButton>(R.id.keyboard_check_button).also { it.setOnClickListener(StyleButtonClickListener()) }}
 
-    private val rootRelativeLayout: RelativeLayout by lazy { findViewById<RelativeLayout>(R.id.document_activity_container) }
+    private val rootRelativeLayout: RelativeLayout by lazy { findViewById(R.id.document_activity_container) as RelativeLayout }
     private val keyboardActionView: View by lazy { keyboardToolView.findViewById<View>(R.id.keyboard_action_buttons_view) }
     private val keyboardActionHeadBtn: ImageButton by lazy { keyboardActionView.findViewById<ImageButton>(R.id.keyboard_heading_button) }
     private val styleSelectView: View by lazy { keyboardActionView.findViewById<View>(R.id.style_selected_view) }
@@ -223,7 +225,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private val atHintView: TextView by lazy { keyboardToolView.findViewById<TextView>(R.id.at_hint_textView) }
 
     private val atAdapter: AtAdapter by lazy {
-        AtAdapter(layoutInflater).also { it.setItemClickListener(this) }
+        AtAdapter(layoutInflater).also { it.itemClickListener = this }
     }
     private val writeCommentLayout: View by lazy {
         rootRelativeLayout.findViewById<View>(R.id.keyboard_comment_frame_layout)
@@ -257,7 +259,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private val hiddenCommentPagerButton: Button by lazy {
         rootRelativeLayout.findViewById<Button>(R.id.hidden_comment_card_pager_button).also { it.setOnClickListener(CommentButtonClickListener()) }
     }
-    private val commentAdapter: CommentCardAdapter by lazy { CommentCardAdapter(layoutInflater, this) }
+    private val commentAdapter: CommentPagerAdapter by lazy { CommentPagerAdapter(layoutInflater, this) }
     private val cancelCommentPagerView: View by lazy {
         rootRelativeLayout.findViewById<View>(R.id.cancel_comment_pager_event_view)
     }
@@ -268,12 +270,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private val sheetInputEdit: EditText by lazy {
         sheetInputLayout.findViewById<EditText>(R.id.sheet_input_edit_text).apply {
             setOnEditorActionListener { view, i, _ ->
-                Logger.logger.error("editor action", i.toString() + ", " + selectedCol + ", " + selectedRow)
+                Logger.error("editor action", i.toString() + ", " + selectedCol + ", " + selectedRow)
                 // DONE always sends the cell. NEXT sends only once a cell has been selected, that
                 // is when row and col are no longer -1. Returning true consumes the action; any
                 // other action falls through to the default IME handling.
                 if (i == EditorInfo.IME_ACTION_DONE || (i == EditorInfo.IME_ACTION_NEXT && selectedRow != -1 && selectedCol != -1)) {
-                    Logger.logger.error("send sheet", view.text.toString())
+                    Logger.error("send sheet", view.text.toString())
                     // 单元格内容作为 JS 字符串字面量传入
                     docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "setCellValue($selectedRow,$selectedCol,${JSONObject.quote(view.text.toString())});", null)
                     true
@@ -296,19 +298,19 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 openCamera()
             } else {
-                showToastIfNotEmpty(this@DocumentActivity, "无权限使用相机，请打开访问相机权限")
+                showToast(this@DocumentActivity, "无权限使用相机，请打开访问相机权限")
             }
         } else if (requestCode == PERMISSION_GALLERY) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 openGallery()
             } else {
-                showToastIfNotEmpty(this@DocumentActivity, "无权限使用相册，请打开访问相册权限")
+                showToast(this@DocumentActivity, "无权限使用相册，请打开访问相册权限")
             }
         } else if (requestCode == PERMISSION_STORAGE) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission()
             } else {
-                showToastIfNotEmpty(this@DocumentActivity, "无权限使用，请打开读写存储权限")
+                showToast(this@DocumentActivity, "无权限使用，请打开读写存储权限")
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -320,7 +322,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
      * runs on every onStart.
      */
     private fun loadShareCount() {
-        shareRequest.setCallback { response ->
+        shareRequest.successCallback = { response ->
             try {
                 collaboratorCount = JSONObject(response).getJSONObject("data").getInt("count")
             } catch (e: Exception) {
@@ -334,14 +336,14 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private fun requestStoragePermission() {
         // Skipped while the panel is already open. When the storage request is granted,
         // onRequestPermissionsResult calls this method again.
-        if (!shareOpen && checkPermissions(
+        if (!shareOpen && requestPermissionsIfNeeded(
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         PERMISSION_STORAGE)) {
-            ShareRequest(this).let { request ->
-                request.showLoading("加载中")
-                request.setCallback { response ->
+            FileApi2(this).let { request ->
+                request.setTitleRaw("加载中")
+                request.successCallback = { response ->
                     val data = JSONObject(response).getJSONObject("data")
-                    Logger.logger.info("share status", data.toString())
+                    Logger.info("share status", data.toString())
                     // "mode" is required. "link" is optional, and shareLink keeps its earlier
                     // value when the link is absent.
                     shareMode = data.getString("mode")
@@ -359,12 +361,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private fun setupKeyboardViews() {
         // The style panel's marginStart is 25% of the screen width minus 76dp. For example, 1080px
         // at density 3 gives 270 - 228 = 42px.
-        setRoundedBackground(keyboardStyleView.findViewById<View>(R.id.keyboard_tool_background), Color.parseColor("#CC000000"), dpToPx(4, this))
+        setRoundedBackground(keyboardStyleView.findViewById<View>(R.id.keyboard_tool_background), Color.parseColor("#CC000000"), dpToPx(4, this).toFloat())
         val layoutParams = keyboardStyleView.layoutParams as RelativeLayout.LayoutParams
         layoutParams.marginStart = (getScreenWidthPx(this) * .25).toInt() - dpToPx(76, this)
         keyboardStyleView.visibility = View.GONE
 
-        setRoundedBackground(keyboardHeadView.findViewById<View>(R.id.keyboard_head_background), Color.parseColor("#CC000000"), dpToPx(4, this))
+        setRoundedBackground(keyboardHeadView.findViewById<View>(R.id.keyboard_head_background), Color.parseColor("#CC000000"), dpToPx(4, this).toFloat())
         val layoutParams1 = keyboardHeadView.layoutParams as RelativeLayout.LayoutParams
         // The heading panel's marginStart is 8.3% of the screen width minus 23dp. For example,
         // 1080px at density 3 gives 89 (from 89.64, truncated) - 69 = 20px.
@@ -429,20 +431,20 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         ImagePickerDialog2(this).show()
     }
 
-    override fun onChooseGallery() {
-        if (checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_GALLERY)) {
+    override fun onPositive() {
+        if (requestPermissionsIfNeeded(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_GALLERY)) {
             openGallery()
         }
     }
 
-    override fun onChooseCamera() {
-        if (checkPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA)) {
+    override fun onNegative() {
+        if (requestPermissionsIfNeeded(arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA)) {
             openCamera()
         }
     }
 
     private fun openGallery() {
-        startActivityForResult(MediaActivity.launcher.createIntent(this@DocumentActivity), REQUEST_GALLERY)
+        startActivityForResult(MediaActivity.createIntent(this@DocumentActivity), REQUEST_GALLERY)
     }
 
     private fun openCamera() {
@@ -461,7 +463,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
 
     //更多menu actions
     private fun showMoreMenu() {
-        val menu = PopupMenu(this@DocumentActivity, findViewById<View>(R.id.web_more))
+        val menu = PopupMenu(this@DocumentActivity, findViewById(R.id.web_more))
         val menuId = when (shareOrQuit) {
             0 -> {
                 R.menu.menu_file_delete
@@ -481,17 +483,17 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         menu.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.doc_export_image -> {
-                    Logger.logger.info("export doc", "item click")
+                    Logger.info("export doc", "item click")
                     exportImage()
                 }
                 R.id.doc_delete -> {
-                    Logger.logger.info("delete doc", "item click")
+                    Logger.info("delete doc", "item click")
                     confirmDeleteOrQuit(true)
                 }
                 R.id.doc_history -> {
-                    Logger.logger.info("history", "item click")
+                    Logger.info("history", "item click")
                     startActivity(
-                            ExternalWebActivity.createIntent(
+                            ExternalWebActivity.Builder(
                                     this@DocumentActivity,
                                     "历史",
                                     UrlConfig.getDefaultBaseUrl() + "/history/" + fileGuid, true)
@@ -499,7 +501,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 }
                 R.id.doc_quit -> {
                     confirmDeleteOrQuit(false)
-                    Logger.logger.info("quit doc", "item click")
+                    Logger.info("quit doc", "item click")
                 }
             }
             true
@@ -514,9 +516,9 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         } else {
             ConfirmDialog(this@DocumentActivity, "你确定要${if (delete) "删除" else "退出共享"}该${typeName}吗？", {
                 FileApi(this@DocumentActivity).let { api ->
-                    api.setOnSuccess { json ->
+                    api.successCallback = { json ->
                         if (JSONObject(json).getInt("code") != 0) {
-                            showToastIfNotEmpty(this@DocumentActivity, (if (delete) "删除" else "退出共享") + "失败")
+                            showToast(this@DocumentActivity, (if (delete) "删除" else "退出共享") + "失败")
                         } else {
                             val intent = Intent()
                             intent.putExtra(FileRepository.GUID_KEY, fileGuid)
@@ -574,7 +576,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     inner class StyleButtonClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
             if (v != null) {
-                Logger.logger.error("style click", "pressed === " + v.isPressed)
+                Logger.error("style click", "pressed === " + v.isPressed)
                 var js: String? = null
                 when (v.id) {
                     // Tapping the heading that is already selected sends heading(0) to clear it.
@@ -644,14 +646,14 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                     // A tap on the pager itself closes the comment panel.
                     R.id.comment_card_pager -> {
                         hideCommentPanel()
-                        showToastIfNotEmpty(this@DocumentActivity, "comment_card_pager")
+                        showToast(this@DocumentActivity, "comment_card_pager")
                     }
                     R.id.hidden_comment_card_pager_button -> {
                         hideCommentPanel()
                     }
                     R.id.keyboard_heading_button -> {
                         keyboardStyleView.visibility = View.GONE
-                        Logger.logger.info("head", "click " + keyboardStyleView.toString())
+                        Logger.info("head", "click " + keyboardStyleView.toString())
                         if (keyboardHeadView.visibility == View.GONE) {
                             keyboardHeadView.visibility = View.VISIBLE
                             headSelectView.visibility = View.VISIBLE
@@ -661,7 +663,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                         }
                     }
                     R.id.keyboard_style_button -> {
-                        Logger.logger.info("style", "click " + keyboardStyleView.toString())
+                        Logger.info("style", "click " + keyboardStyleView.toString())
                         keyboardHeadView.visibility = View.GONE
                         if (keyboardStyleView.visibility == View.GONE) {
                             keyboardStyleView.visibility = View.VISIBLE
@@ -686,7 +688,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                     R.id.send_comment_button -> {
                         // 发送评论，guid 取 # 之前的部分
                         val guid = fileGuid.split(Regex("#")).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
-                        Logger.logger.info("createComment guid", guid)
+                        Logger.info("createComment guid", guid)
                         createComment(guid)
                     }
                 }
@@ -698,12 +700,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
 
         /**
          * Both offsets being zero means the pager has settled on a page. Nothing happens while
-         * getIndex() returns -1.
+         * index is -1.
          */
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             if (positionOffsetPixels == 0 && positionOffset == 0f) {
                 val manager = CommentManager.getInstance()
-                if (manager.getIndex() != -1) {
+                if (manager.index != -1) {
                     val js = JS_BRIDGE_PREFIX + "activateComment(${JSONObject.quote(manager.getCommentGuid(position))})"
                     docWeb.evaluateJavascript(js, null)
                     val offset = manager.getCommentOffset(position)
@@ -711,8 +713,8 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                     // button sits 30dp above the web view's margin: for example, with an offset of
                     // 200px at density 3 it gets 90 + 200 = 290px.
                     if (offset != 0) {
-                        LayoutParamsUtils.setBottomMargin(docWeb, offset)
-                        LayoutParamsUtils.setBottomMargin(hiddenCommentPagerButton, dpToPx(30, this@DocumentActivity) + offset)
+                        docWeb.setBottomMargin(offset)
+                        hiddenCommentPagerButton.setBottomMargin(dpToPx(30, this@DocumentActivity) + offset)
                     }
                     pageTextView.text = manager.getPageLabel(position)
                     commentPager.adapter
@@ -749,7 +751,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         if (writeCommentLayout.visibility == View.VISIBLE) {
             writeCommentLayout.visibility = View.INVISIBLE
             writeCommentEditText.setText("")
-            LayoutParamsUtils.setBottomMargin(commentPager, 0)
+            commentPager.setBottomMargin(0)
             val an = AlphaAnimation(0.7f, 0f)
             an.duration = ANIMATION_DURATION
             an.setAnimationListener(object :Animation.AnimationListener {
@@ -767,10 +769,10 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         if (hiddenCommentPagerButton.visibility == View.VISIBLE) {
             hiddenCommentPagerButton.visibility = View.GONE
             cancelCommentPagerView.visibility = View.GONE
-            LayoutParamsUtils.setBottomMargin(hiddenCommentPagerButton, 0)
+            hiddenCommentPagerButton.setBottomMargin(0)
         }
         setToolbarVisible(true)
-        LayoutParamsUtils.setBottomMargin(docWeb, 0)
+        docWeb.setBottomMargin(0)
         docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "refreshSelection()", null)
     }
 
@@ -789,19 +791,19 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private fun exportWebView(webView: WebView) {
         // The screenshot is named "<guid>.jpg". The path handed to the export screen joins
         // getRootDir2 with that same name. The loading dialog is dismissed on both branches.
-        if (!ScreenshotUtils.saveScreenshot(this@DocumentActivity, webView, "$fileGuid.jpg")) {
+        if (!ScreenshotUtils.captureWebView(this@DocumentActivity, webView, "$fileGuid.jpg")) {
             loadingDialog.dismiss()
-            showToastIfNotEmpty(this@DocumentActivity, "导出失败")
+            showToast(this@DocumentActivity, "导出失败")
         } else {
             val i = Intent(this@DocumentActivity, ShareExportActivity::class.java)
-            i.putExtra(ShareExportActivity.INTENT_KEY_FILE_NAME, StoragePaths.getRootDir2() + File.separator + fileGuid + ".jpg")
+            i.putExtra(ShareExportActivity.INTENT_KEY_FILE_NAME, StoragePaths.rootDir2 + File.separator + fileGuid + ".jpg")
             startActivity(i)
             loadingDialog.dismiss()
         }
     }
-    private fun showGenerateFailed(dialog: SMLoadingDialog) {
+    private fun showGenerateFailed(dialog: Hud) {
         dialog.dismiss()
-        showToastIfNotEmpty(this@DocumentActivity, "生成失败")
+        showToast(this@DocumentActivity, "生成失败")
     }
 
     /**
@@ -810,7 +812,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
      * onStart.
      */
     private fun setKeyboardStates(states: Array<Boolean>) {
-        Logger.logger.error("set attrs", states.toString())
+        Logger.error("set attrs", states.toString())
         styleButtons?.indices?.forEach { i ->
             styleButtons!![i].isPressed = states[i]
         }
@@ -836,7 +838,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
 
     /* Share To Weibo */
     override fun onWarning(link: String) {
-        Logger.logger.error("share to weibo", "msharetowebo =" + weiboShareHelper)
+        Logger.error("share to weibo", "msharetowebo =" + weiboShareHelper)
         if (weiboShareHelper == null) {
             weiboShareHelper = WeiboShare(this@DocumentActivity)
         }
@@ -849,7 +851,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
 
     /* Share File to Mail */
     override fun onSuccess(link: String) {
-        Logger.logger.info("share to Mail", "link:" + link)
+        Logger.info("share to Mail", "link:" + link)
         val emailIntent = Intent(Intent.ACTION_SEND)
         emailIntent.type = "plain/text"
         val content = "我正在浏览这个,觉得真不错,推荐给你哦~  地址:" + UrlConfig.getDefaultBaseUrl() + link
@@ -866,7 +868,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     override fun onFailure(link: String) {
-        Logger.logger.info("share to Message", "link:" + link)
+        Logger.info("share to Message", "link:" + link)
         val content = "我正在浏览这个,觉得真不错,推荐给你哦~ 地址:" + UrlConfig.getDefaultBaseUrl() + link
         val intentMms = Intent(Intent.ACTION_VIEW, Uri.parse("smsto:"))
         intentMms.putExtra("sms_body", content)
@@ -875,7 +877,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     override fun onCancel(link: String) {
-        Logger.logger.info("share to More", "link:" + link)
+        Logger.info("share to More", "link:" + link)
         val share = Intent()
         share.action = Intent.ACTION_SEND
         share.putExtra(Intent.EXTRA_TEXT, UrlConfig.getDefaultBaseUrl() + link)
@@ -899,7 +901,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             it.webViewClient = object:WebViewClient(){
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    Logger.logger.info("dev", "clipview loadfinish")
+                    Logger.info("dev", "clipview loadfinish")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         exportWebView(it)
                     } else {
@@ -923,7 +925,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         pendingCommentGuid = guid
         pendingCommentTitle = title
         writeCommentLayout.visibility = View.VISIBLE
-        Logger.logger.error("write new commentView", "guid = $guid, title = $title")
+        Logger.error("write new commentView", "guid = $guid, title = $title")
         showKeyboard(this@DocumentActivity, writeCommentEditText)
         newCommentMode = true
     }
@@ -931,7 +933,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     override fun onDataLoaded(status: HashMap<String, Any>) {
         if (status["heading"] != null) {
             val heading = status["heading"] as Int
-            Logger.logger.info("heading", heading.toString())
+            Logger.info("heading", heading.toString())
             headBig.isPressed = false
             headNormal.isPressed = false
             headSmall.isPressed = false
@@ -979,7 +981,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
 
     private fun checkDocumentAccess(shareGuid: String) {
         FileApi(this@DocumentActivity).let {
-            it.setOnSuccess {
+            it.successCallback = {
                 try {
                     val json = JSONObject(it)
                     val data = json.getJSONObject("data")
@@ -987,20 +989,18 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                     // "is_delete" and "not_allowed_access" only show a toast. Any other msg,
                     // including an empty one, goes on to open the file.
                     if (msg == "is_delete") {
-                        showToastIfNotEmpty(this@DocumentActivity, "文档已被删除")
-                        return@setOnSuccess
+                        showToast(this@DocumentActivity, "文档已被删除")
                     } else if (msg == "not_allowed_access") {
-                        showToastIfNotEmpty(this@DocumentActivity, "没有访问权限")
-                        return@setOnSuccess
+                        showToast(this@DocumentActivity, "没有访问权限")
                     } else {
                         openFileFromLink(shareGuid)
                     }
                 } catch (exc: JSONException) {
-                    Logger.logger.error("json error", exc.toString())
+                    Logger.error("json error", exc.toString())
                 }
             }
-            it.setOnError { _, _ ->
-                showToastIfNotEmpty(this@DocumentActivity, "该文档目前无法访问")
+            it.failureCallback = { _, _ ->
+                showToast(this@DocumentActivity, "该文档目前无法访问")
             }
             it.checkDeleted("?guid=$shareGuid")
         }
@@ -1010,33 +1010,33 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         // An empty guid makes no request.
         if (shareGuid.isNotEmpty()) {
             FileApi(this@DocumentActivity).let {
-                it.setOnSuccess {
+                it.successCallback = {
                     try {
                         val fileEntry = FileEntry()
                         val json = JSONObject(it)
                         val data = json.getJSONObject("data")
                         val fileJson = data.getJSONObject("file")
-                        val file = FileRepository.PARSER.parseFile(fileEntry, fileJson)
+                        val file = FileRepository.parseFile(fileEntry, fileJson)
                         // Folders open in FolderActivity and sheets in NotSupportActivity.
                         // Everything else opens a new DocumentActivity. A null parse result opens
                         // nothing.
                         if (file != null) {
                             if (file.type == FileRepository.FOLDER_TYPE) {
-                                FolderActivity.intentBuilder.createIntent(this@DocumentActivity, file).let {
+                                FolderActivity.Builder(this@DocumentActivity, file).let {
                                     startActivity(it)
                                 }
                             } else if (file.type == FileRepository.SHEET_TYPE) {
-                                NotSupportActivity.LAUNCHER.createIntent(this@DocumentActivity, file.name).let {
+                                NotSupportActivity.createIntent(this@DocumentActivity, file.ownerName).let {
                                     startActivity(it)
                                 }
                             } else {
-                                DocumentActivity.createIntent(this@DocumentActivity, file.guid, file.id, file.name, FileRepository.PARSER.fileAction(file), file.preview, false, file.type).let {
+                                DocumentActivity.createIntent(this@DocumentActivity, file.icon, file.status, file.ownerName, FileRepository.fileAction(file), file.path, false, file.type).let {
                                     startActivity(it)
                                 }
                             }
                         }
                     } catch (exc: JSONException) {
-                        Logger.logger.error("json error", exc.toString())
+                        Logger.error("json error", exc.toString())
                     }
                 }
                 it.openFile(shareGuid)
@@ -1051,9 +1051,9 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         // happens only when this state flips, because keyboardOpen is updated last.
         val diff = rootRelativeLayout.rootView.height - rootRelativeLayout.height
         val isOpen = diff > dpToPx(250, this)
-        Logger.logger.info("dev", "global  diff" + diff)
+        Logger.info("dev", "global  diff" + diff)
         if (!keyboardOpen && isOpen) {
-            Logger.logger.info("dev", "keyborad is open:" + true)
+            Logger.info("dev", "keyborad is open:" + true)
             if (type == FileRepository.DOC_TYPE) {
                 keyboardToolView.visibility = View.VISIBLE
                 docWeb.layoutParams.let {
@@ -1063,7 +1063,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             }
             setToolbarVisible(false)
         } else if (keyboardOpen && !isOpen) {
-            Logger.logger.info("dev", "keyborad is open:" + false)
+            Logger.info("dev", "keyborad is open:" + false)
             if (type == FileRepository.DOC_TYPE) {
                 keyboardToolView.visibility = View.INVISIBLE
                 hideShareView()
@@ -1073,7 +1073,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                     commentAdapter.openCommentEditor()
                     writeCommentLayout.visibility = View.GONE
                     writeCommentEditText.setText("")
-                    LayoutParamsUtils.setBottomMargin(commentPager, 0)
+                    commentPager.setBottomMargin(0)
                     val an = AlphaAnimation(0.7f, 0f)
                     an.duration = ANIMATION_DURATION
                     an.setAnimationListener(object :Animation.AnimationListener {
@@ -1118,20 +1118,20 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             setupTextWatcher()
             setupKeyboardViews()
             setupKeyboardClicks()
-            Logger.logger.info("doc", "create finish")
+            Logger.info("doc", "create finish")
             styleButtons = arrayOf(boldButton, italicButton, underlineButton, bulletButton, listButton, checkButton)
         }
         // Added here and removed in onStop, so keyboard tracking only runs while the activity is
         // visible.
         rootRelativeLayout.viewTreeObserver.addOnGlobalLayoutListener(this)
         loadShareCount()
-        Logger.logger.info("doc", "start finish")
+        Logger.info("doc", "start finish")
     }
 
     override fun onStop() {
         super.onStop()
         rootRelativeLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        Logger.logger.info("doc", "stop finish")
+        Logger.info("doc", "stop finish")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1139,7 +1139,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         if (resultCode != RESULT_OK) return
         if (requestCode == REQUEST_CAMERA) {
             cameraImageUri?.also {
-                Logger.logger.error("OPEN_CAMERA_CODE", it.toString())
+                Logger.error("OPEN_CAMERA_CODE", it.toString())
                 uploadImage(it.path!!)
             }
         } else if (requestCode == REQUEST_GALLERY) {
@@ -1148,7 +1148,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             val path = data?.extras?.run {
                 getString("data")
             }
-            Logger.logger.error("OPEN_GALLERY_CODE", path.toString())
+            Logger.error("OPEN_GALLERY_CODE", path.toString())
             path?.also {
                 uploadImage(it)
             }
@@ -1157,7 +1157,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 getString("data")
             }
             imageGuid?.apply {
-                Logger.logger.error("delete image", JS_BRIDGE_PREFIX + "removeImageByGuid(${JSONObject.quote(this)})")
+                Logger.error("delete image", JS_BRIDGE_PREFIX + "removeImageByGuid(${JSONObject.quote(this)})")
                 docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "removeImageByGuid(${JSONObject.quote(this)})", null)
             }
         }
@@ -1174,17 +1174,17 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun showMessage(link: String, guid: String) {
         if (guid.isNotEmpty()) {
-            PreviewActivity.launcher.createIntent(this@DocumentActivity, link, true, guid).let {
+            PreviewActivity.createIntent(this@DocumentActivity, link, true, guid).let {
                 startActivityForResult(it, REQUEST_PREVIEW)
             }
         }
     }
 
-    override fun onSelectCell(cellValue: String, stringifyPosition: String, row: Int, col: Int, editable: Boolean, action: String) {
+    override fun reportSelection(cellValue: String, stringifyPosition: String, row: Int, col: Int, editable: Boolean, action: String) {
         // The first cell-selection callback only arms selectionReady and shows no input. Only its
         // non-null state matters; its value is never read.
         if (selectionReady != null) {
-            Logger.logger.info("spread sheet", "input row = $row, col = $col, position = $stringifyPosition")
+            Logger.info("spread sheet", "input row = $row, col = $col, position = $stringifyPosition")
             sheetInputLayout.visibility = View.VISIBLE
             selectedRow = row
             selectedCol = col
@@ -1219,7 +1219,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 noPermission = it.getBoolean(KEY_IS_SHARE_FOLDER)
             }
         } catch (exception: Exception) {
-            Logger.logger.error("doc exc", exception.cause.toString() + ", " + exception.message)
+            Logger.error("doc exc", exception.cause.toString() + ", " + exception.message)
             return
         }
         // enableSlowWholeDocumentDraw only takes effect before any WebView is created in the
@@ -1273,7 +1273,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         docWeb.setWebViewClient(null)
         docWeb.setWebChromeClient(null)
         docHelper = null
-        Logger.logger.info("web activity", "web activity destroy with guid $fileGuid")
+        Logger.info("web activity", "web activity destroy with guid $fileGuid")
         super.onDestroy()
     }
 
@@ -1284,7 +1284,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     override fun onItemClick(js: String) {
-        Logger.logger.info("at click", js)
+        Logger.info("at click", js)
         // js is inserted unquoted, so it must already be a valid JavaScript expression.
         val script = JS_BRIDGE_PREFIX + "createMention(" + js + ")"
         docWeb.evaluateJavascript(script, null)
@@ -1318,7 +1318,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         if (isInternal) {
             checkDocumentAccess(link)
         } else {
-            startActivity(ExternalWebActivity.createIntent(this@DocumentActivity, "外部链接", link, false))
+            startActivity(ExternalWebActivity.Builder(this@DocumentActivity, "外部链接", link, false))
         }
     }
 
@@ -1326,7 +1326,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         // Each value is quoted with JSONObject.quote, so quotes and backslashes arrive as one
         // JavaScript string literal each.
         val js = JS_BRIDGE_PREFIX + "ajaxResponse(${JSONObject.quote(guid)},${JSONObject.quote(resp)},${JSONObject.quote(err)})"
-        Logger.logger.info("ajax proxy js", js)
+        Logger.info("ajax proxy js", js)
         docWeb.evaluateJavascript(js, null)
     }
 
@@ -1340,21 +1340,21 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             dismissCommentCardButton.z = 0f
         }
         val manager = CommentManager.getInstance()
-        pageTextView.text = manager.getPageLabel(manager.getIndex())
+        pageTextView.text = manager.getPageLabel(manager.index)
         commentAdapter.notifyDataSetChanged()
-        commentPager.currentItem = manager.getIndex()
+        commentPager.currentItem = manager.index
         commentModeActive = true
         setToolbarVisible(false)
         // 280dp of bottom margin keeps the text above the open comment pager.
-        LayoutParamsUtils.setBottomMargin(docWeb, dpToPx(280, this))
-        val js = JS_BRIDGE_PREFIX + "activateComment(${JSONObject.quote(manager.getCommentGuid(manager.getIndex()))})"
+        docWeb.setBottomMargin(dpToPx(280, this))
+        val js = JS_BRIDGE_PREFIX + "activateComment(${JSONObject.quote(manager.getCommentGuid(manager.index))})"
         docWeb.evaluateJavascript(js, null)
     }
 
     /*  show comment reply editor */
     fun showCommentPanel(title: String, guid: String) {
         // A negative margin of 35dp pulls the pager down while the reply editor is shown.
-        LayoutParamsUtils.setBottomMargin(commentPager, -dpToPx(35, this))
+        commentPager.setBottomMargin(-dpToPx(35, this))
         writeCommentLayout.visibility = View.VISIBLE
         hiddenCommentPagerButton.visibility = View.VISIBLE
         // View animations do not change the view's alpha property, so the end listener sets alpha
@@ -1371,7 +1371,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         })
         dismissCommentCardButton.startAnimation(an)
         cancelCommentPagerView.visibility = View.VISIBLE
-        Logger.logger.error("write new commentView", "guid = $guid, title = $title")
+        Logger.error("write new commentView", "guid = $guid, title = $title")
         writeCommentEditText.requestFocus()
         showKeyboard(this@DocumentActivity, writeCommentEditText)
     }
@@ -1384,7 +1384,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private fun createComment(docGuid: String) {
         val text = writeCommentEditText.text.toString()
         if (text.isEmpty()) {
-            Logger.logger.error("create comment error", "content = 0")
+            Logger.error("create comment error", "content = 0")
             return
         }
         var params: RequestParams? = null
@@ -1392,23 +1392,23 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         if (commentModeActive) {
             val index = commentPager.currentItem
             params = CommentManager.getInstance().buildReplyParams(index, text, docGuid)
-            api.setOnSuccess {
+            api.successCallback = {
                 setSendButtonVisible(false)
                 docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "finishComment()", null)
                 CommentManager.getInstance().addCommentFromJson(index, it)
                 commentAdapter.notifyDataSetChanged()
-                Logger.logger.info("create comment success", it)
+                Logger.info("create comment success", it)
             }
         } else {
             val guid = pendingCommentGuid
             val title = pendingCommentTitle
             if (guid != null && title != null) {
                 params = CommentManager.getInstance().buildCommentParams(guid, title, docGuid, text)
-                api.setOnSuccess {
+                api.successCallback = {
                     setSendButtonVisible(false)
                     docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "finishComment()", null)
                     commentAdapter.notifyDataSetChanged()
-                    Logger.logger.info("create comment success", it)
+                    Logger.info("create comment success", it)
                 }
             }
         }
@@ -1416,8 +1416,8 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         // setSendButtonVisible(false) shows it again and empties the input.
         params?.let {
             setSendButtonVisible(true)
-            api.setOnError { _, _ ->
-                showToastIfNotEmpty(this@DocumentActivity, "创建评论失败，请稍后再试")
+            api.failureCallback = { _, _ ->
+                showToast(this@DocumentActivity, "创建评论失败，请稍后再试")
                 setSendButtonVisible(false)
             }
             api.create(it)
@@ -1427,7 +1427,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private fun exportImage() {
         loadingDialog.showMessage("生成图片")
         FileApi(this@DocumentActivity).let {
-            it.setOnSuccess { json ->
+            it.successCallback = { json ->
                 try {
                     val obj = JSONObject(json)
                     // Here code 1 means success, and "message" holds the HTML to render. Any other
@@ -1441,13 +1441,13 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                     showGenerateFailed(loadingDialog)
                 }
             }
-            it.setOnError { _, _ ->
+            it.failureCallback = { _, _ ->
                 showGenerateFailed(loadingDialog)
                 loadingDialog.dismiss()
             }
             // The width is passed in dp, as getScreenWidthDp returns it.
             it.export("html", fileGuid, fileName, getScreenWidthDp(this@DocumentActivity))
-            Logger.logger.info("dev", "screentWidthDp:" + getScreenWidthDp(this@DocumentActivity))
+            Logger.info("dev", "screentWidthDp:" + getScreenWidthDp(this@DocumentActivity))
         }
     }
 
@@ -1457,9 +1457,9 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
      */
     private fun setToolbarVisible(visible: Boolean) {
         if (visible) {
-            LayoutParamsUtils.setHeight(toolbar, resources.getDimension(R.dimen.abc_action_bar_default_height_material).toInt())
+            toolbar.setHeight(resources.getDimension(R.dimen.abc_action_bar_default_height_material).toInt())
         } else {
-            LayoutParamsUtils.setHeight(toolbar, 0)
+            toolbar.setHeight(0)
         }
     }
 

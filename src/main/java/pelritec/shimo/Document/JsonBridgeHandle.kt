@@ -19,10 +19,10 @@ class JsonBridgeHandle(listener: BridgeListener) {
             // Strip the two wrapping characters on each side and the escaping backslashes
             message = message.substring(2, message.length - 2)
             message = message.replace("\\", "")
-            Logger.debug("ravi JsonBridgeHandle origin json", message)
+            Logger.info("ravi JsonBridgeHandle origin json", message)
             try {
                 val obj = JSONObject(message)
-                Logger.debug("nora convert JSONObject", obj.toString())
+                Logger.info("nora convert JSONObject", obj.toString())
 
                 handleBatch(message)
 
@@ -63,10 +63,10 @@ class JsonBridgeHandle(listener: BridgeListener) {
                     var value = status.get(key)
                     dataMap[key] = value
                 }
-                listener.checkStatus(dataMap)
+                listener.onDataLoaded(dataMap)
             }
             "openImage" -> {
-                Logger.debug("JsonBridgeHandle open image", bridgeJson.toString())
+                Logger.info("JsonBridgeHandle open image", bridgeJson.toString())
                 val currentIndex = bridgeJson.getInt("currentIndex")
                 val imageArray = bridgeJson.getJSONArray("imgs")
                 val imgSrc = imageArray.getString(currentIndex)
@@ -76,7 +76,7 @@ class JsonBridgeHandle(listener: BridgeListener) {
                     guid = guidArray.getString(currentIndex)
                 }
                 if (imgSrc != null) {
-                    listener.openImage(imgSrc, guid)
+                    listener.showMessage(imgSrc, guid)
                 }
             }
             "showMention" -> {
@@ -86,55 +86,55 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 val userListObj = bridgeJson.getJSONArray("userResultList")
                 val userArray = userListObj.toString()
                 val userList = MentionListParser(userListObj, false).parseMentions()
-                listener.showMention(userList, docList)
-                Logger.debug("JsonBridgeHandle showMention", "$docArray|$userArray")
+                listener.updateComments(userList, docList)
+                Logger.info("JsonBridgeHandle showMention", "$docArray|$userArray")
             }
             "hideMention" -> {
-                listener.hideMention()
-                Logger.debug("JsonBridgeHandle hide mention", "")
+                listener.reload()
+                Logger.info("JsonBridgeHandle hide mention", "")
             }
             "sync" -> {
-                Logger.debug("JsonBridgeHandle sync", bridgeJson.toString())
+                Logger.info("JsonBridgeHandle sync", bridgeJson.toString())
             }
             "ajax" -> {
-                Logger.debug("JsonBridgeHandle ajax", bridgeJson.toString())
+                Logger.info("JsonBridgeHandle ajax", bridgeJson.toString())
                 val data = bridgeJson.getJSONObject("data")
                 AjaxProxy(data).dispatch { guid, responseString, error ->
-                    listener.onAjaxResult(guid, responseString, error)
+                    listener.onCommentPosted(guid, responseString, error)
                 }
             }
             "updateSaveStatus" -> {
                 val message = bridgeJson.getString("message")
-                listener.updateSaveStatus(message)
-                Logger.debug("JsonBridgeHandle updateSaveStatus", bridgeJson.getString("message"))
+                listener.scrollToAnchor(message)
+                Logger.info("JsonBridgeHandle updateSaveStatus", bridgeJson.getString("message"))
             }
             "openLink" -> {
-                Logger.debug("JsonBridgeHandle open link", bridgeJson.toString())
+                Logger.info("JsonBridgeHandle open link", bridgeJson.toString())
                 var url = bridgeJson.getString("url")
                 if (url.length > 0) {
                     val isMention = url.contains("://docspace",true) && !url.contains("/s/",true)
                     if (isMention) {
                         url = url.split("/").last()
                     }
-                    listener.openLink(url, isMention)
+                    listener.setSelectionEnabled(url, isMention)
                 }
             }
             "comments" -> {
                 var comments = CommentParser().parseComments(bridgeJson)
-                listener.onComments(comments)
+                listener.onCommentCountChanged(comments)
             }
             "newComment" -> {
                 if (!bridgeJson.has("data")) {
                     return
                 }
-                Logger.debug("JsonBridgeHandle new comment", bridgeJson.toString())
+                Logger.info("JsonBridgeHandle new comment", bridgeJson.toString())
                 val data = bridgeJson.getJSONObject("data")
                 val title = data.getString("title")
                 val guid = data.getString("guid")
-                listener.newComment(title, guid)
+                listener.evaluateScript(title, guid)
             }
             "saveOffline" -> {
-                Logger.debug("JsonBridgeHandle saveOffline", bridgeJson.toString())
+                Logger.info("JsonBridgeHandle saveOffline", bridgeJson.toString())
             }
             "selectCell" -> {
                 val cellValue = bridgeJson.getString("cellValue")
@@ -143,10 +143,10 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 val col = bridgeJson.getInt("col")
                 val isDblClick = bridgeJson.getBoolean("dbClick")
                 val action = bridgeJson.getString("action")
-                listener.selectCell(cellValue, stringifyPosition, row, col, isDblClick, action)
+                listener.reportSelection(cellValue, stringifyPosition, row, col, isDblClick, action)
             }
             "socket" -> {
-                Logger.debug("JsonBridgeHandle socket", bridgeJson.toString())
+                Logger.info("JsonBridgeHandle socket", bridgeJson.toString())
             }
             else -> {
                 Logger.error("not handle action", bridgeJson.getString("action"))

@@ -6,9 +6,9 @@ import pelritec.shimo.Core.api.FileApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.model.Attachment
 import pelritec.shimo.model.FileEntry
-import io.realm.i
-import io.realm.s
-import io.realm.w
+import io.realm.Realm
+import io.realm.RealmResults
+import io.realm.Sort
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -16,36 +16,36 @@ import org.json.JSONObject
 /**
  * Holds one realm instance for its lifetime; every query and delete below runs against it.
  */
-class FileRepository(private val realm: i) {
+class FileRepository(private val realm: Realm) {
 
     var listener: HomeListener? = null
 
     // region private method
     private fun notifyListener(message: String, result: RequestResult) {
-        this.listener?.onResult(message, result)
+        this.listener?.onOperationResult(message, result)
     }
 
     /**
-     * Removes every entry under parentId, then runs function only after realm.f(), so the callback
-     * is outside the e()/f() bracket.
+     * Removes every entry under parentId, then runs function only after commitTransaction(), so the
+     * callback is outside the transaction.
      */
     private fun deleteChildrenThen(parentId: Int, function: () -> Unit) {
-        realm.e()
-        val children = realm.b(FileEntry::class.java).a("parentId", parentId).a()
-        // The loop ends only once c() has emptied the result set; a call that leaves it unchanged
-        // would spin forever.
+        realm.beginTransaction()
+        val children = realm.where(FileEntry::class.java).equalTo("revision", parentId).findAll()
+        // The loop ends only once deleteLastFromRealm() has emptied the result set; a call that
+        // leaves it unchanged would spin forever.
         while (children.size > 0) {
-            children.c()
+            children.deleteLastFromRealm()
         }
-        realm.f()
+        realm.commitTransaction()
         function()
     }
 
     fun hasChildren(parentId: Int): Boolean {
-        val exist = realm.b(FileEntry::class.java)
-                .a("parentId", parentId)
-                .a().size > 0
-        Logger.debug("folder $parentId", "exist = $exist")
+        val exist = realm.where(FileEntry::class.java)
+                .equalTo("revision", parentId)
+                .findAll().size > 0
+        Logger.info("folder $parentId", "exist = $exist")
         return exist
     }
 
@@ -64,20 +64,20 @@ class FileRepository(private val realm: i) {
             if (file != null) files.add(file)
         }
 
-        this.listener?.onFilesLoaded(files)
+        this.listener?.onItemsLoaded(files)
     }
     // endregion
 
     // region public method
     fun requestFile(guid: String, parentId: Int, context: Context) {
         if (hasChildren(parentId)) {
-            this.listener?.onDataChanged()
+            this.listener?.onRefresh()
             requestFolder(guid, context, parentId)
-            Logger.debug("request file finish", "return local data id = $parentId")
+            Logger.info("request file finish", "return local data id = $parentId")
         } else {
             clearFolder(parentId)
             requestFolder(guid, context, parentId)
-            Logger.debug("request file", "start with parent id = $parentId")
+            Logger.info("request file", "start with parent id = $parentId")
         }
     }
 
@@ -88,7 +88,7 @@ class FileRepository(private val realm: i) {
     fun requestFileByGuid(guid: String, context: Context) {
         // 发送请求
         FileApi(context).apply {
-            this.setTitle("加载中")
+            this.setTitleRaw("加载中")
             this.successCallback = { responseString ->
                 val result = JSONObject(responseString)
                 when (parseResult(result)) {
@@ -120,7 +120,7 @@ class FileRepository(private val realm: i) {
     private fun requestFolder(guid: String, context: Context, parentId: Int) {
         // 发送请求
         FileApi(context).apply {
-            this.setTitle("加载中")
+            this.setTitleRaw("加载中")
             this.successCallback = { responseString ->
                 val result = JSONObject(responseString)
                 val message: String = when (result.has("message")) {
@@ -159,14 +159,14 @@ class FileRepository(private val realm: i) {
         val children = result.getJSONObject("data").getJSONObject("file")
                 .getJSONArray("children")
         val length = children.length()
-        realm.a(InsertFilesTransaction(length, children, parentId),
-                object : i.a_2.a_3 {
-                    override fun a() {
-                        Logger.debug("realm file", "save success")
-                        this@FileRepository.listener?.onDataChanged()
+        realm.executeTransaction(InsertFilesTransaction(length, children, parentId),
+                object : Realm.Transaction.Callback() {
+                    override fun onSuccess() {
+                        Logger.info("realm file", "save success")
+                        this@FileRepository.listener?.onRefresh()
                     }
 
-                    override fun a(exception: Exception?) {
+                    override fun onError(exception: Exception?) {
                         Logger.error("realm file", "save error" + exception?.toString())
                     }
                 })
@@ -186,98 +186,98 @@ class FileRepository(private val realm: i) {
         }
     }
 
-    fun queryChildren(parentId: Int, guid: String?): s<FileEntry> {
-        return realm.b(FileEntry::class.java)
-                .a("parentId", parentId)
-                .b("guid", guid)
-                .a("type", FileRepository.FOLDER_TYPE)
-                .a("sort", w.ASCENDING)
+    fun queryChildren(parentId: Int, guid: String?): RealmResults<FileEntry> {
+        return realm.where(FileEntry::class.java)
+                .equalTo("revision", parentId)
+                .notEqualTo("icon", guid)
+                .equalTo("type", FileRepository.FOLDER_TYPE)
+                .findAllSorted("wordCount", Sort.ASCENDING)
     }
 
-    fun queryChildrenSorted(parentId: Int): s<FileEntry> {
-        return realm.b(FileEntry::class.java)
-                .a("parentId", parentId)
-                .a("sort", w.ASCENDING)
+    fun queryChildrenSorted(parentId: Int): RealmResults<FileEntry> {
+        return realm.where(FileEntry::class.java)
+                .equalTo("revision", parentId)
+                .findAllSorted("wordCount", Sort.ASCENDING)
     }
 
-    fun queryFavourites(): s<FileEntry> {
-        return realm.b(FileEntry::class.java)
-                .a("favour", true)
-                .a()
+    fun queryFavourites(): RealmResults<FileEntry> {
+        return realm.where(FileEntry::class.java)
+                .equalTo("pinned", true)
+                .findAll()
     }
 
     fun findByFileId(fileId: Int): FileEntry? {
         var matched: FileEntry? = null
-        val results = realm.b(FileEntry::class.java)
-                .a("fileId", fileId)
-                .a()
+        val results = realm.where(FileEntry::class.java)
+                .equalTo("status", fileId)
+                .findAll()
         if (results.size > 0) {
             // parseFile stores guid in icon, name in ownerName, parent id in revision and sort in
             // wordCount, which is what this log prints.
-            Logger.debug("query file", "count = ${results.size} guid = ${results.a(0).icon} name = ${results.a(0).ownerName} parent id = ${results.a(0).revision} sort = ${results.a(0).wordCount}")
-            matched = results.b()
+            Logger.info("query file", "count = ${results.size} guid = ${results.get(0).icon} name = ${results.get(0).ownerName} parent id = ${results.get(0).revision} sort = ${results.get(0).wordCount}")
+            matched = results.first()
         } else {
-            Logger.debug("query file", "count = 0")
+            Logger.info("query file", "count = 0")
         }
         return matched
     }
 
     fun findByGuid(guid: String): FileEntry? {
         var matched: FileEntry? = null
-        val results = realm.b(FileEntry::class.java)
-                .a("guid", guid)
-                .a()
+        val results = realm.where(FileEntry::class.java)
+                .equalTo("icon", guid)
+                .findAll()
         if (results.size > 0) {
-            Logger.debug("query file", "count = ${results.size} guid = ${results.a(0).icon} name = ${results.a(0).ownerName} parent id = ${results.a(0).revision} sort = ${results.a(0).wordCount}")
-            matched = results.b()
+            Logger.info("query file", "count = ${results.size} guid = ${results.get(0).icon} name = ${results.get(0).ownerName} parent id = ${results.get(0).revision} sort = ${results.get(0).wordCount}")
+            matched = results.first()
         } else {
-            Logger.debug("query file", "count = 0")
+            Logger.info("query file", "count = 0")
         }
         return matched
     }
 
     fun findMemberByName(name: String): Attachment? {
         var matched: Attachment? = null
-        val results = realm.b(Attachment::class.java)
-                .a("name", name)
-                .a()
+        val results = realm.where(Attachment::class.java)
+                .equalTo("mimeType", name)
+                .findAll()
         if (results.size > 0) {
-            Logger.debug("query file", "count = ${results.size} mobile = ${results.a(0).checksum} name = ${results.a(0).mimeType} parent id = ${results.a(0).fileName} }")
-            matched = results.b()
+            Logger.info("query file", "count = ${results.size} mobile = ${results.get(0).checksum} name = ${results.get(0).mimeType} parent id = ${results.get(0).fileName} }")
+            matched = results.first()
         } else {
-            Logger.debug("query file", "count = 0")
+            Logger.info("query file", "count = 0")
         }
         return matched
     }
 
     fun clearFolder(parentId: Int) {
-        realm.e()
+        realm.beginTransaction()
         Logger.info("realm", "clearFolder beginTransaction")
-        val files = realm.b(FileEntry::class.java)
-                .a("parentId", parentId)
-                .a()
+        val files = realm.where(FileEntry::class.java)
+                .equalTo("revision", parentId)
+                .findAll()
         files.clear()
-        realm.f()
+        realm.commitTransaction()
         Logger.error("realm", "commitTransaction")
     }
 
     fun clearAll() {
         // Uses its own realm instance, closed after the transaction, not the repository's.
-        val realm1 = i.n()
-        realm1.a(ClearAllTransaction(realm1))
+        val realm1 = Realm.getDefaultInstance()
+        realm1.executeTransaction(ClearAllTransaction(realm1))
         realm1.close()
         Logger.error("", "clear all file model in realm")
     }
 
     fun deleteFile(guid: String) {
-        realm.e()
+        realm.beginTransaction()
         Logger.info("realm", "deleteFile beginTransaction")
-        val matched = realm.b(FileEntry::class.java)
-                .a("guid", guid)
-                .b()
-        // Throws NullPointerException when no entry has this guid, before realm.f() runs.
-        matched!!.s()
-        realm.f()
+        val matched = realm.where(FileEntry::class.java)
+                .equalTo("icon", guid)
+                .findFirst()
+        // Throws NullPointerException when no entry has this guid, before commitTransaction() runs.
+        matched!!.deleteFromRealm()
+        realm.commitTransaction()
         Logger.error("realm", "commitTransaction")
     }
     // endregion
@@ -321,11 +321,11 @@ class FileRepository(private val realm: i) {
          */
         fun fileAction(file: FileEntry): Int {
             if (file.shared == null) {
-                return FileOperation.CanDoNothing.code()
+                return FileOperation.CanDoNothing.type
             } else if (file.shared == true) {
-                return FileOperation.CanDelete.code()
+                return FileOperation.CanDelete.type
             } else {
-                return FileOperation.CanQuit.code()
+                return FileOperation.CanQuit.type
             }
         }
 
@@ -345,15 +345,15 @@ class FileRepository(private val realm: i) {
 
                 // Entities in the name are decoded, e.g. "a&amp;b" becomes "a&b".
                 file.ownerName = Html.fromHtml(fileJson.getString("name")).toString()
-                file.icon = fileJson.getString("guid")
+                file.icon = fileJson.getString("icon")
 
                 if (fileJson.has("crumb")) {
                     file.url = fileJson.getString("crumb")
                 }
 
                 file.type = fileJson.getInt("type")
-                if (fileJson.has("sort")) {
-                    file.wordCount = fileJson.getInt("sort")
+                if (fileJson.has("wordCount")) {
+                    file.wordCount = fileJson.getInt("wordCount")
                 }
 
                 file.revision = fileJson.getInt("parent_id")
@@ -400,7 +400,7 @@ class FileRepository(private val realm: i) {
 
         fun isFolderCached(folderId: Int): Boolean {
             val result = cachedFolderIds.contains(folderId)
-            Logger.debug("folder", "$folderId exist = ${cachedFolderIds.contains(folderId)}")
+            Logger.info("folder", "$folderId exist = ${cachedFolderIds.contains(folderId)}")
             return result
         }
 

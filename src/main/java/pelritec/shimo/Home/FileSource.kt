@@ -3,6 +3,6 @@ package pelritec.shimo.Home
 /**
  * Which list a file entry comes from; no numeric code is attached.
  */
-internal enum class FileSource {
+enum class FileSource {
     TEAM, PERSONAL, FAVOUR, RECENT, BUSINESS, SETTING
 }

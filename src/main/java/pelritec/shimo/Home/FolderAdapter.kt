@@ -11,7 +11,7 @@ import io.realm.Realm
 
 class FolderAdapter(private val inflater: LayoutInflater, private val section: Int, private val realm: Realm) : RecyclerView.Adapter<FolderViewHolder>()  {
 
-    var items: List<FileEntry>? = null
+    var items: MutableList<FileEntry>? = null
     /**
      * A null list counts as empty, so onBindViewHolder is never asked for a row.
      */
@@ -29,7 +29,7 @@ class FolderAdapter(private val inflater: LayoutInflater, private val section: I
             val item = this[position]
             // A revision equal to ROOT_ID raises the private threshold. For example, pageCount 1
             // with revision ROOT_ID is private, and pageCount 1 with any other revision is shared.
-            val allowShare = if (item.revision == FolderOperation.ROOT_ID) 1 else 0
+            val allowShare = if (item.revision == FileRepository.ROOT_ID) 1 else 0
             holder.titleView.text = item.ownerName
 
             // Clicks are dropped while listener is null.
@@ -43,16 +43,16 @@ class FolderAdapter(private val inflater: LayoutInflater, private val section: I
             }
 
             val isPrivate = item.pageCount<=allowShare
-            val isFavour = item.pinned
-            Logger.logger.debug("file info","is private = $isPrivate" +",  is favour = $isFavour")
-            holder.arrowView.visibility = if (item.type== FolderOperation.FOLDER_TYPE) View.VISIBLE else View.INVISIBLE
+            val isFavour = item.pinned == true
+            Logger.info("file info","is private = $isPrivate" +",  is favour = $isFavour")
+            holder.arrowView.visibility = if (item.type== FileRepository.FOLDER_TYPE) View.VISIBLE else View.INVISIBLE
 
             // Each of the three known types picks its icon from private or shared and from favour
             // or not. Any other type leaves the icon unchanged.
             when(item.type) {
-                FolderOperation.FOLDER_TYPE -> holder.iconView.setImageResource(if (isPrivate) {if (isFavour) R.mipmap.folder_favour_icon else R.mipmap.folder_icon} else {if (isFavour) R.mipmap.folder_share_favour_icon else R.mipmap.share_folder_icon})
-                FolderOperation.DOC_TYPE -> holder.iconView.setImageResource(if (isPrivate) {if (isFavour) R.mipmap.doc_favour_icon else R.mipmap.doc_icon} else {if (isFavour) R.mipmap.doc_share_favour_icon else R.mipmap.share_doc_icon})
-                FolderOperation.SHEET_TYPE -> holder.iconView.setImageResource(if (isPrivate) {if (isFavour) R.mipmap.spreadsheet_favour_icon else R.mipmap.spreadsheet_icon} else {if (isFavour) R.mipmap.spreadsheet_share_favour_icon else R.mipmap.share_spreadsheet_icon})
+                FileRepository.FOLDER_TYPE -> holder.iconView.setImageResource(if (isPrivate) {if (isFavour) R.mipmap.folder_favour_icon else R.mipmap.folder_icon} else {if (isFavour) R.mipmap.folder_share_favour_icon else R.mipmap.share_folder_icon})
+                FileRepository.DOC_TYPE -> holder.iconView.setImageResource(if (isPrivate) {if (isFavour) R.mipmap.doc_favour_icon else R.mipmap.doc_icon} else {if (isFavour) R.mipmap.doc_share_favour_icon else R.mipmap.share_doc_icon})
+                FileRepository.SHEET_TYPE -> holder.iconView.setImageResource(if (isPrivate) {if (isFavour) R.mipmap.spreadsheet_favour_icon else R.mipmap.spreadsheet_icon} else {if (isFavour) R.mipmap.spreadsheet_share_favour_icon else R.mipmap.share_spreadsheet_icon})
             }
         }
     }

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView
 import pelritec.shimo.shimowendang.R
 
 class HistoryActivity : AppCompatActivity() {
-    private val realm: io.realm.i = io.realm.i.n()
+    private val realm: io.realm.Realm = io.realm.Realm.getDefaultInstance()
     private var query: String = ""
     private var pageSize:Int=0
     /**

@@ -5,14 +5,14 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import pelritec.shimo.model.FileEntry
 import pelritec.shimo.shimowendang.R
-import io.realm.s
+import io.realm.RealmResults
 
 /**
  * items refers to the same collection as data, so the count follows its current size.
  */
-class HomeAdapter(private val inflater:LayoutInflater ,private val data: s<FileEntry>):RecyclerView.Adapter<RecyclerView.ViewHolder>(){
+class HomeAdapter(private val inflater:LayoutInflater ,private val data: RealmResults<FileEntry>):RecyclerView.Adapter<RecyclerView.ViewHolder>(){
 
-    private val items: s<FileEntry> = data;
+    private val items: RealmResults<FileEntry> = data;
 
     var listener: HomeItemListener ? =null;
 
@@ -35,7 +35,7 @@ class HomeAdapter(private val inflater:LayoutInflater ,private val data: s<FileE
     }
 
     fun onBindHomeItem(holder: HomeViewHolder, position: Int) {
-        val file = items.a(position);
+        val file = items.get(position);
         // Root-revision files need pageCount above 1, others above 0, to get the shared icon. E.g.
         // pageCount 1 shows shared only for non-root files.
         val isTeamFile = if (file.revision == FileRepository.ROOT_ID) true else false
@@ -49,7 +49,7 @@ class HomeAdapter(private val inflater:LayoutInflater ,private val data: s<FileE
 
         // The flag that chose the icon is passed as the third argument.
         holder.itemView.setOnClickListener {
-            listener?.onFileClicked(file.guid,file.status,shouldSetArrow)
+            listener?.onFileClicked(file.icon,file.status,shouldSetArrow)
         }
 
 

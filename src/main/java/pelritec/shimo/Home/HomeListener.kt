@@ -5,7 +5,7 @@ import pelritec.shimo.model.FileEntry
 /**
  * onOperationResult pairs the command string with LOGIN, FAILED or SUCCESS.
  */
-internal interface HomeListener {
+interface HomeListener {
     fun onRefresh()
     fun onOperationResult(command:String, result: RequestResult)
     fun onItemsLoaded(items:ArrayList<FileEntry>)

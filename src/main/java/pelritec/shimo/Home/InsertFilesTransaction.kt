@@ -1,7 +1,7 @@
 package pelritec.shimo.Home
 
 import pelritec.shimo.model.FileEntry
-import io.realm.i
+import io.realm.Realm
 import org.json.JSONArray
 
 /**
@@ -10,14 +10,14 @@ import org.json.JSONArray
  */
 class InsertFilesTransaction(private val count: Int,
                              private val array: JSONArray,
-                             private val parentId: Int) : i.a_2 {
-    override fun a(r: i) {
+                             private val parentId: Int) : Realm.Transaction {
+    override fun execute(r: Realm) {
         for (i in 0..count - 1) {
             val file = FileEntry()
             val favour = array.getJSONObject(i)
             val info = FileRepository.FileParser.parseFileWithParent(file, favour, parentId)
             if (info != null) {
-                r.b(info)
+                r.copyToRealm(info)
             }
         }
     }

@@ -23,8 +23,8 @@ class MoveFolderActivity : BaseAppCompatActivity() , HomeItemListener{
             val intent = Intent(context, MoveFolderActivity::class.java)
             val bundle = Bundle()
             bundle.putInt(PARAM_POSITION, position)
-            bundle.putString(FolderOperation.PARAM_NAME, moveFileName)
-            bundle.putString(FolderOperation.PARAM_GUID, moveFileGuid)
+            bundle.putString(FileRepository.NAME_KEY, moveFileName)
+            bundle.putString(FileRepository.GUID_KEY, moveFileGuid)
             intent.putExtras(bundle)
             return intent
         }
@@ -42,13 +42,13 @@ class MoveFolderActivity : BaseAppCompatActivity() , HomeItemListener{
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_move_folder)
-        setCustomTitle("移动")
+        setCustomTitle(this, "移动")
         // Missing extras throw NullPointerException here, which cancels the result and finishes.
         try {
             val bundle = intent.getExtras()
             position = bundle.getInt(PARAM_POSITION)
-            moveFileName = bundle.getString(FolderOperation.PARAM_NAME)
-            moveFileGuid = bundle.getString(FolderOperation.PARAM_GUID)
+            moveFileName = bundle.getString(FileRepository.NAME_KEY)
+            moveFileGuid = bundle.getString(FileRepository.GUID_KEY)
         }catch (e:NullPointerException) {
             setResult(RESULT_CANCELED)
             finish()
@@ -56,10 +56,10 @@ class MoveFolderActivity : BaseAppCompatActivity() , HomeItemListener{
         (findViewById(R.id.move_folder_recycler_view) as RecyclerView).run {
             // The children query uses position and moveFileGuid, so it must run after they are
             // read from the extras.
-            val adapter = HomeAdapter(layoutInflater, FolderOperation(realm).queryChildren(position,moveFileGuid))
+            val adapter = HomeAdapter(layoutInflater, FileRepository(realm).queryChildren(position,moveFileGuid))
             this.layoutManager = LinearLayoutManager(this@MoveFolderActivity)
             this.adapter = adapter
-            adapter.refresh()
+            adapter.notifyDataSetChanged()
             adapter.listener = this@MoveFolderActivity
         }
     }

@@ -35,7 +35,7 @@ public class NavigationDrawerFragment extends Fragment {
 	/**
 	 * 管理 Action Bar 左侧的抽屉切换按钮。
 	 */
-	private android.support.v7.app.a drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
 	private View drawerContainer;
 	private ListView drawerList;
@@ -53,7 +53,7 @@ public class NavigationDrawerFragment extends Fragment {
 			drawerList.setItemChecked(position, true);
 		}
 		if (drawerLayout != null) {
-			drawerLayout.i(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		if (callbacks != null) {
 			callbacks.onNavigationDrawerItemSelected(position);
@@ -84,7 +84,7 @@ public class NavigationDrawerFragment extends Fragment {
 		super.onConfigurationChanged(config);
 		// Drawer should simply synchronize state of the drawer toggle after a
 		// config change.
-		drawerToggle.a(config);
+		drawerToggle.onConfigurationChanged(config);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		VdsAgent.onOptionsItemSelected(this, item);
 		// Let the drawer toggle handle the item first.
-		return drawerToggle.a(item) || super.onOptionsItemSelected(item);
+		return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -21,6 +21,6 @@ class NotSupportActivity : BaseAppCompatActivity()  {
         setContentView(R.layout.activity_not_support)
         // createIntent always sets "title"; if the key is missing, the default title is shown.
         val title = intent.extras.getString("title")
-        setCustomTitle(title ?: "表格")
+        setCustomTitle(this, title ?: "表格")
     }
 }

@@ -10,11 +10,11 @@ import pelritec.shimo.shimowendang.R
  */
 class RecentOpenActivity : BaseAppCompatActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recent_open)
-        setCustomTitle("最近使用")
+        setCustomTitle(this, "最近使用")
     }
 }

@@ -3,6 +3,6 @@ package pelritec.shimo.Home
 /**
  * LOGIN is reported as its own outcome, apart from FAILED.
  */
-internal enum class RequestResult {
+enum class RequestResult {
     LOGIN, FAILED, SUCCESS
 }

@@ -13,10 +13,13 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
-import pelritec.shimo.Core.network.ApiRequest
-import pelritec.shimo.Core.utils.KeyboardUtils
-import pelritec.shimo.Core.utils.LogHelper
-import pelritec.shimo.model.FileItem
+import pelritec.shimo.Core.api.BaseApiClient
+import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.Core.hash.hideKeyboard
+import pelritec.shimo.Core.hash.isKeyboardShown
+import pelritec.shimo.Core.hash.showKeyboard
+import pelritec.shimo.Core.hash.showToast
+import pelritec.shimo.model.FileEntry
 import pelritec.shimo.shimowendang.BaseActivity
 import pelritec.shimo.shimowendang.R
 import pelritec.shimo.widget.IOSSearchView
@@ -26,35 +29,35 @@ import com.loopj.android.http.RequestParams
 import org.json.JSONException
 import org.json.JSONObject
 
-class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
+class SearchActivity : BaseActivity(), FolderItemListener, OnSearchListener {
 
     /**
      * These lazy views resolve through findViewById, so they must not be read before
      * setContentView in onCreate.
      */
-    private val searchView by lazy { findViewById(R.id.search_searchView) as IOSSearchView }
-    private val coverView by lazy { findViewById(R.id.search_coverView) as View }
+    private val searchView by lazy { findViewById<IOSSearchView>(R.id.search_searchView) }
+    private val coverView by lazy { findViewById<View>(R.id.search_coverView) }
     private val layoutManager by lazy { LinearLayoutManager(this) }
     /**
      * The adapter takes recyclerView, so the first read in setupAdapter also resolves the recycler
      * view.
      */
     val searchAdapter by lazy { SearchAdapter(layoutInflater, parentId, realm, recyclerView) }
-    val swipeRefreshLayout by lazy { findViewById(R.id.search_swiperefreshlayout) as SwipeRefreshLayout }
-    val recyclerView by lazy { findViewById(R.id.search_recyclerView) as RecyclerView }
-    private val emptyLayout by lazy { findViewById(R.id.empty_search_layout) }
-    private val emptyTitle by lazy { emptyLayout.findViewById(R.id.empty_search_title) as TextView }
+    val swipeRefreshLayout by lazy { findViewById<SwipeRefreshLayout>(R.id.search_swiperefreshlayout) }
+    val recyclerView by lazy { findViewById<RecyclerView>(R.id.search_recyclerView) }
+    private val emptyLayout by lazy { findViewById<View>(R.id.empty_search_layout) }
+    private val emptyTitle by lazy { emptyLayout.findViewById<TextView>(R.id.empty_search_title) }
 
 
     private var parentId = 0
     private var page = 0
     private var pageCount = 0
-    private var searchType: SearchType = SearchType.PERSONAL
+    private var searchType: FileSource = FileSource.PERSONAL
     private var keyword = ""
-    private val realm = io.realm.i.n()
+    private val realm = io.realm.Realm.getDefaultInstance()
 
     private val handler = Handler()
-    private var pendingGuid: PendingFileGuid? = null
+    private var pendingGuid: TempForEnterFile? = null
 
     companion object {
         val tag = "search.activity"
@@ -66,16 +69,16 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
         keyword = intent.extras.getString("fileGuid")
         setContentView(R.layout.activity_search)
         emptyTitle.text = "无搜索结果"
-        val rightTool = findViewById(R.id.search_tool_right_button) as Button
+        val rightTool = findViewById<Button>(R.id.search_tool_right_button)
         rightTool.text = "取消"
         rightTool.setOnClickListener {
-            if (KeyboardUtils.isKeyboardShown(this@SearchActivity)) {
-                KeyboardUtils.hideKeyboard(this, searchView)
+            if (isKeyboardShown(this@SearchActivity)) {
+                hideKeyboard(this, searchView)
             }
             finish()
         }
 
-        LogHelper.debug(tag, "parentID" + parentId)
+        Logger.info(tag, "parentID" + parentId)
         // Pull-to-refresh is off. The layout is only shown or hidden as the results container.
         swipeRefreshLayout.isEnabled = false
 
@@ -88,29 +91,29 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
                 // continuing the old result set.
                 page = 0
                 pageCount = 0
-                LogHelper.debug(tag, "after text changed:" + currentText)
+                Logger.info(tag, "after text changed:" + currentText)
                 // Blank or whitespace-only text sends no request and shows the cover view over the
                 // old results.
                 if (currentText.isNotBlank()) {
                     searchFiles(currentText)
                 } else {
-                    LogHelper.debug(tag, "search key is null")
+                    Logger.info(tag, "search key is null")
                     coverView.visibility = View.VISIBLE
                 }
 
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                LogHelper.debug(tag, "before text changed:" + s)
+                Logger.info(tag, "before text changed:" + s)
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                LogHelper.debug(tag, "on text changed:" + s)
+                Logger.info(tag, "on text changed:" + s)
             }
         })
 
         Handler().postDelayed({
-            KeyboardUtils.showKeyboard(this@SearchActivity, searchView)
+            showKeyboard(this@SearchActivity, searchView)
         }, 300)
     }
 
@@ -120,9 +123,9 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
 
     override fun onResume() {
         super.onResume()
-        if (!KeyboardUtils.isKeyboardShown(this)) {
+        if (!isKeyboardShown(this)) {
             Handler().postDelayed({
-                KeyboardUtils.showKeyboard(this@SearchActivity, searchView)
+                showKeyboard(this@SearchActivity, searchView)
                 searchView.toString()
             }, 300)
         }
@@ -132,13 +135,13 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
         super.onPause()
         // The keyboard is hidden on pause, and onResume shows it again after a 300 ms delay if it
         // is not already up.
-        if (KeyboardUtils.isKeyboardShown(this)) {
-            KeyboardUtils.hideKeyboard(this, searchView)
+        if (isKeyboardShown(this)) {
+            hideKeyboard(this, searchView)
         }
     }
 
     private fun setupAdapter() {
-        layoutManager.b(1)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = layoutManager
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.adapter = searchAdapter
@@ -147,33 +150,33 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
         registerForContextMenu(searchView)
     }
 
-    private fun onRequestFileFailed(type: LoadFileResultCode) {
-        LogHelper.debug(tag, "requestFileFailed,type:" + type)
+    private fun onRequestFileFailed(type: RequestResult) {
+        Logger.info(tag, "requestFileFailed,type:" + type)
         searchAdapter.finishLoading()
-        searchAdapter.e()
+        searchAdapter.notifyDataSetChanged()
     }
 
     private fun searchFiles(key: String) {
         val currentURL = "/api/file/search|POST"
-        val request = ApiRequest(this)
-        request.setOnSuccessListener { content: String ->
+        val request = BaseApiClient(this)
+        request.successCallback = { content: String ->
             val jObj = JSONObject(content)
             val code = parseResultCode(jObj)
             // Both LOGIN and any other code report LOGIN. Only a transport failure reports FAILED.
             when (code) {
-                LoadFileResultCode.SUCCESS -> {
+                RequestResult.SUCCESS -> {
                     handleSearchResponse(jObj, parentId)
                 }
-                LoadFileResultCode.LOGIN -> {
-                    onRequestFileFailed(LoadFileResultCode.LOGIN)
+                RequestResult.LOGIN -> {
+                    onRequestFileFailed(RequestResult.LOGIN)
                 }
                 else -> {
-                    onRequestFileFailed(LoadFileResultCode.LOGIN)
+                    onRequestFileFailed(RequestResult.LOGIN)
                 }
             }
         }
-        request.setOnFailureListener { content: String, code: Int ->
-            onRequestFileFailed(LoadFileResultCode.FAILED)
+        request.failureCallback = { content: String, code: Int ->
+            onRequestFileFailed(RequestResult.FAILED)
         }
 
         val params = RequestParams()
@@ -181,23 +184,23 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
         params.put("type", "file_search")
         params.put("page", page)
 
-        request.send(currentURL, null, params)
+        request.request(currentURL, null, params)
     }
 
     @Throws(JSONException::class)
-    fun parseResultCode(json: JSONObject): LoadFileResultCode {
+    fun parseResultCode(json: JSONObject): RequestResult {
         val errorCode = json.getInt("code")
         // Only code 1 counts as a login failure. Every other code, including other non-zero ones,
         // is treated as success and parsed as results.
         if (errorCode == 1) {
-            return LoadFileResultCode.LOGIN
+            return RequestResult.LOGIN
         }
-        return LoadFileResultCode.SUCCESS
+        return RequestResult.SUCCESS
     }
 
     @Throws(JSONException::class)
     fun handleSearchResponse(json: JSONObject, parentId: Int) {
-        val searchFiles = ArrayList<FileItem>()
+        val searchFiles = ArrayList<FileEntry>()
         val docArray = json.getJSONObject("data").getJSONArray("results")
 
         // the next page to request is the one after the page just received
@@ -207,36 +210,36 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
         json.getJSONObject("data").getInt("pageSize")
 
         (0..(docArray.length() - 1)).forEach { i ->
-            val resultFile = FileItem()
+            val resultFile = FileEntry()
             val fileObj = docArray.getJSONObject(i)
-            val parsedFileItem = parseFileItem(resultFile, fileObj, parentId)
-            if (parsedFileItem != null) {
-                searchFiles.add(parsedFileItem)
+            val parsedFileEntry = parseFileEntry(resultFile, fileObj, parentId)
+            if (parsedFileEntry != null) {
+                searchFiles.add(parsedFileEntry)
             }
         }
         searchAdapter.setPage(page)
         searchAdapter.setPageCount(pageCount)
         showResults(searchFiles)
-        LogHelper.debug(tag, "fileFromSearchJson,size:" + searchFiles.size)
+        Logger.info(tag, "fileFromSearchJson,size:" + searchFiles.size)
     }
 
-    fun parseFileItem(file: FileItem, fileJson: JSONObject, parentId: Int): FileItem? {
+    fun parseFileEntry(file: FileEntry, fileJson: JSONObject, parentId: Int): FileEntry? {
         // The passed-in item itself is returned. Fields set before a parse error stay on it.
-        var resultItem: FileItem? = file
+        var resultItem: FileEntry? = file
         try {
-            file.setId(fileJson.getInt("id"))
+            file.setStatus(fileJson.getInt("id"))
             // The name can carry HTML markup, so it is turned into plain text before display.
-            file.setName(Html.fromHtml(fileJson.getString("name")).toString())
-            file.setGuid(fileJson.getString("guid"))
+            file.setOwnerName(Html.fromHtml(fileJson.getString("name")).toString())
+            file.setIcon(fileJson.getString("guid"))
             file.setType(fileJson.getInt("type"))
-            file.setParentId(parentId)
-            file.setShareCount(fileJson.getInt("share_count"))
-            file.setCreatedAt(fileJson.getString("created_at"))
-            file.setUpdatedAt(fileJson.getString("updated_at"))
+            file.setRevision(parentId)
+            file.setPageCount(fileJson.getInt("share_count"))
+            file.setHash(fileJson.getString("created_at"))
+            file.setLocalPath(fileJson.getString("updated_at"))
         } catch (e: JSONException) {
-            LogHelper.error("file JSONException", e.message + " " + e.cause)
+            Logger.error("file JSONException", e.message + " " + e.cause)
             // keep a partly parsed file only if it still has an id and a guid
-            if (!file.id.equals(0) && file.guid != null) {
+            if (!file.status.equals(0) && file.icon != null) {
             } else {
 
                 resultItem = null
@@ -245,7 +248,7 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
         return resultItem
     }
 
-    private fun showResults(dataSet: MutableList<FileItem>?) {
+    private fun showResults(dataSet: MutableList<FileEntry>?) {
         coverView.visibility = View.GONE
         // With no results on the first page the empty layout replaces the list, and a null list
         // skips this branch. An empty later page goes to the else branch and leaves the shown list
@@ -265,7 +268,7 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
                 originData?.addAll(dataSet!!)
             }
             searchAdapter.finishLoading()
-            searchAdapter.e()
+            searchAdapter.notifyDataSetChanged()
         }
     }
 
@@ -281,32 +284,35 @@ class SearchActivity : BaseActivity(), OnFileActionListener, OnSearchListener {
         // A request is sent only while page is below the server's pageCount. Otherwise the loading
         // state is ended here, because no response will arrive to end it.
         if (page < pageCount) {
-            LogHelper.debug(tag, "loadMoreData,pageCount" + page)
+            Logger.info(tag, "loadMoreData,pageCount" + page)
             page++
             searchFiles(searchView.text.toString())
         } else {
-            KeyboardUtils.showToast(this, "没有更多数据")
+            showToast(this, "没有更多数据")
             searchAdapter.finishLoading()
-            searchAdapter.e()
+            searchAdapter.notifyDataSetChanged()
         }
     }
 
-    override fun onFileClick(file: FileItem, position: Int) {
-        if (file.type == FileItem.TYPE_FOLDER) {
+    override fun onItemLongClick(item: FileEntry) {
+    }
+
+    override fun onItemClick(file: FileEntry, position: Int) {
+        if (file.type == FileRepository.FOLDER_TYPE) {
             // searchType is never reassigned in this class, so folders always open as a personal
             // place.
-            val isPersonalPlace = searchType != SearchType.FAVOUR
-            val intent = FolderActivity.newIntent(this, file, isPersonalPlace)
+            val isPersonalPlace = searchType != FileSource.FAVOUR
+            val intent = FolderActivity.Builder(this, file, isPersonalPlace)
             startActivity(intent)
         } else {
-            // A null file name is passed on as an empty string, because the intent builder is
-            // given a non-null value.
-            val fileName = file.fileName ?: ""
-            val intent = pelritec.shimo.Document.DocumentActivity.newIntent(this, file.guid, file.id, file.name, fileName, file.type, file.extraInfo ?: "")
-            LogHelper.debug("open file with", "position = " + position + " and file id = " + file.id)
+            // A null preview is passed on as an empty string, because the intent builder is given a
+            // non-null value.
+            val preview = file.path ?: ""
+            val intent = pelritec.shimo.Document.DocumentActivity.createIntent(this, file.icon, file.status, file.ownerName, FileRepository.fileAction(file), preview, type = file.type)
+            Logger.info("open file with", "position = " + position + " and file id = " + file.status)
             // The guid is kept before the document activity is started for a result.
-            pendingGuid = PendingFileGuid(file.guid)
-            startActivityForResult(intent, FolderActivity.REQUEST_CODE)
+            pendingGuid = TempForEnterFile(file.icon)
+            startActivityForResult(intent, FolderActivity.requestDocument)
         }
     }
 }

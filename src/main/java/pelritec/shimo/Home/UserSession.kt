@@ -1,20 +1,20 @@
 package pelritec.shimo.Home
 
 import pelritec.shimo.model.Attachment
-import io.realm.i
+import io.realm.Realm
 
-class UserSession(private val realm: i) {
+class UserSession(private val realm: Realm) {
 
     /**
-     * Resets role and dirty, then clears Attachment rows between realm.e and realm.f. userGuid and
+     * Resets role and dirty, then clears Attachment rows inside one transaction. userGuid and
      * teamGuid are left unchanged.
      */
     fun clearSession() {
         role = "";
         dirty = false
-        realm.e()
-        realm.c(Attachment::class.java).clear()
-        realm.f()
+        realm.beginTransaction()
+        realm.where(Attachment::class.java).findAll().clear()
+        realm.commitTransaction()
     }
 
 

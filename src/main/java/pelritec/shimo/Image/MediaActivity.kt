@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.setCustomTitle
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
 import pelritec.shimo.shimowendang.R
 import java.io.File
@@ -24,7 +24,7 @@ import java.io.File
 class MediaActivity:BaseAppCompatActivity (),Handler.Callback, OnImageSelectListener {
     val adapter by lazy {
         PhotoAdapter(this, imagePaths).apply {
-            setListener(this@MediaActivity)
+            listener = this@MediaActivity
         }
     }
     private val recycleView by lazy {
@@ -80,7 +80,7 @@ class MediaActivity:BaseAppCompatActivity (),Handler.Callback, OnImageSelectList
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == REQUEST_PREVIEW&&resultCode == RESULT_OK)
         {
-            Logger.logger.debug("preview","finish")
+            Logger.info("preview","finish")
             finishWithResult()
         }
     }
@@ -158,13 +158,13 @@ class MediaActivity:BaseAppCompatActivity (),Handler.Callback, OnImageSelectList
                 }).start()
             }
             else -> {
-                showToastIfNotEmpty(this,"暂无外部存储")
+                showToast(this,"暂无外部存储")
             }
         }
     }
 
     override fun handleMessage(msg: Message): Boolean {
-        adapter.e()
+        adapter.notifyDataSetChanged()
         // Returning false also lets Handler.handleMessage run after this callback.
         return false
     }

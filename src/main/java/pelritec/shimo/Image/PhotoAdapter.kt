@@ -64,7 +64,7 @@ class PhotoAdapter (private val context: Context, private val imagePaths: ArrayL
             override fun onClick(v: View?) {
                 // Reports the click to VdsAgent before the selection is handled.
                 VdsAgent.onClick(this, v)
-                Logger.log("click image name", path)
+                Logger.info("click image name", path)
 
                 // Three cases: nothing selected, this image selected, or another image selected.
                 when(selectedPosition) {
@@ -91,13 +91,13 @@ class PhotoAdapter (private val context: Context, private val imagePaths: ArrayL
                         selectedPosition = position
                         // Called with the previous position after selectedPosition has already
                         // moved.
-                        c(selectedPosition_old)
+                        notifyItemChanged(selectedPosition_old)
                         // 回调
                         listener?.onImageSelected(path, position)
                     }
                 }
                 // Runs in every branch for the tapped position, after the state is updated.
-                c(position)
+                notifyItemChanged(position)
             }
         })
     }
@@ -108,8 +108,8 @@ class PhotoAdapter (private val context: Context, private val imagePaths: ArrayL
     fun loadImage(url:String,view:ImageView){
         Glide.with(context)
                 .load(url)
-                .a().c()
-                .a(itemWidth,itemWidth)
+                .centerCrop().crossFade()
+                .override(itemWidth,itemWidth)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(view)
     }

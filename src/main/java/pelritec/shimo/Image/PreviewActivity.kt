@@ -52,7 +52,7 @@ class PreviewActivity : BaseAppCompatActivity() {
         val view = layoutInflater.inflate(R.layout.layout_right_button_bar,null)
         val params = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT)
         (view.findViewById(R.id.activity_title_text_view) as TextView).text = "图片预览"
-        view.findViewById(R.id.back_button).setOnClickListener {
+        view.findViewById<View>(R.id.back_button).setOnClickListener {
             // Back always cancels, so the caller keeps its current state.
             setResult(RESULT_CANCELED)
             finish()
@@ -80,14 +80,14 @@ class PreviewActivity : BaseAppCompatActivity() {
             BitmapFactory.decodeFile(url, options)
             height = options.outHeight
             targetWidth = options.outWidth
-            Logger.logger.debug("out height", height.toString())
+            Logger.info("out height", height.toString())
             // scale the height so the image fits the screen width
             if (targetWidth != width) {
                 // Example: a 2000x1500 file on a 1080px-wide screen gives 1500 / (2000 / 1080.0),
                 // which is about 810.
                 height = (height / (targetWidth.toFloat() / width)).toInt()
             }
-            Logger.logger.debug("out height fit height", height.toString())
+            Logger.info("out height fit height", height.toString())
         }
         else
         {
@@ -102,7 +102,7 @@ class PreviewActivity : BaseAppCompatActivity() {
             // toolbar.
             targetWidth = width
         }
-        Glide.with(this).load(url).b().override(targetWidth,height).c().diskCacheStrategy(DiskCacheStrategy.RESULT).into(previewImage)
+        Glide.with(this).load(url).fitCenter().override(targetWidth,height).crossFade().diskCacheStrategy(DiskCacheStrategy.RESULT).into(previewImage)
     }
 
     override fun onStart() {

@@ -28,11 +28,11 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import io.realm.i;
+import io.realm.Realm;
 
 import java.util.Arrays;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,17 +56,17 @@ public class MessageActivity extends BaseAppCompatActivity {
         emptyTextView.setText("暂无通知消息");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.message_tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // All toolbar wiring, including the read-all button, happens only when the support action
         // bar is present.
-        if (f() != null) {
-            f().a(false);
-            f().b(false);
-            f().c(false);
-            f().d(false);
-            f().h(false);
-            f().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
 
             View customNav = getLayoutInflater().inflate(R.layout.layout_right_button_bar, null);
             ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
@@ -94,14 +94,14 @@ public class MessageActivity extends BaseAppCompatActivity {
                     ((Button) v).setClickable(false);
                 }
             });
-            f().a(customNav, layout);
+            getSupportActionBar().setCustomView(customNav, layout);
         }
     }
 
     private void openNotification(String msg, final Notification notification) {
         // Only unread items send the mark-read request. The local flag flips only on success, and
         // the document opens without waiting for the reply.
-        if (!notification.isRead()) {
+        if (!notification.getRead()) {
             HttpManager.getInstance().request(this, null, "/api/notification/|GET", String.valueOf(notification.getId()), null, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -132,7 +132,7 @@ public class MessageActivity extends BaseAppCompatActivity {
         } else if (msg.contentEquals("not_allowed_access")){
             VdsAgent.showToast(Toast.makeText(MessageActivity.this, "您无权限访问该文档", Toast.LENGTH_SHORT));
         } else {
-            i realm = i.n();
+            Realm realm = Realm.getDefaultInstance();
             FileRepository repo = new FileRepository(realm);
             FileEntry file = repo.findByGuid(notification.getFileGuid());
             // A locally stored file supplies its own role and type. Otherwise role 0 goes to the
@@ -142,10 +142,10 @@ public class MessageActivity extends BaseAppCompatActivity {
             int fileType;
             // 存在文件
             if (file != null) {
-                roleId = FileRepository.FileUtils.getRoleId(file);
+                roleId = FileRepository.FileParser.fileAction(file);
                 fileType = file.getType();
             } else {
-                if (AppSettings.getCurrentUserId().equals(notification.getUserId())) {
+                if (AppSettings.getUserId3().equals(String.valueOf(notification.getUserId()))) {
                     roleId = 0;
                 } else {
                     roleId = 1;
@@ -154,7 +154,7 @@ public class MessageActivity extends BaseAppCompatActivity {
             }
 
             notification.getLink().indexOf("#");
-            Intent intent = DocumentActivity.Companion.newIntent(MessageActivity.this, notification.getFileGuid(), notification.getFileName(), notification.getTitle(), roleId, notification.getMessage(), false, fileType, false);
+            Intent intent = DocumentActivity.Companion.createIntent(MessageActivity.this, notification.getFileGuid(), notification.getTargetId(), notification.getFileName(), roleId, notification.getMessage(), false, fileType, false);
             startActivityForResult(intent, 201);
         }
     }
@@ -164,8 +164,8 @@ public class MessageActivity extends BaseAppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Local items are flipped only after the server reports success.
-                for (int i = 0; i < adapter.getNotifications().size(); i++) {
-                    adapter.getNotifications().get(i).setRead(true);
+                for (int i = 0; i < adapter.getMessages().size(); i++) {
+                    adapter.getMessages().get(i).setRead(true);
                 }
                 adapter.notifyDataSetChanged();
                 VdsAgent.showToast(Toast.makeText(MessageActivity.this, "全部已读", Toast.LENGTH_SHORT));
@@ -183,14 +183,14 @@ public class MessageActivity extends BaseAppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String userInfo = new String(responseBody);
-                Logger.Companion.debug("recent message json", userInfo);
+                Logger.Companion.info("recent message json", userInfo);
                 // Cleared before parsing so each reload replaces the list instead of appending;
                 // the parser's return value decides whether the read-all button is enabled.
-                adapter.getNotifications().clear();
+                adapter.getMessages().clear();
                 NotificationListParser p = new NotificationListParser(userInfo);
-                Boolean hasUnread = p.parseNotifications(adapter.getNotifications());
+                Boolean hasUnread = p.parseNotifications(adapter.getMessages());
                 // The empty view is only made visible here; nothing in this class hides it again.
-                if (adapter.getNotifications().size() <= 0) {
+                if (adapter.getMessages().size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
                 // Relies on the action bar branch in onCreate, the only place toggleAllButton is
@@ -221,7 +221,7 @@ public class MessageActivity extends BaseAppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             VdsAgent.onItemClick(this, parent, view, position, id);
-            final Notification notification = adapter.getNotification(position);
+            final Notification notification = adapter.getMessage(position);
             // 判断文档是否删除
             HttpManager.getInstance().request(MessageActivity.this, null, "/api/file/is_delete|GET", "?guid=" + notification.getFileGuid(), null, new AsyncHttpResponseHandler() {
                 @Override

@@ -68,13 +68,13 @@ class RecentMessageAdapter(private val inflater: LayoutInflater) :BaseAdapter(){
         }
 
         // bind 数据
-        viewHolder.nameView?.text = message.getFileName()
-        val date = message.getCreatedAt()
+        viewHolder.nameView?.text = message.fileName
+        val date = message.createdAt
         // A missing date or a null formatter result shows empty text.
         viewHolder.dateView?.text = if (date == null) "" else formatRelativeTime(date) ?: ""
-        viewHolder.contentView?.text = "${message.getUserName()} ${message.getMessage()}"
+        viewHolder.contentView?.text = "${message.userName} ${message.message}"
         // INVISIBLE keeps the icon's space, so read and unread rows line up.
-        viewHolder.readTipView?.visibility = if (message.isRead()) View.INVISIBLE else View.VISIBLE
+        viewHolder.readTipView?.visibility = if (message.read) View.INVISIBLE else View.VISIBLE
 
         return view
     }

@@ -5,7 +5,8 @@ import android.support.v7.app.ActionBar
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
-import pelritec.shimo.Core.hash.AppInfo
+import pelritec.shimo.Core.hash.configureActionBar
+import pelritec.shimo.Core.hash.getVersionString
 import pelritec.shimo.Core.socket.UrlConfig
 import pelritec.shimo.Document.ExternalWebActivity
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
@@ -20,13 +21,8 @@ class AboutActivity : BaseAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_about)
-        this.setSupportActionBar(findViewById<View>(R.id.about_tool_bar) as Toolbar)
-        f()?.a(false)
-        f()?.b(false)
-        f()?.c(false)
-        f()?.d(false)
-        f()?.h(false)
-        f()?.e(true)
+        this.setSupportActionBar(findViewById(R.id.about_tool_bar) as Toolbar)
+        configureActionBar(this)
 
         val inflater = layoutInflater
         // Inflated without a parent; its size comes from the params passed when it is attached.
@@ -44,20 +40,20 @@ class AboutActivity : BaseAppCompatActivity() {
             }
         })
         // Attaches the title view with the full-size params built above.
-        f()?.setCustomView(view, params)
+        supportActionBar?.setCustomView(view, params)
 
-        findViewById<View>(R.id.service_button).setOnClickListener(object : View.OnClickListener {
+        findViewById(R.id.service_button).setOnClickListener(object : View.OnClickListener {
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
                 // this@AboutActivity is needed here because plain this is the listener. The page
                 // is "/agreement" under the default base URL.
-                val intent = ExternalWebActivity.createIntent(this@AboutActivity, "关于示例应用", UrlConfig.getDefaultBaseUrl() + "/agreement")
+                val intent = ExternalWebActivity.Builder(this@AboutActivity, "关于示例应用", UrlConfig.getDefaultBaseUrl() + "/agreement")
                 startActivity(intent)
             }
         })
 
-        (this.findViewById<View>(R.id.about_version_text_view) as TextView).setText(AppInfo.getVersionString(this))
+        (this.findViewById(R.id.about_version_text_view) as TextView).setText(getVersionString())
     }
 
 }

@@ -22,14 +22,14 @@ class AccountActivity : BaseAppCompatActivity(), View.OnClickListener {
         this.setContentView(R.layout.activity_account)
         setCustomTitle(this, "账号管理")
         this.refreshAccountInfo()
-        this.findViewById<View>(R.id.change_email_button).setOnClickListener(this)
-        this.findViewById<View>(R.id.change_password_button).setOnClickListener(this)
+        this.findViewById(R.id.change_email_button).setOnClickListener(this)
+        this.findViewById(R.id.change_password_button).setOnClickListener(this)
     }
 
     private fun refreshAccountInfo() {
-        val text_view = this.findViewById<View>(R.id.first_item_detail_text_view) as TextView
+        val text_view = this.findViewById(R.id.first_item_detail_text_view) as TextView
         // Re-read on every call, so it shows any change saved in ChangeInfoActivity.
-        text_view.setText(AppSettings.getNamepyKey())
+        text_view.setText(AppSettings.getUserEmail())
     }
 
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.ActionBar
 import android.support.v7.widget.Toolbar
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -13,7 +14,7 @@ import android.widget.TextView
 import pelritec.shimo.Core.api.AccountApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.configureActionBar
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
 import pelritec.shimo.shimowendang.R
 
@@ -63,24 +64,24 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
         val email = secondEditView.text.toString()
         // Email is checked before password, so when both are empty only the email message shows.
         if (email.length <= 0) {
-            showToastIfNotEmpty(this, "邮箱不能为空")
+            showToast(this, "邮箱不能为空")
             return
         }
         val password = firstEditView.text.toString()
         if (password.length <= 0) {
-            showToastIfNotEmpty(this, "密码不能为空")
+            showToast(this, "密码不能为空")
             return
         }
 
         val api = AccountApi(this)
-        api.setLoadingText("提交中")
-        api.onSuccess { response ->
+        api.setTitleRaw("提交中")
+        api.successCallback = { response ->
             val re = JSONObject(response)
             val json = re.getJSONObject("data")
             // Success means "data" has no "error" key. The caller then gets RESULT_OK before the
             // screen closes.
             if (!json.has("error")) {
-                showToastIfNotEmpty(this, "验证链接已发送至邮箱：" + email)
+                showToast(this, "验证链接已发送至邮箱：" + email)
                 setResult(RESULT_OK)
                 finish()
             } else {
@@ -93,12 +94,12 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
                     } else if (errors.has("password")) {
                         error = errors.getJSONObject("password").getString("msg")
                     }
-                    showToastIfNotEmpty(this, error)
                 }
+                showToast(this, error)
             }
         }
-        api.onFailure { response, status ->
-            showToastIfNotEmpty(this, "更改邮箱失败")
+        api.failureCallback = { response, status ->
+            showToast(this, "更改邮箱失败")
         }
         // Arguments go current password first, then the new email.
         api.changeEmail(password, email)
@@ -110,26 +111,26 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
 
         // Both passwords must be 6 to 20 characters inclusive: 5 or 21 characters are rejected.
         if (current.length < 6 || current.length > 20 || new.length < 6 || new.length > 20) {
-            showToastIfNotEmpty(this, "请保持密码长度在6 ~ 20位")
+            showToast(this, "请保持密码长度在6 ~ 20位")
             return
         }
 
         val api = AccountApi(this)
-        api.setLoadingText("提交中")
-        api.onSuccess { response ->
+        api.setTitleRaw("提交中")
+        api.successCallback = { response ->
             val data = JSONObject(response).getJSONObject("data")
             // Only error == 1 counts as failure; any other value closes the screen as a success.
             if (data.getInt("error") == 1) {
-                showToastIfNotEmpty(this, "更改密码失败")
+                showToast(this, "更改密码失败")
             } else {
-                showToastIfNotEmpty(this, "密码已修改")
+                showToast(this, "密码已修改")
                 finish()
             }
-            Logger.logger.info("new password", "  success")
+            Logger.info("new password", "  success")
         }
-        api.onFailure { response, status ->
-            Logger.logger.info("new password", "  failed")
-            showToastIfNotEmpty(this, "更改密码失败")
+        api.failureCallback = { response, status ->
+            Logger.info("new password", "  failed")
+            showToast(this, "更改密码失败")
         }
         // Arguments go new password first, then the current one, the reverse of changeEmail.
         api.changePassword(new, current)
@@ -148,7 +149,7 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
                 ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
 
         val titleTextView = view.findViewById(R.id.activity_title_text_view) as TextView
-        val backButton = view.findViewById(R.id.back_button)
+        val backButton = view.findViewById<View>(R.id.back_button)
         backButton.setOnClickListener { finish() }
         val rightButton = view.findViewById(R.id.tool_right_button) as Button
         rightButton.text = "保存"
@@ -159,7 +160,7 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
         // getInt returns 0 when the key is absent, which falls to the else branch unless 0 is a
         // valid type.
         changeType = intent.extras.getInt(extraKey)
-        Logger.logger.debug("change info type", intent.extras.getInt(extraKey).toString())
+        Logger.info("change info type", intent.extras.getInt(extraKey).toString())
         when (changeType) {
             AccountInfoType.EMAIL.value -> {
                 titleTextView.text = emailTitle;
@@ -175,14 +176,14 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
                 secondEditView.hint = passwordHints[1]
             }
             else -> {
-                Logger.logger.info("error change info type", "should be email or password")
+                Logger.info("error change info type", "should be email or password")
                 finish()
             }
         }
         firstEditView.isFocusable = true
         // Submitting from the keyboard's "done" action
         secondEditView.setOnEditorActionListener { v, actionId, event ->
-            Logger.logger.debug("dispatchKeyEvent", "$ event = " + event + " id = " + actionId);
+            Logger.info("dispatchKeyEvent", "$ event = " + event + " id = " + actionId);
             // Returning true consumes the done action; other actions keep their default handling.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitChange()

@@ -5,10 +5,10 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 
-import pelritec.shimo.Core.Dialog.SMLoadingDialog
+import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.api.AccountApi
 import pelritec.shimo.Core.hash.setCustomTitle
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
 import pelritec.shimo.shimowendang.R
@@ -22,18 +22,18 @@ class NotificationActivity : BaseAppCompatActivity() {
      */
     private object PushSwitchListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            AppSettings.instance.setPushEnabled(isChecked)
+            AppSettings.setPushOpen(isChecked)
         }
     }
 
     val pushSwitch by lazy { findViewById(R.id.push_notification_switch) as CheckBox }
     val emailSwitch by lazy { findViewById(R.id.email_notification_switch) as CheckBox }
 
-    val loading by lazy { SMLoadingDialog(this) }
+    val loading by lazy { Hud(this) }
 
     private fun loadSettings(): Unit {
         val api = AccountApi(this)
-        api.onSuccess { response ->
+        api.successCallback = { response ->
             val json = JSONObject(response).getJSONObject("data")
             val enableComment = json.getString("comment")
             // The checkbox ends up checked unless the server reports "off".
@@ -47,9 +47,9 @@ class NotificationActivity : BaseAppCompatActivity() {
             emailSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
                 loading.showMessage("提交中")
                 val api = AccountApi(this)
-                api.onSuccess { response -> loading.dismiss() }
-                api.onFailure { response, status ->
-                    showToastIfNotEmpty(this, "设置失败")
+                api.successCallback = { response -> loading.dismiss() }
+                api.failureCallback = { response, status ->
+                    showToast(this, "设置失败")
                     loading.dismiss()
                 }
                 api.setCommentSubscription(isChecked)
@@ -67,6 +67,6 @@ class NotificationActivity : BaseAppCompatActivity() {
         // The listener is attached before the stored value is restored, so restoring writes that
         // same value back to AppSettings.
         pushSwitch.setOnCheckedChangeListener(PushSwitchListener)
-        pushSwitch.isChecked = AppSettings.instance.isPushEnabled()
+        pushSwitch.isChecked = AppSettings.isPushOpen()
     }
 }

@@ -71,11 +71,10 @@ public class SettingAdapter extends BaseAdapter {
     }
 
     /**
-     * Compares Session.getUserType(), while the header's button text is chosen from
-     * AppSettings.getPlanName().
+     * Compares AppSettings.getUserType(), the same value the header's button text is chosen from.
      */
     private boolean isEnterpriseTrial() {
-        return AppSettings.Session.getUserType().equals("企业版试用");
+        return AppSettings.getUserType().equals("企业版试用");
     }
 
     /**
@@ -171,7 +170,7 @@ public class SettingAdapter extends BaseAdapter {
             switch (position) {
                 case 2:
                     textView.setVisibility(View.VISIBLE);
-                    textView.setText(AppSettings.Session.getEmail());
+                    textView.setText(AppSettings.TokenStore.getUserEmail());
                     break;
                 case 7:
                     textView.setVisibility(View.VISIBLE);
@@ -189,18 +188,18 @@ public class SettingAdapter extends BaseAdapter {
 
             Glide
                     .with(context)
-                    .a(avatar)
-                    .a(R.mipmap.default_user_logo)
-                    .a(new CircleCropTransformation(context))
-                    .a(imageView);
+                    .load(avatar)
+                    .placeholder(R.mipmap.default_user_logo)
+                    .transform(new CircleCropTransformation(context))
+                    .into(imageView);
 
             // Kept so setUserTypeText can update the header later. It points at the most recently
             // built header row.
             userTypeView = (TextView) convertView.findViewById(R.id.tv_usertype);
-            userTypeView.setText(AppSettings.Session.getUserType() + " |");
+            userTypeView.setText(AppSettings.getUserType() + " |");
 
             TextView tv_username = (TextView) convertView.findViewById(R.id.tv_name);
-            tv_username.setText(AppSettings.Session.getUserName());
+            tv_username.setText(AppSettings.TokenStore.getUserName());
 
             convertView.findViewById(R.id.setting_version_layout)
                     .setOnClickListener(new View.OnClickListener() {
@@ -216,8 +215,8 @@ public class SettingAdapter extends BaseAdapter {
             TextView tv_update = (TextView) convertView.findViewById(R.id.tv_update);
             // Stays -1 for an unrecognised plan name, and the button then keeps its layout text.
             int usertype = -1;
-            String planName = AppSettings.getPlanName();
-            // A switch on a String throws NullPointerException if getPlanName() returns null.
+            String planName = AppSettings.getUserType();
+            // A switch on a String throws NullPointerException if getUserType() returns null.
             switch (planName) {
                 case "个人免费版":
                     usertype = 0;

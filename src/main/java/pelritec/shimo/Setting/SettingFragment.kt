@@ -22,11 +22,11 @@ import android.widget.ListView
 import pelritec.shimo.Core.Service.SocketService
 import pelritec.shimo.Core.api.QiniuUploader2
 import pelritec.shimo.Core.api.UploadFinishListener
-import pelritec.shimo.Core.dialog.Hud
-import pelritec.shimo.Core.dialog.ImagePickerDialog
-import pelritec.shimo.Core.dialog.InputDialog
+import pelritec.shimo.Core.view.Hud
+import pelritec.shimo.Core.view.ImagePickerDialog
+import pelritec.shimo.Core.view.InputDialog
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showFragmentToast
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Core.socket.HttpManager
 import pelritec.shimo.Document.DocumentActivity
@@ -40,9 +40,9 @@ import pelritec.shimo.shimowendang.R
 
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
-import com.meiqia.core.d.h
-import com.meiqia.meiqiasdk.f.f
-import com.meiqia.meiqiasdk.f.j
+import com.meiqia.core.callback.OnInitCallback
+import com.meiqia.meiqiasdk.util.MQConfig
+import com.meiqia.meiqiasdk.util.MQIntentBuilder
 
 import de.greenrobot.event.EventBus
 
@@ -50,7 +50,7 @@ import io.realm.Realm
 
 import java.io.File
 
-import org.apache.http.Header
+import cz.msebera.android.httpclient.Header
 
 class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListener, SettingActionListener {
 
@@ -83,17 +83,17 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
      * session. It is called only after the server has confirmed logout.
      */
     private fun clearLocalData() {
-        AppSettings.clear()
+        AppSettings.clearAll()
         AppSettings.setLoggedIn(false)
         val realm = Realm.getDefaultInstance()
         FileRepository(realm).clearAll()
-        realm.close()
 
-        ContactSearch.factory.get().clearAll()
+        ContactSearch.getInstance().clearAll()
 
         CookieManager.getInstance().removeAllCookie()
 
         UserSession(realm).clearSession()
+        realm.close()
     }
 
     /**
@@ -101,18 +101,18 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
      * the user's name, avatar and email passed as client info. On failure it only logs.
      */
     private fun initMeiqia() {
-        f.a(activity, "YOUR_MEIQIA_APP_KEY", object : h {
-            override fun a(code: Int, message: String?) {
-                Logger.debug("me chat", "init failed")
+        MQConfig.init(activity, "YOUR_MEIQIA_APP_KEY", object : OnInitCallback {
+            override fun onFailure(code: Int, message: String?) {
+                Logger.info("me chat", "init failed")
             }
 
-            override fun a(response: String) {
+            override fun onSuccess(response: String) {
                 Logger.info("me chat", "init success")
                 val clientInfo = HashMap<String, String>()
                 clientInfo.put("name", AppSettings.getUserName())
                 clientInfo.put("avatar", AppSettings.getAvatar())
-                clientInfo.put("email", AppSettings.getEmail())
-                val intent = j(activity).a(clientInfo).a()
+                clientInfo.put("email", AppSettings.getUserEmail())
+                val intent = MQIntentBuilder(activity).setClientInfo(clientInfo).build()
                 startActivity(intent)
 
             }
@@ -139,10 +139,10 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
         // Check phone state permission
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_PHONE_STATE)
+                requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_PHONE_STATE)
             } else {
                 // 申请授权。
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_PHONE_STATE)
+                requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_PHONE_STATE)
             }
         } else {
             // 如果有权限，直接进入
@@ -157,7 +157,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
      */
     private fun logout() {
         activity.stopService(Intent(activity, SocketService::class.java))
-        Logger.debug("setting", "logout")
+        Logger.info("setting", "logout")
         val hud = Hud(activity)
         hud.showMessage("退出中")
         HttpManager.getInstance().request(
@@ -168,14 +168,14 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
                 null, object : AsyncHttpResponseHandler() {
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
                 hud.dismiss()
-                Logger.debug(TAG, "logout error " + statusCode + "}")
+                Logger.info(TAG, "logout error " + statusCode + "}")
             }
 
             @Throws(RemoteException::class)
             override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
                 hud.dismiss()
                 clearLocalData()
-                (activity as FolderActivity).onLoggedOut()
+                (activity as FolderActivity).onLogout()
             }
         }
         )
@@ -185,7 +185,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
      * The chosen path comes back in onActivityResult under REQUEST_GALLERY.
      */
     private fun openGallery() {
-        val intent = MediaActivity.newIntent(activity)
+        val intent = MediaActivity.createIntent(activity)
         startActivityForResult(intent, REQUEST_GALLERY)
     }
 
@@ -210,7 +210,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
         val name = AppSettings.getUserName()
         InputDialog(activity, "修改昵称", name, { v ->
             if (v.length > 40) {
-                showFragmentToast("名字不能超过40个字")
+                showToast(this, "名字不能超过40个字")
             } else {
                 val params = RequestParams()
                 params.put("name", v)
@@ -222,18 +222,18 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
                         params,
                         object : AsyncHttpResponseHandler() {
                             override fun onSuccess(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?) {
-                                Logger.debug("user rename", "success")
+                                Logger.info("user rename", "success")
                                 // The local copy is updated before the list is refreshed and the
                                 // "name" event posted, so both see the new name.
                                 AppSettings.setUserName(v)
                                 settingAdapter.notifyDataSetChanged()
-                                EventBus.a().d("name")
-                                showFragmentToast("修改用户名成功")
+                                EventBus.getDefault().post("name")
+                                showToast(this@SettingFragment, "修改用户名成功")
                             }
 
                             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
-                                Logger.debug("user rename", "failure")
-                                showFragmentToast("修改用户名失败")
+                                Logger.info("user rename", "failure")
+                                showToast(this@SettingFragment, "修改用户名失败")
                             }
                         })
             }
@@ -247,7 +247,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
      */
     override fun onCameraClick() {
         // Check camera permission
-        if (!checkPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA))
+        if (!requestPermissionsIfNeeded(arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA))
             return
 
         openCamera()
@@ -264,7 +264,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
 
     override fun onGalleryClick() {
         // Check gallery permission
-        if (!checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_STORAGE))
+        if (!requestPermissionsIfNeeded(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_STORAGE))
             return
 
         openGallery()
@@ -285,12 +285,12 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
     override fun onPhotoClick() {
         // The picker dialog is offered only on devices that report a camera feature.
         if (!activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            showFragmentToast("该设备不支持")
+            showToast(this@SettingFragment, "该设备不支持")
             return
         }
         ImagePickerDialog(activity).let {
-            it.setListener(this)
-            it.open()
+            it.listener = this
+            it.display()
         }
     }
 
@@ -299,11 +299,11 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
     }
 
     override fun onExpiredClick() {
-        (activity as FolderActivity).onExpired()
+        (activity as FolderActivity).showExpiresDialog()
     }
 
     override fun onUpgradeClick() {
-        (activity as FolderActivity).onUpgrade()
+        (activity as FolderActivity).showUpdateDialog()
     }
 
 
@@ -311,9 +311,9 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflated without a parent, so the root layout params from the XML are not applied.
         val view = inflater?.inflate(R.layout.fragment_setting, null)
-        rootView = view
+        contentView = view
 
-        val list = rootView?.findViewById(R.id.setting_activity_listView) as ListView
+        val list = contentView?.findViewById(R.id.setting_activity_listView) as ListView
         list.adapter = settingAdapter
         list.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
@@ -321,7 +321,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
             }
         }
 
-        return rootView as View
+        return contentView as View
     }
 
     // Positions of the rows in the settings list
@@ -329,10 +329,10 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
         when (itemPosition) {
             2 -> {
                 // The result returns under AccountActivity.REQUEST_CODE.
-                startActivityForResult(ChangeInfoActivity.newIntent(activity, AccountInfoType.EMAIL.value), AccountActivity.REQUEST_CODE, null)
+                startActivityForResult(ChangeInfoActivity.createIntent(activity, AccountInfoType.EMAIL.value), AccountActivity.REQUEST_CODE_CHANGE_INFO, null)
             }
             3 -> {
-                startActivity(ChangeInfoActivity.newIntent(activity, AccountInfoType.PASSWORD.value))
+                startActivity(ChangeInfoActivity.createIntent(activity, AccountInfoType.PASSWORD.value))
             }
             5 -> {
                 startActivity(Intent(activity, NotificationActivity::class.java))
@@ -370,28 +370,28 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
             if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                 initMeiqia()
             } else {
-                showFragmentToast("无权限使用，请打开读取手机状态权限")
+                showToast(this@SettingFragment, "无权限使用，请打开读取手机状态权限")
             }
-        } else if (requestCode == DocumentActivity.REQUEST_CAMERA_PERMISSION) {
+        } else if (requestCode == DocumentActivity.PERMISSION_CAMERA) {
             if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                 openCamera()
             } else {
-                showFragmentToast("无权限使用相机，请打开访问相机权限")
+                showToast(this@SettingFragment, "无权限使用相机，请打开访问相机权限")
             }
-        } else if (requestCode == DocumentActivity.REQUEST_GALLERY_PERMISSION) {
+        } else if (requestCode == DocumentActivity.PERMISSION_GALLERY) {
             if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                 openGallery()
             } else {
-                showFragmentToast("无权限使用相册，请打开访问相册权限")
+                showToast(this@SettingFragment, "无权限使用相册，请打开访问相册权限")
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
-    override fun d() {
-        super.d()
-        settingAdapter.setUserTypeText(AppSettings.getUserType())
+    override fun onResume() {
+        super.onResume()
+        settingAdapter.setUserTypeText(AppSettings.getUserType() + " |")
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -405,7 +405,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
     override fun onUploadFinished(link: String) {
         AppSettings.setAvatar(link)
         settingAdapter.notifyDataSetInvalidated()
-        EventBus.a().d("avatar")
+        EventBus.getDefault().post("avatar")
     }
 
 }

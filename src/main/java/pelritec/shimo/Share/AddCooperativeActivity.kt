@@ -16,12 +16,12 @@ import pelritec.shimo.Core.api.FileApi2
 import pelritec.shimo.Core.api.TeamMembersApi
 import pelritec.shimo.Core.hash.configureActionBar
 import pelritec.shimo.Core.hash.isDevelopmentEnv
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.AppConstants
 import pelritec.shimo.Core.view.ConfirmDialog
 import pelritec.shimo.Core.view.MessageDialog
 import pelritec.shimo.Home.FileRepository
-import pelritec.shimo.Share.Adapter.AddCooperativeAdapter
+import pelritec.shimo.Share.adapter.ShareContactAdapter
 import pelritec.shimo.model.TeamMember
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
@@ -47,7 +47,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
     private var firstListLoaded = false
     private var secondListLoaded = false
     private val contactListView by lazy<ListView> { findViewById(R.id.shimo_contact_listView) as ListView }
-    private val contactAdapter by lazy { AddCooperativeAdapter(layoutInflater)}
+    private val contactAdapter by lazy { ShareContactAdapter(layoutInflater)}
     private val mFileId by lazy { intent.getStringExtra(FileRepository.FILE_ID_KEY)}
     private val firstContacts = ArrayList<TeamMember>()
     private val secondContacts = ArrayList<TeamMember>()
@@ -77,34 +77,34 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
 
     private fun loadFirstList(){
         val api = FileApi2(this)
-        api.showLoading("加载中")
-        api.setOnSuccess {
+        api.setTitleRaw("加载中")
+        api.successCallback = {
             response ->
-            val members = TeamMember.CollaboratorParser.parseSearchResult(response)
+            val members = TeamMember.parseSearchResults(response)
             firstContacts.addAll(members)
             firstListLoaded = true
             mergeContacts()
         }
         // On failure the flag stays false, so the merged list is not shown until loadData runs
         // again.
-        api.setOnError { _, _ ->
-            showToastIfNotEmpty(this, "网络错误")
+        api.failureCallback = { _, _ ->
+            showToast(this, "网络错误")
         }
         api.listRecentContacts()
     }
 
     private fun loadSecondList(){
         TeamMembersApi(this).apply {
-            showLoading("加载中")
-            setOnSuccess {
+            setTitleRaw("加载中")
+            successCallback = {
                 resp ->
-                val members = TeamMember.CollaboratorParser.parseMembers(resp)
+                val members = TeamMember.parseMembers(resp)
                 secondContacts.addAll(members)
                 secondListLoaded = true
                 mergeContacts()
             }
-            setOnError { _, _ ->
-                showToastIfNotEmpty(this@AddCooperativeActivity,"网络错误")
+            failureCallback = { _, _ ->
+                showToast(this@AddCooperativeActivity,"网络错误")
             }
             listMembers()
         }
@@ -125,7 +125,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
             }
             // Ids passed by createIntent are dropped so existing cooperators cannot be added
             // again.
-            selectedContacts.removeAll { member -> mExistContact.contains(member.getId()) }
+            selectedContacts.removeAll { member -> mExistContact.contains(member.pageCount) }
             contactAdapter.setContacts(selectedContacts)
         }
     }
@@ -135,8 +135,8 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
         if(!checkContactLimit()){
             val selectedContacts = contactAdapter.getSelectedContacts()
             val api = FileApi2(this)
-            api.showLoading("保存中")
-            api.setOnSuccess { resp ->
+            api.setTitleRaw("保存中")
+            api.successCallback = { resp ->
                 val isSuccess = try{
                     // A missing or malformed field counts as failure and shows the fail dialog
                     // instead of throwing.
@@ -145,22 +145,22 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
                     false
                 }
                 if(isSuccess){
-                    showToastIfNotEmpty(this, "添加成功")
+                    showToast(this, "添加成功")
                     finish()
                 }else{
                     MessageDialog(this, getString(R.string.add_cooperative_fail_msg), true).show()
                 }
             }
-            api.setOnError { _, _ ->
-                showToastIfNotEmpty(this, "添加失败")
+            api.failureCallback = { _, _ ->
+                showToast(this, "添加失败")
             }
-            // A single active member is invited by guid; otherwise members are invited together by
-            // id.
-            if(selectedContacts.size==1 && selectedContacts[0].isActive()){
-                api.inviteUser(mFileId, selectedContacts[0].getGuid())
+            // A single active member (the e-mail invite row) is invited by its address; otherwise
+            // members are invited together by id.
+            if(selectedContacts.size==1 && selectedContacts[0].active){
+                api.inviteUser(mFileId, selectedContacts[0].path)
             }else
             if(selectedContacts.size > 0)
-                api.inviteUsers(mFileId, selectedContacts.map { member -> member.getId() }.toTypedArray())
+                api.inviteUsers(mFileId, selectedContacts.map { member -> member.pageCount }.toTypedArray())
             else
                 finish()
         }
@@ -181,13 +181,13 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
                 ActionBar.LayoutParams.MATCH_PARENT
         )
 
-        val titleTextView = rightButtonBarLayout.findViewById(R.id.activity_title_text_view) as TextView
+        val titleTextView = rightButtonBarLayout.findViewById<View>(R.id.activity_title_text_view) as TextView
         titleTextView.text = "添加协作成员"
-        rightButtonBarLayout.findViewById(R.id.back_button).setOnClickListener(object : View.OnClickListener {
+        rightButtonBarLayout.findViewById<View>(R.id.back_button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // With a selection, leaving asks whether to save first; without one it closes
                 // directly.
-                if(contactAdapter.getSelectedCount()!= 0){
+                if(contactAdapter.selectedCount!= 0){
                     val saveConfirmDialog = ConfirmDialog(this@AddCooperativeActivity, "保存当前选中的协作者",{saveContacts()})
                     saveConfirmDialog.setOnDismissListener {
                         dialogInterface ->
@@ -202,7 +202,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
             }
         })
 
-        val rightTextView = rightButtonBarLayout.findViewById(R.id.tool_right_button) as Button
+        val rightTextView = rightButtonBarLayout.findViewById<View>(R.id.tool_right_button) as Button
         rightTextView.text = "保存"
 
         rightTextView.setOnClickListener {
@@ -235,7 +235,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
         // Returns true when the save must be blocked. Free edition only: existing plus newly
         // selected may total at most 5, e.g. 3 existing + 2 selected = 5 passes, 3 + 3 = 6 shows
         // the dialog.
-        if(AppSettings.instance.ignoreKey == AppConstants.editionLabelFree
+        if(AppSettings.getUserType() == AppConstants.editionLabelFree
                 && mExistContact.size + contactAdapter.getSelectedContacts().size > 5
                  && contactAdapter.getSelectedContacts().size != 0){
             MessageDialog(this, "最多添加5个协作者，升级Acme高级版无此限制", true).show()

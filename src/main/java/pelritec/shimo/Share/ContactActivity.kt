@@ -14,8 +14,8 @@ import android.widget.TextView
 import pelritec.shimo.Core.api.FileApi2
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.configureActionBar
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
-import pelritec.shimo.Core.model.SessionManager
+import pelritec.shimo.Core.hash.showToast
+import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Core.view.ConfirmDialog
 import pelritec.shimo.Share.adapter.ContactSelectionAdapter
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
@@ -32,28 +32,28 @@ class ContactActivity : BaseAppCompatActivity() {
         }
 
         private fun saveContacts() {
-            val ids = contactAdapter.selectedContacts
-            val keyword = SessionManager.current().keyword
+            val ids = contactAdapter.getSelectedContacts()
+            val keyword = ContactSearch.getInstance().keyword
             // With no selection or no session keyword, the screen closes without sending a
             // request.
             if (ids.size > 0 && keyword != null) {
                 val idArray = ids.map { item -> item.id }
                 val fileApi2 = FileApi2(this);
-                fileApi2.showLoading("保存中")
-                fileApi2.setOnSuccess { obj ->
-                    val excludeIds = SessionManager.current().excludedIds;
+                fileApi2.setTitleRaw("保存中")
+                fileApi2.successCallback = { obj ->
+                    val excludeIds = ContactSearch.getInstance().excludedIds;
                     // Invited ids are added to the session's excluded ids, if that set exists.
                     excludeIds?.addAll(idArray)
-                    showToastIfNotEmpty(this, "添加成功")
+                    showToast(this, "添加成功")
                     // The screen closes only on success; on error it stays open with the selection
                     // kept, so saving can be tried again.
                     finish();
                 }
-                fileApi2.setOnError { data, code ->
-                    showToastIfNotEmpty(this, "添加失败");
+                fileApi2.failureCallback = { data, code ->
+                    showToast(this, "添加失败");
                 }
                 // The session keyword is sent as the invite target id.
-                fileApi2.inviteUsers(id = keyword, hash = idArray.toTypedArray());
+                fileApi2.inviteUsers(keyword, idArray.toTypedArray());
 
             } else {
                 finish();
@@ -64,7 +64,7 @@ class ContactActivity : BaseAppCompatActivity() {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_share_search);
 
-            val toolbar = findViewById<Toolbar>(R.id.search_tool_bar);
+            val toolbar = findViewById(R.id.search_tool_bar) as Toolbar;
             setSupportActionBar(toolbar);
 
             configureActionBar(this);
@@ -82,7 +82,7 @@ class ContactActivity : BaseAppCompatActivity() {
 
                     // Leaving with contacts selected asks first; confirming saves, and the screen
                     // closes only if the save succeeds.
-                    if (contactAdapter.getSelectedCount() != 0) {
+                    if (contactAdapter.selectedCount != 0) {
                         val dialog = ConfirmDialog(this@ContactActivity, "保存当前选中的协作者", {
                             saveContacts()
                         })
@@ -116,18 +116,17 @@ class ContactActivity : BaseAppCompatActivity() {
          * Resolved lazily so the view is looked up after setContentView in onCreate.
          */
         private val firstTitleTextView : TextView by lazy {
-            findViewById<TextView>(R.id.first_section_textView);
+            findViewById(R.id.first_section_textView) as TextView;
         }
 
         inner class ItemClickListener : AdapterView.OnItemClickListener {
              @Instrumented
              override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                  VdsAgent.onItemClick(this, parent, view, position, id);
-                 val selectedCount = contactAdapter.getSelectedCount();
+                 val selectedCount = contactAdapter.selectedCount;
                  if (selectedCount > 0) {
-                     // With something selected, taps are never ignored here, because position 0
-                     // cannot equal a positive count.
-                     if (position == 0 && position == selectedCount) {
+                     // The section header sits at row selectedCount; tapping it selects nothing.
+                     if (position == selectedCount) {
                          return;
                      }
                  } else {
@@ -138,7 +137,7 @@ class ContactActivity : BaseAppCompatActivity() {
                  }
                  contactAdapter.toggleSelection(position);
                  // The section title is shown only while at least one contact is selected.
-                 if (contactAdapter.getSelectedCount() == 0) {
+                 if (contactAdapter.selectedCount == 0) {
                      firstTitleTextView.setVisibility(View.GONE);
                  } else {
                      firstTitleTextView.setVisibility(View.VISIBLE);
@@ -148,7 +147,7 @@ class ContactActivity : BaseAppCompatActivity() {
         }
 
         private val contactListView : ListView by lazy {
-            findViewById<ListView>(R.id.shimo_contact_listView);
+            findViewById(R.id.shimo_contact_listView) as ListView;
         }
 
         private val contactAdapter : ContactSelectionAdapter by lazy {
@@ -159,7 +158,7 @@ class ContactActivity : BaseAppCompatActivity() {
         /**
          * Taken once, when the activity is constructed.
          */
-        private val appSession : SessionManager = SessionManager.current();
+        private val appSession : ContactSearch = ContactSearch.getInstance();
 
         override fun onStart() {
             super.onStart()
@@ -172,10 +171,10 @@ class ContactActivity : BaseAppCompatActivity() {
                 }
 
                 override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-                    Logger.logger.debug(searchTag, "firstVisibleItem" + firstVisibleItem);
+                    Logger.info(searchTag, "firstVisibleItem" + firstVisibleItem);
                     // Rows 0 through the selected count belong to the selected section, so
                     // scrolling past that count switches the title to the other section's label.
-                    if (firstVisibleItem > contactAdapter.getSelectedCount()) {
+                    if (firstVisibleItem > contactAdapter.selectedCount) {
                         firstTitleTextView.setVisibility(View.VISIBLE);
                         firstTitleTextView.setText("石墨联系人");
 
@@ -184,7 +183,7 @@ class ContactActivity : BaseAppCompatActivity() {
 
                         // Within the selected section the title stays hidden while nothing is
                         // selected.
-                        if (contactAdapter.getSelectedCount() > 0) {
+                        if (contactAdapter.selectedCount > 0) {
                             firstTitleTextView.setVisibility(View.VISIBLE);
                         } else {
                             firstTitleTextView.setVisibility(View.GONE);

@@ -16,13 +16,13 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import pelritec.shimo.Core.api.FileApi2
-import pelritec.shimo.Core.hash.LayoutParamsUtils
+import pelritec.shimo.Core.hash.setHeight
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.isDevelopmentEnv
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.AppConstants
 import pelritec.shimo.Core.model.ContactSearch
-import pelritec.shimo.Home.FolderOperation
+import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.model.FileInfoHolder
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.R
@@ -45,8 +45,8 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
         fun createIntent(context:Context,guid:String,fileId:String):Intent{
             val intent = Intent(context,CooperateActivity::class.java)
             val bundle = Bundle()
-            bundle.putString(FolderOperation.PARAM_GUID,guid)
-            bundle.putString(FolderOperation.PARAM_FILE_ID,fileId)
+            bundle.putString(FileRepository.GUID_KEY,guid)
+            bundle.putString(FileRepository.FILE_ID_KEY,fileId)
             intent.putExtras(bundle)
             return intent
         }
@@ -55,7 +55,7 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     private val segmentedGroup:SegmentedGroup by lazy { findViewById(R.id.cooperate_activity_segmented) as SegmentedGroup }
     private val businessButton:TextView by lazy { findViewById(R.id.cooperate_business_button) as TextView }
     private val externalButton:TextView by lazy { findViewById(R.id.cooperate_external_button) as TextView }
-    private val repository = ContactSearch.factory.create()
+    private val repository = ContactSearch.getInstance()
     private val businessFragment = CooperateFragment.newInstance(0)
     private val externalFragment = CooperateFragment.newInstance(1)
     var guid = ""
@@ -73,9 +73,9 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val view = layoutInflater.inflate(R.layout.layout_main_folder_bar, null)
         val params = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
-        (view.findViewById(R.id.activity_title_text_view) as TextView).text = "协作成员"
-        (view.findViewById(R.id.notification_button) as ImageButton).visibility = View.GONE
-        (view.findViewById(R.id.drawer_button) as ImageButton).visibility = View.GONE
+        (view.findViewById<View>(R.id.activity_title_text_view) as TextView).text = "协作成员"
+        (view.findViewById<View>(R.id.notification_button) as ImageButton).visibility = View.GONE
+        (view.findViewById<View>(R.id.drawer_button) as ImageButton).visibility = View.GONE
         supportActionBar?.setCustomView(view, params)
     }
 
@@ -111,7 +111,7 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
      */
     override fun onPageSelected(position: Int) {
         (segmentedGroup.getChildAt(position) as RadioButton).isChecked = true
-        Logger.logger.debug(tag,"onPageSelected:$position")
+        Logger.info(tag,"onPageSelected:$position")
     }
     fun setBusinessCount(count:Int){
         businessButton.text = "企业成员($count)"
@@ -136,15 +136,15 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cooperate)
-        guid = intent.getStringExtra(FolderOperation.PARAM_GUID)
-        fileId = intent.getStringExtra(FolderOperation.PARAM_FILE_ID)
+        guid = intent.getStringExtra(FileRepository.GUID_KEY)
+        fileId = intent.getStringExtra(FileRepository.FILE_ID_KEY)
         // The repository is keyed by fileId and guid before validation. When either value is empty
         // the activity finishes without building the pager.
-        repository.setKeyword(fileId)
-        repository.setCategory(guid)
+        repository.keyword = fileId
+        repository.category = guid
         // Both ids are required, because every later load depends on them.
         if (guid.isEmpty() || fileId.isEmpty()) {
-            showToastIfNotEmpty(this, "参数错误")
+            showToast(this, "参数错误")
             finish()
             return
         }
@@ -153,11 +153,11 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
         // Editions other than free and pro get a business page 0 and an external page 1. Free and
         // pro collapse the segmented bar to zero height and show only the external fragment, which
         // then sits at page 0.
-        if (AppSettings.instance.getIgnoreKey() != AppConstants.editionLabelFree && AppSettings.instance.getIgnoreKey() != AppConstants.editionLabelPro) {
+        if (AppSettings.getUserType() != AppConstants.editionLabelFree && AppSettings.getUserType() != AppConstants.editionLabelPro) {
             fragments.add(0, businessFragment)
             fragments.add(1, externalFragment)
         } else {
-            LayoutParamsUtils.setHeight(segmentedGroup, 0)
+            segmentedGroup.setHeight(0)
             fragments.add(0, externalFragment)
         }
         val adapter = ShareFragmentAdapter(supportFragmentManager, fragments)
@@ -208,9 +208,9 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
         super.onStart()
         if (loadingDialog == null) {
             loadingDialog = FileApi2(this)
-            loadingDialog?.showLoading("加载中")
-            loadingDialog?.setOnLoaded { result ->
-                cooperateData = MemberJsonParser.PARSER.parse(!owner,result)
+            loadingDialog?.setTitleRaw("加载中")
+            loadingDialog?.successCallback = { result ->
+                cooperateData = MemberJsonParser.parseMemberList(!owner,result)
                 //显示数据
                 if(owner) {
                     val businessCount = cooperateData?.fileList?.size ?: 0
@@ -222,8 +222,8 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
                 externalFragment.setMembers(cooperateData?.folderList)
             }
             // Every load error shows the same toast, whatever msg and code hold.
-            loadingDialog?.setOnError { msg, code -> showToastIfNotEmpty(this,"网络错误") }
+            loadingDialog?.failureCallback = { msg, code -> showToast(this,"网络错误") }
         }
-        loadingDialog?.listCollaborators(guid,AppSettings.instance.getUserTypeKey())
+        loadingDialog?.listCollaborators(guid,AppSettings.getAccessToken())
     }
 }

@@ -29,7 +29,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
     private var shareGuid: String? = null
 
     //通讯录人员列表
-    val model = ContactSearch.factory.getInstance()
+    val model = ContactSearch.getInstance()
 
     /**
      * 得到协助人员列表并且加载
@@ -37,13 +37,13 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
     private fun loadMembers() {
         val api = FileApi2(this)
 
-        api.setLoadingText("加载中")
-        api.setOnSuccess {
-            adapter?.setContacts(ContactListParser(it).getRecentContacts())
+        api.setTitleRaw("加载中")
+        api.successCallback = {
+            adapter?.contacts = ContactListParser(it).recentContacts
             adapter?.notifyDataSetChanged()
         }
 
-        api.fetchRecentContacts()
+        api.listRecentContacts()
     }
 
     private fun addMember() {
@@ -55,17 +55,17 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
     fun loadCollaborators(guid: String) {
         val api = FileApi2(this)
 
-        api.setOnSuccess {
-            val collaborators = ContactListParser(it).getContacts(model.getContactsById())
+        api.successCallback = {
+            val collaborators = ContactListParser(it).getContacts(model.contactMap ?: HashMap())
 
             // An empty result leaves any excluded ids already on the model unchanged.
             if (collaborators.size > 0) {
-                val contactsId = collaborators.map { collaborator -> collaborator.getId() }.toMutableList()
-                model.setExcludedIds(contactsId)
+                val contactsId = collaborators.map { collaborator -> collaborator.id }.toMutableList()
+                model.excludedIds = contactsId
             }
         }
 
-        api.fetchCollaborators(guid)
+        api.createShare(guid)
     }
 
     /**
@@ -74,16 +74,16 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
     fun loadCooperateInfo() {
         val api = FileApi2(this)
 
-        api.setLoadingText("加载中")
-        api.setOnSuccess {
-            model.setContactMap(ContactListParser(it).getContactMap())
+        api.setTitleRaw("加载中")
+        api.successCallback = {
+            model.contactMap = ContactListParser(it).contactMap
             // Runs only after the contact map is stored, because collaborators are resolved
-            // through getContactsById. The category holds the share guid set in onCreate, and null
+            // through contactMap. The category holds the share guid set in onCreate, and null
             // becomes an empty string.
-            loadCollaborators(model.getCategory() ?: "")
+            loadCollaborators(model.category ?: "")
         }
 
-        api.fetchAllContacts()
+        api.listContacts()
     }
 
     /**
@@ -101,9 +101,9 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
         shareGuid = extra.getString(FileRepository.GUID_KEY)
 
         val fileId = extra.getString(FileRepository.FILE_ID_KEY)
-        model.setKeyword(fileId)
+        model.keyword = fileId
         // loadCooperateInfo reads the category back as the guid for fetching collaborators.
-        model.setCategory(shareGuid)
+        model.category = shareGuid
 
         val toolbar = findViewById(R.id.cooperate_add_tool_bar) as Toolbar
         toolbar.title = "添加协作成员"
@@ -115,7 +115,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
         val inflater = layoutInflater
 
         adapter = CooperateContactAdapter(inflater)
-        adapter?.setListener(this)
+        adapter?.listener = this
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter

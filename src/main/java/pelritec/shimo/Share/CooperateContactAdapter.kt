@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadCooperateIcon
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.model.Contact
 import pelritec.shimo.shimowendang.R
@@ -19,7 +19,7 @@ class CooperateContactAdapter(private val inflater: LayoutInflater) : RecyclerVi
     private var emailInviteMode = false
     private var inviteHint: String? = null
     private var showRecent = true
-    private val dataManager = ContactSearch.factory.create()
+    private val dataManager = ContactSearch.getInstance()
 
     /**
      * A null contacts list gives zero rows in recent mode.
@@ -44,7 +44,7 @@ class CooperateContactAdapter(private val inflater: LayoutInflater) : RecyclerVi
         if (emailInviteMode) {
             holder.nameView.text = "邮件邀请"
             holder.emailView.text = inviteHint
-            ImageLoader.loadCooperateIcon(holder.avatarView, "")
+            holder.avatarView.loadCooperateIcon("")
         }
         // getContact chooses its list by the same showRecent flag as getItemCount.
         val contact = this.getContact(position)
@@ -53,7 +53,7 @@ class CooperateContactAdapter(private val inflater: LayoutInflater) : RecyclerVi
         // The placeholder is set first so a reused row does not keep the previous avatar while the
         // new one loads.
         holder.avatarView.setImageResource(R.mipmap.item_cooperate_icon)
-        ImageLoader.loadCooperateIcon(holder.avatarView, contact!!.avatar)
+        holder.avatarView.loadCooperateIcon(contact!!.avatar)
 
         // Excluded ids get an invisible select button. In search mode, visibility stays as the
         // recycled view left it.

@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import pelritec.shimo.Core.api.FileApi2
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showFragmentToast
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.view.ConfirmDialog
 import pelritec.shimo.model.FileInfo
 import pelritec.shimo.shimowendang.AppSettings
@@ -25,9 +25,9 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
      * showEmptyView in onViewCreated, and the title text is set once, on that first access.
      */
     private val emptyLayoutDelegate = lazy {
-        val view = rootView?.findViewById(R.id.empty_folder_layout)
+        val view = contentView?.findViewById<View>(R.id.empty_folder_layout)
 
-        val label = rootView?.findViewById(R.id.empty_title) as TextView
+        val label = contentView?.findViewById<View>(R.id.empty_title) as TextView
         label.text = "暂无协作成员"
 
         view
@@ -71,16 +71,16 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
     private fun deleteMember(position: Int) {
         val api = FileApi2(activity)
 
-        api.setLoadingText("删除中")
-        api.setOnSuccess {
+        api.setTitleRaw("删除中")
+        api.successCallback = {
             // Here position is a getPageCount value, not a list index, so the row holding it has
             // to be searched for.
             var index: Int = -1
-            val members = adapter?.getMembers()
+            val members = adapter?.members
 
             members?.let {
                 for (i in 0 until members.size) {
-                    if (members[i].getPageCount() == position) {
+                    if (members[i].pageCount == position) {
                         index = i
                         break
                     }
@@ -88,7 +88,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
             }
 
             if (index != -1) {
-                adapter?.getMembers()?.removeAt(index)
+                adapter?.members?.removeAt(index)
                 adapter?.notifyItemRemoved(index)
 
                 // Rows after the removed one have shifted up, so they are rebound. With 5 rows and
@@ -102,37 +102,37 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
             }
         }
         // On failure the list is left as it was.
-        api.setOnFailure { json, code -> showFragmentToast(this, "删除失败") }
+        api.failureCallback = { json, code -> showToast(this, "删除失败") }
 
         // The host activity must be CooperateActivity, which supplies the file guid.
-        api.removeCollaborator((activity as CooperateActivity).getGuid(), position, AppSettings.instance.getToken())
+        api.removeCollaborator((activity as CooperateActivity).guid, position, AppSettings.getAccessToken())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        rootView = inflater.inflate(R.layout.fragment_member, container, false)
+        contentView = inflater.inflate(R.layout.fragment_member, container, false)
 
-        recyclerView = rootView?.findViewById(R.id.member_fragment_recyclerView) as RecyclerView
+        recyclerView = contentView?.findViewById<View>(R.id.member_fragment_recyclerView) as RecyclerView
 
-        return rootView as View
+        return contentView as View
     }
 
     /**
      * 删除协作成员确认
      */
     fun confirmDelete(position: Int) {
-        val member = adapter?.getMembers()?.get(position)
+        val member = adapter?.members?.get(position)
 
         // Only members that are not locked and whose getPageCount differs from the current user id
         // get a dialog. All others are only logged.
-        if ((member == null || !member.isLocked()) && member?.getPageCount().toString() != AppSettings.instance.getUserId()) {
+        if ((member == null || !member.locked) && member?.pageCount.toString() != AppSettings.getUserId3()) {
             val context = activity
-            val dialog = ConfirmDialog(context, "确定删除「${member?.getTitle() ?: ""}」吗?", {
-                deleteMember(member?.getPageCount() ?: -1)
+            val dialog = ConfirmDialog(context, "确定删除「${member?.title ?: ""}」吗?", {
+                deleteMember(member?.pageCount ?: -1)
             }, true)
 
             dialog.show()
         } else {
-            Logger.logger.error("delete error", "不能删除管理员和自己")
+            Logger.error("delete error", "不能删除管理员和自己")
         }
     }
 
@@ -149,7 +149,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
         recyclerView?.adapter = adapter
         recyclerView?.itemAnimator = DefaultItemAnimator()
         recyclerView?.layoutManager = layoutManager
-        adapter?.setListener(this)
+        adapter?.listener = this
 
         // The empty view stays up until setMembers supplies a non-empty list.
         showEmptyView(true)
@@ -164,7 +164,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
         if (list != null && !list.isEmpty()) {
             showEmptyView(false)
 
-            adapter?.setMembers(list)
+            adapter?.members = list
             adapter?.notifyDataSetChanged()
         } else {
             showEmptyView(true)
@@ -186,12 +186,12 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
 
     //协作成员列表项目单击事件
     override fun onMemberClick(position: Int) {
-        Logger.logger.debug(getLogTag(), "itemClick:" + position + ",context:" + activity.javaClass.name + ",index:" + listIndex)
+        Logger.info(getLogTag(), "itemClick:" + position + ",context:" + activity.javaClass.name + ",index:" + listIndex)
     }
 
     //协作成员列表项目长按删除事件
     override fun onMemberLongClick(position: Int) {
-        Logger.logger.debug(getLogTag(), "longClick:" + position + ",context:" + activity.javaClass.name + ",index:" + listIndex)
+        Logger.info(getLogTag(), "longClick:" + position + ",context:" + activity.javaClass.name + ",index:" + listIndex)
         confirmDelete(position)
     }
 }

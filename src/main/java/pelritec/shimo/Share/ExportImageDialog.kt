@@ -9,7 +9,7 @@ import android.view.View
 
 import pelritec.shimo.Core.share.QqShare
 import pelritec.shimo.Core.share.WeiboShare
-import pelritec.shimo.Core.share.wechat.WeChatShareHelper
+import pelritec.shimo.Core.share.WeChatShare
 import pelritec.shimo.shimowendang.R
 
 import java.io.File
@@ -51,21 +51,20 @@ class ExportImageDialog(private val ctx: Activity, private val mFilePath: String
         val intent = android.content.Intent(android.content.Intent.ACTION_SEND)
         intent.type = "image/jpeg"
         intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(File(mFilePath)))
-        intent.type = "plain/text"
         intent.putExtra(android.content.Intent.EXTRA_TEXT, "")
         ctx.startActivity(intent)
     }
 
     override fun onClick(v: View?) {
         if(v?.id == R.id.ll_wechat_parent) {
-            WeChatShareHelper.getInstance().shareImageToWeChat(mFilePath, true)
+            WeChatShare.getInstance().shareImageToWeChat(mFilePath, true)
             // The dialog closes before the callback runs, so the callback sees it already
             // dismissed.
             dismiss()
             click()
         }
         else if(v?.id == R.id.ll_wechatcomment_parent) {
-            WeChatShareHelper.getInstance().shareImageToWeChat(mFilePath, false)
+            WeChatShare.getInstance().shareImageToWeChat(mFilePath, false)
             dismiss()
             click()
         }
@@ -97,12 +96,12 @@ class ExportImageDialog(private val ctx: Activity, private val mFilePath: String
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_export_image)
         // Listeners are attached here because findViewById only finds views after setContentView.
-        findViewById(R.id.ll_wechat_parent).setOnClickListener(this)
-        findViewById(R.id.ll_wechatcomment_parent).setOnClickListener(this)
-        findViewById(R.id.ll_sina_parent).setOnClickListener(this)
-        findViewById(R.id.ll_qq_parent).setOnClickListener(this)
-        findViewById(R.id.ll_email_parent).setOnClickListener(this)
-        findViewById(R.id.tv_cancel).setOnClickListener(this)
+        findViewById<View>(R.id.ll_wechat_parent).setOnClickListener(this)
+        findViewById<View>(R.id.ll_wechatcomment_parent).setOnClickListener(this)
+        findViewById<View>(R.id.ll_sina_parent).setOnClickListener(this)
+        findViewById<View>(R.id.ll_qq_parent).setOnClickListener(this)
+        findViewById<View>(R.id.ll_email_parent).setOnClickListener(this)
+        findViewById<View>(R.id.tv_cancel).setOnClickListener(this)
     }
 
 }

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadUserLogo
 import pelritec.shimo.model.FileInfo
 import pelritec.shimo.shimowendang.R
 
@@ -32,9 +32,9 @@ class MemberAdapter(private val context: Context, private val inflater: LayoutIn
         val member: FileInfo? = members?.get(position)
 
         holder.avatarImageView.setImageResource(R.mipmap.item_cooperate_icon)
-        ImageLoader.loadUserLogo(holder.avatarImageView,member?.owner ?: "",context)
+        holder.avatarImageView.loadUserLogo(member?.owner ?: "",context)
         // Locked entries get a creator suffix on the name.
-        if (member?.isLocked == true) {
+        if (member?.locked == true) {
             holder.userNameTextView.text = member.title + "(创建者)"
         } else {
             holder.userNameTextView.text = member?.title

@@ -22,22 +22,22 @@ class MemberJsonParser {
                     // then ends the loop and the holder keeps only the members parsed before it.
                     val isOutsider = info.getBoolean("isOutsider")
                     if (isManager) {
-                        if (holder.getFolderList() == null) {
-                            holder.setFolderList(ArrayList<FileInfo>())
+                        if (holder.folderList == null) {
+                            holder.folderList = ArrayList<FileInfo>()
                         }
-                        holder.getFolderList()?.add(parseMember(isOutsider, info))
+                        holder.folderList?.add(parseMember(isOutsider, info))
 
                     } else {
                         if (isOutsider) {
-                            if (holder.getFolderList() == null) {
-                                holder.setFolderList(ArrayList<FileInfo>())
+                            if (holder.folderList == null) {
+                                holder.folderList = ArrayList<FileInfo>()
                             }
-                            holder.getFolderList()?.add(parseMember(isOutsider, info))
+                            holder.folderList?.add(parseMember(isOutsider, info))
                         } else {
-                            if (holder.getFileList() == null) {
-                                holder.setFileList(ArrayList<FileInfo>())
+                            if (holder.fileList == null) {
+                                holder.fileList = ArrayList<FileInfo>()
                             }
-                            holder.getFileList()?.add(parseMember(isOutsider, info))
+                            holder.fileList?.add(parseMember(isOutsider, info))
                         }
                     }
                 }
@@ -54,19 +54,19 @@ class MemberJsonParser {
          */
         fun parseMember(isOutSider: Boolean, jsonObject: JSONObject): FileInfo {
             val info = FileInfo().apply {
-                setPageCount(jsonObject.optInt("id"))
-                setOwner(jsonObject.optString("avatar"))
+                pageCount = jsonObject.optInt("id")
+                owner = jsonObject.optString("avatar")
 
-                setTitle(jsonObject.optString("name"))
-                setVersion(jsonObject.optInt("status"))
+                title = jsonObject.optString("name")
+                version = jsonObject.optInt("status")
 
-                setPath(jsonObject.optString("email"))
-                setIcon(jsonObject.optString("team_role"))
+                path = jsonObject.optString("email")
+                icon = jsonObject.optString("team_role")
 
-                setSortOrder(jsonObject.optInt("team_id"))
+                sortOrder = jsonObject.optInt("team_id")
 
-                setLocked(jsonObject.optBoolean("isCreator"))
-                setHidden(isOutSider)
+                locked = jsonObject.optBoolean("isCreator")
+                hidden = isOutSider
             }
             return info
 

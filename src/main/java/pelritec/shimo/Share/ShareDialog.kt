@@ -22,22 +22,22 @@ class ShareDialog(val ctx: Context,
                   private val link: String?) : Dialog(ctx, R.style.dialog_theme), View.OnClickListener {
 
     private val gridView by lazy{
-        findViewById(R.id.share_file_gridView) as GridView
+        findViewById<View>(R.id.share_file_gridView) as GridView
     }
     private val dialogShareAdapter by lazy{
         // ctx must implement ShareCallback, or the first access throws ClassCastException.
         ShareTypeAdapter(this.layoutInflater, ctx as ShareCallback)
     }
     private val cancelShare by lazy{
-        findViewById(R.id.share_cancel_button) as Button
+        findViewById<View>(R.id.share_cancel_button) as Button
     }
 
     private fun setupGrid() {
         gridView.numColumns = 5
         // The link and the dialog are handed over before the adapter is attached, so the first
         // layout already has them.
-        dialogShareAdapter.setLink(link)
-        dialogShareAdapter.setDialog(this)
+        dialogShareAdapter.link = link
+        dialogShareAdapter.dialog = this
         gridView.adapter = dialogShareAdapter
         dialogShareAdapter.notifyDataSetChanged()
     }

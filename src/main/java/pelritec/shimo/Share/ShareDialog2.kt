@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import pelritec.shimo.Core.api.FileApi2
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.share.ShareCallback
 import pelritec.shimo.Share.adapter.ShareTypeAdapter
 import pelritec.shimo.shimowendang.R
@@ -29,24 +29,24 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
      * gives null and the cast throws.
      */
     private val gridView by lazy {
-        findViewById(R.id.share_file_gridView2) as GridView
+        findViewById<View>(R.id.share_file_gridView2) as GridView
     }
     private val spliteView by lazy {
-        findViewById(R.id.qq_divider_line2) as View
+        findViewById<View>(R.id.qq_divider_line2) as View
     }
     private val modeTextView by lazy {
-        findViewById(R.id.share_mode_textView) as TextView
+        findViewById<View>(R.id.share_mode_textView) as TextView
     }
     var mode: String = mode
     var link: String? = link
     private val privateButton by lazy {
-        val b = findViewById(R.id.share_type_private_button) as ImageButton; b
+        val b = findViewById<View>(R.id.share_type_private_button) as ImageButton; b
     }
     private val writeButton by lazy {
-        val b = findViewById(R.id.share_type_write_button) as ImageButton; b
+        val b = findViewById<View>(R.id.share_type_write_button) as ImageButton; b
     }
     private val readButton by lazy {
-        val b = findViewById(R.id.share_type_readonly_button) as ImageButton; b
+        val b = findViewById<View>(R.id.share_type_readonly_button) as ImageButton; b
     }
     private val shareModesDetail by lazy {
         val hashMap = HashMap<String, String>()
@@ -113,7 +113,7 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
             }
         }
         if (shouldNotify) {
-            showToastIfNotEmpty(ctx, "已设置为$title")
+            showToast(ctx, "已设置为$title")
         }
     }
 
@@ -122,14 +122,14 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
         // If the reply lacks data, mode or link, the JSONException is only printed and the earlier
         // values stay. If link alone is missing, mode is already updated. The toast still shows
         // either way.
-        fileApi.setCallback { json: String ->
+        fileApi.successCallback = { json: String ->
             try {
                 val jsonObject = JSONObject(json)
                 val jobData = jsonObject.getJSONObject("data")
                 // The mode shown is the one the server returns, not the one requested.
                 mode = jobData.getString("mode")
                 link = jobData.getString("link")
-                dialogShareAdapter.setLink(link)
+                dialogShareAdapter.link = link
                 Logger.info("mode did change to", "mode = $mode, link = $link")
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -164,7 +164,7 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_share)
 
-        (findViewById(R.id.share_member_button) as Button).setOnClickListener(this)
+        (findViewById<View>(R.id.share_member_button) as Button).setOnClickListener(this)
         writeButton.setOnClickListener(this)
         readButton.setOnClickListener(this)
         privateButton.setOnClickListener(this)

@@ -4,10 +4,10 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
-import pelritec.shimo.Core.Dialog.SMLoadingDialog
+import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.hash.CameraAlbumHelper
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
 import pelritec.shimo.shimowendang.R
 import java.io.File
@@ -25,7 +25,7 @@ class ShareExportActivity : BaseAppCompatActivity() {
      * The callback shows the cancelable spinner, skipping it if one is already visible.
      */
     private val mExportShareDialog by lazy {
-        ExportImageShareDialog(this,mFilePath,{
+        ExportImageDialog(this,mFilePath,{
             if (!mExportLoadingDialog.isShowing) {
                 mExportLoadingDialog.showMessageCancelable("分享中",true)
             }
@@ -33,7 +33,7 @@ class ShareExportActivity : BaseAppCompatActivity() {
     }
 
     private val mExportLoadingDialog by lazy {
-        SMLoadingDialog(this)
+        Hud(this)
     }
 
     /**
@@ -64,13 +64,13 @@ class ShareExportActivity : BaseAppCompatActivity() {
         }
 
         saveButton?.setOnClickListener {
-            Logger.logger.info(source,"save")
-            CameraAlbumHelper.saveImageToAlbum(this, File(mFilePath))
-            showToastIfNotEmpty(this,"保存成功")
+            Logger.info(source,"save")
+            CameraAlbumHelper.saveToCameraAlbum(this, File(mFilePath))
+            showToast(this,"保存成功")
         }
 
         shareButton?.setOnClickListener {
-            Logger.logger.info(source,"share")
+            Logger.info(source,"share")
             if (!mExportShareDialog.isShowing) {
                 mExportShareDialog.showAtBottom()
             }

@@ -13,13 +13,13 @@ import android.widget.ListView
 import pelritec.shimo.Core.api.FileApi2
 import pelritec.shimo.Core.hash.EmailValidator
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Core.share.WeChatShare
-import pelritec.shimo.Home.FolderOperation
-import pelritec.shimo.Share.Adapter.AddMethodAdapter
-import pelritec.shimo.Share.Adapter.OnContactClickListener
-import pelritec.shimo.Share.Adapter.ShareMethodAdapter
+import pelritec.shimo.Home.FileRepository
+import pelritec.shimo.Share.adapter.OnContactClickListener
+import pelritec.shimo.Share.adapter.RecentContactAdapter
+import pelritec.shimo.Share.adapter.ShareMethodAdapter
 import pelritec.shimo.model.ContactListParser
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
@@ -32,14 +32,14 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
     private var listView: ListView? = null
 
     private val addMethodAdapter by lazy {
-        AddMethodAdapter(layoutInflater)
+        ShareMethodAdapter(layoutInflater)
     }
 
     private val shareMethodAdapter by lazy {
-        ShareMethodAdapter(layoutInflater, this)
+        RecentContactAdapter(layoutInflater, this)
     }
 
-    private val currentFile: ContactSearch = ContactSearch.factory.create()
+    private val currentFile: ContactSearch = ContactSearch.getInstance()
 
 
     private var guid:String = ""
@@ -51,7 +51,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
         fun createIntent(context: Context, guid: String): Intent {
             val intent = Intent(context, ShareMethodActivity::class.java)
             val bundle = Bundle()
-            bundle.putString(FolderOperation.PARAM_GUID, guid)
+            bundle.putString(FileRepository.GUID_KEY, guid)
             intent.putExtras(bundle)
             return intent
         }
@@ -71,17 +71,17 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
     private fun refreshContacts() {
 
 
-        shareMethodAdapter.setRecentMode(true)
+        shareMethodAdapter.recentMode = true
 
-        if (shareMethodAdapter.getRecentContacts() != null) {
+        if (shareMethodAdapter.recentContacts != null) {
             listView?.adapter = shareMethodAdapter
             shareMethodAdapter.notifyDataSetChanged()
         }else {
             FileApi2(this).also {
-                it.showLoading("加载中")
-                it.setOnSuccess { text ->
+                it.setTitleRaw("加载中")
+                it.successCallback = { text ->
                     listView?.adapter = shareMethodAdapter
-                    shareMethodAdapter.setRecentContacts(ContactListParser(text).recentContacts)
+                    shareMethodAdapter.recentContacts = ContactListParser(text).recentContacts
                     shareMethodAdapter.notifyDataSetChanged()
                 }
                 it.listRecentContacts()
@@ -96,7 +96,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
         setContentView(R.layout.activity_share_method)
 
         // Expects the extras written by createIntent.
-        guid = intent.extras.getString(FolderOperation.PARAM_GUID)
+        guid = intent.extras.getString(FileRepository.GUID_KEY)
 
 
 
@@ -121,21 +121,21 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
     private fun showInviteDialog() {
         FileApi2(this).also {
 
-            it.setOnSuccess { result ->
-                val share =  WeChatShare.share
+            it.successCallback = { result ->
+                val share =  WeChatShare.getInstance()
 
                 // The link is read from data.link; optString yields null when it is absent.
                 val url = JSONObject(result).optJSONObject("data").optString("link",null)
-                Logger.logger.error("share invite to acme link",url)
+                Logger.error("share invite to acme link",url)
 
                 share.shareLinkToWeChat(
                     WeChatShare.SCENE_SESSION,
                     url,
-                    AppSettings.instance.getTokenTypeKey() + " 邀请你加入Acme",
-                    AppSettings.instance.getTokenTypeKey() + " 邀请你加入文档，点击成为文档协作者")
+                    AppSettings.getUserName() + " 邀请你加入Acme",
+                    AppSettings.getUserName() + " 邀请你加入文档，点击成为文档协作者")
             }
-            it.setOnError { text, code ->
-                showToastIfNotEmpty(this,"邀请失败")
+            it.failureCallback = { text, code ->
+                showToast(this,"邀请失败")
             }
 
             it.getInviteLink(guid)
@@ -161,16 +161,16 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
 
             FileApi2(this).also {
 
-                it.setOnSuccess {
+                it.successCallback = {
                     // After success the contact is added to currentFile.excludedIds before the
                     // list is redrawn.
                     currentFile.excludedIds?.add(contactId)
                     shareMethodAdapter.notifyDataSetChanged()
-                    showToastIfNotEmpty(this,"添加成功")
+                    showToast(this,"添加成功")
                 }
 
-                it.setOnError { t, u ->
-                    showToastIfNotEmpty(this,"添加失败")
+                it.failureCallback = { t, u ->
+                    showToast(this,"添加失败")
                 }
 
                 // A contactId of -1 marks a target with no contact entry, which is invited by the
@@ -185,7 +185,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
             }
         } else {
 
-            Logger.logger.error("invited","but current file id == null")
+            Logger.error("invited","but current file id == null")
 
         }
 
@@ -226,17 +226,17 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
                     if (result != null) {
                         // The invite row is offered only when nothing matches and the text is a
                         // valid email; otherwise the keyword is cleared.
-                        if (result.size == 0 && EmailValidator.isValid(s)) {
-                            shareMethodAdapter.setInviteEnabled(true)
-                            shareMethodAdapter.setSearchKeyword(s)
+                        if (result.size == 0 && EmailValidator.isValidEmailAddress(s)) {
+                            shareMethodAdapter.inviteEnabled = true
+                            shareMethodAdapter.searchKeyword = s
                         } else {
-                            shareMethodAdapter.setInviteEnabled(false)
-                            shareMethodAdapter.setSearchKeyword(null)
+                            shareMethodAdapter.inviteEnabled = false
+                            shareMethodAdapter.searchKeyword = null
                         }
                         // Clearing before addAll replaces the previous results instead of
                         // appending to them.
                         shareMethodAdapter.searchContacts.clear()
-                        shareMethodAdapter.setRecentMode(false)
+                        shareMethodAdapter.recentMode = false
                         shareMethodAdapter.searchContacts.addAll(result)
 
                         shareMethodAdapter.notifyDataSetChanged()

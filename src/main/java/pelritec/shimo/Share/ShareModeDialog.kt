@@ -10,9 +10,9 @@ import android.widget.ImageButton
 import android.widget.TextView
 import pelritec.shimo.Core.api.FileApi2
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
-import pelritec.shimo.Core.ThirdPartShare.ShareRequestHandle
-import pelritec.shimo.Share.Adapter.DialogShareAdapter
+import pelritec.shimo.Core.hash.showToast
+import pelritec.shimo.Core.share.ShareCallback
+import pelritec.shimo.Share.adapter.ShareTypeAdapter
 import pelritec.shimo.shimowendang.R
 import com.growingio.android.sdk.agent.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
@@ -65,11 +65,11 @@ class ShareModeDialog(
                 Pair(ShareDialog2.MODE_EDITABLE, writeButton))
     }
     /**
-     * Requires ctx to implement ShareRequestHandle; the cast runs on first use, which is inside a
+     * Requires ctx to implement ShareCallback; the cast runs on first use, which is inside a
      * mode-change response.
      */
-    private val dialogShareAdapter: DialogShareAdapter by lazy {
-        DialogShareAdapter(layoutInflater, getHostContext() as ShareRequestHandle)
+    private val dialogShareAdapter: ShareTypeAdapter by lazy {
+        ShareTypeAdapter(layoutInflater, getHostContext() as ShareCallback)
     }
     private fun setButtonBackgrounds() {
         val resourses = ctx.resources
@@ -107,7 +107,7 @@ class ShareModeDialog(
         setButtonBackgrounds()
         val oldOne = shareButtons[currentMode]
         infoTextView.text = shareModesDetail[currentMode]
-        Logger.logger.info("init mode to", shareModesDetail[currentMode] ?: "null")
+        Logger.info("init mode to", shareModesDetail[currentMode] ?: "null")
         var text = ""
         // A mode with no button matches no branch, so nothing is highlighted and the toast has
         // only its prefix.
@@ -126,13 +126,13 @@ class ShareModeDialog(
             }
         }
         if (showToast) {
-            showToastIfNotEmpty(ctx, "已设置为$text")
+            showToast(ctx, "已设置为$text")
         }
     }
 
     private fun requestModeChange(newMode: String) {
         val fileApi = FileApi2(context)
-        fileApi.setCallback { response: String ->
+        fileApi.successCallback = { response: String ->
             //handle response
             try {
                 // Mode and link come from the response, not from newMode, so the dialog shows what
@@ -141,8 +141,8 @@ class ShareModeDialog(
                         .getJSONObject("data")
                 currentMode = json.getString("mode")
                 currentLink = json.getString("link")
-                dialogShareAdapter.setLink(currentLink)
-                Logger.logger.info("mode did change to", "mode = $currentMode, link = $currentLink")
+                dialogShareAdapter.link = currentLink
+                Logger.info("mode did change to", "mode = $currentMode, link = $currentLink")
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

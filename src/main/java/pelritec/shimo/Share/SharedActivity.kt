@@ -30,7 +30,7 @@ class SharedActivity : BaseAppCompatActivity() {
     private var memberListView: ListView? = null
     private var memberCountView: TextView? = null
     private var fileGuid: String? = null
-    val dataManager: ContactSearch = ContactSearch.factory.create()
+    val dataManager: ContactSearch = ContactSearch.getInstance()
     private val memberAdapter: ShareMemberAdapter by lazy { ShareMemberAdapter(layoutInflater) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,7 +49,7 @@ class SharedActivity : BaseAppCompatActivity() {
         val toolbar = findViewById(R.id.share_tool_bar) as Toolbar
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.c(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         memberListView = findViewById(R.id.share_member_listView) as ListView
         // Returning true consumes the long press, so no ordinary item click follows it.
@@ -71,7 +71,7 @@ class SharedActivity : BaseAppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         dataManager.reset()
-        Logger.logger.log(tag, "current contact Data source already destroy")
+        Logger.info(tag, "current contact Data source already destroy")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -87,10 +87,10 @@ class SharedActivity : BaseAppCompatActivity() {
 
     fun confirmDeleteAt(position: Int) {
         val member = memberAdapter.getMember(position)
-        // The owner and the member whose id matches the stored refreshTokenKey are never removed;
+        // The owner and the member whose id matches the stored user id are never removed;
         // the attempt is only logged.
-        if (member.isOwner || member.id.toString() == AppSettings.instance.refreshTokenKey) {
-            Logger.logger.log("delete error", "不能删除管理员和自己")
+        if (member.owner || member.id.toString() == AppSettings.getUserId3()) {
+            Logger.info("delete error", "不能删除管理员和自己")
             return
         }
 
@@ -105,10 +105,10 @@ class SharedActivity : BaseAppCompatActivity() {
         val guid = dataManager.category
         if (guid != null) {
             val dataProvider = FileApi2(this)
-            dataProvider.showMessage("删除中")
+            dataProvider.setTitleRaw("删除中")
             // The position was captured when the dialog opened. When the result arrives, that row
             // is removed in place and the count label is rebuilt from the new list size.
-            dataProvider.onResult {
+            dataProvider.successCallback = {
                 memberAdapter.members.removeAt(position)
                 memberCountView?.text = "${memberAdapter.members.size}位协作成员"
                 memberAdapter.notifyDataSetChanged()
@@ -116,7 +116,7 @@ class SharedActivity : BaseAppCompatActivity() {
             // The callback is registered before the request starts.
             dataProvider.deleteShare(guid, member.id)
         } else {
-            Logger.logger.log("delete share", "but current file guid == null")
+            Logger.info("delete share", "but current file guid == null")
         }
     }
 
@@ -138,10 +138,10 @@ class SharedActivity : BaseAppCompatActivity() {
         val dataProvider = FileApi2(this)
         // An empty result leaves the adapter, the list and excludedIds untouched, so the previous
         // members stay on screen.
-        dataProvider.onResult {
-            val members = ContactListParser(it).getContacts(dataManager.contactsById)
+        dataProvider.successCallback = {
+            val members = ContactListParser(it).getContacts(dataManager.contactMap ?: HashMap())
             if (members.size > 0) {
-                memberAdapter.setMembers(members)
+                memberAdapter.members = members
                 memberListView?.adapter = memberAdapter
                 memberAdapter.notifyDataSetChanged()
                 memberCountView?.setText("${memberAdapter.count}位协作成员")
@@ -156,12 +156,12 @@ class SharedActivity : BaseAppCompatActivity() {
 
     /**
      * Makes two chained requests: the contact list first, then this file's share list, which is
-     * parsed against contactsById.
+     * parsed against contactMap.
      */
     fun fetchMembers() {
         val dataProvider = FileApi2(this)
-        dataProvider.showMessage("加载中")
-        dataProvider.onResult {
+        dataProvider.setTitleRaw("加载中")
+        dataProvider.successCallback = {
             dataManager.contactMap = ContactListParser(it).contactMap
             val guid = dataManager.category
             // A null guid is sent as an empty string; the request is not skipped.

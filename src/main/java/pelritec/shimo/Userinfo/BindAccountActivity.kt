@@ -9,14 +9,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ViewFlipper
-import pelritec.shimo.Core.d.SyncHelper
-import pelritec.shimo.Core.f.ApiRequest
-import pelritec.shimo.Core.f.ProgressRequest
-import pelritec.shimo.Core.h.KeyboardUtils
-import pelritec.shimo.Core.h.LogHelper
-import pelritec.shimo.Home.ResultCode
+import pelritec.shimo.Core.api.AccountApi
+import pelritec.shimo.Core.api.BaseApiClient
+import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.Core.hash.showToast
+import pelritec.shimo.Core.socket.HttpManager
+import pelritec.shimo.Home.RequestResult
+import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.R
-import pelritec.shimo.shimowendang.UserSession
 import com.loopj.android.http.RequestParams
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
@@ -34,7 +34,7 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 	private val loginRegisterViewFlipper: ViewFlipper by lazy { findViewById(R.id.bind_account_login_holder_view) as ViewFlipper }
 	private val loginView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_bind_login) }
 	private val findPasswordView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_bind_find_password) }
-	private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById(R.id.bind_account_find_password_edit_text) as EditText }
+	private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById<View>(R.id.bind_account_find_password_edit_text) as EditText }
 
 	companion object {
 		const val TAG = "bind.account.activity"
@@ -53,43 +53,43 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 	}
 
 	//解析登录回调code码
-	private fun parseResultFrom(response: JSONObject): ResultCode {
+	private fun parseResultFrom(response: JSONObject): RequestResult {
 		// Only code 1 or data.error 1 count as failure; any other value is SUCCESS. A missing
 		// "code", "data" or "error" throws JSONException instead of returning FAILED.
-		if (response.getInt("code") == 1) return ResultCode.FAILED
+		if (response.getInt("code") == 1) return RequestResult.FAILED
 		val dataArray = response.getJSONObject("data")
-		if (dataArray.getInt("error") == 1) return ResultCode.FAILED
-		return ResultCode.SUCCESS
+		if (dataArray.getInt("error") == 1) return RequestResult.FAILED
+		return RequestResult.SUCCESS
 	}
 
-	private fun logRequestFailed(type: ResultCode) {
-		LogHelper.Logger.log(CreateAccountActivity.TAG, "requestFileFailed,type:" + type)
+	private fun logRequestFailed(type: RequestResult) {
+		Logger.info(CreateAccountActivity.TAG, "requestFileFailed,type:" + type)
 	}
 
 	//登录处理
 	private fun loginWithCredentials(email: String?, password: String?) {
-		val request = ProgressRequest(this)
-		request.setMessage("登录中")
-		request.onSuccess {
+		val request = AccountApi(this)
+		request.setTitleRaw("登录中")
+		request.successCallback = {
 			val dataObject = JSONObject(it)
-			UserSession.store.tokenType = dataObject.getString("token_type")
-			UserSession.store.accessToken = dataObject.getString("access_token")
-			UserSession.store.refreshToken = dataObject.getString("refresh_token")
-			UserSession.store.expiresAt = System.currentTimeMillis() + dataObject.getLong("expires_in")
+			AppSettings.setTokenType(dataObject.getString("token_type"))
+			AppSettings.setAccessToken(dataObject.getString("access_token"))
+			AppSettings.setRefreshToken(dataObject.getString("refresh_token"))
+			AppSettings.setExpiresIn(System.currentTimeMillis() + dataObject.getLong("expires_in"))
 			// The event is posted before finish() so subscribers hear of the bind while this
 			// screen is still closing.
 			EventBus.getDefault().post(BindSuccessEvent(true))
 			finish()
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
 		}
-		request.onError { content, error ->
+		request.failureCallback = { content, error ->
 			showToast(null)
 			// This clears the loggedIn flag that saveLoginInfo set just before, so a failed token
 			// request does not leave the user marked as logged in.
-			UserSession.store.setLoggedIn(false)
+			AppSettings.setLoggedIn(false)
 		}
 		if (email != null && password != null) {
-			request.sendLogin(email, password)
+			request.loginWithRememberToken(email, password)
 		} else {
 			// A null argument falls back to the generic request-error string.
 			showToast(null)
@@ -98,16 +98,16 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 
 	private fun showToast(message: String?) {
 		if (message == null) {
-			KeyboardUtils.showToast(this, getString(R.string.user_request_error_string))
+			showToast(this, getString(R.string.user_request_error_string))
 		} else {
-			KeyboardUtils.showToast(this, message)
+			showToast(this, message)
 		}
 	}
 
 	private fun extractLoginData(response: JSONObject) {
 		val dataArray = response.getJSONObject("data")
 		// the login data carries the remember-me token, so it is not written to the log
-		LogHelper.Logger.log(TAG, "dataArray received")
+		Logger.info(TAG, "dataArray received")
 		this.saveLoginInfo(dataArray)
 	}
 
@@ -116,18 +116,18 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 		val userEmail = loginData.getString("email")
 		val userName = loginData.getString("name")
 		val userId = loginData.getString("id")
-		UserSession.store.setAvatar(loginData.getString("avatar"))
-		UserSession.store.setUserId(userId)
-		UserSession.store.setName(userName)
-		UserSession.store.setEmail(userEmail)
-		UserSession.store.setNamePinyin(loginData.getString("name_pinyin"))
-		UserSession.store.setStatus(loginData.getString("status"))
-		UserSession.store.setRememberToken(rememberMeToken)
-		UserSession.store.setLoggedIn(true)
-		LogHelper.Logger.log("login info", "set finish")
+		AppSettings.setAvatar(loginData.getString("avatar"))
+		AppSettings.setUserIdValue(userId)
+		AppSettings.setUserName(userName)
+		AppSettings.setUserEmail(userEmail)
+		AppSettings.setNamepy(loginData.getString("name_pinyin"))
+		AppSettings.setStatus(loginData.getString("status"))
+		AppSettings.setRememberMeToken(rememberMeToken)
+		AppSettings.setLoggedIn(true)
+		Logger.info("login info", "set finish")
 		// Sync starts once the profile and remember token are stored and loggedIn is true, before
 		// the token request finishes.
-		SyncHelper.startSync()
+		HttpManager.syncCookies()
 		// The user id and remember-me token go in the email and password slots, so the token
 		// request runs only after the profile is stored.
 		this.loginWithCredentials(userId, rememberMeToken)
@@ -135,11 +135,11 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 
 
 	private fun submitFindPassword() {
-		val request = ProgressRequest(this)
-		request.setMessage("提交中")
+		val request = AccountApi(this)
+		request.setTitleRaw("提交中")
 
 		val email = findPasswordEditText.getText().toString()
-		request.onSuccess {
+		request.successCallback = {
 			val dataArray = JSONObject(it).getJSONObject("data")
 			var message = ""
 			// error 0 means the mail was sent; any other value reads the message from
@@ -152,7 +152,7 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 
 			showToast(message)
 		}
-		request.sendFindPassword(email)
+		request.requestPasswordReset(email)
 	}
 
 
@@ -180,18 +180,18 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 		val email = bindEmailEditText.getText().toString()
 		val password = bindPasswordEditText.getText().toString()
 		if (email.length == 0) {
-			KeyboardUtils.showToast(this, "请输入邮箱")
+			showToast(this, "请输入邮箱")
 			return
 		}
 		// The bounds are inclusive, so 6 to 20 characters pass; 5 or 21 are rejected before any
 		// request is sent.
 		if (password.length < 6 || password.length > 20) {
-			KeyboardUtils.showToast(this, "请保持密码长度在6 ~ 20位")
+			showToast(this, "请保持密码长度在6 ~ 20位")
 			return
 		}
-		val request = ApiRequest(this)
-		request.onError { content, error ->
-			this.logRequestFailed(ResultCode.FAILED)
+		val request = BaseApiClient(this)
+		request.failureCallback = { content, error ->
+			this.logRequestFailed(RequestResult.FAILED)
 			//login false display error information
 			var JsonData = mutableListOf<String>()
 			try {
@@ -212,28 +212,28 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 						}
 					}
 					if (erMsg != "") {
-						KeyboardUtils.showToast(this, erMsg)
+						showToast(this, erMsg)
 					} else {
-						KeyboardUtils.showToast(this, "网络错误")
+						showToast(this, "网络错误")
 					}
 
 				} else {
-					KeyboardUtils.showToast(this, "网络错误")
+					showToast(this, "网络错误")
 				}
 			} catch (e: Exception) {
-				KeyboardUtils.showToast(this, "网络错误")
+				showToast(this, "网络错误")
 			}
 		}
-		request.onSuccess {
+		request.successCallback = {
 
 			val response = JSONObject(it)
 			val resultCode = this.parseResultFrom(response)
 			when (resultCode) {
-				ResultCode.SUCCESS -> {
+				RequestResult.SUCCESS -> {
 					this.extractLoginData(response)
 				}
 				else -> {
-					this.logRequestFailed(ResultCode.FAILED)
+					this.logRequestFailed(RequestResult.FAILED)
 					//login false display error information
 					try {
 						val errors = response.getJSONObject("data").getJSONObject("errors")
@@ -251,15 +251,15 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 								erMsg = errors.getJSONObject(key).getString("msg")
 							}
 							if (erMsg != "") {
-								KeyboardUtils.showToast(this, erMsg)
+								showToast(this, erMsg)
 							} else {
-								KeyboardUtils.showToast(this, "绑定失败")
+								showToast(this, "绑定失败")
 							}
 						} else {
-							KeyboardUtils.showToast(this, "绑定失败")
+							showToast(this, "绑定失败")
 						}
 					} catch (e: Exception) {
-						KeyboardUtils.showToast(this, "绑定失败")
+						showToast(this, "绑定失败")
 					}
 				}
 			}
@@ -270,7 +270,7 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 		param.put("union_id", this.unionId)
 		param.put("email", email)
 		param.put("password", password)
-		request.post("/login|POST", null, param)
+		request.request("/login|POST", null, param)
 	}
 
 	override fun onClick(v: View?) {
@@ -299,10 +299,10 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 				finish()
 			}
 		})
-		loginView.findViewById(R.id.bind_account_user_login_button).setOnClickListener(this)
-		loginView.findViewById(R.id.bind_account_forget_password_button).setOnClickListener(this)
+		loginView.findViewById<View>(R.id.bind_account_user_login_button).setOnClickListener(this)
+		loginView.findViewById<View>(R.id.bind_account_forget_password_button).setOnClickListener(this)
 
-		findPasswordView.findViewById(R.id.bind_account_cancel_find_button).setOnClickListener(this)
-		findPasswordView.findViewById(R.id.bind_account_find_password_button).setOnClickListener(this)
+		findPasswordView.findViewById<View>(R.id.bind_account_cancel_find_button).setOnClickListener(this)
+		findPasswordView.findViewById<View>(R.id.bind_account_find_password_button).setOnClickListener(this)
 	}
 }

@@ -8,18 +8,16 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import pelritec.shimo.Core.d.SyncHelper
-import pelritec.shimo.Core.f.ApiRequest
-import pelritec.shimo.Core.f.ProgressRequest
-import pelritec.shimo.Core.h.ImageLoader
-import pelritec.shimo.Core.h.KeyboardUtils
-import pelritec.shimo.Core.h.LogHelper
-import pelritec.shimo.Core.h.StringUtils
-import pelritec.shimo.Home.ResultCode
+import pelritec.shimo.Core.api.AccountApi
+import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.Core.hash.loadUserPhoto
+import pelritec.shimo.Core.hash.showToast
+import pelritec.shimo.Core.socket.HttpManager
+import pelritec.shimo.Home.RequestResult
+import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.R
-import pelritec.shimo.shimowendang.UserSession
 import com.loopj.android.http.RequestParams
-import de.greenrobot.event.c
+import de.greenrobot.event.EventBus
 import org.json.JSONObject
 
 class CreateAccountActivity: AppCompatActivity() {
@@ -73,61 +71,61 @@ class CreateAccountActivity: AppCompatActivity() {
         findViewById(R.id.create_account_name_edit_text) as EditText
     }
 
-    private fun parseResponse(json:JSONObject):ResultCode{
+    private fun parseResponse(json:JSONObject):RequestResult{
         // A code of 1 fails without reading data. Otherwise data.error of 1 fails. If either field
         // is missing, getInt throws out of the success callback.
         return if (json.getInt("code") == 1){
-            ResultCode.FAILED
+            RequestResult.FAILED
         }else if(json.getJSONObject("data").getInt("error")==1){
-            ResultCode.FAILED
+            RequestResult.FAILED
         }else{
-            ResultCode.SUCCESS
+            RequestResult.SUCCESS
         }
     }
-    private fun logRequestFailed(result:ResultCode){
+    private fun logRequestFailed(result:RequestResult){
         // Every call site passes FAILED, so this always logs the failure type.
-        LogHelper.Logger.debug(TAG, "requestFileFailed," + "type:${result}")
+        Logger.info(TAG, "requestFileFailed," + "type:${result}")
     }
 
     private fun showError(message:String?){
         if (message == null) {
-            KeyboardUtils.showToast(this,
+            showToast(this,
                     resources.getString(R.string.user_request_error_string)
             )
         }else{
-            KeyboardUtils.showToast(this, message)
+            showToast(this, message)
         }
     }
 
     private fun login(id:String?, token:String?){
-        var progress = ProgressRequest(this)
-        progress.message = "登录中"
-        progress.setOnSuccess {
+        var progress = AccountApi(this)
+        progress.setTitleRaw("登录中")
+        progress.successCallback = {
             json ->
             val jsonObject = JSONObject(json)
-            UserSession.userInfoStore.tokenType = jsonObject.getString("token_type")
-            UserSession.userInfoStore.accessToken = jsonObject.getString("access_token")
-            UserSession.userInfoStore.refreshToken = jsonObject.getString("refresh_token")
+            AppSettings.setTokenType(jsonObject.getString("token_type"))
+            AppSettings.setAccessToken(jsonObject.getString("access_token"))
+            AppSettings.setRefreshToken(jsonObject.getString("refresh_token"))
             // The server's expires_in is added unchanged to the current time in milliseconds. For
             // example, at 1,000,000 ms with expires_in 3600 the stored value is 1,003,600.
-            UserSession.userInfoStore.expiresAt = System.currentTimeMillis() + jsonObject.getLong("expires_in")
+            AppSettings.setExpiresIn(System.currentTimeMillis() + jsonObject.getLong("expires_in"))
 
             // The event is posted before finish so subscribers learn of the binding while this
             // screen still exists.
-            c.a().d(BindSuccessEvent(true))
+            EventBus.getDefault().post(BindSuccessEvent(true))
 
             this.finish()
             this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
 
-        progress.setOnError {
+        progress.failureCallback = {
             json, e ->
             showError(null)
-            UserSession.userInfoStore.isLoggedIn = false
+            AppSettings.setLoggedIn(false)
         }
         // If either credential is null, no request is sent and only the generic error is shown.
         if (id != null && token != null) {
-            progress.start(id, token)
+            progress.loginWithRememberToken(id, token)
         }else{
             showError(null)
         }
@@ -136,7 +134,7 @@ class CreateAccountActivity: AppCompatActivity() {
 
     private fun handleLoginResponse(json:JSONObject){
         val dataArray =  json.getJSONObject("data")
-        LogHelper.Logger.debug(TAG, "dataArray:"+dataArray)
+        Logger.info(TAG, "dataArray:"+dataArray)
         saveUserInfo(dataArray)
     }
     /**
@@ -152,16 +150,16 @@ class CreateAccountActivity: AppCompatActivity() {
         val name: String = userInfo.getString("name")
         val id = userInfo.getString("id")
         //一系列赋值
-        UserSession.userInfoStore.avatar = userInfo.getString("avatar")
-        UserSession.userInfoStore.userId = id
-        UserSession.userInfoStore.name = name
-        UserSession.userInfoStore.email = email
-        UserSession.userInfoStore.namePinyin = userInfo.getString("name_pinyin")
-        UserSession.userInfoStore.status = userInfo.getString("status")
-        UserSession.userInfoStore.rememberToken = rememberMeToken
-        UserSession.userInfoStore.isLoggedIn = true
-        LogHelper.Logger.debug("login info", "set finish")
-        SyncHelper.sync()
+        AppSettings.setAvatar(userInfo.getString("avatar"))
+        AppSettings.setUserIdValue(id)
+        AppSettings.setUserName(name)
+        AppSettings.setUserEmail(email)
+        AppSettings.setNamepy(userInfo.getString("name_pinyin"))
+        AppSettings.setStatus(userInfo.getString("status"))
+        AppSettings.setRememberMeToken(rememberMeToken)
+        AppSettings.setLoggedIn(true)
+        Logger.info("login info", "set finish")
+        HttpManager.syncCookies()
 
         //登录
         login(id, rememberMeToken)
@@ -174,23 +172,23 @@ class CreateAccountActivity: AppCompatActivity() {
         // Checks run in order: nickname, then non-empty email, then password length 6 to 20
         // inclusive. Only the first failing check shows a toast, and the email format is not
         // checked.
-        if (!StringUtils.isValidNickname(name)) {
-            KeyboardUtils.showToast(this, "昵称不合法")
+        if (name.isBlank()) {
+            showToast(this, "昵称不合法")
         }else if(email.isNotEmpty()){
             if (password.length < 6 || password.length > 20){
-                KeyboardUtils.showToast(this, "请保持密码长度在6 ~ 20位")
+                showToast(this, "请保持密码长度在6 ~ 20位")
             }else{
-                val progress = ProgressRequest(this)
-                progress.message = "提交中"
-                progress.setOnSuccess {
+                val progress = AccountApi(this)
+                progress.setTitleRaw("提交中")
+                progress.successCallback = {
                     json ->
                     val obj = JSONObject(json)
                     val result = parseResponse(obj)
                     when(result){
-                        ResultCode.SUCCESS -> handleLoginResponse(obj)
+                        RequestResult.SUCCESS -> handleLoginResponse(obj)
                     //上面是成功
                         else -> {
-                            logRequestFailed(ResultCode.FAILED)
+                            logRequestFailed(RequestResult.FAILED)
                             // Any missing or mistyped field in the error body throws and falls
                             // back to the generic failure toast.
                             try{
@@ -218,22 +216,22 @@ class CreateAccountActivity: AppCompatActivity() {
                                     // This is empty only when the email entry's msg is an empty
                                     // string.
                                     if (errorMessag != ""){
-                                        KeyboardUtils.showToast(this, errorMessag)
+                                        showToast(this, errorMessag)
                                     }else{
-                                        KeyboardUtils.showToast(this, "注册失败")
+                                        showToast(this, "注册失败")
                                     }
                                 }else{
-                                    KeyboardUtils.showToast(this, "注册失败")
+                                    showToast(this, "注册失败")
                                 }
                             }catch (e:Exception){
-                                KeyboardUtils.showToast(this, "注册失败")
+                                showToast(this, "注册失败")
                             }
                         }
                     }
                 }
-                progress.setOnError {
+                progress.failureCallback = {
                     json,e ->
-                    logRequestFailed(ResultCode.FAILED)
+                    logRequestFailed(RequestResult.FAILED)
                     // The error body may be absent or not JSON. Parsing failures fall through to
                     // the generic network toast.
                     try{
@@ -258,15 +256,15 @@ class CreateAccountActivity: AppCompatActivity() {
                                 }
                             }
                             if (errorMessag != ""){
-                                KeyboardUtils.showToast(this, errorMessag)
+                                showToast(this, errorMessag)
                             }else{
-                                KeyboardUtils.showToast(this, "网络错误")
+                                showToast(this, "网络错误")
                             }
                         }else{
-                            KeyboardUtils.showToast(this, "网络错误")
+                            showToast(this, "网络错误")
                         }
                     }catch (e: Exception){
-                        KeyboardUtils.showToast(this, "网络错误")
+                        showToast(this, "网络错误")
                     }
                 }
                 val requestParams = RequestParams()
@@ -277,10 +275,10 @@ class CreateAccountActivity: AppCompatActivity() {
                 requestParams.put("avatar", avatarUrl)
                 requestParams.put("email", email)
                 requestParams.put("password", password)
-                ApiRequest.request(progress, "/api/register|POST", null, requestParams)
+                progress.request("/api/register|POST", null, requestParams)
             }
         }else{
-            KeyboardUtils.showToast(this, "请输入邮箱")
+            showToast(this, "请输入邮箱")
         }
     }
 
@@ -296,12 +294,12 @@ class CreateAccountActivity: AppCompatActivity() {
         avatarUrl = bundle.getString("avatarUrl")
 
 
-        if (StringUtils.hasText(nickName)){
+        if (nickName.isNotBlank()){
             createNameEditText.setText(nickName)
             // Places the cursor after the prefilled nickname.
             createNameEditText.setSelection(createNameEditText.length())
         }
-        ImageLoader.load(userAvatar, avatarUrl)
+        userAvatar.loadUserPhoto(avatarUrl)
         back.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 this@CreateAccountActivity.finish()

@@ -15,7 +15,7 @@ import android.widget.ViewFlipper
 import pelritec.shimo.Core.api.AccountApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.getScreenHeightPx
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.share.WeChatShare
 import pelritec.shimo.Core.socket.HttpManager
 import pelritec.shimo.Core.socket.UrlConfig
@@ -40,16 +40,16 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     private val loginRegisterViewFlipper: ViewFlipper by lazy { this@UserLoginActivity.findViewById(R.id.login_holder_view) as ViewFlipper }
 
     private val loginView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_login) }
-    private val loginEmailEditText: EditText by lazy { loginView.findViewById(R.id.login_email_edit_text) as EditText }
-    private val loginPasswordEditText: EditText by lazy { loginView.findViewById(R.id.login_password_edit_text) as EditText }
+    private val loginEmailEditText: EditText by lazy { loginView.findViewById<View>(R.id.login_email_edit_text) as EditText }
+    private val loginPasswordEditText: EditText by lazy { loginView.findViewById<View>(R.id.login_password_edit_text) as EditText }
 
     private val registerView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_register) }
-    private val registerEmailEditText: EditText by lazy { registerView.findViewById(R.id.register_email_edit_text) as EditText }
-    private val registerPasswordEditText: EditText by lazy { registerView.findViewById(R.id.register_password_edit_text) as EditText }
-    private val registerNicknameEditText: EditText by lazy { registerView.findViewById(R.id.register_nickname_edit_text) as EditText }
+    private val registerEmailEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_email_edit_text) as EditText }
+    private val registerPasswordEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_password_edit_text) as EditText }
+    private val registerNicknameEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_nickname_edit_text) as EditText }
 
     private val findPasswordView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_find_password) }
-    private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById(R.id.find_password_edit_text) as EditText }
+    private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById<View>(R.id.find_password_edit_text) as EditText }
 
     private val registerSuccessView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_register_success) }
 
@@ -72,7 +72,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
             val fillEmail = intent?.extras?.getString(FILL_EMAIL_EXTRA, null)
             loginEmailEditText.text.append(fillEmail)
         } catch (error: Exception) {
-            Logger.logger.error("excetion", error.message.toString() + " " + error.cause)
+            Logger.error("excetion", error.message.toString() + " " + error.cause)
         }
         val params = findViewById(R.id.shimo_logo_image_view).layoutParams as LinearLayout.LayoutParams
         // Pushes the logo down by 16% of the screen height, for example 1920 px gives a top margin
@@ -80,15 +80,15 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
         params.topMargin = (0.16 * getScreenHeightPx(this@UserLoginActivity)).toInt()
 
         findViewById(R.id.wechat_login_button).setOnClickListener(this)
-        loginView.findViewById(R.id.to_forget_password_button).setOnClickListener(this)
-        loginView.findViewById(R.id.user_login_button).setOnClickListener(this)
-        loginView.findViewById(R.id.to_email_register_button).setOnClickListener(this)
-        registerView.findViewById(R.id.to_login_button).setOnClickListener(this)
-        registerView.findViewById(R.id.about_us_button).setOnClickListener(this)
-        registerView.findViewById(R.id.user_register_button).setOnClickListener(this)
-        findPasswordView.findViewById(R.id.cancel_find_button).setOnClickListener(this)
-        findPasswordView.findViewById(R.id.find_password_button).setOnClickListener(this)
-        registerSuccessView.findViewById(R.id.register_success_enter_app_button).setOnClickListener(this)
+        loginView.findViewById<View>(R.id.to_forget_password_button).setOnClickListener(this)
+        loginView.findViewById<View>(R.id.user_login_button).setOnClickListener(this)
+        loginView.findViewById<View>(R.id.to_email_register_button).setOnClickListener(this)
+        registerView.findViewById<View>(R.id.to_login_button).setOnClickListener(this)
+        registerView.findViewById<View>(R.id.about_us_button).setOnClickListener(this)
+        registerView.findViewById<View>(R.id.user_register_button).setOnClickListener(this)
+        findPasswordView.findViewById<View>(R.id.cancel_find_button).setOnClickListener(this)
+        findPasswordView.findViewById<View>(R.id.find_password_button).setOnClickListener(this)
+        registerSuccessView.findViewById<View>(R.id.register_success_enter_app_button).setOnClickListener(this)
 
         // Each of these fields submits its own page when the keyboard's Done action is pressed.
         loginPasswordEditText.setOnEditorActionListener(EditorActionListener())
@@ -144,10 +144,10 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
      */
     private fun performLogin(userId: String?, rememberMeToken: String?) {
         AccountApi(this@UserLoginActivity).apply {
-            setLoadingText("登录中")
-            onSuccess {
+            setTitleRaw("登录中")
+            successCallback = {
                 val refreshTokenResult = JSONObject(it)
-                with(AppSettings.instance) {
+                with(AppSettings) {
                     setTokenType(refreshTokenResult.getString("token_type"))
                     setAccessToken(refreshTokenResult.getString("access_token"))
                     setRefreshToken(refreshTokenResult.getString("refresh_token"))
@@ -160,9 +160,9 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
             }
             // Clears the logged-in flag that saveLoginInfo set, so onResume does not close the
             // screen as if logged in.
-            onError { _, _ ->
+            failureCallback = { _, _ ->
                 showError(null)
-                AppSettings.instance.let {
+                AppSettings.let {
                     it.setLoggedIn(false)
                 }
             }
@@ -183,7 +183,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
         val userName = loginResult.getString("name")
         val userId = loginResult.getString("id")
         val rememberMeToken = loginResult.getJSONObject("cookies").getJSONObject("data").getString("rememberMeToken")
-        with(AppSettings.instance) {
+        with(AppSettings) {
             setAvatar(loginResult.getString("avatar"))
             setUserIdValue(userId)
             setUserName(userName)
@@ -193,7 +193,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
             setRememberMeToken(rememberMeToken)
             setLoggedIn(true)
         }
-        Logger.logger.debug("login info", "set login info")
+        Logger.info("login info", "set login info")
         // Cookies are synced before the token exchange, so that request can see them.
         HttpManager.syncCookies()
         performLogin(userId, rememberMeToken)
@@ -205,8 +205,8 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
      */
     private fun login(isOneClickAfterRegister: Boolean) {
         AccountApi(this@UserLoginActivity).apply {
-            setLoadingText("登录中")
-            onSuccess {
+            setTitleRaw("登录中")
+            successCallback = {
                 val loginResult = JSONObject(it).getJSONObject("data")
                 when (loginResult.getInt("error")) {
                     0 -> {
@@ -225,7 +225,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
                     }
                 }
             }
-            onError { _, _ -> showError(null) }
+            failureCallback = { _, _ -> showError(null) }
             when (isOneClickAfterRegister) {
                 true -> login(registerEmailEditText.text.toString(), registerPasswordEditText.text.toString())
                 false -> login(loginEmailEditText.text.toString(), loginPasswordEditText.text.toString())
@@ -235,9 +235,9 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
 
     private fun showError(error: String?) {
         if (error == null) {
-            showToastIfNotEmpty(this@UserLoginActivity, getString(R.string.user_request_error_string))
+            showToast(this@UserLoginActivity, getString(R.string.user_request_error_string))
         } else {
-            showToastIfNotEmpty(this@UserLoginActivity, error)
+            showToast(this@UserLoginActivity, error)
         }
     }
 
@@ -249,7 +249,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     }
 
     private fun startWechatLogin() {
-        WeChatShare.instance().loginWithWeChat()
+        WeChatShare.getInstance().loginWithWeChat()
     }
 
     private fun submitRegister() {
@@ -281,13 +281,13 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
         // Inclusive 6 to 20 characters. Email and nickname are sent unchecked.
         if (password.length >= 6 && password.length <= 20) {
             AccountApi(this@UserLoginActivity).apply {
-                setLoadingText("提交中")
-                onSuccess { handleRegisterResult(JSONObject(it)) }
-                onError { _, _ -> showError(null) }
+                setTitleRaw("提交中")
+                successCallback = { handleRegisterResult(JSONObject(it)) }
+                failureCallback = { _, _ -> showError(null) }
                 register(name, userEmail, password)
             }
         } else {
-            showToastIfNotEmpty(this@UserLoginActivity, "请保持密码长度在6 ~ 20位")
+            showToast(this@UserLoginActivity, "请保持密码长度在6 ~ 20位")
         }
     }
 
@@ -321,8 +321,8 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
         }
 
         AccountApi(this@UserLoginActivity).apply {
-            setLoadingText("提交中")
-            onSuccess { handleRequestPasswordResetResult(JSONObject(it)) }
+            setTitleRaw("提交中")
+            successCallback = { handleRequestPasswordResetResult(JSONObject(it)) }
             requestPasswordReset(userEmail)
         }
     }
@@ -343,7 +343,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
             R.id.find_password_button -> requestPasswordReset()
             R.id.register_success_enter_app_button -> login(true)
             R.id.about_us_button -> {
-                startActivity(ExternalWebActivity.createIntent(this@UserLoginActivity, "服务条款", "${UrlConfig.baseUrl()}/agreement"))
+                startActivity(ExternalWebActivity.Builder(this@UserLoginActivity, "服务条款", "${UrlConfig.getDefaultBaseUrl()}/agreement"))
             }
             else -> {
             }
@@ -372,7 +372,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     protected override fun onResume() {
         super.onResume()
         this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        val loged = AppSettings.instance.isLoggedIn()
+        val loged = AppSettings.isLoggedIn()
         // Whenever the logged-in flag is already set on resume, this screen closes instead of
         // showing.
         if (loged) finish()
@@ -386,7 +386,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     inner class EditorActionListener : TextView.OnEditorActionListener {
         override fun onEditorAction(textView: TextView?, id: Int, event: KeyEvent?): Boolean {
             //点击回车监听
-            Logger.logger.debug("dispatchKeyEvent", "$ event = " + event + " id = " + id)
+            Logger.info("dispatchKeyEvent", "$ event = " + event + " id = " + id)
             // Any Done action from a text view is consumed, even one whose id is not listed below.
             if (id == EditorInfo.IME_ACTION_DONE && textView != null) {
                 when (textView.id) {
@@ -407,6 +407,10 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
          */
         @JvmField
         val FILL_EMAIL_EXTRA = "fill.email"
+        /**
+         * The saved access token the home screen passes when it sends the user back to log in.
+         */
+        const val PARAM_TOKEN = "param.token"
     }
 
 }

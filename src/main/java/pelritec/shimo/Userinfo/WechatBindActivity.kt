@@ -7,8 +7,7 @@ import android.os.RemoteException
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import pelritec.shimo.Core.utils.ImageLoader
-import pelritec.shimo.Core.utils.StringUtils
+import pelritec.shimo.Core.hash.loadUserPhoto
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
 import pelritec.shimo.shimowendang.R
 
@@ -45,10 +44,10 @@ class WechatBindActivity : BaseAppCompatActivity() {
         findViewById(R.id.wechat_bind_name) as TextView
     }
     val createAccount by lazy {
-        findViewById<View>(R.id.wechat_bind_create_account)
+        findViewById(R.id.wechat_bind_create_account)
     }
     val bindAccount by lazy {
-        findViewById<View>(R.id.wechat_bind_shimo_account)
+        findViewById(R.id.wechat_bind_shimo_account)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,13 +60,13 @@ class WechatBindActivity : BaseAppCompatActivity() {
         avatarUrl = bundle.getString("avatarUrl")
         // An empty nickname hides the name as INVISIBLE rather than GONE, so the name keeps its
         // layout space.
-        if (StringUtils.isNotEmpty(nickName)) {
+        if (nickName.isNotEmpty()) {
             userName.text = nickName
             userName.visibility = View.VISIBLE
         } else {
             userName.visibility = View.INVISIBLE
         }
-        ImageLoader.loadImage(userAvatar, avatarUrl)
+        userAvatar.loadUserPhoto(avatarUrl)
 
         close.setOnClickListener {
             finish()

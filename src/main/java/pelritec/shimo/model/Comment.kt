@@ -55,11 +55,11 @@ class Comment {
         // A JSONException stops parsing at the failing key. Fields set before it keep their new
         // values, the rest keep their defaults, and the error is only logged.
         try {
-            Logger.log("comment json", creatJson.toString())
+            Logger.info("comment json", creatJson.toString())
             // Avatar, name and userId come from AppSettings, not the JSON, because this comment
             // belongs to the current user.
-            avatar = AppSettings.userAvatar()
-            name = AppSettings.userName()
+            avatar = AppSettings.getAvatar()
+            name = AppSettings.getUserName()
             commentGuid = creatJson.getString("comment_guid")
             selectionGuid = creatJson.getString("selection_guid")
             selectionTitle = creatJson.getString("selection_title")
@@ -74,9 +74,9 @@ class Comment {
             online = true
             targetId = creatJson.optInt("target_id")
             targetType = creatJson.optInt("target_type")
-            userId = AppSettings.userId().toInt()
+            userId = AppSettings.getUserId3().toInt()
         } catch (e: JSONException) {
-            Logger.logError("comment json error", e.toString())
+            Logger.error("comment json error", e.toString())
         }
     }
 
@@ -86,7 +86,7 @@ class Comment {
      */
     fun parseComment(commentJson: JSONObject): Comment {
         try {
-            Logger.log("comment json", commentJson.toString())
+            Logger.info("comment json", commentJson.toString())
             avatar = commentJson.getString("avatar")
             name = commentJson.getString("name")
             commentGuid = commentJson.getString("comment_guid")
@@ -108,7 +108,7 @@ class Comment {
             type = commentJson.getString("type")
             sending = commentJson.getString("sending")
         } catch (e: JSONException) {
-            Logger.logError("comment json error", e.toString())
+            Logger.error("comment json error", e.toString())
         }
         return this
     }

@@ -19,10 +19,10 @@ class CommentParser {
         // parseGuids also sets the manager's index as a side effect.
         CommentManager.factory.getInstance().commentGuids = parseGuids(guidsJson, current)
         val commentsText = commentsJson.toString()
-        Logger.log("comments json", commentsText)
+        Logger.info("comments json", commentsText)
         val guidsText = guidsJson.toString()
-        Logger.log("comment guids", guidsText)
-        Logger.log("comment current", current.toString())
+        Logger.info("comment guids", guidsText)
+        Logger.info("comment current", current.toString())
         return guidsJson.length()
     }
 
@@ -32,7 +32,7 @@ class CommentParser {
         for (i in 0..(commentsJson.length() - 1)) {
             val commentJson = commentsJson.getJSONArray(i)
             val size = commentJson.length()
-            Logger.log("current comment count", size.toString())
+            Logger.info("current comment count", size.toString())
             val commentGroup = ArrayList<Comment>()
             for (j in 0..(size - 1)) {
                 commentGroup.add(Comment().parseComment(commentJson.getJSONObject(j)))
@@ -50,7 +50,7 @@ class CommentParser {
             // keeps its earlier value.
             if (guidJson.contentEquals(current)) {
                 CommentManager.factory.getInstance().index = i
-                Logger.log("comments current index", i.toString())
+                Logger.info("comments current index", i.toString())
             }
             guids.add(guidJson)
         }

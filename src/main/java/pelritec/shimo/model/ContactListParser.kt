@@ -22,7 +22,7 @@ class ContactListParser(jsonString: String) {
         val items = ArrayList<Contact>()
         val count = contacts.length()
         if (count > 0) {
-            Logger.d("current contacts ======>", contacts.toString() + "; count = " + count)
+            Logger.info("current contacts ======>", contacts.toString() + "; count = " + count)
             for (i in 0..count - 1) {
                 try {
                     val item = contacts.getJSONObject(i)
@@ -68,13 +68,13 @@ class ContactListParser(jsonString: String) {
         val grandCount = grand.length()
         val items = ArrayList<Contact>()
         if (grandCount > 0) {
-            Logger.i("grand count = ", "" + grandCount)
+            Logger.info("grand count = ", "" + grandCount)
             var userIdString = ""
             for (i in 0..grandCount - 1) {
                 try {
                     val item = grand.getJSONObject(i)
                     userIdString += item.getString("user_ids")
-                    Logger.i("grand uid string = ", userIdString)
+                    Logger.info("grand uid string = ", userIdString)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -86,11 +86,11 @@ class ContactListParser(jsonString: String) {
                 }
             }
             val userIds = userIdString.split(",").toTypedArray()
-            Logger.d("userIds count", userIds.size.toString())
+            Logger.info("userIds count", userIds.size.toString())
             if (userIds.size <= 0) {
                 userIds[0] = userIdString
             }
-            Logger.d("userIds grand", userIds.size.toString() + "; " + userIdString)
+            Logger.info("userIds grand", userIds.size.toString() + "; " + userIdString)
             if (userIds.size > 0) {
                 // Index every known contact by its user id.
                 val allUsers = HashMap<String, Contact>()
@@ -98,12 +98,12 @@ class ContactListParser(jsonString: String) {
                     // Keys are strings so they can be matched directly against the split id text.
                     allUsers[contact.id.toString()] = contact
                 }
-                Logger.d("all user count", shimoContacts.size.toString())
+                Logger.info("all user count", shimoContacts.size.toString())
                 for (i in userIds.indices) {
-                    Logger.d("userIds grand ", userIds[i])
+                    Logger.info("userIds grand ", userIds[i])
                     val contact = allUsers[userIds[i]]
                     if (contact != null) {
-                        Logger.d("userIds grand", contact.name + ";" + contact.avatar)
+                        Logger.info("userIds grand", contact.name + ";" + contact.avatar)
                         items.add(contact)
                     }
                 }
@@ -132,7 +132,7 @@ class ContactListParser(jsonString: String) {
                 map.put(contact.id, contact)
             }
             // Include the current user's own contact.
-            val current = AppSettings.currentContact()
+            val current = AppSettings.buildUserInfo()
             map.put(current.id, current)
             return map
         }

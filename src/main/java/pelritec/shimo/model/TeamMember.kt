@@ -5,17 +5,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Members store their data in inherited FileInfo fields. Avatar goes in owner, name in title,
+ * Members store their data in inherited FileInfo fields. Id goes in pageCount, avatar in owner, name in title,
  * status in version and email in path.
  */
 open class TeamMember : FileInfo() {
     var fromSearch: Boolean = false
     var namePinyin: String = ""
-    var hidden: Boolean = false
-        get
-        set(hidden) {
-            field = hidden
-        }
     var active: Boolean = false
 
     /**
@@ -23,7 +18,7 @@ open class TeamMember : FileInfo() {
      * id compare equal in contains or remove.
      */
     override fun equals(o: Any?): Boolean {
-        return o != null && o is TeamMember && this.id == o.id
+        return o != null && o is TeamMember && this.pageCount == o.pageCount
     }
 
     companion object {
@@ -40,7 +35,7 @@ open class TeamMember : FileInfo() {
                     for (i in 0..json.length() - 1) {
                         val item = json.getJSONObject(i)
                         val member = TeamMember()
-                        member.id = item.optInt("id")
+                        member.pageCount = item.optInt("id")
                         // The avatar is stored as received. Search results pass it through
                         // resolveStaticUrl instead.
                         member.owner = item.optString("avatar")
@@ -76,7 +71,7 @@ open class TeamMember : FileInfo() {
                     for (i in 0..data.length() - 1) {
                         val item = data.getJSONObject(i)
                         val member = TeamMember()
-                        member.id = item.optInt("id")
+                        member.pageCount = item.optInt("id")
                         member.owner = resolveStaticUrl(item.optString("avatar"))
                         member.title = item.optString("name")
                         member.version = item.optInt("status")

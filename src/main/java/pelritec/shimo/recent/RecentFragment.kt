@@ -7,30 +7,31 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import pelritec.shimo.Core.dialog.ConfirmDialog
-import pelritec.shimo.Core.dialog.FileActionListener
-import pelritec.shimo.Core.dialog.FileMenuDialog
-import pelritec.shimo.Core.dialog.InputDialog
+import pelritec.shimo.Core.view.ConfirmDialog
+import pelritec.shimo.Core.view.FileActionListener
+import pelritec.shimo.Core.view.FileMenuDialog
+import pelritec.shimo.Core.view.InputDialog
 import pelritec.shimo.Core.api.FileApi
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showFragmentToast
-import pelritec.shimo.Core.socket.events.DeleteEvent
-import pelritec.shimo.Core.socket.events.FileIdEvent
-import pelritec.shimo.Core.socket.events.OperationType
-import pelritec.shimo.Core.socket.events.PrepareRenameRequest
-import pelritec.shimo.Core.socket.events.SocketEvent2
+import pelritec.shimo.Core.hash.showToast
+import pelritec.shimo.Core.event.DeleteEvent
+import pelritec.shimo.Core.event.FileIdEvent
+import pelritec.shimo.Core.event.OperationType
+import pelritec.shimo.Core.event.PrepareRenameRequest
+import pelritec.shimo.Core.event.SocketEvent2
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.Home.FileSource
-import pelritec.shimo.Home.FileUtils
+import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.Home.FolderActivity
-import pelritec.shimo.Home.TempEnterFile
+import pelritec.shimo.Home.isFolder
+import pelritec.shimo.Home.TempForEnterFile
 import pelritec.shimo.Share.CooperateActivity
 import pelritec.shimo.model.FileListItem
-import pelritec.shimo.model.FileModel
+import pelritec.shimo.model.FileEntry
 import pelritec.shimo.shimowendang.BaseFragment
 import pelritec.shimo.shimowendang.R
 import de.greenrobot.event.EventBus
-import io.realm.i
+import io.realm.Realm
 import org.json.JSONObject
 
 class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, RecentLoadCallback {
@@ -43,21 +44,21 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     // endregion
 
     // region inner loader
-    private val recentOperation by lazy { RecentOperation().apply { callback=this@RecentFragment } }
+    private val recentOperation by lazy { RecentLoader().apply { callback=this@RecentFragment } }
     // endregion
 
-    private var openedFile: TempEnterFile? = null
+    private var openedFile: TempForEnterFile? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        rootView = inflater?.inflate(R.layout.fragment_recent, null)
-        recyclerView = rootView?.findViewById(R.id.rv_content) as RecyclerView
-        emptyView = rootView?.findViewById(R.id.layout_empty)
+        contentView = inflater?.inflate(R.layout.fragment_recent, null)
+        recyclerView = contentView?.findViewById<RecyclerView>(R.id.rv_content) as RecyclerView
+        emptyView = contentView?.findViewById(R.id.layout_empty)
         recyclerView?.layoutManager = LinearLayoutManager(activity)
         adapter = RecentAdapter(inflater!!, activity)
         adapter?.listener = this
         recyclerView?.adapter = adapter
-        (rootView?.findViewById(R.id.empty_title) as TextView).text = "暂无最近打开文件"
-        return rootView as View
+        (contentView?.findViewById<TextView>(R.id.empty_title) as TextView).text = "暂无最近打开文件"
+        return contentView as View
     }
 
 
@@ -87,8 +88,8 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
      */
     fun onEventMainThread(event: Any) {
         if (event is SocketEvent2) {
-            Logger.info("recentfragment event bus ＝ SocketEvent", event.code().toString())
-            when (event.operationType()) {
+            Logger.info("recentfragment event bus ＝ SocketEvent", event.eventType.toString())
+            when (event.eventType) {
                 OperationType.Delete -> {
                     handleDeleteEvent(event)
                 }
@@ -104,10 +105,10 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     fun handleDeleteEvent(event: SocketEvent2) {
         // The position is taken when the event arrives, before the callback runs, so the removal
         // uses that index; a negative value means the file is not listed and nothing is removed.
-        val pos = adapter?.findPosition(event.file()?.status!!) ?: -1
-        i.n().a(event.guid(), object : i.a_2.a_3() {
-            override fun a() {
-                super.a()
+        val pos = adapter?.findPosition(event.listener?.status!!) ?: -1
+        Realm.getDefaultInstance().executeTransaction(event.model, object : Realm.Transaction.Callback() {
+            override fun onSuccess() {
+                super.onSuccess()
                 if (pos >= 0) {
                     adapter?.data?.removeAt(pos)
                     adapter?.notifyItemRemoved(pos)
@@ -121,16 +122,16 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     fun handleUpdateEvent(event: SocketEvent2) {
         // Unlike the delete path, a missing file falls back to -1 here instead of throwing, so
         // such an event cannot match a row.
-        val pos = adapter?.findPosition(event.file()?.status ?: -1) ?: -1
-        i.n().a(event.guid(), object : i.a_2.a_3() {
-            override fun a() {
-                super.a()
+        val pos = adapter?.findPosition(event.listener?.status ?: -1) ?: -1
+        Realm.getDefaultInstance().executeTransaction(event.model, object : Realm.Transaction.Callback() {
+            override fun onSuccess() {
+                super.onSuccess()
                 if (pos >= 0) {
                     val target = adapter?.data?.get(pos)
                     // The subtitle prefers the event's file name, then keeps the current subtitle,
                     // and becomes "" only when both are absent.
-                    target?.subtitle = event.file()?.name ?: target?.subtitle ?: ""
-                    target?.isPinned = event.favour()
+                    target?.subtitle = event.listener?.ownerName ?: target?.subtitle ?: ""
+                    target?.isPinned = event.flag
                     adapter?.notifyItemChanged(pos)
 
                 }
@@ -158,7 +159,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
 
 
-    private fun removeItem(item: FileModel) {
+    private fun removeItem(item: FileEntry) {
         // Rows are matched by comparing the model's status with the item's position field; -1
         // means no match, so a file not in the list is ignored.
         val position =adapter?.data?.indexOfFirst { item.status == it.position }?:-1
@@ -171,23 +172,23 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
 
     // region recent filelist listener
-    override fun confirmRevoke(file: FileModel) {
+    override fun onQuit(file: FileEntry) {
         ConfirmDialog(activity, "退出后你将无权限访问该文件", {
 
             val fileApi = FileApi(activity)
 
             // The event is posted before the request is sent, so it goes out even if the server
             // later rejects or fails the call.
-            DeleteEvent(file.guid).post()
-            fileApi.setSuccessCallback { json ->
+            DeleteEvent(file.icon).post()
+            fileApi.successCallback = success@{ json ->
 
                 val response = JSONObject(json)
                 // A non-zero code counts as failure although the call itself succeeded; only code
                 // 0 removes the row.
                 if (response.getInt("code")!=0)
                 {
-                    showFragmentToast("退出共享失败")
-                    return@setSuccessCallback
+                    showToast(this@RecentFragment, "退出共享失败")
+                    return@success
                 }
                 else {
                     removeItem(file)
@@ -195,63 +196,67 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
             }
 
-            fileApi.setFailureCallback { s, _ ->
-                showFragmentToast("退出共享失败")
+            fileApi.failureCallback = { s, _ ->
+                showToast(this@RecentFragment, "退出共享失败")
 
             }
 
-            fileApi.deleteShare(file.guid)
+            fileApi.deleteShare(file.icon)
 
 
         }).show()
     }
 
-    override fun confirmDelete(file: FileModel) {
-        val typeName = FileUtils.getTypeName(file.type)
+    override fun onDelete(file: FileEntry) {
+        val typeName = FileRepository.typeName(file.type)
         ConfirmDialog(activity, "你确定要删除该${typeName}吗？", {
 
             val fileApi = FileApi(activity)
 
             // Posted before the request, so it is sent whatever the server answers.
-            DeleteEvent(file.guid).post()
-            fileApi.setSuccessCallback { json ->
+            DeleteEvent(file.icon).post()
+            fileApi.successCallback = success@{ json ->
 
                 val response = JSONObject(json)
                 // Only code 0 removes the row; any other code shows the failure toast.
                 if (response.getInt("code") != 0) {
-                    showFragmentToast("删除${typeName}失败")
+                    showToast(this@RecentFragment, "删除${typeName}失败")
                 } else {
                     removeItem(file)
                 }
 
             }
 
-            fileApi.setFailureCallback { s, _ ->
-                showFragmentToast("删除${typeName}失败")
+            fileApi.failureCallback = { s, _ ->
+                showToast(this@RecentFragment, "删除${typeName}失败")
 
             }
 
-            fileApi.deleteFile(file.guid)
+            fileApi.delete(file.icon)
 
 
         }).show()
     }
 
     override fun onItemClick(item: FileListItem?, position: Int) {
-        // The item must yield a FileModel; null or any other type fails this cast.
-        val file = item?.toDisplayItem() as FileModel
+        // The item must yield a FileEntry; null or any other type fails this cast.
+        val file = item?.toDisplayItem() as FileEntry
         val folderId = file.path ?: ""
-        val targetIntent = DocumentActivity.newIntent(activity,
-                file.guid ?: "",
+        if (file.isFolder) {
+            startActivity(FolderActivity.Builder(activity, file))
+            return
+        }
+        val targetIntent = DocumentActivity.createIntent(activity,
+                file.icon ?: "",
                 file.status,
-                file.name,
-                FileUtils.getFileType(file),
+                file.ownerName,
+                FileRepository.fileAction(file),
                 folderId,
                 true,
-        file.type)
-        Logger.debug("open file with", "position = $position and file id = ${file.status}")
-         openedFile = TempEnterFile(file.guid ?: "")
-        startActivityForResult( targetIntent, FolderActivity.REQUEST_CODE)
+        type = file.type)
+        Logger.info("open file with", "position = $position and file id = ${file.status}")
+         openedFile = TempForEnterFile(file.icon ?: "")
+        startActivityForResult( targetIntent, FolderActivity.requestDocument)
     }
 
     override fun onRecentLoaded(list: ArrayList<FileListItem>) {
@@ -270,82 +275,82 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     }
 
     override fun onItemLongClick(item: FileListItem?) {
-        val fileItem = item?.toDisplayItem() as FileModel
-        val dialog = FileMenuDialog(activity, FileUtils.getFileType(fileItem), fileItem, FileSource.RECENT)
-        dialog.setActionListener(this)
+        val fileItem = item?.toDisplayItem() as FileEntry
+        val dialog = FileMenuDialog(activity, FileRepository.fileAction(fileItem), fileItem, FileSource.RECENT)
+        dialog.menuListener = this
         dialog.show()
     }
 
-    override fun onFileSelected(file: FileModel) {
+    override fun onMove(file: FileEntry) {
 
     }
 
-    override fun renameFile(file: FileModel) {
-        InputDialog(activity, "重命名${FileUtils.getTypeName(file.type)}", file.name) { newName ->
+    override fun onRename(file: FileEntry) {
+        InputDialog(activity, "重命名${FileRepository.typeName(file.type)}", file.ownerName, { newName ->
 
             if (newName.count() > 40) {
-                showFragmentToast("名字不能超过40")
+                showToast(this@RecentFragment, "名字不能超过40")
                 return@InputDialog
             }
 
 
 
             val fileApi = FileApi(activity)
-            val event = PrepareRenameRequest(file.guid)
+            val event = PrepareRenameRequest(file.icon)
             // Posted before the rename request and regardless of its outcome.
             event.post()
 
-            fileApi.setSuccessCallback { json ->
+            fileApi.successCallback = success@{ json ->
 
                 val response = JSONObject(json)
                 val code = response.getInt("code")
                 if (code == 0) {
-                    i.n().a { file.name = newName }
+                    Realm.getDefaultInstance().executeTransaction { file.ownerName = newName }
 
                     val index = adapter?.data?.indexOfFirst { file.status == it.position } ?: -1
                     if (index != -1) {
-                        adapter?.data?.get(index)?.subtitle = file.name
+                        adapter?.data?.get(index)?.subtitle = file.ownerName
                         adapter?.notifyItemChanged(index)
                     }
 
                 } else {
-                    showFragmentToast("重命名失败")
+                    showToast(this@RecentFragment, "重命名失败")
                 }
 
             }
-            fileApi.setFailureCallback { json, _ ->
-                showFragmentToast("重命名失败")
+            fileApi.failureCallback = { json, _ ->
+                showToast(this@RecentFragment, "重命名失败")
 
             }
-            fileApi.rename(newName, file.guid)
-        }.show()
+            fileApi.rename(newName, file.icon)
+        }).show()
     }
 
-    override fun shareFile(file: FileModel) {
-        startActivity(CooperateActivity.newIntent(activity, file.guid, file.status.toString()))
+    override fun onShare(file: FileEntry) {
+        startActivity(CooperateActivity.createIntent(activity, file.icon, file.status.toString()))
     }
 
-    override fun onFileFocus(file: FileModel) {
+    override fun onCopy(file: FileEntry) {
 
     }
 
-    override fun toggleFavour(file: FileModel) {
+    override fun onFavour(file: FileEntry) {
         val fileApi = FileApi(activity)
-        fileApi.setSuccessCallback { json ->
+        fileApi.successCallback = success@{ json ->
             activity.runOnUiThread {
 
                 FileIdEvent(file.status).post()
                 val index = adapter?.data?.indexOfFirst { file.status == it.position } ?: -1
                 if (index != -1) {
-                    val realm = i.n()
-                    realm.e()
+                    val realm = Realm.getDefaultInstance()
+                    realm.beginTransaction()
                     // The request sent the negated flag; the local flag is flipped to match only
                     // after success and only when the row is in the list.
-                    file.favour = !file.favour
-                    realm.f()
+                    file.pinned = file.pinned != true
+                    realm.commitTransaction()
 
 
-                    adapter?.data?.get(index)?.isPinned = file.favour
+                    adapter?.data?.get(index)?.isPinned = file.pinned == true
                     adapter?.notifyItemChanged(index)
                 }
             }
@@ -354,7 +359,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
         // The new value is computed from the current flag, so it must still be unflipped when this
         // line runs.
-        fileApi.setStarred(file.guid, !file.favour)
+        fileApi.setStarred(file.icon, file.pinned != true)
     }
     // endregion
 }

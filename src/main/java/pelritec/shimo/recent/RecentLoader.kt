@@ -23,7 +23,7 @@ class RecentLoader {
      */
     fun loadRecent(context: Context) {
         FileApi(context).apply {
-            title = "加载中"
+            setTitleRaw("加载中")
 
             // Hands over the parsed list without headers; sortWithHeaders must be called
             // separately.
@@ -36,7 +36,7 @@ class RecentLoader {
             // Failures are only logged, so callback is never told and the list keeps its old
             // contents.
             failureCallback = failure@{ json: String, status: Int ->
-                Logger.log("dev", "recent request fail code:$status,json:$json")
+                Logger.info("dev", "recent request fail code:$status,json:$json")
             }
         }.getRecent()
     }
@@ -63,8 +63,8 @@ class RecentLoader {
                         fileItem.sortOrder = getInt("is_delete")
                         fileItem.subtitle = getString("name")
                         fileItem.groupId = getInt("parent_id")       // 父文件夹id
-                        fileItem.count - getInt("share_count")      // 被分享次数
-                        fileItem.count = getInt("sort")
+                        fileItem.count = getInt("share_count")      // 被分享次数
+                        fileItem.level = getInt("sort")
                         fileItem.typeCode = getInt("type")
                         fileItem.status = getInt("user_id")          // 拥有者
                         fileItem.author = getString("updated_at")    // 修改时间
@@ -84,10 +84,10 @@ class RecentLoader {
                         fileItem.summary = getString("lastUsedAt")
 
                         optJSONObject("privilege")?.getBoolean("del").apply {
-                            fileItem.selected = this ?: false
+                            fileItem.isSelected = this ?: false
                         }
                         optJSONObject("privilege")?.getBoolean("move").apply {
-                            fileItem.starred = this ?: false
+                            fileItem.isStarred = this ?: false
                         }
                         optJSONArray("tags").toString().contains("favorites").apply {
                             fileItem.isPinned = this

@@ -33,6 +33,7 @@ class AppSettings {
         private val expiresInKey:String = "ShiMo.expiresIn"
         private val userTypeKey:String = "ShiMo.userType"
         private val ignoreKey:String = "ShiMo.ignore"
+        private val needLoginKey:String = "ShiMo.needLogin"
 
         /**
          * This is read when TokenStore is first used, so ShiMoApplication.instance must be set by
@@ -166,7 +167,7 @@ class AppSettings {
         }
 
         public fun isLoggedIn():Boolean{
-            Logger.debug("is login",preferences!!.getBoolean(isLoginKey, false).toString())
+            Logger.info("is login",preferences!!.getBoolean(isLoginKey, false).toString())
             return preferences!!.getBoolean(isLoginKey, false)
         }
 
@@ -180,6 +181,18 @@ class AppSettings {
 
         public fun isPushOpen():Boolean{
             return preferences!!.getBoolean(pushOpenKey, false)
+        }
+
+        /**
+         * Set while the socket server asks for a new login; Notification_v2 messages are dropped then.
+         */
+        public fun setNeedLogin(needLogin:Boolean){
+            editor.putBoolean(needLoginKey, needLogin)
+            editor.commit()
+        }
+
+        public fun isNeedLogin():Boolean{
+            return preferences!!.getBoolean(needLoginKey, false)
         }
 
         public fun clearAll(){
@@ -196,13 +209,13 @@ class AppSettings {
             var u: Contact = Contact()
             // Requires a numeric id saved via setUserIdValue; the empty default makes toInt()
             // throw NumberFormatException.
-            u.setId(getUserId3().toInt())
-            u.setAvatar(getAvatar())
-            u.setOwner(false)
-            u.setEmail(getUserEmail())
-            u.setName(getUserName())
-            u.setStatus(VerifyState.VERIFIED.getCode())
-            u.setPinyin(getNamepy())
+            u.id = getUserId3().toInt()
+            u.avatar = getAvatar()
+            u.owner = false
+            u.email = getUserEmail()
+            u.name = getUserName()
+            u.status = VerifyState.VERIFIED.code
+            u.pinyin = getNamepy()
             return u
         }
 

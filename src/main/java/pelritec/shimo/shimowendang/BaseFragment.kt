@@ -24,9 +24,9 @@ open class BaseFragment : Fragment() {
             }
         }
         if (permissionList.size > 0) {
-            // The request goes through the host activity, so the result is delivered to the
-            // activity's onRequestPermissionsResult rather than this fragment's.
-            ActivityCompat.requestPermissions(activity, permissionList.toTypedArray(),requestCode)
+            // Requested through the fragment, so the result reaches this fragment's
+            // onRequestPermissionsResult.
+            requestPermissions(permissionList.toTypedArray(),requestCode)
         }
         return is_premission
     }

@@ -15,7 +15,7 @@ import com.growingio.android.sdk.collection.Configuration;
 import com.growingio.android.sdk.collection.GrowingIO;
 
 import io.realm.RealmConfiguration;
-import io.realm.i;
+import io.realm.Realm;
 
 /**
  * Tracks how many activities are started, to detect the app entering the foreground or background.
@@ -51,7 +51,7 @@ public class ShiMoApplication extends Application implements Application.Activit
      * Runs in onCreate, so the Realm configuration exists before any activity starts.
      */
     private void initRealm() {
-        i.c(new RealmConfiguration.Builder(this).a().a("shiMoWenDang.realm").b());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().name("shiMoWenDang.realm").build());
     }
 
     @Override
@@ -65,11 +65,11 @@ public class ShiMoApplication extends Application implements Application.Activit
                 .trackAllFragments()
                 .setChannel(channel)
         );
-        Logger.Logger2.info("guan", "channel:" + channel);
+        Logger.info("guan", "channel:" + channel);
 
         instance = this;
         initRealm();
-        Logger.Logger2.debug("app onCreate", "shimo wendang app oncreate");
+        Logger.info("app onCreate", "shimo wendang app oncreate");
         // Registered last, so counting starts only after Realm and GrowingIO are set up.
         registerActivityLifecycleCallbacks(this);
 
@@ -77,23 +77,23 @@ public class ShiMoApplication extends Application implements Application.Activit
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        Logger.Logger2.info("onActivityCreated", "activity = " + activity.toString());
+        Logger.info("onActivityCreated", "activity = " + activity.toString());
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        Logger.Logger2.info("onActivityStarted", "activity = " + activity.toString());
+        Logger.info("onActivityStarted", "activity = " + activity.toString());
 
         // Count 0 means this start moves the app from background to foreground. Cookie setup, the
         // foreground flag and the socket service happen once per transition.
         if (activityCount == 0) {
-            Logger.Logger2.info("app", "app 进入前台");
+            Logger.info("app", "app 进入前台");
             HttpManager.setupCookieStore();
             // 将是否前台的标志位设为true
-            AppSettings.Session.setForeground(true);
+            AppSettings.TokenStore.setAppStatus(true);
 
             // The socket service starts only for a logged-in session whose socket is not blocked.
-            if (!AppSettings.Session.isSocketBlocked() && AppSettings.Session.isLoggedIn()) {
+            if (!AppSettings.TokenStore.isServiceEnabled() && AppSettings.TokenStore.isLoggedIn()) {
                 startService(new Intent(this, SocketService.class));
             }
         }
@@ -112,16 +112,16 @@ public class ShiMoApplication extends Application implements Application.Activit
 
     @Override
     public void onActivityStopped(Activity activity) {
-        Logger.Logger2.info("onActivityStopped", "activity" + activity.toString());
+        Logger.info("onActivityStopped", "activity" + activity.toString());
 
         // 开启的Activity数量减1
         activityCount--;
 
         // Back to 0 means no activity is visible. The socket service is not stopped here.
         if (activityCount == 0) {
-            Logger.Logger2.info("app", "app 进入后台");
+            Logger.info("app", "app 进入后台");
             // 此时应用进入后台，将是否前台的标志位设为false
-            AppSettings.Session.setForeground(false);
+            AppSettings.TokenStore.setAppStatus(false);
         }
     }
 
@@ -131,12 +131,12 @@ public class ShiMoApplication extends Application implements Application.Activit
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Logger.Logger2.info("onActivityDestroyed", "activity" + activity.toString());
+        Logger.info("onActivityDestroyed", "activity" + activity.toString());
     }
 
     @Override
     public void onTerminate() {
-        Logger.Logger2.info("app", "terminate");
+        Logger.info("app", "terminate");
         super.onTerminate();
     }
 }

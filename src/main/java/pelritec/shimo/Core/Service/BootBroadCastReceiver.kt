@@ -10,7 +10,7 @@ import pelritec.shimo.Core.hash.Logger
  */
 public class BootBroadCastReceiver : BroadcastReceiver(){
     override fun onReceive(context: Context, intent: Intent) {
-        Logger.logger.info("BootBroadCastReceiver receive intent", "$intent and extras = ${intent.extras}。 context = $context")
+        Logger.info("BootBroadCastReceiver receive intent", "$intent and extras = ${intent.extras}。 context = $context")
         val newIntent = Intent(context, SMPushService::class.java)
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         context.startService(newIntent)

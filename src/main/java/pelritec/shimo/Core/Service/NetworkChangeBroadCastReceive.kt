@@ -6,12 +6,12 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.Networking.HttpManager
+import pelritec.shimo.Core.socket.HttpManager
 import pelritec.shimo.shimowendang.AppSettings
 
 class NetworkChangeBroadCastReceive : BroadcastReceiver(){
     override fun onReceive(context: Context, intent: Intent) {
-        Logger.logger.info("NetworkChangeBroadCastReceive", "网络状态改变")
+        Logger.info("NetworkChangeBroadCastReceive", "网络状态改变")
         var isConnected = false
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Wi-Fi is checked first, and mobile data only if Wi-Fi is not connected. A missing
@@ -22,12 +22,12 @@ class NetworkChangeBroadCastReceive : BroadcastReceiver(){
             networkState = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.getState()
             isConnected = NetworkInfo.State.CONNECTED === networkState
         }
-        // HttpManager.isDebugEnabled holds the last seen connection state. Nothing runs unless
+        // HttpManager.debugEnabled holds the last seen connection state. Nothing runs unless
         // that state changed, so repeated broadcasts do not restart SocketService.
-        if (HttpManager.isDebugEnabled != isConnected) {
+        if (HttpManager.debugEnabled != isConnected) {
             if (isConnected) HttpManager.enableDebug() else HttpManager.disableDebug()
             // The socket service follows connectivity only while push is enabled.
-            if (AppSettings.isPushEnabled()) {
+            if (AppSettings.isPushOpen()) {
                 val intent1 = Intent(context, SocketService::class.java)
                 if (isConnected) {
                     context.startService(intent1)
@@ -36,6 +36,6 @@ class NetworkChangeBroadCastReceive : BroadcastReceiver(){
                 }
             }
         }
-        Logger.logger.info("NetworkChangeBroadCastReceive result ==>", if (isConnected) "online" else "offline")
+        Logger.info("NetworkChangeBroadCastReceive result ==>", if (isConnected) "online" else "offline")
     }
 }

@@ -25,32 +25,32 @@ class SMPushService : Service(), NotificationPoster {
      */
     private val callbacks = RemoteCallbackList<IPushCallBack>()
     override fun postNotification() {
-        Logger.logger.debug("post notification", "")
+        Logger.info("post notification", "")
         val context = applicationContext
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         //测试通知，点击打开文档页
         val builder = NotificationCompat.Builder(context) //context：上下文
-                .a("测试标题")
-                .c("测试通知来啦")
-                .b("fuck you")
+                .setContentTitle("测试标题")
+                .setTicker("测试通知来啦")
+                .setContentText("测试内容")
                 .setWhen(System.currentTimeMillis())
-                .c(0)
-                .b(true)
-                .a(false)
-                .b(-1)
+                .setPriority(0)
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setColor(-1)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.icon))
-                .a(R.drawable.recent_message_read_tip_icon)
-                .a(PendingIntent.getActivity(context, 0, Intent(context, DocumentActivity::class.java), Notification.FLAG_AUTO_CANCEL))
+                .setSmallIcon(R.drawable.recent_message_read_tip_icon)
+                .setContentIntent(PendingIntent.getActivity(context, 0, Intent(context, DocumentActivity::class.java), Notification.FLAG_AUTO_CANCEL or PendingIntent.FLAG_IMMUTABLE))
         // The fixed tag and id make each post replace the previous notification instead of adding
         // another.
-        manager.notify("textid", 19982, builder.a())
+        manager.notify("textid", 19982, builder.build())
     }
 
     /**
      * While a client is bound, the socket stays disconnected. onUnbind connects it again.
      */
     override fun onBind(intent: Intent?): IBinder? {
-        Logger.logger.debug("push service", "onBind so disconnect socket")
+        Logger.info("push service", "onBind so disconnect socket")
         adapter?.disconnect()
         return binder
     }
@@ -58,7 +58,7 @@ class SMPushService : Service(), NotificationPoster {
     override fun onCreate() {
         super.onCreate()
         adapter = PushAdapter()
-        Logger.logger.debug("push service", "onCreate")
+        Logger.info("push service", "onCreate")
     }
 
     /**
@@ -67,14 +67,14 @@ class SMPushService : Service(), NotificationPoster {
     override fun onDestroy() {
         adapter?.disconnect()
         adapter = null
-        Logger.logger.debug("push service", "destroy")
+        Logger.info("push service", "destroy")
         super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Any open connection is dropped first, so every start command reconnects from scratch.
         if (adapter?.isConnected() ?: false) adapter?.disconnect()
-        if (AppSettings.isPushEnabled()) {
+        if (AppSettings.isPushOpen()) {
             adapter?.connect()
         }
         adapter?.poster = this
@@ -84,12 +84,12 @@ class SMPushService : Service(), NotificationPoster {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        Logger.logger.debug("push service", "onUnbind so connect socket")
+        Logger.info("push service", "onUnbind so connect socket")
         adapter?.connect()
         return super.onUnbind(intent)
     }
 
-    private val binder = object : IPushService.Stub() {
+    private val binder = object : IPushService.PushServiceStub() {
         override fun start() {
             adapter?.connect()
         }

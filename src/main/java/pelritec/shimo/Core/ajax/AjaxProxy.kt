@@ -4,7 +4,7 @@ import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.socket.HttpManager
 import pelritec.shimo.Core.socket.UrlConfig
 import com.loopj.android.http.AsyncHttpResponseHandler
-import org.apache.http.Header
+import cz.msebera.android.httpclient.Header
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,7 +1,7 @@
 package pelritec.shimo.Core.api
 
 import android.content.Context
-import pelritec.shimo.Core.ui.Hud
+import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.getDeviceUuid
 import pelritec.shimo.Core.socket.HttpManager
@@ -48,9 +48,9 @@ open class BaseApiClient(protected val context: Context) {
         // A map passed in by the caller is changed in place, so it still holds the User-Agent
         // entry afterwards.
         val headers = headerParams?: HashMap()
-        headers.put("User-Agent", "shimo-android-app-${context.getDeviceUuid()}")
+        headers.put("User-Agent", "shimo-android-app-${getDeviceUuid(context)}")
         HttpManager.getInstance().request(context, headers, uri, uriParam, params, object : AsyncHttpResponseHandler() {
-            override fun onFailure(statusCode: Int, headers: Array<out org.apache.http.Header>?, responseBody: ByteArray?, error: Throwable?) {
+            override fun onFailure(statusCode: Int, headers: Array<out cz.msebera.android.httpclient.Header>?, responseBody: ByteArray?, error: Throwable?) {
                 Logger.error("========== request url failed =========", uri)
                 Logger.error("status code", statusCode.toString())
                 headers?.forEach {
@@ -73,7 +73,7 @@ open class BaseApiClient(protected val context: Context) {
                             AppSettings.setAccessToken(obj.getString("access_token"))
                             AppSettings.setRefreshToken(obj.getString("refresh_token"))
                             val time = obj.getLong("expires_in")
-                            AppSettings.setExpiresAt(time + System.currentTimeMillis())
+                            AppSettings.setExpiresIn(time + System.currentTimeMillis())
                         }
                         // A failed refresh reports the original response and status, not the
                         // refresh error.
@@ -93,15 +93,15 @@ open class BaseApiClient(protected val context: Context) {
 
                 }
                 loadingDialog?.dismiss()
-                Logger.debug("========== request url over =========", uri)
+                Logger.info("========== request url over =========", uri)
             }
 
-            override fun onSuccess(statusCode: Int, headers: Array<out org.apache.http.Header>?, responseBody: ByteArray?) {
-                Logger.debug("========== request url success =========", uri)
+            override fun onSuccess(statusCode: Int, headers: Array<out cz.msebera.android.httpclient.Header>?, responseBody: ByteArray?) {
+                Logger.info("========== request url success =========", uri)
                 responseBody?.let {
                     retryCount = 0
                     val res = String(it)
-                    Logger.debug("responseBody", res)
+                    Logger.info("responseBody", res)
                     successCallback?.invoke(res)
                 } ?: let {
                     // A success without a body calls successCallback with "succ" only for 204.
@@ -113,9 +113,9 @@ open class BaseApiClient(protected val context: Context) {
                 loadingDialog?.dismiss()
 
                 headers?.forEach {
-                    Logger.debug("header", "${it.name} = ${it.value}")
+                    Logger.info("header", "${it.name} = ${it.value}")
                 }
-                Logger.debug("========== request url over =========", uri)
+                Logger.info("========== request url over =========", uri)
             }
         })
     }

@@ -10,8 +10,8 @@ class FileApi(context: Context) : BaseApiClient(context) {
     init {
         // Every failing request from this client shows the same toast; message and code are
         // ignored.
-        this.setFailureCallback { message, code ->
-            context.showToast(R.string.user_request_error_string)
+        this.failureCallback = { message, code ->
+            showToast(context, R.string.user_request_error_string)
         }
     }
 
@@ -23,7 +23,7 @@ class FileApi(context: Context) : BaseApiClient(context) {
     fun deleteShare(guid: String) {
         val params = RequestParams()
         params.put("guid", guid)
-        params.put("user_id", AppSettings.getUserId())
+        params.put("user_id", AppSettings.getUserId3())
         this.request("/api/share/delete|POST", null, params)
     }
 

@@ -1,9 +1,9 @@
 package pelritec.shimo.Core.api
 
 import android.content.Context
-import pelritec.shimo.Core.ui.Hud
+import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.socket.HttpManager
 import pelritec.shimo.shimowendang.BaseAppCompatActivity
 import com.loopj.android.http.AsyncHttpResponseHandler
@@ -38,10 +38,10 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
 
         val key = path.getString("key")
         val token = path.getString("token")
-        Logger.debug("upload to qiniu", "token = $token key = $key")
+        Logger.info("upload to qiniu", "token = $token key = $key")
 
         QiniuUploader.getInstance().upload(localPath, key, token, UpCompletionHandler() { k, info, response ->
-            Logger.debug("QiNiu", "$k,\r\n $info,\r\n $response")
+            Logger.info("QiNiu", "$k,\r\n $info,\r\n $response")
             // A null response skips the listener, but the dialog is still dismissed below.
             response?.let {
                 val downloadLink = it.getJSONObject("data").getString("images")
@@ -61,11 +61,11 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
         val params = RequestParams()
         params.put("avatar", downloadLink)
         HttpManager.getInstance().request(context, null, "/api/avatar|POST", null, params, object : AsyncHttpResponseHandler() {
-            override fun onFailure(statusCode: Int, headers: Array<out org.apache.http.Header>?, responseBody: ByteArray?, error: Throwable?) {
+            override fun onFailure(statusCode: Int, headers: Array<out cz.msebera.android.httpclient.Header>?, responseBody: ByteArray?, error: Throwable?) {
                 Logger.error("error in upload finish qi niu", statusCode.toString())
             }
 
-            override fun onSuccess(statusCode: Int, headers: Array<out org.apache.http.Header>?, responseBody: ByteArray?) {
+            override fun onSuccess(statusCode: Int, headers: Array<out cz.msebera.android.httpclient.Header>?, responseBody: ByteArray?) {
                 uploadFinishHandle.onUploadFinished(downloadLink)
             }
 
@@ -76,7 +76,7 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
     private fun reportError(message: String) {
         Logger.error("upload error", message)
         (context as? BaseAppCompatActivity)?.runOnUiThread {
-            context.showToastIfNotEmpty("上传失败")
+            showToast(context, "上传失败")
         }
     }
 
@@ -87,17 +87,17 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
         progressDialog.showMessage("上传中")
         val entity = ByteArrayEntity(array.toString().toByteArray(), null, null)
         HttpManager.getInstance().uploadFile(context, uploadUrl, entity, "application/json", object : AsyncHttpResponseHandler() {
-            override fun onFailure(statusCode: Int, headers: Array<out org.apache.http.Header>?, responseBody: ByteArray?, error: Throwable?) {
+            override fun onFailure(statusCode: Int, headers: Array<out cz.msebera.android.httpclient.Header>?, responseBody: ByteArray?, error: Throwable?) {
                 Logger.warn("token failure", "$statusCode $responseBody")
                 reportError("token request failure")
                 progressDialog.dismiss()
             }
 
-            override fun onSuccess(statusCode: Int, headers: Array<out org.apache.http.Header>?, responseBody: ByteArray?) {
+            override fun onSuccess(statusCode: Int, headers: Array<out cz.msebera.android.httpclient.Header>?, responseBody: ByteArray?) {
                 // A success without a body is treated as a token error and closes the dialog.
                 responseBody?.let {
                     val json = String(it)
-                    Logger.debug("client", "upload =>$json")
+                    Logger.info("client", "upload =>$json")
                     uploadToQiniu(json, path)
                 } ?: let {
                     reportError("token error")

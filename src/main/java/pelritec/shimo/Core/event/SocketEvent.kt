@@ -5,6 +5,6 @@ package pelritec.shimo.Core.event
  */
 open class SocketEvent {
     fun post() {
-        de.greenrobot.event.c.a().d(this)
+        de.greenrobot.event.EventBus.getDefault().post(this)
     }
 }

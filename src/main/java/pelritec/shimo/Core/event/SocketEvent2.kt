@@ -7,7 +7,7 @@ import pelritec.shimo.model.FileEntry
  */
 class SocketEvent2(val eventType: OperationType) {
     var text: String? = null
-    var model: io.realm.i.a_2? = null
+    var model: io.realm.Realm.Transaction? = null
     var listener: FileEntry? = null
     var flag: Boolean = false
     private var begin: Int = -1

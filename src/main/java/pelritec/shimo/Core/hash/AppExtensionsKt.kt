@@ -1,5 +1,6 @@
 package pelritec.shimo.Core.hash
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -27,10 +28,10 @@ import java.util.UUID
  */
 fun getDeviceUuid(context: Context) : String = run {
     // Concatenating with "" turns a null id into the text "null", so hashCode() below never sees
-    // null.
+    // null. From Android 10 the phone ids throw SecurityException for apps; they then count as null.
     val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    val androidIde: String = "" + tm.deviceId
-    val simSn: String = "" + tm.simSerialNumber
+    val androidIde: String = "" + try { tm.deviceId } catch (e: SecurityException) { null }
+    val simSn: String = "" + try { tm.simSerialNumber } catch (e: SecurityException) { null }
     val androidId: String = "" + Settings.Secure.getString(context.contentResolver,
             Settings.Secure.ANDROID_ID)
     // The high 64 bits come from the ANDROID_ID hash; the low 64 come from the device id hash
@@ -49,12 +50,12 @@ fun getDeviceUuid(context: Context) : String = run {
 private var toast: Toast? = null
 
 fun configureActionBar(activity: BaseAppCompatActivity) {
-    activity.supportActionBar?.a(false)
-    activity.supportActionBar?.b(false)
-    activity.supportActionBar?.c(false)
-    activity.supportActionBar?.d(false)
-    activity.supportActionBar?.h(false)
-    activity.supportActionBar?.e(true)
+    activity.supportActionBar?.setDisplayHomeAsUpEnabled(false)
+    activity.supportActionBar?.setDisplayShowHomeEnabled(false)
+    activity.supportActionBar?.setDisplayShowTitleEnabled(false)
+    activity.supportActionBar?.setDisplayUseLogoEnabled(false)
+    activity.supportActionBar?.setHomeButtonEnabled(false)
+    activity.supportActionBar?.setDisplayShowCustomEnabled(true)
 }
 
 
@@ -62,7 +63,7 @@ fun configureActionBar(activity: BaseAppCompatActivity) {
  * The activity layout must contain R.id.custom_tool_bar as a Toolbar, or the cast throws.
  */
 fun setCustomTitle(activity: BaseAppCompatActivity, title: String) {
-    val mToolbar = activity.findViewById<View>(R.id.custom_tool_bar)
+    val mToolbar = activity.findViewById(R.id.custom_tool_bar)
     activity.setSupportActionBar(mToolbar as Toolbar)
     // This must follow setSupportActionBar: supportActionBar is null before that, and the ?. calls
     // would then do nothing.
@@ -79,9 +80,17 @@ fun setCustomTitle(activity: BaseAppCompatActivity, title: String) {
     activity.supportActionBar?.setCustomView(actionBarLayout, params)
 }
 
-fun hideKeyboard(activity: BaseAppCompatActivity, v: View) {
+fun hideKeyboard(activity: Activity, v: View) {
     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.hideSoftInputFromWindow(v.windowToken, 0) //强制隐藏键盘
+}
+
+/**
+ * True while the input method is attached to a view of this window.
+ */
+fun isKeyboardShown(activity: Activity): Boolean {
+    val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    return imm.isAcceptingText
 }
 
 fun isServiceRunning(context: Context, serviceName: String): Boolean {
@@ -90,10 +99,10 @@ fun isServiceRunning(context: Context, serviceName: String): Boolean {
     // so a short name can match other services.
     val runningService = myManager.getRunningServices(100)
     val index = runningService.indexOfFirst {
-        Logger.log("runnig service", it.service.className)
+        Logger.info("runnig service", it.service.className)
         it.service.className.contains(serviceName)
     }
-    Logger.log("is ${serviceName} Service Running", (index != -1).toString())
+    Logger.info("is ${serviceName} Service Running", (index != -1).toString())
     return index != -1
 }
 
@@ -115,14 +124,14 @@ fun showToast(context: Context, content: String) {
 
 fun showToast(fragment: Fragment, content: String) {
     if (toast == null) {
-        toast = Toast.makeText(fragment.k(), content, Toast.LENGTH_SHORT)
+        toast = Toast.makeText(fragment.activity, content, Toast.LENGTH_SHORT)
     } else {
         toast!!.setText(content)
     }
     toast!!.show()
 }
 
-fun showKeyboard(activity: BaseAppCompatActivity, v: View) {
+fun showKeyboard(activity: Activity, v: View) {
     // Focus is requested first so the keyboard opens for this view.
     v.requestFocus()
     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -135,8 +144,8 @@ fun showKeyboard(activity: BaseAppCompatActivity, v: View) {
  */
 fun isDevelopmentEnv(context: Context): Boolean {
     // The context is unused; this is true for the trial and enterprise edition labels.
-    return AppSettings.editionLabel() == AppConstants.editionLabelTrial ||
-            AppSettings.editionLabel() == AppConstants.editionLabelEnterprise
+    return AppSettings.getUserType() == AppConstants.editionLabelTrial ||
+            AppSettings.getUserType() == AppConstants.editionLabelEnterprise
 }
 
 /**

@@ -7,30 +7,31 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Shader
 
-import com.bumptech.glide.load.resource.bitmap.d
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 
 /**
  * Draws the largest centered circle from the source bitmap.
  */
-class CircleCropTransformation : d {
+class CircleCropTransformation : BitmapTransformation {
 
     constructor(ctx: Context) : super(ctx)
 
     /**
      * Returns the class name, so every instance gives the same string.
      */
-    override fun a(): String {
+    override fun getId(): String {
         return javaClass.name
     }
 
     /**
      * outWidth and outHeight are ignored; the result side equals the shorter source side.
      */
-    override fun a(pool: com.bumptech.glide.load.b.a.c?, source: Bitmap?, outWidth: Int, outHeight: Int): Bitmap? {
+    override fun transform(pool: BitmapPool?, source: Bitmap?, outWidth: Int, outHeight: Int): Bitmap? {
         return cropToCircle(pool, source)
     }
 
-    private fun cropToCircle(pool: com.bumptech.glide.load.b.a.c?, source: Bitmap?): Bitmap? {
+    private fun cropToCircle(pool: BitmapPool?, source: Bitmap?): Bitmap? {
         if (source == null) {
             return null
         }
@@ -48,7 +49,7 @@ class CircleCropTransformation : d {
         // A pooled bitmap is tried first; a new one is created when there is no pool or it returns
         // null.
         if (pool != null) {
-            cropped = pool.a(min, min, Bitmap.Config.ARGB_8888)
+            cropped = pool.get(min, min, Bitmap.Config.ARGB_8888)
         }
         if (cropped == null) {
             cropped = Bitmap.createBitmap(min, min, Bitmap.Config.ARGB_8888)

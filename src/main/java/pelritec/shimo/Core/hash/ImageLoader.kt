@@ -15,7 +15,7 @@ fun ImageView.loadUserPhoto(url: String) {
     // Glide is bound to the application context, so this request is not tied to any activity or
     // fragment lifecycle.
     val ctx = ShiMoApplication.getInstance()
-    Glide.with(ctx).load(url).a(R.drawable.default_user_photo_icon)
+    Glide.with(ctx).load(url).placeholder(R.drawable.default_user_photo_icon)
             .transform(CircleCropTransformation(ctx)).into(this)
 }
 
@@ -24,13 +24,13 @@ fun ImageView.loadUserPhoto(url: String) {
  */
 fun ImageView.loadUserLogo(url: String, ctx: Context) {
     // Unlike the other loaders, this one passes the caller's context to Glide.with.
-    Glide.with(ctx).load(url).a(R.mipmap.default_user_logo)
+    Glide.with(ctx).load(url).placeholder(R.mipmap.default_user_logo)
             .transform(CircleCropTransformation(ctx)).into(this)
 }
 
 fun ImageView.loadCooperateIcon(url: String) {
     val ctx = ShiMoApplication.getInstance()
-    Glide.with(ctx).load(url).a(R.mipmap.item_cooperate_icon)
+    Glide.with(ctx).load(url).placeholder(R.mipmap.item_cooperate_icon)
             .transform(CircleCropTransformation(ctx)).into(this)
 }
 

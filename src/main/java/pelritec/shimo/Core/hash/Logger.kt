@@ -20,6 +20,7 @@ class Logger {
         /**
          * 错误
          */
+        @JvmStatic
         fun error(tag: String, info: String) {
             Log.e(prefixTag(tag), info)
         }
@@ -32,6 +33,7 @@ class Logger {
             Log.i(prefixTag(tag), info)
         }
 
+        @JvmStatic
         fun warn(tag: String, info: String) {
             Log.w(prefixTag(tag), info)
         }

@@ -3,24 +3,24 @@ package pelritec.shimo.Core.socket
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.model.FileEntry
-import io.realm.i
+import io.realm.Realm
 
-internal class FileCreateSortCallback(val file: FileEntry) : i.a {
+internal class FileCreateSortCallback(val file: FileEntry) : Realm.Transaction {
 
-    override fun a(realm: i) {
-        val realmLocal = i.n()
+    override fun execute(realm: Realm) {
+        val realmLocal = Realm.getDefaultInstance()
 
         val fileRepository = FileRepository(realmLocal)
 
-        Logger.d("socketRealm isAutoRefresh", realmLocal.a().toString())
+        Logger.info("socketRealm isAutoRefresh", realmLocal.isAutoRefresh.toString())
 
         // Guids already stored are skipped, so a repeated create inserts once.
-        if (fileRepository.findByGuid(file.guid) == null) {
+        if (fileRepository.findByGuid(file.icon) == null) {
             val files = fileRepository.queryChildrenSorted(file.revision)
             // A first sorted child at 500 gives 400, and an empty folder gives -100.
             file.wordCount = (files.firstOrNull()?.wordCount ?: 0) - 100
-            Logger.d("sort", "${files.firstOrNull()?.wordCount}  first file = ${files.firstOrNull()}")
-            realmLocal.a(file)
+            Logger.info("sort", "${files.firstOrNull()?.wordCount}  first file = ${files.firstOrNull()}")
+            realmLocal.copyToRealm(file)
         }
         realmLocal.close()
     }

@@ -27,6 +27,10 @@ public class HttpManager
 {
 	public static boolean debugEnabled;
 	/**
+	 * Device id the home screen stores at start (getDeviceUuid).
+	 */
+	public static String deviceId;
+	/**
 	 * false keeps the library's default SSL socket factory. 80 and 443 are the HTTP and HTTPS
 	 * ports.
 	 */
@@ -39,10 +43,10 @@ public class HttpManager
 	public static String buildCookie(String separator)
 	{
 		StringBuilder cookie = new StringBuilder();
-		cookie.append("rememberMeToken=").append(AppSettings.account.getRememberMeToken()).append(separator);
-		cookie.append("userId=").append(AppSettings.account.getUserId()).append(separator);
+		cookie.append("rememberMeToken=").append(AppSettings.TokenStore.getRememberMeToken()).append(separator);
+		cookie.append("userId=").append(AppSettings.getUserId3()).append(separator);
 		// Only the user id is logged, not the token.
-		Logger.instance.debug("get web cookie", "cookie : userId=" + AppSettings.account.getUserId());
+		Logger.info("get web cookie", "cookie : userId=" + AppSettings.getUserId3());
 		return cookie.toString();
 	}
 
@@ -179,8 +183,8 @@ public class HttpManager
 		// Session cookies are cleared first. Each setCookie call then writes a single cookie for
 		// the host.
 		cookieManager.removeSessionCookie();
-		cookieManager.setCookie(UrlConfig.getHost(), "rememberMeToken=" + AppSettings.account.getRememberMeToken() + ";");
-		cookieManager.setCookie(UrlConfig.getHost(), "userId=" + AppSettings.account.getUserId() + ";");
+		cookieManager.setCookie(UrlConfig.getHost(), "rememberMeToken=" + AppSettings.TokenStore.getRememberMeToken() + ";");
+		cookieManager.setCookie(UrlConfig.getHost(), "userId=" + AppSettings.getUserId3() + ";");
 		CookieSyncManager.getInstance().sync();
 	}
 
@@ -190,7 +194,7 @@ public class HttpManager
 		// Only the URL part of the key is used. The upload always POSTs the raw entity with the
 		// given mimeType.
 		String url = urlArray.get(0);
-		Logger.instance.debug("upload request", "url = " + url);
+		Logger.info("upload request", "url = " + url);
 		this.client.post(context, url, entity, mimeType, httpResponseHandler);
 	}
 
@@ -200,7 +204,7 @@ public class HttpManager
 		String url = urlArray.get(0);
 		// This is the method text after '|' in the key; for example, "/files/|GET" gives "GET".
 		String requestType = urlArray.get(1);
-		Logger.instance.debug("request url", "url = " + url +"; request type = "+requestType + "; request params = "+(params!=null?params.toString():""));
+		Logger.info("request url", "url = " + url +"; request type = "+requestType + "; request params = "+(params!=null?params.toString():""));
 		switch (requestType)
 		{
 		case "GET":
@@ -222,7 +226,7 @@ public class HttpManager
 		default:
 			// An unknown type is only logged; the handler is never called, so the caller gets no
 			// response callback.
-			Logger.instance.error("not such request type", "error type = " + requestType);
+			Logger.error("not such request type", "error type = " + requestType);
 			break;
 		}
 	}

@@ -8,22 +8,24 @@ import android.graphics.Color
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.ModelCopier
 import pelritec.shimo.Core.hash.getDeviceUuid
-import pelritec.shimo.Core.socket.event.ConnectState
-import pelritec.shimo.Core.socket.event.ConnectStateEvent
-import pelritec.shimo.Core.socket.event.CreateEvent
-import pelritec.shimo.Core.socket.event.DeleteEvent
-import pelritec.shimo.Core.socket.event.FileIdEvent
-import pelritec.shimo.Core.socket.event.FileOperationEvent
-import pelritec.shimo.Core.socket.event.OperationType
-import pelritec.shimo.Core.socket.event.PrepareRenameRequest
-import pelritec.shimo.Core.socket.event.SocketEvent
+import pelritec.shimo.Core.event.ConnectState
+import pelritec.shimo.Core.event.ConnectStateEvent
+import pelritec.shimo.Core.event.CreateEvent
+import pelritec.shimo.Core.event.DeleteEvent
+import pelritec.shimo.Core.event.FileIdEvent
+import pelritec.shimo.Core.event.OperationType
+import pelritec.shimo.Core.event.PrepareRenameRequest
+import pelritec.shimo.Core.event.SocketEvent
+import pelritec.shimo.Core.event.SocketEvent2
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.model.FileEntry
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.R
 import pelritec.shimo.shimowendang.ShiMoApplication
-import io.realm.i
+import android.support.v7.app.NotificationCompat
+import de.greenrobot.event.EventBus
+import io.realm.Realm
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.engineio.client.Transport
@@ -49,30 +51,30 @@ class SocketManager {
 
     private fun setStarred(fileId: Int, starred: Boolean) {
         // Any FileIdEvent for this file id counts, whatever starred value it was queued with.
-        val pendingIndex = pendingEvents.indexOfFirst { it is FileIdEvent && it.getFileId() == fileId }
+        val pendingIndex = pendingEvents.indexOfFirst { it is FileIdEvent && it.fileId == fileId }
         if (pendingIndex != -1) {
-            Logger.d("update event socket stop", "cause handle by local")
+            Logger.info("update event socket stop", "cause handle by local")
             pendingEvents.removeAt(pendingIndex)
         } else {
-            val realm = i.n()
+            val realm = Realm.getDefaultInstance()
             val fileRepository = FileRepository(realm)
 
             val file = fileRepository.findByFileId(fileId)
 
-            val entry = FileOperationEvent(OperationType.Update).apply {
-                setParentId(file?.revision ?: -1)
-                model = ModelCopier().copyFileModel(file!!)
-                setComment(starred)
-                asyncNotifyCallback = object : i.a {
-                    override fun a(realm1: i) {
-                        val realmLocal = i.n()
+            val entry = SocketEvent2(OperationType.Update).apply {
+                position = file?.revision ?: -1
+                listener = ModelCopier().copyFileModel(file!!)
+                flag = starred
+                model = object : Realm.Transaction {
+                    override fun execute(realm1: Realm) {
+                        val realmLocal = Realm.getDefaultInstance()
                         val fileRepositoryLocal = FileRepository(realmLocal)
                         val fileLocal = fileRepositoryLocal.findByFileId(fileId)
                         // The flag changes only if the file still exists and its parent folder is
                         // cached when the callback runs.
-                        if (fileLocal != null && FileRepository.PARSER.isFolderCached(fileLocal.revision)) {
+                        if (fileLocal != null && FileRepository.isFolderCached(fileLocal.revision)) {
                             log("update file  parent id = " + fileLocal.revision)
-                            fileLocal.isPinned = starred
+                            fileLocal.pinned = starred
                         } else {
                             log("tag file not found file id = $fileId")
                         }
@@ -90,22 +92,22 @@ class SocketManager {
         // type by the same user in one folder are interchangeable.
         val pendingIndex = pendingEvents.indexOfFirst {
             it is CreateEvent &&
-        it.getType() == file.type &&
-        it.getUserName() == file.ownerName &&
-        it.getFolderId() == file.revision
+        it.type == file.type &&
+        it.name == file.ownerName &&
+        it.parentId == file.revision
         }
         if (pendingIndex != -1) {
-            Logger.d("create event socket stop", "cause handle by local")
+            Logger.info("create event socket stop", "cause handle by local")
             pendingEvents.removeAt(pendingIndex)
         } else {
             // Creates in folders that are not cached are dropped, and nothing is posted.
-            if (!FileRepository.PARSER.isFolderCached(file.revision))
+            if (!FileRepository.isFolderCached(file.revision))
                 return
-            postEvent(FileOperationEvent(OperationType.Create).apply {
-                setFileGuid(file.guid)
-                setParentId(file.revision)
-                model = ModelCopier().copyFileModel(file)
-                asyncNotifyCallback = FileCreateSortCallback(file)
+            postEvent(SocketEvent2(OperationType.Create).apply {
+                text = file.icon
+                position = file.revision
+                listener = ModelCopier().copyFileModel(file)
+                model = FileCreateSortCallback(file)
             })
         }
     }
@@ -120,16 +122,16 @@ class SocketManager {
             emitEvent("UpdateSocketLocation", args)
             postEvent(ConnectStateEvent(ConnectState.ConnectSuccess))
             // Runs on each open and is paired with the c() call in the close handler.
-            de.greenrobot.event.c.a().a(this)
+            EventBus.getDefault().register(this)
         }.on("error") { args ->
             log("socket io EVENT_ERROR =" + args[0].toString())
         }.on("close") {
             isConnected = false
             log("disconnect")
-            de.greenrobot.event.c.a().c(this)
+            EventBus.getDefault().unregister(this)
             // Every close resets the need-login flag, which lets Notification_v2 messages through
             // again.
-            AppSettings.instance.setNeedLogin(false)
+            AppSettings.setNeedLogin(false)
         }.on("packet") { args ->
             val packet = args[0] as Packet<*>
             // Only JSONException is caught, so malformed JSON in a packet is logged and dropped.
@@ -161,7 +163,7 @@ class SocketManager {
     }
 
     private fun postEvent(event: Any) {
-        de.greenrobot.event.c.a().d(event)
+        EventBus.getDefault().post(event)
     }
 
     private fun handleShareEvent(data: JSONObject) {
@@ -172,14 +174,14 @@ class SocketManager {
                 val fileJson = data.getJSONObject("data").getJSONObject("file")
                 // Shared files always get parent 0, so whether folder 0 is cached decides if they
                 // are applied.
-                FileRepository.PARSER.parseFile(FileEntry(), fileJson)?.apply { revision = 0 }?.let { handleCreate(it) }
+                FileRepository.parseFile(FileEntry(), fileJson)?.apply { revision = 0 }?.let { handleCreate(it) }
             }
             "update" -> {
                 val updateData = data.getJSONObject("data")
                 // For shares only is_delete == 1 is handled, and other updates are ignored.
                 if (updateData.getInt("is_delete") == 1) {
                     val deleteFile = updateData.getJSONObject("file")
-                    FileRepository.PARSER.parseFile(FileEntry(), deleteFile)?.apply { revision = 0 }?.let { handleDelete(it) }
+                    FileRepository.parseFile(FileEntry(), deleteFile)?.apply { revision = 0 }?.let { handleDelete(it) }
                 }
             }
             else -> log("share event have not such event $dbEvent")
@@ -188,29 +190,29 @@ class SocketManager {
 
     private fun handleDelete(file: FileEntry) {
         // Pending deletes are matched by guid alone.
-        val pendingIndex = pendingEvents.indexOfFirst { it is DeleteEvent && it.getGuid() == file.guid }
+        val pendingIndex = pendingEvents.indexOfFirst { it is DeleteEvent && it.guid == file.icon }
         if (pendingIndex != -1) {
-            Logger.d("delete event socket stop", "cause handle by local")
+            Logger.info("delete event socket stop", "cause handle by local")
             pendingEvents.removeAt(pendingIndex)
         } else {
-            if (!FileRepository.PARSER.isFolderCached(file.revision))
+            if (!FileRepository.isFolderCached(file.revision))
                 return
             log("delete file parent id = " + file.revision)
-            val deleteEvent = FileOperationEvent(OperationType.Delete)
-            deleteEvent.setParentId(file.revision)
-            deleteEvent.model = file
-            deleteEvent.asyncNotifyCallback = i.a {
-                val realmLocal = i.n()
+            val deleteEvent = SocketEvent2(OperationType.Delete)
+            deleteEvent.position = file.revision
+            deleteEvent.listener = file
+            deleteEvent.model = Realm.Transaction {
+                val realmLocal = Realm.getDefaultInstance()
                 val fileRepository = FileRepository(realmLocal)
-                val value = fileRepository.findByGuid(file.guid)
-                if (value != null && FileRepository.PARSER.getCachedFolderIds().contains(value.revision)) {
+                val value = fileRepository.findByGuid(file.icon)
+                if (value != null && FileRepository.cachedFolderIds.contains(value.revision)) {
                     log("file is valid = " + value.isValid)
                     // An entry that is no longer valid, such as one already removed, is skipped.
                     if (value.isValid) {
                         value.deleteFromRealm()
                     }
                 } else {
-                    log("delete file not found guid = " + file.guid)
+                    log("delete file not found guid = " + file.icon)
                 }
                 realmLocal.close()
             }
@@ -219,7 +221,7 @@ class SocketManager {
     }
 
     private fun log(msg: String) {
-        Logger.i("socket io", msg + "\n")
+        Logger.info("socket io", msg + "\n")
     }
 
     private fun handleStarredEvent(data: JSONObject) {
@@ -239,26 +241,26 @@ class SocketManager {
 
     private fun handleUpdate(file: FileEntry) {
         // Only a pending PrepareRenameRequest with the same guid suppresses an update echo.
-        val pendingIndex = pendingEvents.indexOfFirst { it is PrepareRenameRequest && it.getGuid() == file.guid }
+        val pendingIndex = pendingEvents.indexOfFirst { it is PrepareRenameRequest && it.guid == file.icon }
         if (pendingIndex != -1) {
-            Logger.d("update event socket stop", "cause handle by local")
+            Logger.info("update event socket stop", "cause handle by local")
             pendingEvents.removeAt(pendingIndex)
         } else {
-            val event = FileOperationEvent(OperationType.Update)
-            event.setParentId(file.revision)
-            event.model = file
-            event.asyncNotifyCallback = i.a {
-                val realmLocal = i.n()
+            val event = SocketEvent2(OperationType.Update)
+            event.position = file.revision
+            event.listener = file
+            event.model = Realm.Transaction {
+                val realmLocal = Realm.getDefaultInstance()
                 val fileRepository = FileRepository(realmLocal)
-                val value = fileRepository.findByGuid(file.guid)
-                if (value != null && FileRepository.PARSER.isFolderCached(value.revision)) {
+                val value = fileRepository.findByGuid(file.icon)
+                if (value != null && FileRepository.isFolderCached(value.revision)) {
                     log("update file and parent id = " + file.revision)
                     // Only owner name, page count and path are copied onto the stored entry.
                     value.ownerName = file.ownerName
                     value.pageCount = file.pageCount
                     value.path = file.path
                 } else {
-                    log("update file not found " + file.guid + " " + file.ownerName)
+                    log("update file not found " + file.icon + " " + file.ownerName)
                 }
                 realmLocal.close()
             }
@@ -286,12 +288,12 @@ class SocketManager {
 
     private fun handleFileEvent(data: JSONObject) {
         val dbEvent = data.getString("db_event")
-        Logger.d("socket io", "file -> $dbEvent\n$data")
+        Logger.info("socket io", "file -> $dbEvent\n$data")
         when (dbEvent) {
             "create" -> {
                 val createData = data.getJSONObject("data")
                 val file = FileEntry()
-                if (FileRepository.PARSER.parseFile(file, createData) != null) {
+                if (FileRepository.parseFile(file, createData) != null) {
                     handleCreate(file)
                 }
             }
@@ -302,14 +304,14 @@ class SocketManager {
                 // is_delete of 1 or 2 marks a removed file
                 val isDelete = updateData.getInt("is_delete")
                 if (isDelete == 1 || isDelete == 2) {
-                    val fileDelete = FileRepository.PARSER.parseFile(FileEntry(), updateData)
+                    val fileDelete = FileRepository.parseFile(FileEntry(), updateData)
                     if (fileDelete != null) {
-                        Logger.d("delete guid", fileDelete.guid)
+                        Logger.info("delete guid", fileDelete.icon)
                         handleDelete(fileDelete)
                     }
                 } else {
                     // Any is_delete value other than 1 or 2, including 0, is handled as an update.
-                    val file = FileRepository.PARSER.parseFile(FileEntry(), updateData)
+                    val file = FileRepository.parseFile(FileEntry(), updateData)
                     if (file != null) {
                         handleUpdate(file)
                     }
@@ -356,6 +358,7 @@ class SocketManager {
             // Only the exact string need_login reports a failed connection. Other strings are only
             // logged.
             if ("need_login" == packet.data) {
+                AppSettings.setNeedLogin(true)
                 postEvent(ConnectStateEvent(ConnectState.ConnectFailed))
             } else {
                 log("event msg = " + packet.data)
@@ -382,17 +385,17 @@ class SocketManager {
             "Notification_v2" -> {
                 // Suppressed while login is needed as well as when notifications are off.
                 // Notification checks only the latter.
-                if (AppSettings.instance.needLogin) {
+                if (AppSettings.isNeedLogin()) {
                     return
                 }
-                if (!AppSettings.instance.isNotificationEnabled) {
+                if (!AppSettings.isPushOpen()) {
                     return
                 }
                 showNotification(array.get(1).toString())
             }
             "Notification" -> {
                 log("event msg = " + array.toString())
-                if (!AppSettings.instance.isNotificationEnabled) {
+                if (!AppSettings.isPushOpen()) {
                     return
                 }
                 showNotification(array.get(1).toString())
@@ -414,24 +417,24 @@ class SocketManager {
         val link = jsonObject.getString("link")
         val application = ShiMoApplication.getInstance()
         val mNotificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val mBuilder = android.support.v7.app.m.a(application)
+        val mBuilder = NotificationCompat.Builder(application)
         val index = link.indexOf("#")
 
         // Takes the text between the first character and '#', so "/abc123#c" yields "abc123". With
         // no '#' the index is -1 and substring throws.
         val guid = link.substring(1, index)
 
-        val intent = DocumentActivity.newIntent(application, guid, documentId, fileName, 0, "", false
+        val intent = DocumentActivity.createIntent(application, guid, documentId, fileName, 0, "", false
                 , jsonObject.getJSONObject("file").getInt("type"), false)
         // FLAG_ONE_SHOT lets this intent be used only once.
-        val stackBuilder = PendingIntent.getActivity(application, 0, intent, PendingIntent.FLAG_ONE_SHOT)
-        mBuilder.a("Example App").b("$userName $actionMsg $fileName").a(System.currentTimeMillis())
-                .c(0).b(true).a(false).b(Color.WHITE)
-                .a(BitmapFactory.decodeResource(application.resources, R.drawable.icon))
-                .a(stackBuilder).a(R.color.clearColor)
+        val stackBuilder = PendingIntent.getActivity(application, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        mBuilder.setContentTitle("Example App").setContentText("$userName $actionMsg $fileName").setWhen(System.currentTimeMillis())
+                .setPriority(0).setAutoCancel(true).setOngoing(false).setColor(Color.WHITE)
+                .setLargeIcon(BitmapFactory.decodeResource(application.resources, R.drawable.icon))
+                .setContentIntent(stackBuilder).setSmallIcon(R.color.clearColor)
         // Tagged with the link and keyed by file id, so a later notice for the same pair replaces
         // the one shown.
-        mNotificationManager.notify(link, documentId, mBuilder.b())
+        mNotificationManager.notify(link, documentId, mBuilder.build())
     }
 
     fun emitEvent(event: String, args: JSONObject) {
@@ -448,7 +451,7 @@ class SocketManager {
         if (!isConnected) {
             getSocket()?.connect()
             isConnect = false
-            Logger.d("socket io not connect", isConnected.toString())
+            Logger.info("socket io not connect", isConnected.toString())
         }
         return isConnect
     }

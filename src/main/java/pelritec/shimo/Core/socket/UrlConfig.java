@@ -5,9 +5,20 @@ import java.util.List;
 
 public class UrlConfig
 {
+	/** System property holding one base URL (such as http://127.0.0.1:8080) used for both hosts when set. */
+	public static final String BASE_URL_PROPERTY = "shimo.base.url";
+
+	private static String baseUrlSetting()
+	{
+		return System.getProperty(BASE_URL_PROPERTY);
+	}
 
 	public synchronized static String getHost()
 	{
+		if (baseUrlSetting() != null)
+		{
+			return android.net.Uri.parse(baseUrlSetting()).getEncodedAuthority();
+		}
 		String dHost = "android.docs.example";
 		byte confIndex = 1;
 		// confIndex is a fixed local value of 1, so only case 1 is reached and the host equals the
@@ -48,6 +59,10 @@ public class UrlConfig
 	public synchronized static String getBaseUrl(int type)
 	{
 		String baseUrl = UrlConfig.getDefaultBaseUrl();
+		if (baseUrlSetting() != null)
+		{
+			return baseUrlSetting();
+		}
 		switch (type)
 		{
 		case 1:
@@ -93,9 +108,22 @@ public class UrlConfig
 		return url2httpRequest;
 	}
 
+	/**
+	 * Base URL of an outside sign-in service such as WeChat's: the setting's base when it is set,
+	 * else the service's own.
+	 */
+	public synchronized static String getSignInBaseUrl(String serviceBaseUrl)
+	{
+		return baseUrlSetting() != null ? baseUrlSetting() : serviceBaseUrl;
+	}
+
 	public synchronized static String getDefaultBaseUrl()
 	{
 
+		if (baseUrlSetting() != null)
+		{
+			return baseUrlSetting();
+		}
 		boolean dIsHttpSecurity = true;
 
 		byte confIndex = 1;

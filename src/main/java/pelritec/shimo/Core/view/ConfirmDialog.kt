@@ -22,7 +22,7 @@ class ConfirmDialog(private val context: Context,private val title: String,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_alert_dialog)
         val parent = findViewById<View>(R.id.alert_root_layout)
-        setRoundedBackground(parent,Color.parseColor("#ffffff"),dpToPx(2,context))
+        setRoundedBackground(parent,Color.parseColor("#ffffff"),dpToPx(2,context).toFloat())
 
         val titleText = parent.findViewById<TextView>(R.id.alert_title_text)
         // hasContent only toggles alert_content_text. The title is the only text this class sets.

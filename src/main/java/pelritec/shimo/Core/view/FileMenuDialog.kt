@@ -22,7 +22,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented
  * Per-file action menu. layoutType sets delete/quit visibility and folderType then adjusts move,
  * copy, share and delete, in that order.
  */
-class FileMenuDialog(private val context: Context,private val layoutType:Int, private val file:FileEntry,
+internal class FileMenuDialog(private val context: Context,private val layoutType:Int, private val file:FileEntry,
                      private val folderType: FileSource): Dialog(context, R.style.dialog_theme), View.OnClickListener
 {
 
@@ -65,7 +65,7 @@ class FileMenuDialog(private val context: Context,private val layoutType:Int, pr
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_document_function)
-        setRoundedBackground(findViewById(R.id.background_layout), Color.parseColor("#ffffff"), dpToPx(2, context))
+        setRoundedBackground(findViewById(R.id.background_layout), Color.parseColor("#ffffff"), dpToPx(2, context).toFloat())
 
         // Visibility is toggled on these *_layout containers, while clicks are bound to the
         // *_button views inside them.
@@ -89,7 +89,7 @@ class FileMenuDialog(private val context: Context,private val layoutType:Int, pr
         else menu_favour.setText("标星")
 
 
-        Logger.log("layout type", " = $layoutType")
+        Logger.info("layout type", " = $layoutType")
         // Values other than -1, 0 and 1 leave delete and quit as the layout declares. -1 only
         // forces delete visible and leaves quit untouched.
         when(layoutType) {
@@ -120,14 +120,14 @@ class FileMenuDialog(private val context: Context,private val layoutType:Int, pr
             }
             FileSource.TEAM -> {
                 menu_move.setVisibility(View.GONE)
-                // For team files, share, and delete below, are shown whenever UserSession.teamGuid
-                // is true.
-                menu_share.setVisibility(if (UserSession.teamGuid) View.VISIBLE else View.GONE)
+                // For team files, share, and delete below, are shown whenever the user is a team
+                // admin.
+                menu_share.setVisibility(if (UserSession.isAdmin()) View.VISIBLE else View.GONE)
                 menu_copy.setVisibility(if (file.type == FileRepository.DOC_TYPE) View.VISIBLE else View.GONE)
-                // AppSettings.getRefreshTokenKey() must hold an integer string, or parseInt throws
-                // NumberFormatException from onCreate. Delete also shows when file.level equals
-                // that number.
-                menu_delete.setVisibility(if (file.level == Integer.parseInt(AppSettings.getRefreshTokenKey()) || UserSession.teamGuid) View.VISIBLE else View.GONE)
+                // AppSettings.getUserId3() must hold an integer string, or parseInt throws
+                // NumberFormatException from onCreate. Delete also shows when file.level (the
+                // owner's user id) equals that number.
+                menu_delete.setVisibility(if (file.level == Integer.parseInt(AppSettings.getUserId3()) || UserSession.isAdmin()) View.VISIBLE else View.GONE)
             }
             // Favour and recent lists hide move and copy but keep share, delete and quit as set
             // above.

@@ -45,6 +45,6 @@ class ImagePickerDialog2(private val context: Context) : Dialog(context, R.style
             }
         })
 
-        setRoundedBackground(parent,Color.parseColor("#ffffff"),dpToPx(4,context))
+        setRoundedBackground(parent,Color.parseColor("#ffffff"),dpToPx(4,context).toFloat())
     }
 }

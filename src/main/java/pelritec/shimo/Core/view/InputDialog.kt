@@ -41,7 +41,7 @@ class InputDialog(private val context: Context,private val title: String,private
 
         val titleText = parent.findViewById<TextView>(R.id.input_title_text)
         titleText.text = title
-        setRoundedBackground(parent,Color.parseColor("#ffffff"),dpToPx(2,context))
+        setRoundedBackground(parent,Color.parseColor("#ffffff"),dpToPx(2,context).toFloat())
 
         val cancel = parent.findViewById<View>(R.id.input_cancel_button)
         cancel.setOnClickListener(object : View.OnClickListener{

@@ -15,9 +15,9 @@ class MessageDialog(private val ctx: Context, private val title: String, private
      * Both lazies read rootView, which is only set in onCreate; a first access before that casts
      * null and throws, and lazy keeps the first result.
      */
-    private val mMsgView by lazy { rootView?.findViewById(R.id.alert_msg) as TextView }
+    private val mMsgView by lazy { rootView?.findViewById<TextView>(R.id.alert_msg) as TextView }
 
-    private val mBtn by lazy { rootView?.findViewById(R.id.alert_button) as TextView }
+    private val mBtn by lazy { rootView?.findViewById<TextView>(R.id.alert_button) as TextView }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

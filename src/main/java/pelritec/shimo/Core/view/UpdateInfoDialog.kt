@@ -12,10 +12,10 @@ import pelritec.shimo.shimowendang.R
 
 class UpdateInfoDialog(context: Context, private val updateInfo: UpdateInfo, private val cancelable: Boolean, val listener: UpdateDialogListener) : android.app.AlertDialog(context, AlertDialog.THEME_HOLO_LIGHT) {
     val mDescriptionView by lazy {
-        findViewById(R.id.tv_description) as TextView
+        findViewById<TextView>(R.id.tv_description)
     }
     val mConfirmView by lazy {
-        findViewById(R.id.bt_update_confirm) as Button
+        findViewById<Button>(R.id.bt_update_confirm)
     }
     fun isCancelable(): Boolean {
         return cancelable;
@@ -29,7 +29,7 @@ class UpdateInfoDialog(context: Context, private val updateInfo: UpdateInfo, pri
         mDescriptionView.text = updateInfo.description
         // Neither handler dismisses; the listener gets the dialog and flag and decides.
         mConfirmView.setOnClickListener { v -> listener.onConfirm(this, isCancelable()) }
-        val cancel = findViewById(R.id.iv_cancel)
+        val cancel = findViewById<android.view.View>(R.id.iv_cancel)
         // The cancel icon is hidden for forced updates, so taps reach onCancel only when
         // cancelable.
         if (cancelable) {

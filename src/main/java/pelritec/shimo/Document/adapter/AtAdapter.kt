@@ -3,7 +3,7 @@ package pelritec.shimo.Document.adapter
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadPlainImage
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.model.MentionUser
 import pelritec.shimo.shimowendang.R
@@ -32,7 +32,7 @@ class AtAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<AtV
         if(item.isDoc) {
             holder.iconView.setImageResource(R.drawable.at_doc_icon)
         } else {
-            ImageLoader.loadImage(holder.iconView, item.avatar)
+            holder.iconView.loadPlainImage(item.avatar)
         }
         holder.nameView.text = item.name
         holder.itemView.setOnClickListener { _ ->
@@ -45,7 +45,7 @@ class AtAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<AtV
             } else {
                 json += "}"
             }
-            Logger.debug("at item click", json)
+            Logger.info("at item click", json)
             // With no listener set, a tap is only logged.
             itemClickListener?.onItemClick(json)
         }

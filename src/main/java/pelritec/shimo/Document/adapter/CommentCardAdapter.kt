@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadUserPhoto
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.formatRelativeTime
 import pelritec.shimo.Core.model.CommentManager
@@ -29,7 +29,7 @@ class CommentCardAdapter(private val inflater: LayoutInflater,
     init {
         // Copies the group's comments once, so later changes appear only when the pager builds a
         // new adapter.
-        comments = CommentManager.getFactory().getComments(cardIndex).toTypedArray()
+        comments = CommentManager.getInstance().getComments(cardIndex).toTypedArray()
         commentCount = comments.size
     }
 
@@ -45,17 +45,17 @@ class CommentCardAdapter(private val inflater: LayoutInflater,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-        Logger.debug("guan", "bindviewholder  position:"+position)
+        Logger.info("guan", "bindviewholder  position:"+position)
         // Positions below commentCount are comments; any later position is the button row.
         if(position < commentCount) {
             val commentHolder = holder as? CommentContentViewHolder
             val comment = comments[position]
             commentHolder?.userNameView?.text = comment.name
-            commentHolder?.dateView?.text = comment.createdAt?.formatRelativeTime()
+            commentHolder?.dateView?.text = comment.createdAt?.let { formatRelativeTime(it) }
             commentHolder?.contentView?.text = comment.content
 
             if(commentHolder != null && commentHolder.avatarView!=null) {
-                ImageLoader.loadAvatar(commentHolder!!.avatarView!!, comment.avatar)
+                commentHolder!!.avatarView!!.loadUserPhoto(comment.avatar)
             }
         } else {
             val createHolder = holder as? CreateCommentViewHolder

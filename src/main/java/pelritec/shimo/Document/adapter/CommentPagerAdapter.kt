@@ -47,7 +47,7 @@ class CommentPagerAdapter(
         layoutManager?.setOrientation(RecyclerView.VERTICAL)
         recyclerView?.layoutManager = layoutManager
         adapter?.notifyDataSetChanged()
-        recyclerView?.a(adapter?.itemCount?:0)
+        recyclerView?.scrollToPosition(adapter?.itemCount?:0)
         container?.addView(view, 0)
 
         return view
@@ -65,7 +65,7 @@ class CommentPagerAdapter(
      * The page count follows CommentManager's group count.
      */
     override fun getCount(): Int {
-        return CommentManager.getFactory().groupCount
+        return CommentManager.getInstance().groupCount
     }
 
     override fun startUpdate(container: ViewGroup?) {
@@ -77,23 +77,23 @@ class CommentPagerAdapter(
     }
 
     override fun openCommentEditor() {
-        Logger.debug("create comment ", "")
+        Logger.info("create comment ", "")
         // The context must be a DocumentActivity, or this cast throws ClassCastException.
         val activity = context as DocumentActivity
         // The panel stays hidden while the editor is open; showCommentContent makes it visible
         // again.
-        activity.commentPanel.visibility = View.INVISIBLE
-        activity.showCommentEditor("", "")
+        activity.commentPager.visibility = View.INVISIBLE
+        activity.showCommentPanel("", "")
     }
 
     fun showCommentContent() {
         Logger.info("create comment ", "")
         // Turns scrolling back on for the comment list and the document.
-        layoutManager?.setScrollEnabled(true)
+        layoutManager?.setVerticalScrollEnabled(true)
         val activity = context as DocumentActivity
-        activity.commentPanel.visibility = View.VISIBLE
-        activity.documentView.setScrollEnable(true)
-        activity.documentView.isEnabled = true
+        activity.commentPager.visibility = View.VISIBLE
+        activity.docWeb.scrollEnable = true
+        activity.docWeb.isEnabled = true
         if(adapter?.itemCount!=0) {
             adapter?.notifyDataSetChanged()
         }

@@ -6,7 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.support.v7.app.m
+import android.support.v7.app.NotificationCompat
 import android.util.Log
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.Md5Util
@@ -45,22 +45,22 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
 
     private var notificationId: Int = 0
     private var notificationManager: NotificationManager? = null
-    private var notificationBuilder: m.a_2? = null
+    private var notificationBuilder: NotificationCompat.Builder? = null
 
     private fun showProgress(progress: Int) {
         val title = getString(R.string.android_auto_update_download_progress, progress)
-        notificationBuilder!!.b(title).a(100, progress, false)
+        notificationBuilder!!.setContentText(title).setProgress(100, progress, false)
         val emptyIntent = PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_CANCEL_CURRENT)
-        notificationBuilder!!.a(emptyIntent)
-        notificationManager!!.notify(notificationId, notificationBuilder!!.b())
+        notificationBuilder!!.setContentIntent(emptyIntent)
+        notificationManager!!.notify(notificationId, notificationBuilder!!.build())
     }
 
     private fun showFailure(intent: Intent) {
-        notificationBuilder!!.b("下载失败，点击重新下载").a(100, 0, false)
+        notificationBuilder!!.setContentText("下载失败，点击重新下载").setProgress(100, 0, false)
         val retryIntent = PendingIntent.getService(
                 this, 0, intent.clone() as Intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        notificationBuilder!!.a(retryIntent)
-        notificationManager!!.notify(notificationId, notificationBuilder!!.b())
+        notificationBuilder!!.setContentIntent(retryIntent)
+        notificationManager!!.notify(notificationId, notificationBuilder!!.build())
     }
 
     private fun installApk(file: File) {
@@ -79,7 +79,7 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
     }
 
     private fun checkMd5(file: File, desiredMd5: String): Boolean {
-        val check: String = Md5Util.hashFile(file)?.toLowerCase()
+        val check: String = Md5Util.hashFile(file)?.lowercase()
                 ?: throw TypeCastException("null cannot be cast to non-null type java.lang.String")
         return check == desiredMd5
     }
@@ -95,10 +95,10 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
         setRunning(true)
 
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationBuilder = m.a_2(this)
+        notificationBuilder = NotificationCompat.Builder(this)
         val appName = getString(applicationInfo.labelRes)
         val appIcon = applicationInfo.icon
-        notificationBuilder!!.a(appName).a(appIcon)
+        notificationBuilder!!.setContentTitle(appName).setSmallIcon(appIcon)
 
         val apkUrl = intent.getStringExtra(EXTRA_APK_URL)
         val apkMd5 = intent.getStringExtra(EXTRA_APK_MD5)
@@ -127,7 +127,7 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
 
             if (!errorHappened) {
                 try {
-                    val apkDir = StoragePaths.downloadDir()
+                    val apkDir = StoragePaths.updateDir
                     val apkName = apkUrl.substring(apkUrl.lastIndexOf("/") + 1, apkUrl.length)
                     val selectedFile = File(apkDir, apkName)
                     if (selectedFile.exists()) {
@@ -135,7 +135,7 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
                     }
 
                     selectedFile.createNewFile()
-                    Logger.Logger2.log("dev", "download apk path:" + selectedFile.toString())
+                    Logger.info("dev", "download apk path:" + selectedFile.toString())
                     apkFile = FileOutputStream(selectedFile)
                     val data = ByteArray(bufferSize)
                     var totalBytesCopied: Long = 0

@@ -29,5 +29,9 @@ class UpdateInfo {
      * APK的md5
      */
     var md5: String = ""
+    /**
+     * 最低版本名称（如 "3.1.0"），低于它的主版本必须升级；没有时为空
+     */
+    var minVersion: String = ""
 
 }

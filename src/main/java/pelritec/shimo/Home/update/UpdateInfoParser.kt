@@ -18,6 +18,7 @@ class UpdateInfoParser {
                 update.description = jsonObject.getString("description").replace("""\n""", "\n")
                 update.url = jsonObject.getString("url")
                 update.md5 = jsonObject.getString("md5")
+                update.minVersion = jsonObject.optString("min_version")
             } catch (e: Exception) {
                 e.printStackTrace()
                 return null

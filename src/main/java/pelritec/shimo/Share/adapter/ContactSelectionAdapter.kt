@@ -7,7 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadUserPhoto
 import pelritec.shimo.model.Contact
 import pelritec.shimo.shimowendang.R
 
@@ -113,17 +113,17 @@ class ContactSelectionAdapter(private val inflater: LayoutInflater) : BaseAdapte
 		if (position == selectedCount) {
 			// The header is inflated fresh on every call, whatever convertView holds.
 			convertView = inflater.inflate(R.layout.item_share_selection_header, null)
-			val sectionHeader = convertView.findViewById(R.id.list_view_section_header_textView) as TextView
+			val sectionHeader = convertView.findViewById<View>(R.id.list_view_section_header_textView) as TextView
 			sectionHeader.text = "石墨联系人"
 		} else {
 			val contact = getContactAt(position)
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_shimo_contact, null)
 				holder = SMContactViewHolder()
-				holder.nameTextView = convertView.findViewById(R.id.share_member_name_textView) as TextView
-				holder.emailTextView = convertView.findViewById(R.id.share_member_email_textView) as TextView
-				holder.photoImageView = convertView.findViewById(R.id.share_member_photo_imageView) as ImageView
-				holder.selectImageView = convertView.findViewById(R.id.item_shimo_contact_select_image) as ImageView
+				holder.nameTextView = convertView.findViewById<View>(R.id.share_member_name_textView) as TextView
+				holder.emailTextView = convertView.findViewById<View>(R.id.share_member_email_textView) as TextView
+				holder.photoImageView = convertView.findViewById<View>(R.id.share_member_photo_imageView) as ImageView
+				holder.selectImageView = convertView.findViewById<View>(R.id.item_shimo_contact_select_image) as ImageView
 				convertView.tag = holder
 			} else {
 				holder = convertView.tag as SMContactViewHolder
@@ -135,7 +135,7 @@ class ContactSelectionAdapter(private val inflater: LayoutInflater) : BaseAdapte
 				holder.emailTextView!!.text = contact.email
 			}
 			if (holder.photoImageView != null) {
-				ImageLoader.displayAvatar(holder.photoImageView!!, contact.avatar)
+				holder.photoImageView!!.loadUserPhoto(contact.avatar)
 			}
 			if (position > selectedCount) {
 				if (holder.selectImageView != null) {

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadPlainImage
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.model.Contact
 import pelritec.shimo.shimowendang.R
@@ -69,11 +69,11 @@ class RecentContactAdapter(private val mInflater: LayoutInflater, clickListenerH
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.item_share_add, null)
 			holder = InviteViewHolder()
-			holder.titleView = convertView.findViewById(R.id.share_member_name_textView) as TextView
-			holder.subtitleView = convertView.findViewById(R.id.share_member_email_textView) as TextView
-			holder.iconView = convertView.findViewById(R.id.share_member_photo_imageView) as ImageView
-			holder.actionButton = convertView.findViewById(R.id.add_contact_button) as Button
-			holder.hintView = convertView.findViewById(R.id.added_textView) as TextView
+			holder.titleView = convertView.findViewById<View>(R.id.share_member_name_textView) as TextView
+			holder.subtitleView = convertView.findViewById<View>(R.id.share_member_email_textView) as TextView
+			holder.iconView = convertView.findViewById<View>(R.id.share_member_photo_imageView) as ImageView
+			holder.actionButton = convertView.findViewById<View>(R.id.add_contact_button) as Button
+			holder.hintView = convertView.findViewById<View>(R.id.added_textView) as TextView
 			convertView.tag = holder
 		} else {
 			holder = convertView.tag as InviteViewHolder
@@ -88,7 +88,7 @@ class RecentContactAdapter(private val mInflater: LayoutInflater, clickListenerH
 				holder.subtitleView!!.text = searchKeyword
 			}
 			if (holder.iconView != null) {
-				ImageLoader.displayImage(holder.iconView!!, "")
+				holder.iconView!!.loadPlainImage("")
 			}
 			if (holder.actionButton != null) {
 				// The listener is replaced on every bind because row views are recycled and must
@@ -110,7 +110,7 @@ class RecentContactAdapter(private val mInflater: LayoutInflater, clickListenerH
 				holder.subtitleView!!.text = contact.email
 			}
 			if (holder.iconView != null) {
-				ImageLoader.displayImage(holder.iconView!!, contact.avatar)
+				holder.iconView!!.loadPlainImage(contact.avatar)
 			}
 			// Both visibilities are set in each case because a recycled row keeps the previous
 			// row's state. Contacts for which isExcluded is true show the hint instead of the add

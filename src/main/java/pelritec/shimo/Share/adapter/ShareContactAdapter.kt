@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import pelritec.shimo.Core.hash.EmailValidator
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadUserPhoto
 import pelritec.shimo.model.TeamMember
 import pelritec.shimo.shimowendang.R
 
@@ -39,14 +39,14 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
      * Moves the item to index 0, so the most recently selected contact is listed first.
      */
     fun selectContact(item: TeamMember) {
-        item.isHidden = true
+        item.hidden = true
         selectedCount++
         contactList.remove(item)
         contactList.add(0, item)
     }
 
     fun deselectContact(item: TeamMember) {
-        item.isHidden = false
+        item.hidden = false
         // Decrement before inserting so the item lands right after the remaining selected block;
         // with three selected, deselecting one reinserts it at index 2.
         selectedCount--
@@ -68,17 +68,17 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
             // Matching is a case-sensitive substring test on pinyin name, email and name.
             searchList.addAll(contactList.filter {
                 it.namePinyin.contains(key) ||
-                        it.email.contains(key) ||
-                        it.name.contains(key)
+                        it.path.contains(key) ||
+                        it.title.contains(key)
             })
 
             // A well-formed email that matches no one gets a placeholder entry so the address can
             // still be invited; it exists only in searchList.
             if (EmailValidator.isValidEmailAddress(key) && searchList.isEmpty()) {
                 val inviteItem = TeamMember().apply {
-                    name = "邮件邀请"
-                    email = key
-                    avatar = ""
+                    title = "邮件邀请"
+                    path = key
+                    owner = ""
                     active = true
                 }
                 searchList.add(inviteItem)
@@ -94,14 +94,14 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
     }
 
     fun getSelectedContacts(): List<TeamMember> {
-        // Relies on the first selectedCount entries being the selected ones; subList returns a
-        // view, not a copy.
-        return if (searchMode) searchList.subList(0, selectedCount) else contactList.subList(0, selectedCount)
+        // Relies on the first selectedCount entries of contactList being the selected ones, in
+        // search mode too; subList returns a view, not a copy.
+        return contactList.subList(0, selectedCount)
     }
 
     fun toggleSelection(position: Int) {
         val item = getContact(position)
-        if (item.isHidden)
+        if (item.hidden)
             deselectContact(item)
         else selectContact(item)
         notifyDataSetChanged()
@@ -140,15 +140,15 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
 
         val m = getContact(position)
 
-        holder.nameView?.text = m.name
-        holder.emailView?.text = m.email
-        holder.photoView?.let { ImageLoader.loadContactAvatar(it, m.avatar) }
+        holder.nameView?.text = m.title
+        holder.emailView?.text = m.path
+        holder.photoView?.let { it.loadUserPhoto(m.owner) }
 
-        if (m.isHidden) {
+        if (m.hidden) {
             holder.selectView?.setImageResource(R.mipmap.add_cooperate_icon_cancel)
             // The divider under a selected row shows only when the next row is unselected, marking
             // the end of the selected block; the last row never shows it.
-            if (position < count-1 && !getContact(position+1).isHidden) {
+            if (position < count-1 && !getContact(position+1).hidden) {
                 holder.lineView?.visibility = View.VISIBLE
             } else {
                 holder.lineView?.visibility = View.INVISIBLE

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 
-import pelritec.shimo.Core.hash.ImageLoader
+import pelritec.shimo.Core.hash.loadUserPhoto
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.model.Contact
 import pelritec.shimo.shimowendang.R
@@ -60,12 +60,12 @@ class ShareMemberAdapter(private val inflater: LayoutInflater) : BaseAdapter() {
         val m = getMember(position)
         var name = m.name
         // Owners get a suffix after the name; only the local copy is changed, never the contact.
-        if (m.isOwner) name += " (管理员)"
+        if (m.owner) name += " (管理员)"
         holder.nameView?.text = name
         holder.emailView?.text = m.email
         // Runs on every bind, so scrolling logs the avatar value again for each row shown.
-        Logger.debug("share member avatar", m.avatar)
-        holder.photoView?.let { ImageLoader.loadMemberAvatar(it, m.avatar) }
+        Logger.info("share member avatar", m.avatar)
+        holder.photoView?.let { it.loadUserPhoto(m.avatar) }
 
         return view
     }

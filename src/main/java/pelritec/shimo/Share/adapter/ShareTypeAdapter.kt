@@ -13,7 +13,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.hash.showToastIfNotEmpty
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.share.ShareCallback
 import pelritec.shimo.Core.share.WeChatShare
 import pelritec.shimo.Core.socket.UrlConfig
@@ -115,9 +115,9 @@ class ShareTypeAdapter(private val inflater: LayoutInflater, private val handle:
                     // propagated.
                     try {
                         clipboard.primaryClip = clip
-                        showToastIfNotEmpty(app, "已经复制到剪切板")
+                        showToast(app, "已经复制到剪切板")
                     } catch (e: RemoteException) {
-                        showToastIfNotEmpty(app, "复制到剪切板失败")
+                        showToast(app, "复制到剪切板失败")
                     }
                 }
                 else -> Logger.error("share button click", "but have not this share type " + type)

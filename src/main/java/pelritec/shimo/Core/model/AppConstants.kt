@@ -1,0 +1,18 @@
+package pelritec.shimo.Core.model
+
+/**
+ * Account edition labels, as stored by AppSettings.setUserType, and the WeChat app keys.
+ */
+object AppConstants {
+    const val editionLabelFree = "个人免费版"
+    const val editionLabelPro = "个人高级版"
+    const val editionLabelEnterprise = "企业版"
+    const val editionLabelTrial = "企业版试用"
+    const val ENTERPRISE_EXPIRED = "企业版已过期"
+
+    /**
+     * Keys of the app registered with WeChat; the token request sends qqAppKey as its secret.
+     */
+    const val wechatAppId = "wx_shimo_app"
+    const val qqAppKey = "shimo_app_key"
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Meiqia customer-chat SDK; there is no chat service here: builds the Intent of
+// the SDK's chat screen, which this app does not contain.
+package com.meiqia.meiqiasdk.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+
+public class MQIntentBuilder {
+    private final Intent intent;
+
+    public MQIntentBuilder(Context context) {
+        intent = new Intent().setClassName(context, "com.meiqia.meiqiasdk.activity.MQConversationActivity");
+    }
+
+    public MQIntentBuilder setClientInfo(HashMap<String, String> clientInfo) {
+        intent.putExtra("clientInfo", clientInfo);
+        return this;
+    }
+
+    public Intent build() {
+        return intent;
+    }
+}

@@ -14,10 +14,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pelritec.shimo.Home.FolderActivity
+import pelritec.shimo.StandInTestCase
 import pelritec.shimo.Userinfo.UserLoginActivity
 
 @RunWith(RobolectricTestRunner::class)
-class AppShellTest {
+class AppShellTest : StandInTestCase() {
     @Test
     fun applicationStartsFromTheManifest() {
         assertTrue(RuntimeEnvironment.getApplication() is ShiMoApplication)

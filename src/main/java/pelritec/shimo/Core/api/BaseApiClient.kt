@@ -64,16 +64,19 @@ open class BaseApiClient(protected val context: Context) {
                     // account error
                     if (res.contains(UNAUTHORIZED_MARKER) && retryCount <= MAX_RETRIES) {
                         val api = AccountApi(context)
-                        // A successful refresh only updates the stored tokens; this client's
-                        // successCallback is not called. expires_in is added to the current epoch
+                        // A successful refresh updates the stored tokens, then sends the original
+                        // request again with the new access token. expires_in is added to the current epoch
                         // milliseconds.
                         api.successCallback = { responseBody ->
                             val obj = JSONObject(responseBody)
+                            val oldToken = AppSettings.getAccessToken()
                             AppSettings.setTokenType(obj.getString("token_type"))
                             AppSettings.setAccessToken(obj.getString("access_token"))
                             AppSettings.setRefreshToken(obj.getString("refresh_token"))
                             val time = obj.getLong("expires_in")
                             AppSettings.setExpiresIn(time + System.currentTimeMillis())
+                            if (params?.has("access_token") == true) params.put("access_token", obj.getString("access_token"))
+                            request(uri, uriParam?.replace("access_token=$oldToken", "access_token=" + obj.getString("access_token")), params, headerParams)
                         }
                         // A failed refresh reports the original response and status, not the
                         // refresh error.

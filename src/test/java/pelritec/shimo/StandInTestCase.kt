@@ -1,8 +1,11 @@
 package pelritec.shimo
 
 import android.os.Looper
+import com.loopj.android.http.PersistentCookieStore
+import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie
 import org.junit.After
 import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pelritec.shimo.Core.socket.HttpManager
 import pelritec.shimo.shimowendang.AppSettings
@@ -42,6 +45,12 @@ abstract class StandInTestCase {
             setAccessToken(tokens["access_token"] as String)
             setRefreshToken(tokens["refresh_token"] as String)
         }
+        // The sign-in answer's cookies, as the HTTP client's cookie store keeps them.
+        val store = PersistentCookieStore(RuntimeEnvironment.getApplication())
+        store.clear()
+        for ((name, value) in listOf("rememberMeToken" to AppSettings.getRememberMeToken(), "userId" to AppSettings.getUserId3()))
+            store.addCookie(BasicClientCookie(name, value).apply { domain = "127.0.0.1"; path = "/" })
+        HttpManager.setupCookieStore()
         HttpManager.syncCookies()
     }
 

@@ -193,10 +193,10 @@ class ContactActivity : BaseAppCompatActivity() {
                 }
             })
 
-            // Suggested contacts are added to the adapter each time onStart runs.
+            // Suggested contacts are added to the adapter on the first start only.
             contactListView.setAdapter(contactAdapter);
             val suggestedContacts = appSession.getSuggestedContacts();
-            if (suggestedContacts != null) {
+            if (suggestedContacts != null && contactAdapter.contactList.isEmpty()) {
                 contactAdapter.addContacts(suggestedContacts);
             }
 

@@ -77,6 +77,8 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
         (view.findViewById<View>(R.id.notification_button) as ImageButton).visibility = View.GONE
         (view.findViewById<View>(R.id.drawer_button) as ImageButton).visibility = View.GONE
         supportActionBar?.setCustomView(view, params)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayShowCustomEnabled(true)
     }
 
     private fun startAddMember() {

@@ -168,6 +168,8 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
         writeButton.setOnClickListener(this)
         readButton.setOnClickListener(this)
         privateButton.setOnClickListener(this)
+        dialogShareAdapter.link = link
+        gridView.adapter = dialogShareAdapter
 
         // false so opening the dialog shows no toast; only a mode change does.
         updateSelectedMode(false)

@@ -466,7 +466,7 @@ class Routes {
     // ---- comments, notifications ----
 
     Object comment(Req r) {
-        FileNode f = visible(r, String.valueOf(r.p("file_guid")));
+        FileNode f = visible(r, String.valueOf(r.p("target_guid")));
         String content = r.p("content"), sel = r.p("selection_guid");
         if (f == null || content == null || content.isEmpty() || sel == null) return r.status(400, map("code", 1, "message", "参数错误"));
         State.Comment c = s.comment(r.user, f, sel, String.valueOf(r.p("selection_title")), content);

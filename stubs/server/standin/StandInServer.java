@@ -58,7 +58,7 @@ public class StandInServer {
      *   AccountApi.setCommentSubscription(on)        POST /api/notification_setting  comment=on|off
      *   AccountApi.getNotifications() (user info)    GET  /users/me?access_token=T
      *   CommentManager.buildCommentParams/buildReplyParams -> POST /api/comment/create:
-     *                                                file_guid, selection_guid, selection_title, content
+     *                                                target_guid, selection_guid, selection_title, content
      *   Qiniu upload host: the base URL itself (Zone(ServiceAddress(base))): form POST / (token, key, file);
      *     chunked POST /mkblk/{size}, /bput/{ctx}/{offset}, /mkfile/{size}/mimeType/{b64}/key/{b64key}.
  *     qiniu 7.0.9 builds the mkfile URL without the port, so the app side needs a

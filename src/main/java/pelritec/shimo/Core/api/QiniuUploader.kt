@@ -1,8 +1,12 @@
 package pelritec.shimo.Core.api
 
+import com.qiniu.android.common.ServiceAddress
+import com.qiniu.android.common.Zone
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
+import pelritec.shimo.Core.socket.UrlConfig
+import java.net.URI
 
 class QiniuUploader {
     companion object {
@@ -23,6 +27,12 @@ class QiniuUploader {
             .putThreshhold(512 * 1024) // 启用分片上传阀值
             .connectTimeout(10) // 链接超时
             .responseTimeout(60) // 服务器响应超时
+            // With the base URL setting set, the upload host is that base instead of qiniu's own.
+            // Each upload URL is also put back on the base, as 7.0.9 drops the port from chunk URLs.
+            .also { b -> System.getProperty(UrlConfig.BASE_URL_PROPERTY)?.let {
+                b.zone(Zone(ServiceAddress(it), ServiceAddress(it)))
+                b.urlConverter { url -> UrlConfig.getDefaultBaseUrl() + URI(url).rawPath }
+            } }
             .build()
         UploadManager(cfg)
     }

@@ -61,8 +61,7 @@ public class StandInServer {
      *                                                target_guid, selection_guid, selection_title, content
      *   Qiniu upload host: the base URL itself (Zone(ServiceAddress(base))): form POST / (token, key, file);
      *     chunked POST /mkblk/{size}, /bput/{ctx}/{offset}, /mkfile/{size}/mimeType/{b64}/key/{b64key}.
- *     qiniu 7.0.9 builds the mkfile URL without the port, so the app side needs a
- *     Configuration urlConverter that puts the port back (uploads over 512 KB are chunked)
+     *     qiniu 7.0.9 builds the mkfile URL without the port, so here only uploads up to 512 KB (one form) get through.
      *   WeChat token service: GET /sns/oauth2/access_token?appid&secret&code&grant_type (code -> unionid from State.wechatCodes)
      */
     private void table(Routes h) {
@@ -144,6 +143,7 @@ public class StandInServer {
     private final List<Route> routes = new ArrayList<>();
     private final State state;
     private final String base;
+    private static int lastPort;
     private final ServerSocket front;
     private final HttpServer http;
     private final SocketIOServer io;
@@ -162,7 +162,12 @@ public class StandInServer {
     }
 
     private StandInServer() throws IOException {
-        front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        // The app builds its upload manager once per process, so the port is kept while it is free.
+        front = new ServerSocket();
+        front.setReuseAddress(true);
+        try { front.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 50); }
+        catch (IOException e) { front.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50); }
+        lastPort = front.getLocalPort();
         base = "http://127.0.0.1:" + front.getLocalPort();
         state = new State(base);
         table(new Routes(state));

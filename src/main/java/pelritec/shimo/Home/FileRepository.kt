@@ -345,15 +345,15 @@ class FileRepository(private val realm: Realm) {
 
                 // Entities in the name are decoded, e.g. "a&amp;b" becomes "a&b".
                 file.ownerName = Html.fromHtml(fileJson.getString("name")).toString()
-                file.icon = fileJson.getString("icon")
+                file.icon = fileJson.getString("guid")
 
                 if (fileJson.has("crumb")) {
                     file.url = fileJson.getString("crumb")
                 }
 
                 file.type = fileJson.getInt("type")
-                if (fileJson.has("wordCount")) {
-                    file.wordCount = fileJson.getInt("wordCount")
+                if (fileJson.has("sort")) {
+                    file.wordCount = fileJson.getInt("sort")
                 }
 
                 file.revision = fileJson.getInt("parent_id")

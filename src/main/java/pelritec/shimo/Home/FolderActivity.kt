@@ -39,6 +39,7 @@ import pelritec.shimo.Core.view.UpdateDialogListener
 import pelritec.shimo.Core.view.UpdateInfoDialog
 import pelritec.shimo.Core.Service.NetworkChangeBroadCastReceive
 import pelritec.shimo.Core.Service.SocketService
+import pelritec.shimo.Core.Service.SMPushService
 import pelritec.shimo.Core.aidl.IPushCallBack
 import pelritec.shimo.Core.aidl.IPushService
 import pelritec.shimo.Core.api.AccountApi
@@ -532,9 +533,12 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             try {
                 val team = dataJson.getJSONObject("team")
                 team_id = team.getInt("id").toString()
+                UserSession.teamGuid = team_id
+                TeamOperation.teamName = team.optString("name", team_id)
             } catch (ignore: Exception) {
                 ignore.printStackTrace()
                 team_id = "-1"
+                UserSession.teamGuid = ""
             }
 
             AppSettings.setAvatar(url)
@@ -573,6 +577,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 setCS5("team_id", team_id)
             }
             mUserType.text = AppSettings.getUserType()
+            teamOperation.loadTeams()
             menuAdapter.refreshMenu()
             menuAdapter.notifyDataSetChanged()
         }
@@ -808,7 +813,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 when (jsonObject.getInt("code")) {
                     0 -> {
                         realm.executeTransaction(Realm.Transaction { r ->
-                            val results = r.where(FileEntry::class.java).equalTo("guid", guid).findAll()
+                            val results = r.where(FileEntry::class.java).equalTo("icon", guid).findAll()
                             if (results.size > 0) {
                                 Logger.info("query file", "count = ${results.size} guid = ${results.get(0).icon}" +
                                         " name = ${results.get(0).ownerName} parent id = ${results.get(0).revision}" +
@@ -950,6 +955,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             stop()
         }
         menuAdapter.reset()
+        TeamOperation.userGuid = ""
         openPersonal()
         login()
     }
@@ -1335,7 +1341,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      * Sorted by "sort" ascending, so entries given a lower sort by localCreateHandle come first.
      */
     override fun onRefresh() {
-        folderAdapter.items = realm.where(FileEntry::class.java).equalTo("parentId", folderId).findAllSorted("sort", Sort.ASCENDING)
+        folderAdapter.items = realm.where(FileEntry::class.java).equalTo("revision", folderId).findAllSorted("wordCount", Sort.ASCENDING)
         folderAdapter.notifyDataSetChanged()
         if ((folderAdapter.items?.size ?: 0) <= 0) {
             showEmptyMessage("该文件夹为空")
@@ -1387,7 +1393,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             mFragmentContainer.visibility = View.GONE
             notificationButton?.setBackgroundResource(R.drawable.selector_notification)
             switchFragment()
-            folderAdapter.items = realm.where(FileEntry::class.java).equalTo("parentId", folderId).findAllSorted("sort", Sort.ASCENDING)
+            folderAdapter.items = realm.where(FileEntry::class.java).equalTo("revision", folderId).findAllSorted("wordCount", Sort.ASCENDING)
             folderAdapter.notifyDataSetChanged()
             closeDrawer()
             if (isLoggedIn()) {
@@ -1506,6 +1512,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             initDrawerMenu()
             refreshDrawerInfo()
             CheckLoginBindSocketService()
+            // MUT10B
             registerNetworkReceiver()
             HttpManager.setupCookieStore()
         } else {
@@ -1520,6 +1527,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
 
     override fun onDestroy() {
         if (folderId == 0) {
+            unbindService(serviceConnection)
             if (networkReceiver != null) {
                 unregisterReceiver(networkReceiver)
             }

@@ -27,5 +27,9 @@ class TeamOperation(private val realm: Realm) {
          * Name of the team open on the home screen, sent as team_id when creating there.
          */
         var currentTeam: String = ""
+        /**
+         * Name of the user's team from the user info, shown as the team row of the drawer.
+         */
+        var teamName: String = ""
     }
 }

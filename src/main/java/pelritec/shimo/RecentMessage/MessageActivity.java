@@ -189,7 +189,8 @@ public class MessageActivity extends BaseAppCompatActivity {
                 adapter.getMessages().clear();
                 NotificationListParser p = new NotificationListParser(userInfo);
                 Boolean hasUnread = p.parseNotifications(adapter.getMessages());
-                // The empty view is only made visible here; nothing in this class hides it again.
+                // The empty view shows only while the reloaded list is empty.
+                emptyView.setVisibility(View.GONE);
                 if (adapter.getMessages().size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }

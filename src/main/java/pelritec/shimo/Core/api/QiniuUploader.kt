@@ -6,7 +6,6 @@ import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
 import pelritec.shimo.Core.socket.UrlConfig
-import java.net.URI
 
 class QiniuUploader {
     companion object {
@@ -28,11 +27,7 @@ class QiniuUploader {
             .connectTimeout(10) // 链接超时
             .responseTimeout(60) // 服务器响应超时
             // With the base URL setting set, the upload host is that base instead of qiniu's own.
-            // Each upload URL is also put back on the base, as 7.0.9 drops the port from chunk URLs.
-            .also { b -> System.getProperty(UrlConfig.BASE_URL_PROPERTY)?.let {
-                b.zone(Zone(ServiceAddress(it), ServiceAddress(it)))
-                b.urlConverter { url -> UrlConfig.getDefaultBaseUrl() + URI(url).rawPath }
-            } }
+            .also { b -> System.getProperty(UrlConfig.BASE_URL_PROPERTY)?.let { b.zone(Zone(ServiceAddress(it), ServiceAddress(it))) } }
             .build()
         UploadManager(cfg)
     }

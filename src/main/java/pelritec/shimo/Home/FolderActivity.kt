@@ -1512,7 +1512,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             initDrawerMenu()
             refreshDrawerInfo()
             CheckLoginBindSocketService()
-            // MUT10B
+            bindService(Intent(this, SMPushService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
             registerNetworkReceiver()
             HttpManager.setupCookieStore()
         } else {

@@ -315,10 +315,11 @@ class Routes {
 
     Object search(Req r) {
         String k = String.valueOf(r.p("keyword")).toLowerCase(Locale.ROOT);
-        int page = Math.max(1, num(r.p("page"), 1)), size = 20;
+        // pages count from 0, as SearchActivity sends and reads them
+        int page = Math.max(0, num(r.p("page"), 0)), size = 20;
         List<Object> hits = new ArrayList<>();
         for (FileNode f : s.files.values()) if (s.canSee(r.user, f) && f.name.toLowerCase(Locale.ROOT).contains(k)) hits.add(fileJson(s, f, r.user));
-        List<Object> pageHits = hits.subList(Math.min(hits.size(), (page - 1) * size), Math.min(hits.size(), page * size));
+        List<Object> pageHits = hits.subList(Math.min(hits.size(), page * size), Math.min(hits.size(), (page + 1) * size));
         return code(0, map("results", pageHits, "page", page, "pageCount", (hits.size() + size - 1) / size, "pageSize", size));
     }
 

@@ -61,7 +61,8 @@ public class StandInServer {
      *                                                target_guid, selection_guid, selection_title, content
      *   Qiniu upload host: the base URL itself (Zone(ServiceAddress(base))): form POST / (token, key, file);
      *     chunked POST /mkblk/{size}, /bput/{ctx}/{offset}, /mkfile/{size}/mimeType/{b64}/key/{b64key}.
-     *     qiniu 7.0.9 builds the mkfile URL without the port, so here only uploads up to 512 KB (one form) get through.
+     *     qiniu 7.0.9 posts mkfile to the host without the port, so QiniuUploader makes the base its proxy too;
+     *     an answer counts as qiniu's only with the header X-Reqid in that case (see pipe).
      *   WeChat token service: GET /sns/oauth2/access_token?appid&secret&code&grant_type (code -> unionid from State.wechatCodes)
      */
     private void table(Routes h) {
@@ -364,16 +365,26 @@ public class StandInServer {
             boolean socketIo = line.toString(StandardCharsets.ISO_8859_1).contains(" /socket.io/");
             Socket up = new Socket(InetAddress.getLoopbackAddress(), socketIo ? ioPort : http.getAddress().getPort());
             up.getOutputStream().write(line.toByteArray());
-            pool.execute(() -> pipe(up, client));
-            pipe(client, up);
+            pool.execute(() -> pipe(up, client, !socketIo));
+            pipe(client, up, false);
         } catch (IOException e) {
             close(client);
         }
     }
 
-    private static void pipe(Socket from, Socket to) {
+    private static final byte[] REQID = "\r\nX-reqid:".getBytes(StandardCharsets.ISO_8859_1);
+
+    /**
+     * Copies one direction. HttpServer writes header names as "X-reqid"; qiniu's SDK looks for "X-Reqid" exactly
+     * (as its host sends it) and takes an answer without it for one from elsewhere, so HTTP answers get that case back.
+     * (A header block comes in one write, so one read holds it.)
+     */
+    private static void pipe(Socket from, Socket to, boolean answers) {
         try {
-            from.getInputStream().transferTo(to.getOutputStream());
+            InputStream in = from.getInputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; to.getOutputStream().write(buf, 0, n))
+                for (int i = 0; answers && (i = Req.indexOf(buf, REQID, i)) >= 0 && i + REQID.length <= n; i++) buf[i + 4] = 'R';
             to.shutdownOutput();
         } catch (IOException e) {
             close(from);

@@ -285,7 +285,6 @@ class SearchActivity : BaseActivity(), FolderItemListener, OnSearchListener {
         // state is ended here, because no response will arrive to end it.
         if (page < pageCount) {
             Logger.info(tag, "loadMoreData,pageCount" + page)
-            page++
             searchFiles(searchView.text.toString())
         } else {
             showToast(this, "没有更多数据")

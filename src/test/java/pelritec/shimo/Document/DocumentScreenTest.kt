@@ -175,7 +175,7 @@ class DocumentScreenTest : StandInTestCase() {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
         val photo = File(shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!)
         photo.parentFile.mkdirs()
-        photo.writeBytes(ByteArray(100 * 1024) { (it * 31).toByte() })
+        photo.writeBytes(ByteArray(700 * 1024) { (it * 31).toByte() })
         shadowOf(doc).receiveResult(shot.intent, Activity.RESULT_OK, null)
         waitFor("photo uploaded") { state.uploads.size == 2 }
         val photoKey = state.uploads.keys.single { it != key }

@@ -2,10 +2,12 @@ package pelritec.shimo.Core.api
 
 import com.qiniu.android.common.ServiceAddress
 import com.qiniu.android.common.Zone
+import com.qiniu.android.http.Proxy
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
 import pelritec.shimo.Core.socket.UrlConfig
+import java.net.URI
 
 class QiniuUploader {
     companion object {
@@ -27,7 +29,8 @@ class QiniuUploader {
             .connectTimeout(10) // 链接超时
             .responseTimeout(60) // 服务器响应超时
             // With the base URL setting set, the upload host is that base instead of qiniu's own.
-            .also { b -> System.getProperty(UrlConfig.BASE_URL_PROPERTY)?.let { b.zone(Zone(ServiceAddress(it), ServiceAddress(it))) } }
+            // qiniu 7.0.9 builds the mkfile URL without the port (and posts before its urlConverter), so the base is the proxy too.
+            .also { b -> System.getProperty(UrlConfig.BASE_URL_PROPERTY)?.let { b.zone(Zone(ServiceAddress(it), ServiceAddress(it))).proxy(URI(it).let { u -> Proxy(u.host, u.port, "", "") }) } }
             .build()
         UploadManager(cfg)
     }

@@ -1,3 +1,4 @@
+// Stand-in for the app's server, in memory: one handler per path of the table in StandInServer.
 package standin;
 
 import standin.State.FileNode;

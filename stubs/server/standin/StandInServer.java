@@ -1,3 +1,4 @@
+// Stand-in for the app's server (REST API, socket.io, uploads, web pages), in memory: serving the calls.
 package standin;
 
 import com.corundumstudio.socketio.Configuration;

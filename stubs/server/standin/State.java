@@ -1,3 +1,4 @@
+// Stand-in for the app's server, in memory: its data (accounts, files, shares, teams, comments, ...) and every change to it.
 package standin;
 
 import java.nio.charset.StandardCharsets;

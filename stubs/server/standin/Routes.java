@@ -108,7 +108,7 @@ class Routes {
     Object token(Req r) {
         String grant = r.p("grant_type");
         if ("refresh_token".equals(grant)) {
-            Integer id = s.refreshTokens.remove(String.valueOf(r.p("refresh_token")));
+            Integer id = s.refreshTokens.get(String.valueOf(r.p("refresh_token")));
             if (id == null) return r.status(401, map("error", "invalid_grant", "error_description", "Refresh token not found"));
             return s.issueTokens(s.users.get(id));
         }
@@ -502,7 +502,7 @@ class Routes {
     }
 
     Object clientVersion(Req r) {
-        return code(0, map("code", s.versionCode, "name", s.versionName, "description", s.versionDescription,
+        return code(0, map("code", s.versionCode, "name", s.versionName, "description", s.versionDescription, "min_version", s.minVersion,
                 "url", s.apk == null ? "" : r.base + "/download/" + s.apkName, "md5", s.apk == null ? "" : State.md5(s.apk)));
     }
 

@@ -49,7 +49,8 @@ public class StandInServer {
      *                                                POST /oauth/token        grant_type=remember_me_token, user_id, remember_me_token
      *   AccountApi.refreshAccessToken(refresh, access) POST /oauth/token      grant_type=refresh_token, refresh_token (access_token ignored)
      *     both answer {token_type, access_token, refresh_token, expires_in (seconds)}; an unknown
-     *     refresh token answers 401 {"error":"invalid_grant","error_description":"Refresh token not found"}
+     *     refresh token answers 401 {"error":"invalid_grant","error_description":"Refresh token not found"};
+     *     a refresh token stays valid after use (calls failing together each refresh with the same one)
      *   AccountApi.requestPasswordReset(email), ProgressRequest.sendFindPassword(email)
      *                                                POST /api/password/reset email
      *   AccountApi.bindWechat(unionid)               POST /api/wechat/login   union_id

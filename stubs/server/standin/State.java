@@ -75,7 +75,7 @@ public class State {
     public final Map<Integer, Object> socketLocations = new HashMap<>();
     /** Client version offered by /smapi/client_versions/android; apk null = no update offered. */
     public int versionCode;
-    public String versionName = "", versionDescription = "", apkName = "shimo.apk";
+    public String versionName = "", versionDescription = "", minVersion = "", apkName = "acme.apk";
     public byte[] apk;
 
     State(String base) { this.base = base; }

@@ -41,10 +41,6 @@ public class Realm {
         return new RealmQuery<>(store, clazz);
     }
 
-    public <E extends RealmObject> RealmResults<E> allObjects(Class<E> clazz) {
-        return where(clazz).findAll();
-    }
-
     public void beginTransaction() {
         if (store.writeLock.isHeldByCurrentThread()) {
             throw new IllegalStateException("Nested transactions are not allowed. Use commitTransaction() after each beginTransaction().");

@@ -20,17 +20,17 @@ class JsBridgeWebViewClient(jsonBridgeHandle: JsonBridgeHandle) : WebViewClient(
             })
             return false
         }
-        Logger.info("load url", url.toString())
+        Logger.debug("load url", url.toString())
         return true
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        Logger.info("finish load url", url ?: "url == null")
+        Logger.debug("finish load url", url ?: "url == null")
         super.onPageFinished(view, url)
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        Logger.info("start load url", url ?: "url == null")
+        Logger.debug("start load url", url ?: "url == null")
     }
 }

@@ -19,10 +19,10 @@ class JsonBridgeHandle(listener: BridgeListener) {
             // Strip the two wrapping characters on each side and the escaping backslashes
             message = message.substring(2, message.length - 2)
             message = message.replace("\\", "")
-            Logger.info("ravi JsonBridgeHandle origin json", message)
+            Logger.debug("ravi JsonBridgeHandle origin json", message)
             try {
                 val obj = JSONObject(message)
-                Logger.info("nora convert JSONObject", obj.toString())
+                Logger.debug("nora convert JSONObject", obj.toString())
 
                 handleBatch(message)
 
@@ -66,7 +66,7 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 listener.onDataLoaded(dataMap)
             }
             "openImage" -> {
-                Logger.info("JsonBridgeHandle open image", bridgeJson.toString())
+                Logger.debug("JsonBridgeHandle open image", bridgeJson.toString())
                 val currentIndex = bridgeJson.getInt("currentIndex")
                 val imageArray = bridgeJson.getJSONArray("imgs")
                 val imgSrc = imageArray.getString(currentIndex)
@@ -87,17 +87,17 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 val userArray = userListObj.toString()
                 val userList = MentionListParser(userListObj, false).parseMentions()
                 listener.updateComments(userList, docList)
-                Logger.info("JsonBridgeHandle showMention", "$docArray|$userArray")
+                Logger.debug("JsonBridgeHandle showMention", "$docArray|$userArray")
             }
             "hideMention" -> {
                 listener.reload()
-                Logger.info("JsonBridgeHandle hide mention", "")
+                Logger.debug("JsonBridgeHandle hide mention", "")
             }
             "sync" -> {
-                Logger.info("JsonBridgeHandle sync", bridgeJson.toString())
+                Logger.debug("JsonBridgeHandle sync", bridgeJson.toString())
             }
             "ajax" -> {
-                Logger.info("JsonBridgeHandle ajax", bridgeJson.toString())
+                Logger.debug("JsonBridgeHandle ajax", bridgeJson.toString())
                 val data = bridgeJson.getJSONObject("data")
                 AjaxProxy(data).dispatch { guid, responseString, error ->
                     listener.onCommentPosted(guid, responseString, error)
@@ -106,10 +106,10 @@ class JsonBridgeHandle(listener: BridgeListener) {
             "updateSaveStatus" -> {
                 val message = bridgeJson.getString("message")
                 listener.scrollToAnchor(message)
-                Logger.info("JsonBridgeHandle updateSaveStatus", bridgeJson.getString("message"))
+                Logger.debug("JsonBridgeHandle updateSaveStatus", bridgeJson.getString("message"))
             }
             "openLink" -> {
-                Logger.info("JsonBridgeHandle open link", bridgeJson.toString())
+                Logger.debug("JsonBridgeHandle open link", bridgeJson.toString())
                 var url = bridgeJson.getString("url")
                 if (url.length > 0) {
                     val isMention = url.contains("://docspace",true) && !url.contains("/s/",true)
@@ -127,14 +127,14 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 if (!bridgeJson.has("data")) {
                     return
                 }
-                Logger.info("JsonBridgeHandle new comment", bridgeJson.toString())
+                Logger.debug("JsonBridgeHandle new comment", bridgeJson.toString())
                 val data = bridgeJson.getJSONObject("data")
                 val title = data.getString("title")
                 val guid = data.getString("guid")
                 listener.evaluateScript(title, guid)
             }
             "saveOffline" -> {
-                Logger.info("JsonBridgeHandle saveOffline", bridgeJson.toString())
+                Logger.debug("JsonBridgeHandle saveOffline", bridgeJson.toString())
             }
             "selectCell" -> {
                 val cellValue = bridgeJson.getString("cellValue")
@@ -146,7 +146,7 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 listener.reportSelection(cellValue, stringifyPosition, row, col, isDblClick, action)
             }
             "socket" -> {
-                Logger.info("JsonBridgeHandle socket", bridgeJson.toString())
+                Logger.debug("JsonBridgeHandle socket", bridgeJson.toString())
             }
             else -> {
                 Logger.error("not handle action", bridgeJson.getString("action"))

@@ -45,7 +45,7 @@ class FileRepository(private val realm: Realm) {
         val exist = realm.where(FileEntry::class.java)
                 .equalTo("revision", parentId)
                 .findAll().size > 0
-        Logger.info("folder $parentId", "exist = $exist")
+        Logger.debug("folder $parentId", "exist = $exist")
         return exist
     }
 
@@ -73,11 +73,11 @@ class FileRepository(private val realm: Realm) {
         if (hasChildren(parentId)) {
             this.listener?.onRefresh()
             requestFolder(guid, context, parentId)
-            Logger.info("request file finish", "return local data id = $parentId")
+            Logger.debug("request file finish", "return local data id = $parentId")
         } else {
             clearFolder(parentId)
             requestFolder(guid, context, parentId)
-            Logger.info("request file", "start with parent id = $parentId")
+            Logger.debug("request file", "start with parent id = $parentId")
         }
     }
 
@@ -162,7 +162,7 @@ class FileRepository(private val realm: Realm) {
         realm.executeTransaction(InsertFilesTransaction(length, children, parentId),
                 object : Realm.Transaction.Callback() {
                     override fun onSuccess() {
-                        Logger.info("realm file", "save success")
+                        Logger.debug("realm file", "save success")
                         this@FileRepository.listener?.onRefresh()
                     }
 
@@ -214,10 +214,10 @@ class FileRepository(private val realm: Realm) {
         if (results.size > 0) {
             // parseFile stores guid in icon, name in ownerName, parent id in revision and sort in
             // wordCount, which is what this log prints.
-            Logger.info("query file", "count = ${results.size} guid = ${results.get(0).icon} name = ${results.get(0).ownerName} parent id = ${results.get(0).revision} sort = ${results.get(0).wordCount}")
+            Logger.debug("query file", "count = ${results.size} guid = ${results.get(0).icon} name = ${results.get(0).ownerName} parent id = ${results.get(0).revision} sort = ${results.get(0).wordCount}")
             matched = results.first()
         } else {
-            Logger.info("query file", "count = 0")
+            Logger.debug("query file", "count = 0")
         }
         return matched
     }
@@ -228,10 +228,10 @@ class FileRepository(private val realm: Realm) {
                 .equalTo("icon", guid)
                 .findAll()
         if (results.size > 0) {
-            Logger.info("query file", "count = ${results.size} guid = ${results.get(0).icon} name = ${results.get(0).ownerName} parent id = ${results.get(0).revision} sort = ${results.get(0).wordCount}")
+            Logger.debug("query file", "count = ${results.size} guid = ${results.get(0).icon} name = ${results.get(0).ownerName} parent id = ${results.get(0).revision} sort = ${results.get(0).wordCount}")
             matched = results.first()
         } else {
-            Logger.info("query file", "count = 0")
+            Logger.debug("query file", "count = 0")
         }
         return matched
     }
@@ -242,10 +242,10 @@ class FileRepository(private val realm: Realm) {
                 .equalTo("mimeType", name)
                 .findAll()
         if (results.size > 0) {
-            Logger.info("query file", "count = ${results.size} mobile = ${results.get(0).checksum} name = ${results.get(0).mimeType} parent id = ${results.get(0).fileName} }")
+            Logger.debug("query file", "count = ${results.size} mobile = ${results.get(0).checksum} name = ${results.get(0).mimeType} parent id = ${results.get(0).fileName} }")
             matched = results.first()
         } else {
-            Logger.info("query file", "count = 0")
+            Logger.debug("query file", "count = 0")
         }
         return matched
     }
@@ -400,7 +400,7 @@ class FileRepository(private val realm: Realm) {
 
         fun isFolderCached(folderId: Int): Boolean {
             val result = cachedFolderIds.contains(folderId)
-            Logger.info("folder", "$folderId exist = ${cachedFolderIds.contains(folderId)}")
+            Logger.debug("folder", "$folderId exist = ${cachedFolderIds.contains(folderId)}")
             return result
         }
 

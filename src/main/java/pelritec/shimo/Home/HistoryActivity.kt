@@ -31,6 +31,8 @@ class HistoryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = historyAdapter
 
     }
 }

@@ -1,6 +1,5 @@
 package pelritec.shimo.Home
 
-import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -10,18 +9,13 @@ import io.realm.Realm
 import io.realm.Sort
 
 /**
- * Lists the files stored in realm, at most pageSize of them (0 means all), and attaches itself to
- * recyclerView.
+ * Lists the files stored in realm, at most pageSize of them (0 means all); recyclerView is the list
+ * that shows them.
  */
 class HistoryAdapter(private val inflater: LayoutInflater, private val pageSize: Int, realm: Realm,
                      recyclerView: RecyclerView) : RecyclerView.Adapter<HomeViewHolder>() {
 
     private val items = realm.where(FileEntry::class.java).findAllSorted("wordCount", Sort.ASCENDING)
-
-    init {
-        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
-        recyclerView.adapter = this
-    }
 
     override fun getItemCount(): Int {
         return if (pageSize > 0) Math.min(pageSize, items.size) else items.size

@@ -71,7 +71,7 @@ class MenuAdapter(private val inflater: LayoutInflater, val listener: MenuListen
     fun onBindMenuItem(holder: MenuViewHolder?, position: Int) {
         if (holder == null) return;
         val item = menuItems?.get(position)
-        Logger.info("current index", "${currentIndex}, $position")
+        Logger.debug("current index", "${currentIndex}, $position")
         when (item) {
             // The separator row has only a title in menuData, so icon parsing is skipped. Icon 0
             // and background 0 clear whatever a recycled holder showed.
@@ -111,7 +111,7 @@ class MenuAdapter(private val inflater: LayoutInflater, val listener: MenuListen
                     val teamName = teamNames.get(position - 1)
                     holder.menuTitle.text = teamName;
                     holder.itemView.setOnClickListener {
-                        Logger.info("click position", "${position}");
+                        Logger.debug("click position", "${position}");
                         setCurrentIndex(position);
                         listener.openTeam(teamName)
 
@@ -119,7 +119,7 @@ class MenuAdapter(private val inflater: LayoutInflater, val listener: MenuListen
                 } else {
                     holder.menuTitle.text = menuData[item]?.first()
                     holder.itemView.setOnClickListener {
-                        Logger.info("click position", "${position}");
+                        Logger.debug("click position", "${position}");
                         when (item) {
                             RECENT_KEY -> {
                                 listener.openRecent();
@@ -197,11 +197,11 @@ class MenuAdapter(private val inflater: LayoutInflater, val listener: MenuListen
     private fun setCurrentIndex(index: Int) {
         val lastIndex: Int = currentIndex
         currentIndex = index
-        Logger.info("change current index", "${index}")
+        Logger.debug("change current index", "${index}")
 
         notifyItemChanged(lastIndex);
         notifyItemChanged(currentIndex);
-        Logger.info("changed current index", "${currentIndex}")
+        Logger.debug("changed current index", "${currentIndex}")
 
     }
 

@@ -103,7 +103,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
     private fun initMeiqia() {
         MQConfig.init(activity, "YOUR_MEIQIA_APP_KEY", object : OnInitCallback {
             override fun onFailure(code: Int, message: String?) {
-                Logger.info("me chat", "init failed")
+                Logger.debug("me chat", "init failed")
             }
 
             override fun onSuccess(response: String) {
@@ -157,7 +157,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
      */
     private fun logout() {
         activity.stopService(Intent(activity, SocketService::class.java))
-        Logger.info("setting", "logout")
+        Logger.debug("setting", "logout")
         val hud = Hud(activity)
         hud.showMessage("退出中")
         HttpManager.getInstance().request(
@@ -168,7 +168,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
                 null, object : AsyncHttpResponseHandler() {
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
                 hud.dismiss()
-                Logger.info(TAG, "logout error " + statusCode + "}")
+                Logger.debug(TAG, "logout error " + statusCode + "}")
             }
 
             @Throws(RemoteException::class)
@@ -222,7 +222,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
                         params,
                         object : AsyncHttpResponseHandler() {
                             override fun onSuccess(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?) {
-                                Logger.info("user rename", "success")
+                                Logger.debug("user rename", "success")
                                 // The local copy is updated before the list is refreshed and the
                                 // "name" event posted, so both see the new name.
                                 AppSettings.setUserName(v)
@@ -232,7 +232,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
                             }
 
                             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
-                                Logger.info("user rename", "failure")
+                                Logger.debug("user rename", "failure")
                                 showToast(this@SettingFragment, "修改用户名失败")
                             }
                         })

@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 
 import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.model.ContactListParser
@@ -29,7 +30,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
     private var shareGuid: String? = null
 
     //通讯录人员列表
-    val model = ContactSearch.getInstance()
+    val model = ContactSearch.factory.getInstance()
 
     /**
      * 得到协助人员列表并且加载
@@ -46,7 +47,28 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
         api.listRecentContacts()
     }
 
+    //选中的人员id
+    private val pickedIds = LinkedHashSet<Int>()
+
+    /**
+     * Invites the picked contacts, as ContactActivity saves; with none picked the screen closes.
+     */
     private fun addMember() {
+        val fileId = model.keyword
+        if (pickedIds.size > 0 && fileId != null) {
+            val api = FileApi2(this)
+            api.setTitleRaw("保存中")
+            api.successCallback = {
+                showToast(this, "添加成功")
+                finish()
+            }
+            api.failureCallback = { _, _ ->
+                showToast(this, "添加失败")
+            }
+            api.inviteUsers(fileId, pickedIds.toTypedArray())
+        } else {
+            finish()
+        }
     }
 
     /**
@@ -90,6 +112,8 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * 触发选择朋友事件
      */
     override fun onContactSelected(position: Int, guid: String?) {
+        // The adapter passes the contact's id.
+        pickedIds.add(position)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

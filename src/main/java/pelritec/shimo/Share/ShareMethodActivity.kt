@@ -145,6 +145,8 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
 
     inner class ItemClickListener: AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            // Contact rows have their own actions: rows act as methods only while the list shows them.
+            if (listView?.adapter !== addMethodAdapter) return
             // Only the first two rows react to clicks.
             when(position) {
                 0 -> openContacts()

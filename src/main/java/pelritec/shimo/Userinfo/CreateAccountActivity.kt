@@ -84,7 +84,7 @@ class CreateAccountActivity: AppCompatActivity() {
     }
     private fun logRequestFailed(result:RequestResult){
         // Every call site passes FAILED, so this always logs the failure type.
-        Logger.info(TAG, "requestFileFailed," + "type:${result}")
+        Logger.debug(TAG, "requestFileFailed," + "type:${result}")
     }
 
     private fun showError(message:String?){
@@ -134,7 +134,7 @@ class CreateAccountActivity: AppCompatActivity() {
 
     private fun handleLoginResponse(json:JSONObject){
         val dataArray =  json.getJSONObject("data")
-        Logger.info(TAG, "dataArray:"+dataArray)
+        Logger.debug(TAG, "dataArray:"+dataArray)
         saveUserInfo(dataArray)
     }
     /**
@@ -158,7 +158,7 @@ class CreateAccountActivity: AppCompatActivity() {
         AppSettings.setStatus(userInfo.getString("status"))
         AppSettings.setRememberMeToken(rememberMeToken)
         AppSettings.setLoggedIn(true)
-        Logger.info("login info", "set finish")
+        Logger.debug("login info", "set finish")
         HttpManager.syncCookies()
 
         //登录

@@ -254,7 +254,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
                 folderId,
                 true,
         type = file.type)
-        Logger.info("open file with", "position = $position and file id = ${file.status}")
+        Logger.debug("open file with", "position = $position and file id = ${file.status}")
          openedFile = TempForEnterFile(file.icon ?: "")
         startActivityForResult( targetIntent, FolderActivity.requestDocument)
     }

@@ -167,7 +167,7 @@ class AppSettings {
         }
 
         public fun isLoggedIn():Boolean{
-            Logger.info("is login",preferences!!.getBoolean(isLoginKey, false).toString())
+            Logger.debug("is login",preferences!!.getBoolean(isLoginKey, false).toString())
             return preferences!!.getBoolean(isLoginKey, false)
         }
 
@@ -185,10 +185,12 @@ class AppSettings {
 
         /**
          * Set while the socket server asks for a new login; Notification_v2 messages are dropped then.
+         * Written on socket.io's one event thread, which serves every socket: apply() keeps it from
+         * waiting on a disk write (a commit queued behind another write can wait there for good).
          */
         public fun setNeedLogin(needLogin:Boolean){
             editor.putBoolean(needLoginKey, needLogin)
-            editor.commit()
+            editor.apply()
         }
 
         public fun isNeedLogin():Boolean{

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,11 +26,12 @@ class BusinessFragmentTest : StandInTestCase() {
     fun member(name: String, setup: State.User.() -> Unit = {}) =
             state.addUser(name, "${name.lowercase()}@x.io", "secret1").also { state.joinTeam(it, team, "member"); it.setup() }
 
-    /** A signed-in enterprise admin opening the drawer row "企业管理". */
-    fun openBusiness(): FolderActivity {
+    /** A signed-in enterprise admin opening the drawer row "企业管理", [before] run just before the tap. */
+    fun openBusiness(before: () -> Unit = {}): FolderActivity {
         signIn(admin)
         val home = Robolectric.buildActivity(FolderActivity::class.java).setup().get()
         waitFor("user info") { AppSettings.getUserType().isNotEmpty() }
+        before()
         SettingFragmentTest.drawerRow(home, "企业管理").performClick()
         idle()
         return home
@@ -71,6 +73,17 @@ class BusinessFragmentTest : StandInTestCase() {
         assertEquals(2, pager.currentItem)
         pager.currentItem = 1
         assertEquals(true, tabs[1].isChecked)
+    }
+
+    /** The three pages load at once: with an expired access token each refreshes it, and none logs out. */
+    @Test
+    fun anExpiredAccessTokenStillLoadsEveryPage() {
+        team = state.addTeam("Acme")
+        admin = member("Boss") { teamRole = "creator" }
+        member("Olga") { outsider = true }
+        val home = openBusiness { state.expireAccessTokens() }
+        waitFor("counts") { (home.findViewById(R.id.member_button_external) as RadioButton).text.toString() == "外部协作者(1)" }
+        assertTrue(AppSettings.isLoggedIn())
     }
 
     @Test

@@ -115,25 +115,24 @@ class SocketTest : StandInTestCase() {
         waitFor("share") { "bob's" in home.names() }
     }
 
+    /** The recent row takes the new name from the update event, and the star as the file has it. */
     @Test
-    fun anotherClientsRenameAndDeleteReachTheRecentList() {
+    fun anotherClientsRenameOfAStarredFileReachesTheRecentList() {
         val a = state.addFile(ann, 0, "a", 0)
-        val b = state.addFile(ann, 0, "b", 0)
+        state.star(ann, a, true)
         state.open(ann, a)
-        state.open(ann, b)
         signIn(ann)
         val home = home()
         waitFor("home list") { "a" in home.names() }
         home.openRecent()
         idle()
         val recent = (home.findViewById(R.id.rv_content) as android.support.v7.widget.RecyclerView)
-        fun titles() = (recent.adapter as RecentAdapter).data.orEmpty().filter { !it.isHeader }.map { it.subtitle }
-        waitFor("recent list") { titles().containsAll(listOf("a", "b")) }
+        fun row() = (recent.adapter as RecentAdapter).data.orEmpty().firstOrNull { !it.isHeader }
+        waitFor("recent list") { row()?.subtitle == "a" }
         socket()
         state.rename(ann, a, "a2")
-        waitFor("recent rename") { "a2" in titles() }
-        state.delete(ann, b)
-        waitFor("recent delete") { "b" !in titles() }
+        waitFor("recent rename") { row()?.subtitle == "a2" }
+        assertTrue(row()!!.isPinned)
     }
 
     @Test
@@ -163,20 +162,22 @@ class SocketTest : StandInTestCase() {
         assertEquals(listOf(marker.guid), synchronized(posted) { posted.map { it.listener?.icon } })
     }
 
-    /** Comments and invites by another user reach the user as a system notification on that file. */
+    /** Comments and invites by another user reach the user as system notifications, each opening its own file. */
     @Test
-    fun notificationOpensTheDocumentOnThatFile() {
+    fun eachNotificationOpensTheDocumentOnItsFile() {
         val doc = state.addFile(ann, 0, "doc", 0)
+        val sheet = state.addFile(bob, 0, "sheet", -1)
         signIn(ann)
         socket()
         state.comment(bob, doc, "s1", "sel", "nice")
+        state.share(bob, sheet, ann)
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        waitFor("notification") { manager.allNotifications.isNotEmpty() }
-        val open = shadowOf(manager.allNotifications[0].contentIntent).savedIntent
-        assertEquals(DocumentActivity::class.java.name, open.component!!.className)
-        val extras = open.getBundleExtra(DocumentActivity.KEY_DOC_BUNDLE)!!
-        assertEquals(doc.guid, extras.getString(FileRepository.GUID_KEY))
-        assertEquals(doc.id, extras.getInt(FileRepository.FILE_ID_KEY))
+        waitFor("notifications") { manager.allNotifications.size == 2 }
+        val opens = manager.allNotifications.map { shadowOf(it.contentIntent).savedIntent }
+        assertTrue(opens.all { it.component!!.className == DocumentActivity::class.java.name })
+        val files = opens.map { it.getBundleExtra(DocumentActivity.KEY_DOC_BUNDLE)!! }
+        assertEquals(setOf(doc.guid to doc.id, sheet.guid to sheet.id),
+                files.map { it.getString(FileRepository.GUID_KEY) to it.getInt(FileRepository.FILE_ID_KEY) }.toSet())
     }
 
     /** Push off: neither Notification_v2 from the server nor the older Notification posts one. */

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -404,6 +405,18 @@ class FolderActivityTest : StandInTestCase() {
         val app = runUpdate("tampered".toByteArray())
         assertTrue(failureShown(app))
         assertEquals(null, shadowOf(app as android.app.Application).nextStartedActivity)
+    }
+
+    @Test
+    fun aMinimumVersionAboveTheInstalledOneForcesTheUpdate() {
+        state.versionCode = 100000
+        state.minVersion = "2.0"
+        val home = home()
+        waitFor("update dialog") { ShadowDialog.getLatestDialog() is UpdateInfoDialog }
+        val forced = dialog() as UpdateInfoDialog
+        assertEquals(View.GONE, forced.findViewById<View>(R.id.iv_cancel).visibility)
+        forced.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(home.isFinishing)
     }
 
     // job 8

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.StandInTestCase
+import pelritec.shimo.model.FileEntry
 import pelritec.shimo.shimowendang.R
 import standin.State
 
@@ -96,9 +98,19 @@ class SearchActivityTest : StandInTestCase() {
     }
 
     @Test
-    fun historyAndRecentOpenScreensStart() {
+    fun historyListsTheStoredFiles() {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction { it.copyToRealm(FileEntry().apply { icon = "g1"; ownerName = "Kept"; type = FileRepository.DOC_TYPE }) }
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
-        assertEquals(View.VISIBLE, (history.findViewById(R.id.histroy_recyclerView) as RecyclerView).visibility)
+        val list = history.findViewById(R.id.histroy_recyclerView) as RecyclerView
+        val adapter = list.adapter as HistoryAdapter
+        assertEquals(1, adapter.itemCount)
+        val row = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, 0) }
+        assertEquals("Kept", row.itemView.findViewById<TextView>(R.id.home_title_textView).text.toString())
+    }
+
+    @Test
+    fun recentOpenScreenStarts() {
         val recent = Robolectric.buildActivity(RecentOpenActivity::class.java).setup().get()
         assertEquals("最近使用", (recent.supportActionBar!!.customView.findViewById<TextView>(R.id.activity_title_text_view)).text.toString())
     }

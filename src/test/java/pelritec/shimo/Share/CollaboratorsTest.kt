@@ -140,10 +140,8 @@ class CollaboratorsTest : StandInTestCase() {
         waitFor("contacts") { list.adapter.count == 1 }
         tap(list, "Dan")
         (activity.findViewById(R.id.tool_right_button) as Button).performClick()
-        waitFor("invite") { file.collaborators.contains(dan.id) }
-        idle()
+        waitFor("invite, then close") { file.collaborators.contains(dan.id) && activity.isFinishing }
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast())
-        assertTrue(activity.isFinishing)
     }
 
     @Test

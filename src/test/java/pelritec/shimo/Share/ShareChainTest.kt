@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import pelritec.shimo.Core.view.ConfirmDialog
 import pelritec.shimo.Home.FileRepository
+import pelritec.shimo.Share.adapter.RecentContactAdapter
 import pelritec.shimo.StandInTestCase
 import pelritec.shimo.model.Contact
 import pelritec.shimo.shimowendang.R
@@ -93,13 +96,11 @@ class ShareChainTest : StandInTestCase() {
         assertEquals(1, (list.adapter as pelritec.shimo.Share.adapter.ContactSelectionAdapter).selectedCount)
 
         (contacts.findViewById(R.id.tool_right_button) as Button).performClick()
-        waitFor("invite") { file.collaborators.contains(cat.id) }
-        idle()
-        assertTrue(contacts.isFinishing)
+        waitFor("invite, then close") { file.collaborators.contains(cat.id) && contacts.isFinishing }
     }
 
-    @Test
-    fun emailInviteFromTheSearch() {
+    /** ShareMethodActivity with its search focused, which lists the recent contacts. */
+    private fun searchingMethodScreen(): Pair<ShareMethodActivity, SearchView> {
         seed()
         val shared = openShared()
         val method = Robolectric.buildActivity(ShareMethodActivity::class.java, ShareMethodActivity.createIntent(shared, file.guid)).setup().get()
@@ -108,6 +109,12 @@ class ShareChainTest : StandInTestCase() {
         item.expandActionView()
         val search = item.actionView as SearchView
         search.findViewById<View>(android.support.v7.appcompat.R.id.search_src_text).requestFocus()
+        return method to search
+    }
+
+    @Test
+    fun emailInviteFromTheSearch() {
+        val (method, search) = searchingMethodScreen()
         search.setQuery("dan@example.com", false)
         idle()
         val list = method.findViewById(R.id.add_contact_listView) as ListView
@@ -119,13 +126,29 @@ class ShareChainTest : StandInTestCase() {
     }
 
     @Test
-    fun cooperateAddListsRecentContacts() {
+    fun contactRowsOfTheMethodScreenAreNoMethods() {
+        val (method) = searchingMethodScreen()
+        val list = method.findViewById(R.id.add_contact_listView) as ListView
+        waitFor("recent contacts") { list.adapter is RecentContactAdapter && list.adapter.count > 0 }
+        list.performItemClick(null, 0, 0)
+        assertNull(shadowOf(method).nextStartedActivity)
+    }
+
+    @Test
+    fun cooperateAddInvitesThePickedContact() {
         seed()
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), CooperateAddActivity::class.java)
                 .putExtra(FileRepository.GUID_KEY, file.guid).putExtra(FileRepository.FILE_ID_KEY, "${file.id}")
         val screen = Robolectric.buildActivity(CooperateAddActivity::class.java, intent).setup().get()
         val list = screen.findViewById(R.id.cooperate_add_recyclerView) as RecyclerView
         waitFor("contacts") { list.adapter.itemCount == 2 }
+        val adapter = list.adapter as CooperateContactAdapter
+        val row = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(row, (0 until 2).first { adapter.getContact(it).id == cat.id })
+        row.selectedView.performClick()
+        shadowOf(screen).clickMenuItem(R.id.add_share_member_item)
+        waitFor("invite, then close") { file.collaborators.contains(cat.id) && screen.isFinishing }
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

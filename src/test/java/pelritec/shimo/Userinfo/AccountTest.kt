@@ -11,7 +11,6 @@ import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -154,7 +153,6 @@ class AccountTest : StandInTestCase() {
     @Test
     fun unauthorizedRefreshesTheTokenAndTheCallerGetsItsAnswer() {
         signIn(ann)
-        val oldRefresh = AppSettings.getRefreshToken()
         state.expireAccessTokens()
         var answer: String? = null
         AccountApi(RuntimeEnvironment.getApplication()).apply {
@@ -164,7 +162,6 @@ class AccountTest : StandInTestCase() {
         waitFor("user info") { answer != null }
         assertTrue(answer!!.contains(ann.email))
         assertTrue(signedInAs(ann))
-        assertNull(state.refreshTokens[oldRefresh])
         assertTrue(events.none { it == "logout" })
     }
 

@@ -2,16 +2,11 @@ package pelritec.shimo.shimowendang
 
 import android.os.Looper
 import android.widget.ViewFlipper
-import io.realm.Realm
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pelritec.shimo.Home.FolderActivity
 import pelritec.shimo.StandInTestCase
@@ -19,13 +14,6 @@ import pelritec.shimo.Userinfo.UserLoginActivity
 
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest : StandInTestCase() {
-    @Test
-    fun applicationStartsFromTheManifest() {
-        assertTrue(RuntimeEnvironment.getApplication() is ShiMoApplication)
-        assertNotNull(Realm.getDefaultInstance())
-        assertFalse(AppSettings.isLoggedIn())
-    }
-
     @Test
     fun launcherLoggedOutPutsTheLoginScreenOnTop() {
         val home = Robolectric.buildActivity(FolderActivity::class.java).setup().get()

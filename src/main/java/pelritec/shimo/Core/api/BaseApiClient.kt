@@ -69,14 +69,13 @@ open class BaseApiClient(protected val context: Context) {
                         // milliseconds.
                         api.successCallback = { responseBody ->
                             val obj = JSONObject(responseBody)
-                            val oldToken = AppSettings.getAccessToken()
                             AppSettings.setTokenType(obj.getString("token_type"))
                             AppSettings.setAccessToken(obj.getString("access_token"))
                             AppSettings.setRefreshToken(obj.getString("refresh_token"))
                             val time = obj.getLong("expires_in")
                             AppSettings.setExpiresIn(time + System.currentTimeMillis())
                             if (params?.has("access_token") == true) params.put("access_token", obj.getString("access_token"))
-                            request(uri, uriParam?.replace("access_token=$oldToken", "access_token=" + obj.getString("access_token")), params, headerParams)
+                            request(uri, uriParam?.replace(Regex("access_token=[^&]*"), "access_token=" + obj.getString("access_token")), params, headerParams)
                         }
                         // A failed refresh reports the original response and status, not the
                         // refresh error.
@@ -96,15 +95,15 @@ open class BaseApiClient(protected val context: Context) {
 
                 }
                 loadingDialog?.dismiss()
-                Logger.info("========== request url over =========", uri)
+                Logger.debug("========== request url over =========", uri)
             }
 
             override fun onSuccess(statusCode: Int, headers: Array<out cz.msebera.android.httpclient.Header>?, responseBody: ByteArray?) {
-                Logger.info("========== request url success =========", uri)
+                Logger.debug("========== request url success =========", uri)
                 responseBody?.let {
                     retryCount = 0
                     val res = String(it)
-                    Logger.info("responseBody", res)
+                    Logger.debug("responseBody", res)
                     successCallback?.invoke(res)
                 } ?: let {
                     // A success without a body calls successCallback with "succ" only for 204.
@@ -116,9 +115,9 @@ open class BaseApiClient(protected val context: Context) {
                 loadingDialog?.dismiss()
 
                 headers?.forEach {
-                    Logger.info("header", "${it.name} = ${it.value}")
+                    Logger.debug("header", "${it.name} = ${it.value}")
                 }
-                Logger.info("========== request url over =========", uri)
+                Logger.debug("========== request url over =========", uri)
             }
         })
     }

@@ -22,7 +22,7 @@ class FileApi2(context : Context) : BaseApiClient(context) {
         val params = RequestParams()
         params.put("guid", guid)
         params.put("user_id", uid.toString())
-        Logger.info("delete share params", params.toString())
+        Logger.debug("delete share params", params.toString())
         request("/api/share/delete|POST", null, params)
 
     }

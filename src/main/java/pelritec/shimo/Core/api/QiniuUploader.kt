@@ -30,7 +30,12 @@ class QiniuUploader {
             .responseTimeout(60) // 服务器响应超时
             // With the base URL setting set, the upload host is that base instead of qiniu's own.
             // qiniu 7.0.9 builds the mkfile URL without the port (and posts before its urlConverter), so the base is the proxy too.
-            .also { b -> System.getProperty(UrlConfig.BASE_URL_PROPERTY)?.let { b.zone(Zone(ServiceAddress(it), ServiceAddress(it))).proxy(URI(it).let { u -> Proxy(u.host, u.port, "", "") }) } }
+            .also { b ->
+                System.getProperty(UrlConfig.BASE_URL_PROPERTY)?.let {
+                    b.zone(Zone(ServiceAddress(it), ServiceAddress(it)))
+                        .proxy(Proxy(URI(it).host, URI(it).port, "", ""))
+                }
+            }
             .build()
         UploadManager(cfg)
     }

@@ -38,10 +38,10 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
 
         val key = path.getString("key")
         val token = path.getString("token")
-        Logger.info("upload to qiniu", "token = $token key = $key")
+        Logger.debug("upload to qiniu", "token = $token key = $key")
 
         QiniuUploader.getInstance().upload(localPath, key, token, UpCompletionHandler() { k, info, response ->
-            Logger.info("QiNiu", "$k,\r\n $info,\r\n $response")
+            Logger.debug("QiNiu", "$k,\r\n $info,\r\n $response")
             // A null response skips the listener, but the dialog is still dismissed below.
             response?.let {
                 val downloadLink = it.getJSONObject("data").getString("images")
@@ -97,7 +97,7 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
                 // A success without a body is treated as a token error and closes the dialog.
                 responseBody?.let {
                     val json = String(it)
-                    Logger.info("client", "upload =>$json")
+                    Logger.debug("client", "upload =>$json")
                     uploadToQiniu(json, path)
                 } ?: let {
                     reportError("token error")

@@ -33,6 +33,14 @@ class Logger {
             Log.i(prefixTag(tag), info)
         }
 
+        /**
+         * 调试
+         */
+        @JvmStatic
+        fun debug(tag: String, info: String) {
+            Log.d(prefixTag(tag), info)
+        }
+
         @JvmStatic
         fun warn(tag: String, info: String) {
             Log.w(prefixTag(tag), info)

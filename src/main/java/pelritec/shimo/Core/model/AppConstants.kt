@@ -13,6 +13,6 @@ object AppConstants {
     /**
      * Keys of the app registered with WeChat; the token request sends qqAppKey as its secret.
      */
-    const val wechatAppId = "wx_shimo_app"
-    const val qqAppKey = "shimo_app_key"
+    const val wechatAppId = "wx_acme_app"
+    const val qqAppKey = "acme_app_key"
 }

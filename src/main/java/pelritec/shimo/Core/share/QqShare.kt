@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Shares to the QQ app through Android's send intent; each call starts it from the given activity.
  */
-class QqShare(private val activity: Activity) {
+class QqShare(activity: Activity) {
 
     fun shareImageToQq(path: String, from: Activity) {
         val intent = Intent(Intent.ACTION_SEND).setPackage(QQ_PACKAGE)

@@ -29,7 +29,7 @@ class WeChatShare private constructor() {
     fun loginWithWeChat() {
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
-        req.state = "shimo_wechat_login"
+        req.state = "acme_wechat_login"
         wxApi.sendReq(req)
     }
 

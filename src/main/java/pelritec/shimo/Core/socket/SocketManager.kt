@@ -249,6 +249,7 @@ class SocketManager {
             val event = SocketEvent2(OperationType.Update)
             event.position = file.revision
             event.listener = file
+            event.flag = file.pinned == true
             event.model = Realm.Transaction {
                 val realmLocal = Realm.getDefaultInstance()
                 val fileRepository = FileRepository(realmLocal)
@@ -427,7 +428,7 @@ class SocketManager {
         val intent = DocumentActivity.createIntent(application, guid, documentId, fileName, 0, "", false
                 , jsonObject.getJSONObject("file").getInt("type"), false)
         // FLAG_ONE_SHOT lets this intent be used only once.
-        val stackBuilder = PendingIntent.getActivity(application, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        val stackBuilder = PendingIntent.getActivity(application, documentId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         mBuilder.setContentTitle("Example App").setContentText("$userName $actionMsg $fileName").setWhen(System.currentTimeMillis())
                 .setPriority(0).setAutoCancel(true).setOngoing(false).setColor(Color.WHITE)
                 .setLargeIcon(BitmapFactory.decodeResource(application.resources, R.drawable.icon))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.TextView
@@ -44,7 +45,7 @@ class UpdateInfoDialog(context: Context, private val updateInfo: UpdateInfo, pri
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // A forced update closes the hosting activity on back instead of dismissing
         if (keyCode == KeyEvent.KEYCODE_BACK && !cancelable) {
-            (this.context as Activity).finish()
+            ((this.context as ContextThemeWrapper).baseContext as Activity).finish()
         }
         // Still passes the key on, so a cancelable dialog closes normally on back.
         return super.onKeyDown(keyCode, event)

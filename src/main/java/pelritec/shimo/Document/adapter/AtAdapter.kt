@@ -45,7 +45,7 @@ class AtAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<AtV
             } else {
                 json += "}"
             }
-            Logger.info("at item click", json)
+            Logger.debug("at item click", json)
             // With no listener set, a tap is only logged.
             itemClickListener?.onItemClick(json)
         }

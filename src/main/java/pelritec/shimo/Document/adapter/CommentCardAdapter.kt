@@ -45,7 +45,7 @@ class CommentCardAdapter(private val inflater: LayoutInflater,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-        Logger.info("guan", "bindviewholder  position:"+position)
+        Logger.debug("guan", "bindviewholder  position:"+position)
         // Positions below commentCount are comments; any later position is the button row.
         if(position < commentCount) {
             val commentHolder = holder as? CommentContentViewHolder

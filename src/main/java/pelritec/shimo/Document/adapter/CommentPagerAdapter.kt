@@ -77,7 +77,7 @@ class CommentPagerAdapter(
     }
 
     override fun openCommentEditor() {
-        Logger.info("create comment ", "")
+        Logger.debug("create comment ", "")
         // The context must be a DocumentActivity, or this cast throws ClassCastException.
         val activity = context as DocumentActivity
         // The panel stays hidden while the editor is open; showCommentContent makes it visible

@@ -64,7 +64,7 @@ class ShareMemberAdapter(private val inflater: LayoutInflater) : BaseAdapter() {
         holder.nameView?.text = name
         holder.emailView?.text = m.email
         // Runs on every bind, so scrolling logs the avatar value again for each row shown.
-        Logger.info("share member avatar", m.avatar)
+        Logger.debug("share member avatar", m.avatar)
         holder.photoView?.let { it.loadUserPhoto(m.avatar) }
 
         return view

@@ -13,11 +13,6 @@ class LocalWXAPI implements IWXAPI {
     }
 
     @Override
-    public boolean isWXAppInstalled() {
-        return false;
-    }
-
-    @Override
     public boolean sendReq(BaseReq req) {
         return false;
     }
@@ -29,9 +24,6 @@ class LocalWXAPI implements IWXAPI {
         switch (extras.getInt(BaseResp.KEY_TYPE)) {
             case SendAuth.TYPE:
                 handler.onResp(new SendAuth.Resp(extras));
-                return true;
-            case SendMessageToWX.TYPE:
-                handler.onResp(new SendMessageToWX.Resp(extras));
                 return true;
             default:
                 return false;

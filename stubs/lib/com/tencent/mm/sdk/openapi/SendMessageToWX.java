@@ -1,8 +1,6 @@
 // Stand-in for the WeChat open SDK (com.tencent.mm.sdk.openapi); no WeChat app is installed here: sharing a message to a chat or to Moments.
 package com.tencent.mm.sdk.openapi;
 
-import android.os.Bundle;
-
 public final class SendMessageToWX {
     static final int TYPE = 2;
 
@@ -15,20 +13,6 @@ public final class SendMessageToWX {
 
         public WXMediaMessage message;
         public int scene;
-
-        @Override
-        public int getType() {
-            return TYPE;
-        }
-    }
-
-    public static class Resp extends BaseResp {
-        public Resp() {
-        }
-
-        public Resp(Bundle bundle) {
-            fromBundle(bundle);
-        }
 
         @Override
         public int getType() {

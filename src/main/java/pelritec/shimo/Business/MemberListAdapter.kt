@@ -56,8 +56,7 @@ class MemberListAdapter constructor(private val context: Context, private val in
         holder.nameView.text = name
         val email = member?.path ?: ""
         holder.emailView.text = email
-        // Only these three roles set roleView. Any other value, or null, leaves its text
-        // unchanged.
+        // Only these three roles have a label. Any other value, or null, clears it.
         when (member?.icon) {
             "member" -> {
                 holder.roleView.text = "成员"
@@ -67,6 +66,9 @@ class MemberListAdapter constructor(private val context: Context, private val in
             }
             "creator" -> {
                 holder.roleView.text = "企业创建者"
+            }
+            else -> {
+                holder.roleView.text = ""
             }
         }
         holder.itemView.setOnClickListener(object : View.OnClickListener {

@@ -9,18 +9,17 @@ class CommentPager(ctx: Context, attributeSet: AttributeSet) : ViewPager(ctx, at
     var scrollEnable = true
 
     /**
-     * All three overrides delegate to ViewPager unchanged, so paging works as in a plain
-     * ViewPager.
+     * The overrides delegate to ViewPager; while scrollEnable is false the pager takes no swipes.
      */
     override fun canScrollHorizontally(direction: Int): Boolean {
         return super.canScrollHorizontally(direction)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
-        return super.onInterceptTouchEvent(ev)
+        return scrollEnable && super.onInterceptTouchEvent(ev)
     }
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
-        return super.onTouchEvent(ev)
+        return scrollEnable && super.onTouchEvent(ev)
     }
 }

@@ -3,6 +3,7 @@ package pelritec.shimo.Document
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
@@ -87,8 +88,6 @@ import org.json.JSONObject
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
-import java.util.Timer
-import java.util.TimerTask
 import kotlin.properties.Delegates
 
 class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayoutListener, DialogCallback, UploadFinishListener,
@@ -819,7 +818,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun configureWebView(view: WebView) {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(view, true)
         }
@@ -1097,11 +1096,9 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 commentVisible = false
                 // For sheets, commentVisible stays false for 1000 ms after the keyboard closes, so
                 // a selectCell callback in that window does not pop the keyboard back up. The
-                // reset runs on the Timer's own thread, not the UI thread.
-                Timer().schedule(object : TimerTask() {
-                    override fun run() {
-                        commentVisible = true
-                    }
+                // reset runs on the UI thread.
+                docWeb.postDelayed({
+                    commentVisible = true
                 }, 1000)
             }
         }

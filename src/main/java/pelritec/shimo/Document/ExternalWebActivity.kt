@@ -16,7 +16,7 @@ class ExternalWebActivity : BaseAppCompatActivity() {
     private var history = false
 
     private fun ensureHttpPrefix() {
-        if (!link.startsWith("http")) {
+        if (!link.startsWith("http://", true) && !link.startsWith("https://", true)) {
             link = "http://$link"
         }
     }

@@ -18,10 +18,10 @@ class JsBridgeWebViewClient(jsonBridgeHandle: JsonBridgeHandle) : WebViewClient(
                     bridgeHandle.handleMessage(s as String)
                 }
             })
-            return false
+            return true
         }
         Logger.debug("load url", url.toString())
-        return true
+        return false
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {

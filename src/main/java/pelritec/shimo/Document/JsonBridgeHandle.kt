@@ -16,9 +16,8 @@ class JsonBridgeHandle(listener: BridgeListener) {
     fun handleMessage(bridgeString: String) {
         var message = URLDecoder.decode(bridgeString, "UTF-8")
         if (message.length > 5) {
-            // Strip the two wrapping characters on each side and the escaping backslashes
+            // Strip the two wrapping characters on each side; the JSON's own escapes stay
             message = message.substring(2, message.length - 2)
-            message = message.replace("\\", "")
             Logger.debug("ravi JsonBridgeHandle origin json", message)
             try {
                 val obj = JSONObject(message)

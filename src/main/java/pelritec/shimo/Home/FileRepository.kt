@@ -138,9 +138,9 @@ class FileRepository(private val realm: Realm) {
                     RequestResult.FAILED -> notifyListener(message, RequestResult.FAILED)
                 }
             }
-            // The failure body must parse as JSON here; its "message" is forwarded when present.
+            // A failure body's "message" is forwarded when present; a body that is no JSON has none.
             this.failureCallback = { responseString, _ ->
-                val result = JSONObject(responseString)
+                val result = try { JSONObject(responseString) } catch (e: JSONException) { JSONObject() }
                 val message: String = when (result.has("message")) {
                     true -> result.getString("message")
                     false -> ""
@@ -275,8 +275,8 @@ class FileRepository(private val realm: Realm) {
         val matched = realm.where(FileEntry::class.java)
                 .equalTo("icon", guid)
                 .findFirst()
-        // Throws NullPointerException when no entry has this guid, before commitTransaction() runs.
-        matched!!.deleteFromRealm()
+        // No entry with this guid leaves nothing to delete.
+        matched?.deleteFromRealm()
         realm.commitTransaction()
         Logger.error("realm", "commitTransaction")
     }

@@ -35,4 +35,9 @@ class HistoryActivity : AppCompatActivity() {
         recyclerView.adapter = historyAdapter
 
     }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
+    }
 }

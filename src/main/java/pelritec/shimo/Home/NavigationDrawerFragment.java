@@ -84,7 +84,9 @@ public class NavigationDrawerFragment extends Fragment {
 		super.onConfigurationChanged(config);
 		// Drawer should simply synchronize state of the drawer toggle after a
 		// config change.
-		drawerToggle.onConfigurationChanged(config);
+		if (drawerToggle != null) {
+			drawerToggle.onConfigurationChanged(config);
+		}
 	}
 
 	@Override
@@ -146,7 +148,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		VdsAgent.onOptionsItemSelected(this, item);
 		// Let the drawer toggle handle the item first.
-		return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+		return (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -144,17 +144,18 @@ class MediaActivity:BaseAppCompatActivity (),Handler.Callback, OnImageSelectList
                                     + MediaStore.Images.Media.MIME_TYPE + "=?",
                             arrayOf("image/jpeg", "image/png", "image/gif"), MediaStore.Images.Media.DATE_MODIFIED + " DESC")
                     val id = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                    // Collected here and handed to the grid's list on the main thread.
+                    val paths = ArrayList<String>()
                     while (cursor.moveToNext()) {
                         val url = cursor.getString(id)
                         // Rows with no path, or whose file is gone from disk, are skipped so the
                         // grid lists only existing files.
                         if (url != null && File(url).exists()) {
-                            imagePaths.add(url)
+                            paths.add(url)
                         }
                     }
                     cursor?.close()
-                    // Message content is ignored because handleMessage reacts only to its arrival.
-                    handler.sendEmptyMessage(0)
+                    handler.sendMessage(handler.obtainMessage(0, paths))
                 }).start()
             }
             else -> {
@@ -164,6 +165,8 @@ class MediaActivity:BaseAppCompatActivity (),Handler.Callback, OnImageSelectList
     }
 
     override fun handleMessage(msg: Message): Boolean {
+        @Suppress("UNCHECKED_CAST")
+        imagePaths.addAll(msg.obj as ArrayList<String>)
         adapter.notifyDataSetChanged()
         // Returning false also lets Handler.handleMessage run after this callback.
         return false

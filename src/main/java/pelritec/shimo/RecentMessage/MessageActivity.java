@@ -111,7 +111,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    Log.e(getClass().toString(), "error code: " + statusCode + " resp = " + new String(responseBody));
+                    Log.e(getClass().toString(), "error code: " + statusCode + " resp = " + (responseBody == null ? "" : new String(responseBody)));
                 }
             });
         }
@@ -152,6 +152,7 @@ public class MessageActivity extends BaseAppCompatActivity {
                 }
                 fileType = notification.getFileType();
             }
+            realm.close();
 
             notification.getLink().indexOf("#");
             Intent intent = DocumentActivity.Companion.createIntent(MessageActivity.this, notification.getFileGuid(), notification.getTargetId(), notification.getFileName(), roleId, notification.getMessage(), false, fileType, false);
@@ -241,7 +242,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    Log.e(getClass().toString(), "error code: " + statusCode + " resp = " + new String(responseBody));
+                    Log.e(getClass().toString(), "error code: " + statusCode + " resp = " + (responseBody == null ? "" : new String(responseBody)));
                 }
             });
         }

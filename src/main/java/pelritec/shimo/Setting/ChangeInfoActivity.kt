@@ -168,7 +168,7 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
                 secondEditView.hint = emailHints[1]
                 // Only the second field gets the email keyboard; in password mode both keep their
                 // layout input type.
-                secondEditView.inputType = EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                secondEditView.inputType = EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             }
             AccountInfoType.PASSWORD.value -> {
                 titleTextView.text = passwordTitle

@@ -187,8 +187,9 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
             override fun onClick(v: View) {
                 // With a selection, leaving asks whether to save first; without one it closes
                 // directly.
+                // A confirmed save keeps the screen until its result closes it.
                 if(contactAdapter.selectedCount!= 0){
-                    val saveConfirmDialog = ConfirmDialog(this@AddCooperativeActivity, "保存当前选中的协作者",{saveContacts()})
+                    val saveConfirmDialog = ConfirmDialog(this@AddCooperativeActivity, "保存当前选中的协作者",{saveContacts(); canFinish = false})
                     saveConfirmDialog.setOnDismissListener {
                         dialogInterface ->
                         if(canFinish)

@@ -84,6 +84,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
             if (collaborators.size > 0) {
                 val contactsId = collaborators.map { collaborator -> collaborator.id }.toMutableList()
                 model.excludedIds = contactsId
+                adapter?.notifyDataSetChanged()
             }
         }
 

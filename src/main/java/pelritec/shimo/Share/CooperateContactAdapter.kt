@@ -55,8 +55,8 @@ class CooperateContactAdapter(private val inflater: LayoutInflater) : RecyclerVi
         holder.avatarView.setImageResource(R.mipmap.item_cooperate_icon)
         holder.avatarView.loadCooperateIcon(contact!!.avatar)
 
-        // Excluded ids get an invisible select button. In search mode, visibility stays as the
-        // recycled view left it.
+        // Excluded ids get an invisible select button. In search mode every row has it.
+        holder.selectedView.visibility = View.VISIBLE
         if (showRecent) {
             if (dataManager.isExcluded(contact.id)) {
                 holder.selectedView.visibility = View.INVISIBLE

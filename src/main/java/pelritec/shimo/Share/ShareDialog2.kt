@@ -120,8 +120,8 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
     private fun requestModeChange(newMode: String) {
         val fileApi = FileApi2(context)
         // If the reply lacks data, mode or link, the JSONException is only printed and the earlier
-        // values stay. If link alone is missing, mode is already updated. The toast still shows
-        // either way.
+        // values stay. If link alone is missing, mode is already updated. The new mode is shown
+        // only for a complete reply.
         fileApi.successCallback = { json: String ->
             try {
                 val jsonObject = JSONObject(json)
@@ -131,11 +131,10 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
                 link = jobData.getString("link")
                 dialogShareAdapter.link = link
                 Logger.info("mode did change to", "mode = $mode, link = $link")
+                updateSelectedMode(true)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-
-            updateSelectedMode(true)
         }
         // The callback is set first so the reply is never missed.
         fileApi.createExternalLink(fileGuid, newMode)

@@ -143,10 +143,10 @@ class ShareModeDialog(
                 currentLink = json.getString("link")
                 dialogShareAdapter.link = currentLink
                 Logger.info("mode did change to", "mode = $currentMode, link = $currentLink")
+                applyMode(true)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            applyMode(true)
         }
         fileApi.createExternalLink(fileGuid, newMode)
     }

@@ -99,6 +99,7 @@ class SocketTest : StandInTestCase() {
     @Test
     fun anotherClientsChangesReachRealmAndTheHomeList() {
         val kept = state.addFile(ann, 0, "kept", 0)
+        val unopened = state.addFile(ann, state.addFile(ann, 0, "box", 1).id, "in box", 0)
         signIn(ann)
         val home = home()
         waitFor("home list") { "kept" in home.names() }
@@ -107,8 +108,17 @@ class SocketTest : StandInTestCase() {
         waitFor("create") { "made elsewhere" in home.names() }
         state.rename(ann, kept, "renamed elsewhere")
         waitFor("rename") { "renamed elsewhere" in home.names() }
-        state.star(ann, made, true)
-        waitFor("star") { stored(made.guid)?.pinned == true }
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught.add(e) } }
+        try {
+            state.star(ann, unopened, true) // in a folder never opened here: not stored
+            state.star(ann, made, true)
+            waitFor("star") { stored(made.guid)?.pinned == true }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), synchronized(uncaught) { uncaught.toList() })
         state.delete(ann, made)
         waitFor("delete") { "made elsewhere" !in home.names() && stored(made.guid) == null }
         state.share(bob, state.addFile(bob, 0, "bob's", 0), ann)

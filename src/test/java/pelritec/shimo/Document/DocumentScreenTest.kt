@@ -252,9 +252,14 @@ class DocumentScreenTest : StandInTestCase() {
         val doc = openDoc()
         doc.page("{\"action\":\"updateSaveStatus\",\"message\":\"已保存\"}")
         assertEquals("已保存", doc.find<TextView>(R.id.doc_status_text_view).text.toString())
+        doc.page("{\"action\":\"updateSaveStatus\",\"message\":\"\\\"Plan\\\" 已保存\"}")
+        assertEquals("\"Plan\" 已保存", doc.find<TextView>(R.id.doc_status_text_view).text.toString())
         doc.page("{\"action\":\"ajax\",\"data\":{\"guid\":\"q1\",\"type\":\"get\",\"url\":\"/api/share/${doc.fileGuid}?type='count'\"}}")
         waitFor("ajax answer") { doc.lastJs?.contains("ajaxResponse") == true }
         assertEquals(js + "ajaxResponse(\"q1\",\"{\\\"count\\\":0}\",\"\")", doc.lastJs)
+        doc.page("{\"action\":\"ajax\",\"data\":{\"guid\":\"q2\",\"type\":\"get\",\"url\":\"/api/no_such_call\"}}")
+        waitFor("ajax failure") { doc.lastJs?.contains("ajaxResponse(\"q2\"") == true }
+        assertTrue(doc.lastJs, doc.lastJs!!.startsWith(js + "ajaxResponse(\"q2\",\"\",\"") && !doc.lastJs!!.endsWith(",\"\")"))
     }
 
     @Test

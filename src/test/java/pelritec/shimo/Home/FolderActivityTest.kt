@@ -235,6 +235,18 @@ class FolderActivityTest : StandInTestCase() {
     }
 
     @Test
+    fun aDocumentDeletedOnItsScreenLeavesRealmAlsoWhenAnotherWasNotStored() {
+        val doc = state.addFile(ann, 0, "Notes", 0)
+        val home = home()
+        row(home, "Notes").performClick()
+        val open = shadowOf(home).nextStartedActivityForResult
+        // a document opened from the search or the recent list need not be stored here
+        shadowOf(home).receiveResult(open.intent, DocumentActivity.RESULT_DELETE, Intent().putExtra(FileRepository.GUID_KEY, "elsewhere"))
+        shadowOf(home).receiveResult(open.intent, DocumentActivity.RESULT_DELETE, Intent().putExtra(FileRepository.GUID_KEY, doc.guid))
+        assertEquals(0, Realm.getDefaultInstance().where(FileEntry::class.java).equalTo("icon", doc.guid).findAll().size)
+    }
+
+    @Test
     fun renameDeleteAndCopyHappenOnTheServerAndInTheList() {
         val doc = state.addFile(ann, 0, "Draft", 0)
         val gone = state.addFile(ann, 0, "Old", 0)

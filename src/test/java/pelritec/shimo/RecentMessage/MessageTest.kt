@@ -15,7 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import pelritec.shimo.Core.socket.HttpManager
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.Home.FolderActivity
@@ -106,5 +108,21 @@ class MessageTest : StandInTestCase() {
         controller.pause().stop().restart().resume()
         waitFor("reload") { list(screen).adapter.count == 1 }
         assertEquals(View.GONE, empty(screen).visibility)
+    }
+
+    @Test
+    fun aTapWithoutTheServerOnlyLogsTheFailure() {
+        state.share(bob, state.addFile(bob, 0, "Shared", 0), ann)
+        val screen = messages(1)
+        server.stop()
+        val client = HttpManager.getInstance().client
+        client.setMaxRetriesAndTimeout(0, 0)
+        try {
+            tap(screen, 0)
+            waitFor("failure") { ShadowLog.getLogs().any { it.msg.startsWith("error code: 0 resp = ") } }
+        } finally {
+            client.setMaxRetriesAndTimeout(5, 1500) // the client's defaults
+        }
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 }

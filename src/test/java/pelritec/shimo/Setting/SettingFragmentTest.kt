@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
+import android.text.InputType
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -142,6 +143,8 @@ class SettingFragmentTest : StandInTestCase() {
     fun changeEmailIsCheckedByTheServer() {
         openSettings()
         val wrong = changeInfo(2, "nope12", "new@x.io")
+        val input = (wrong.findViewById(R.id.second_edit_text) as EditText).inputType
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input)
         waitFor("refused") { ShadowToast.getTextOfLatestToast() == "密码错误" }
         assertFalse(wrong.isFinishing)
         val right = changeInfo(2, "secret1", "new@x.io")

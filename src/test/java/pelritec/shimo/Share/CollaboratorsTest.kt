@@ -172,7 +172,20 @@ class CollaboratorsTest : StandInTestCase() {
         val ask = ShadowDialog.getLatestDialog() as ConfirmDialog
         assertFalse(activity.isFinishing)
         ask.findViewById<View>(R.id.alert_decide_button).performClick()
-        waitFor("invite") { file.collaborators.contains(dan.id) }
+        waitFor("invite, then close") { file.collaborators.contains(dan.id) && activity.isFinishing }
+    }
+
+    @Test
+    fun aSaveConfirmedOnBackThatFailsKeepsTheScreenAndSaysSo() {
+        val activity = openAdd()
+        val list = contacts(activity)
+        waitFor("contacts") { list.adapter.count == 1 }
+        tap(list, "Dan")
+        state.users.remove(dan.id) // Dan's account is gone before the save
+        activity.findViewById(R.id.back_button).performClick()
+        (ShadowDialog.getLatestDialog() as ConfirmDialog).findViewById<View>(R.id.alert_decide_button).performClick()
+        waitFor("the failure") { ShadowDialog.getLatestDialog() is MessageDialog }
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pelritec.shimo.Core.view.ConfirmDialog
+import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.Share.adapter.RecentContactAdapter
 import pelritec.shimo.StandInTestCase
@@ -115,12 +116,17 @@ class ShareChainTest : StandInTestCase() {
     @Test
     fun emailInviteFromTheSearch() {
         val (method, search) = searchingMethodScreen()
+        val list = method.findViewById(R.id.add_contact_listView) as ListView
+        waitFor("recent contacts") { list.adapter is RecentContactAdapter && list.adapter.count == 2 }
+        // bob is on the file already: his row has no add button, and the invite row may reuse it
+        val bobsRow = list.adapter.getView((0 until 2).first { (list.adapter.getItem(it) as Contact).id == bob.id }, null, list)
+        assertEquals(View.INVISIBLE, bobsRow.findViewById<View>(R.id.add_contact_button).visibility)
         search.setQuery("dan@example.com", false)
         idle()
-        val list = method.findViewById(R.id.add_contact_listView) as ListView
         assertEquals(1, list.adapter.count)
-        val row = list.adapter.getView(0, null, list)
+        val row = list.adapter.getView(0, bobsRow, list)
         assertEquals("邮件邀请", (row.findViewById<View>(R.id.share_member_name_textView) as TextView).text)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.add_contact_button).visibility)
         row.findViewById<View>(R.id.add_contact_button).performClick()
         waitFor("mail") { state.mails.any { it.to == "dan@example.com" && it.kind == "invite" } }
     }
@@ -139,10 +145,15 @@ class ShareChainTest : StandInTestCase() {
         seed()
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), CooperateAddActivity::class.java)
                 .putExtra(FileRepository.GUID_KEY, file.guid).putExtra(FileRepository.FILE_ID_KEY, "${file.id}")
-        val screen = Robolectric.buildActivity(CooperateAddActivity::class.java, intent).setup().get()
+        ContactSearch.getInstance().reset() // earlier tests' screens leave it filled
+        val screen = Robolectric.buildActivity(CooperateAddActivity::class.java, intent).create().get()
         val list = screen.findViewById(R.id.cooperate_add_recyclerView) as RecyclerView
-        waitFor("contacts") { list.adapter.itemCount == 2 }
         val adapter = list.adapter as CooperateContactAdapter
+        var redrawn = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { redrawn++ } })
+        // the list is redrawn once the recent contacts came and again once bob shows as a collaborator
+        waitFor("contacts") { adapter.itemCount == 2 && screen.model.isExcluded(bob.id) }
+        assertEquals(2, redrawn)
         val row = adapter.createViewHolder(list, 0)
         adapter.bindViewHolder(row, (0 until 2).first { adapter.getContact(it).id == cat.id })
         row.selectedView.performClick()

@@ -24,6 +24,8 @@ import pelritec.shimo.StandInTestCase
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.R
 import standin.State
+import java.util.Calendar
+import java.util.TimeZone
 
 /** Issue 6 jobs 1-2: the drawer's "最近打开" list of the launcher, signed in. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +101,22 @@ class RecentTest : StandInTestCase() {
         assertEquals(FileRepository.SHEET_TYPE, extras.getInt(FileRepository.TYPE_KEY))
         row(f, "Plans").performClick()
         assertEquals(FolderActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun openingTimesAreReadAsUtcWhateverTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            val doc = state.addFile(ann, 0, "Notes", 0)
+            val justAfterMidnight = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 1)
+            }.timeInMillis
+            state.recent.getOrPut(ann.id) { LinkedHashMap() }[doc.id] = justAfterMidnight
+            assertEquals(listOf("今天", "Notes"), texts(recent()))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

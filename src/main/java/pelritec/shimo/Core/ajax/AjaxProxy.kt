@@ -56,13 +56,14 @@ class AjaxProxy(private val ajaxJson: JSONObject) {
         }
 
         /**
-         * Failure only logs; the callback is never called, so the caller gets no result or error.
+         * Failure is logged and handed to the callback with an empty result and the error.
          */
         override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
             Logger.error("ajax proxy request failed", "code = " + statusCode)
             headers?.forEach { header ->
                 Logger.error("ajax proxy request header", header.name + " = " + header.value)
             }
+            callback(guid, "", error?.message ?: "code = $statusCode")
         }
     }
 }

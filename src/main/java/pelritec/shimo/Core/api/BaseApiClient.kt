@@ -40,11 +40,12 @@ open class BaseApiClient(protected val context: Context) {
 
     fun request(uri: String, uriParam: String?, params: RequestParams?, headerParams:HashMap<String, String>? = null) {
         // The loading dialog is shown only when the title is not empty. Each call replaces the
-        // previous dialog reference.
+        // previous dialog reference; each request dismisses the dialog it showed.
         if (title.length > 0) {
             loadingDialog = Hud(context)
             loadingDialog?.showMessage(title)
         }
+        val dialog = if (title.length > 0) loadingDialog else null
         // A map passed in by the caller is changed in place, so it still holds the User-Agent
         // entry afterwards.
         val headers = headerParams?: HashMap()
@@ -62,7 +63,7 @@ open class BaseApiClient(protected val context: Context) {
                     Logger.error("responseBody", res)
 
                     // account error
-                    if (res.contains(UNAUTHORIZED_MARKER) && retryCount <= MAX_RETRIES) {
+                    if (res.contains(UNAUTHORIZED_MARKER) && retryCount < MAX_RETRIES) {
                         val api = AccountApi(context)
                         // A successful refresh updates the stored tokens, then sends the original
                         // request again with the new access token. expires_in is added to the current epoch
@@ -94,7 +95,7 @@ open class BaseApiClient(protected val context: Context) {
                     }
 
                 }
-                loadingDialog?.dismiss()
+                dialog?.dismiss()
                 Logger.debug("========== request url over =========", uri)
             }
 
@@ -112,7 +113,7 @@ open class BaseApiClient(protected val context: Context) {
                         successCallback?.invoke("succ")
                     }
                 }
-                loadingDialog?.dismiss()
+                dialog?.dismiss()
 
                 headers?.forEach {
                     Logger.debug("header", "${it.name} = ${it.value}")

@@ -5,6 +5,7 @@ import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.R
 import com.loopj.android.http.RequestParams
+import java.net.URLEncoder
 
 class FileApi(context: Context) : BaseApiClient(context) {
     init {
@@ -35,7 +36,7 @@ class FileApi(context: Context) : BaseApiClient(context) {
     }
 
     fun export(type: String, guid: String, title: String, width: Int) {
-        this.request("/api/export|GET", "?type=html" + "&guid=$guid" + "&title=$title" + "&width=$width", null)
+        this.request("/api/export|GET", "?type=$type" + "&guid=$guid" + "&title=" + URLEncoder.encode(title, "UTF-8") + "&width=$width", null)
     }
 
     fun createFile(name: String, isFolder: String, parentId: String, teamId: String? = null) {

@@ -11,6 +11,7 @@ import com.loopj.android.http.RequestParams
 import com.qiniu.android.http.ByteArrayEntity
 import com.qiniu.android.storage.UpCompletionHandler
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -33,7 +34,7 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
     private fun uploadToQiniu(json: String, localPath: String) {
         val tokenObj = JSONObject(json)
         // Only the first entry of data is used. getJSONArray and getString throw JSONException if
-        // data, key or token is missing.
+        // data, key or token is missing; uploadFile reports that as a token error.
         val path = tokenObj.getJSONArray("data").get(0) as JSONObject
 
         val key = path.getString("key")
@@ -98,7 +99,12 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
                 responseBody?.let {
                     val json = String(it)
                     Logger.debug("client", "upload =>$json")
-                    uploadToQiniu(json, path)
+                    try {
+                        uploadToQiniu(json, path)
+                    } catch (e: JSONException) {
+                        reportError("token error")
+                        progressDialog.dismiss()
+                    }
                 } ?: let {
                     reportError("token error")
                     progressDialog.dismiss()

@@ -114,7 +114,7 @@ fun showToast(context: Context, content: String) {
     // An empty string shows nothing; the Fragment overload has no such check.
     if (content.isNotEmpty()) {
         if (toast == null) {
-            toast = Toast.makeText(context, content, Toast.LENGTH_SHORT)
+            toast = Toast.makeText(context.applicationContext, content, Toast.LENGTH_SHORT)
         } else {
             toast!!.setText(content)
         }
@@ -124,7 +124,7 @@ fun showToast(context: Context, content: String) {
 
 fun showToast(fragment: Fragment, content: String) {
     if (toast == null) {
-        toast = Toast.makeText(fragment.activity, content, Toast.LENGTH_SHORT)
+        toast = Toast.makeText(fragment.activity.applicationContext, content, Toast.LENGTH_SHORT)
     } else {
         toast!!.setText(content)
     }

@@ -81,8 +81,8 @@ fun parseDayStartMillis(date: String): Long {
  * @return time in millis
  */
 fun parseIsoTimeMillis(date: String): Long {
-    // 'Z' is matched as literal text, so the fields are read in the default time zone, unlike
-    // parseServerDate.
+    // 'Z' is matched as literal text; the fields are read as UTC, as in parseServerDate.
     val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    format.timeZone = TimeZone.getTimeZone("UTC")
     return format.parse(date).time
 }

@@ -106,8 +106,8 @@ public class HttpManager
 				}
 			}
 		}
-		// DELETE sends no body, so params are not passed on.
-		this.client.delete(context, serverUrl, httpResponseHandler);
+		// DELETE sends no body: params go into the query string.
+		this.client.delete(context, serverUrl, null, params, httpResponseHandler);
 	}
 
 	public static void setupCookieStore()

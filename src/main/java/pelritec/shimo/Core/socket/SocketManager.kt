@@ -60,6 +60,11 @@ class SocketManager {
             val fileRepository = FileRepository(realm)
 
             val file = fileRepository.findByFileId(fileId)
+            // A file that is not stored here has no row to update.
+            if (file == null) {
+                realm.close()
+                return
+            }
 
             val entry = SocketEvent2(OperationType.Update).apply {
                 position = file?.revision ?: -1

@@ -78,6 +78,9 @@ class RecentContactAdapter(private val mInflater: LayoutInflater, clickListenerH
 		} else {
 			holder = convertView.tag as InviteViewHolder
 		}
+		// A recycled row may come from an excluded contact: every row starts with the add button.
+		holder.hintView?.visibility = View.INVISIBLE
+		holder.actionButton?.visibility = View.VISIBLE
 		// This branch never reads a contact, so the single row getCount reports for an empty
 		// search cannot index past searchContacts.
 		if (inviteEnabled) {

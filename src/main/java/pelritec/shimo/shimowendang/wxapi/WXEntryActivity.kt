@@ -120,6 +120,7 @@ class WXEntryActivity : BaseAppCompatActivity(), IWXAPIEventHandler {
                     HttpManager.getInstance().client.get(url, object: AsyncHttpResponseHandler() {
                         override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
                             Logger.error("resp = ", "failed")
+                            finish()
                             showToast(this@WXEntryActivity, "登录失败")
                         }
 

@@ -3,29 +3,29 @@ package pelritec.shimo.Document
 import pelritec.shimo.model.MentionUser
 
 interface BridgeListener {
-    fun showMessage(title: String, message: String)
+    fun openImage(src: String, guid: String)
 
-    fun onCommentPosted(commentID: String, threadID: String, type: String)
-
-    /**
-     * A selection is reported as guid, content, start and end offsets, an isHead flag and an id.
-     */
-    fun reportSelection(guid: String, content: String, start: Int, end: Int, isHead: Boolean, id: String)
-
-    fun setSelectionEnabled(guid: String, enable: Boolean)
-
-    fun updateComments(users: ArrayList<MentionUser>, comments: ArrayList<MentionUser>)
-
-    fun onCommentCountChanged(count: Int)
-
-    fun onDataLoaded(data: HashMap<String, Any>)
+    fun onAjaxResponse(guid: String, response: String, error: String)
 
     /**
-     * The callback is passed as a String name, not as a ValueCallback.
+     * A selected cell: its value, position text, row, column, a double-click flag and the action.
      */
-    fun evaluateScript(script: String, callback: String)
+    fun selectCell(cellValue: String, stringifyPosition: String, row: Int, col: Int, isDoubleClick: Boolean, action: String)
 
-    fun reload()
+    fun openLink(link: String, isInternal: Boolean)
 
-    fun scrollToAnchor(anchor: String)
+    fun showMentions(users: ArrayList<MentionUser>, docs: ArrayList<MentionUser>)
+
+    fun showComments(count: Int)
+
+    fun updateFormatStatus(status: HashMap<String, Any>)
+
+    /**
+     * Opens the editor for a new comment on the selection with this title and guid.
+     */
+    fun openNewComment(title: String, guid: String)
+
+    fun hideMentions()
+
+    fun updateSaveStatus(status: String)
 }

@@ -381,7 +381,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private fun setupAtList() {
         atView.findViewById<View>(R.id.at_close_button).setOnClickListener {
             docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "hideMention()", null)
-            reload()
+            hideMentions()
         }
         atView.findViewById<View>(R.id.keyboard_at_recyclerView).let {
             (it as RecyclerView).let {
@@ -916,7 +916,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         clipWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
     }
 
-    override fun evaluateScript(title: String, guid: String) {
+    override fun openNewComment(title: String, guid: String) {
         keyboardStyleView.visibility = View.GONE
         keyboardHeadView.visibility = View.GONE
         dismissWriteCommentButton.visibility = View.VISIBLE
@@ -929,7 +929,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         newCommentMode = true
     }
 
-    override fun onDataLoaded(status: HashMap<String, Any>) {
+    override fun updateFormatStatus(status: HashMap<String, Any>) {
         if (status["heading"] != null) {
             val heading = status["heading"] as Int
             Logger.info("heading", heading.toString())
@@ -1169,7 +1169,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "insertImageLink(${JSONObject.quote(link)})", null)
     }
 
-    override fun showMessage(link: String, guid: String) {
+    override fun openImage(link: String, guid: String) {
         if (guid.isNotEmpty()) {
             PreviewActivity.createIntent(this@DocumentActivity, link, true, guid).let {
                 startActivityForResult(it, REQUEST_PREVIEW)
@@ -1177,7 +1177,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         }
     }
 
-    override fun reportSelection(cellValue: String, stringifyPosition: String, row: Int, col: Int, editable: Boolean, action: String) {
+    override fun selectCell(cellValue: String, stringifyPosition: String, row: Int, col: Int, isDoubleClick: Boolean, action: String) {
         // The first cell-selection callback only arms selectionReady and shows no input. Only its
         // non-null state matters; its value is never read.
         if (selectionReady != null) {
@@ -1274,7 +1274,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         super.onDestroy()
     }
 
-    override fun reload() {
+    override fun hideMentions() {
         atView.visibility = View.INVISIBLE
         atHintView.visibility = View.VISIBLE
         atAdapter.items.clear()
@@ -1285,21 +1285,21 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         // js is inserted unquoted, so it must already be a valid JavaScript expression.
         val script = JS_BRIDGE_PREFIX + "createMention(" + js + ")"
         docWeb.evaluateJavascript(script, null)
-        reload()
+        hideMentions()
     }
 
-    override fun updateComments(docList: ArrayList<MentionUser>, userList: ArrayList<MentionUser>) {
+    override fun showMentions(users: ArrayList<MentionUser>, docs: ArrayList<MentionUser>) {
         keyboardStyleView.visibility = View.GONE
         keyboardHeadView.visibility = View.GONE
         atAdapter.items.clear()
-        if (docList.size != 0) {
-            atAdapter.items.addAll(docList)
+        if (users.size != 0) {
+            atAdapter.items.addAll(users)
             atHintView.visibility = View.INVISIBLE
         }
         // The hint hides only when at least one list brings entries. With both lists empty the
         // panel shows with the hint.
-        if (userList.size != 0) {
-            atAdapter.items.addAll(userList)
+        if (docs.size != 0) {
+            atAdapter.items.addAll(docs)
             atHintView.visibility = View.INVISIBLE
         }
 
@@ -1311,7 +1311,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
      * Internal links go through the access check first. Any other link opens in
      * ExternalWebActivity.
      */
-    override fun setSelectionEnabled(link: String, isInternal: Boolean) {
+    override fun openLink(link: String, isInternal: Boolean) {
         if (isInternal) {
             checkDocumentAccess(link)
         } else {
@@ -1319,7 +1319,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         }
     }
 
-    override fun onCommentPosted(guid: String, resp: String, err: String) {
+    override fun onAjaxResponse(guid: String, resp: String, err: String) {
         // Each value is quoted with JSONObject.quote, so quotes and backslashes arrive as one
         // JavaScript string literal each.
         val js = JS_BRIDGE_PREFIX + "ajaxResponse(${JSONObject.quote(guid)},${JSONObject.quote(resp)},${JSONObject.quote(err)})"
@@ -1327,7 +1327,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         docWeb.evaluateJavascript(js, null)
     }
 
-    override fun onCommentCountChanged(count: Int) {
+    override fun showComments(count: Int) {
         keyboardStyleView.visibility = View.GONE
         keyboardHeadView.visibility = View.GONE
         dismissCommentCardButton.visibility = View.VISIBLE
@@ -1375,7 +1375,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
 
     /**
      * Blank text sends nothing. In reply mode the reply goes to the card at the pager's current
-     * index. Otherwise the guid and title stored by evaluateScript are both required, and if
+     * index. Otherwise the guid and title stored by openNewComment are both required, and if
      * either is missing no request is made.
      */
     private fun createComment(docGuid: String) {
@@ -1460,7 +1460,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         }
     }
 
-    override fun scrollToAnchor(status: String) {
+    override fun updateSaveStatus(status: String) {
         statusTextView.text = String(status.toByteArray(Charsets.UTF_8), Charsets.UTF_8)
         // A save in progress closes the heading and style panels along with their selection
         // markers.

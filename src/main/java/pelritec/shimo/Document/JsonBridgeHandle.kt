@@ -62,7 +62,7 @@ class JsonBridgeHandle(listener: BridgeListener) {
                     var value = status.get(key)
                     dataMap[key] = value
                 }
-                listener.onDataLoaded(dataMap)
+                listener.updateFormatStatus(dataMap)
             }
             "openImage" -> {
                 Logger.debug("JsonBridgeHandle open image", bridgeJson.toString())
@@ -75,7 +75,7 @@ class JsonBridgeHandle(listener: BridgeListener) {
                     guid = guidArray.getString(currentIndex)
                 }
                 if (imgSrc != null) {
-                    listener.showMessage(imgSrc, guid)
+                    listener.openImage(imgSrc, guid)
                 }
             }
             "showMention" -> {
@@ -85,11 +85,11 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 val userListObj = bridgeJson.getJSONArray("userResultList")
                 val userArray = userListObj.toString()
                 val userList = MentionListParser(userListObj, false).parseMentions()
-                listener.updateComments(userList, docList)
+                listener.showMentions(userList, docList)
                 Logger.debug("JsonBridgeHandle showMention", "$docArray|$userArray")
             }
             "hideMention" -> {
-                listener.reload()
+                listener.hideMentions()
                 Logger.debug("JsonBridgeHandle hide mention", "")
             }
             "sync" -> {
@@ -99,12 +99,12 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 Logger.debug("JsonBridgeHandle ajax", bridgeJson.toString())
                 val data = bridgeJson.getJSONObject("data")
                 AjaxProxy(data).dispatch { guid, responseString, error ->
-                    listener.onCommentPosted(guid, responseString, error)
+                    listener.onAjaxResponse(guid, responseString, error)
                 }
             }
             "updateSaveStatus" -> {
                 val message = bridgeJson.getString("message")
-                listener.scrollToAnchor(message)
+                listener.updateSaveStatus(message)
                 Logger.debug("JsonBridgeHandle updateSaveStatus", bridgeJson.getString("message"))
             }
             "openLink" -> {
@@ -115,12 +115,12 @@ class JsonBridgeHandle(listener: BridgeListener) {
                     if (isMention) {
                         url = url.split("/").last()
                     }
-                    listener.setSelectionEnabled(url, isMention)
+                    listener.openLink(url, isMention)
                 }
             }
             "comments" -> {
                 var comments = CommentParser().parseComments(bridgeJson)
-                listener.onCommentCountChanged(comments)
+                listener.showComments(comments)
             }
             "newComment" -> {
                 if (!bridgeJson.has("data")) {
@@ -130,7 +130,7 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 val data = bridgeJson.getJSONObject("data")
                 val title = data.getString("title")
                 val guid = data.getString("guid")
-                listener.evaluateScript(title, guid)
+                listener.openNewComment(title, guid)
             }
             "saveOffline" -> {
                 Logger.debug("JsonBridgeHandle saveOffline", bridgeJson.toString())
@@ -142,7 +142,7 @@ class JsonBridgeHandle(listener: BridgeListener) {
                 val col = bridgeJson.getInt("col")
                 val isDblClick = bridgeJson.getBoolean("dbClick")
                 val action = bridgeJson.getString("action")
-                listener.reportSelection(cellValue, stringifyPosition, row, col, isDblClick, action)
+                listener.selectCell(cellValue, stringifyPosition, row, col, isDblClick, action)
             }
             "socket" -> {
                 Logger.debug("JsonBridgeHandle socket", bridgeJson.toString())

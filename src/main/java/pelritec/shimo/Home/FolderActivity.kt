@@ -379,8 +379,8 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         if (guid == null) {
             return
         }
-        val d1 = FileApi(this)
-        d1.successCallback = { json ->
+        val fileApi = FileApi(this)
+        fileApi.successCallback = { json ->
             try {
                 val jsonObject = JSONObject(json)
                 val data = jsonObject.getJSONArray("data")
@@ -400,7 +400,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 Logger.error("requestFileInfo json error", ex.message.toString())
             }
         }
-        d1.getInfos(guid)
+        fileApi.getInfos(guid)
     }
 
     private fun initToolbar() {
@@ -466,17 +466,17 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 // and so gives true.
                 updateForced = isVersionNotNewer(updateInfo?.minVersion ?: "")
                 val context: Context = this
-                val l = object: UpdateDialogListener {
-                    override fun onCancel(dialog: AlertDialog, b: Boolean) {
-                        // The version is stored as ignored, and the dialog dismissed, only when b
+                val updateDialogListener = object: UpdateDialogListener {
+                    override fun onCancel(dialog: AlertDialog, cancelable: Boolean) {
+                        // The version is stored as ignored, and the dialog dismissed, only when cancelable
                         // is true. From then on isUpdateRequired skips versions up to that code.
-                        if (b) {
+                        if (cancelable) {
                             AppSettings.setUserId(updateInfo!!.code)
                             dialog.dismiss()
                         }
                     }
 
-                    override fun onConfirm(dialog: AlertDialog, b: Boolean) {
+                    override fun onConfirm(dialog: AlertDialog, cancelable: Boolean) {
                         // While a download is flagged and its service is still running, a second
                         // tap only shows a toast, so a second download is never started.
                         if (UpdateDownloadService.isRunning()) {
@@ -487,21 +487,21 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                             }
                         }
 
-                        if (b) {
+                        if (cancelable) {
                             dialog.dismiss()
                         }
                         // Off Wi-Fi the user must confirm before the download starts.
                         if (isWifiConnected(this@FolderActivity)) {
-                            startUpdateService(b, updateInfo!!)
+                            startUpdateService(cancelable, updateInfo!!)
                         } else {
                             val msg = getString(R.string.update_network_msg)
                             ConfirmDialog(context, msg, {
-                                startUpdateService(b, updateInfo!!)
+                                startUpdateService(cancelable, updateInfo!!)
                             }, false).show()
                         }
                     }
                 }
-                val dialog = UpdateInfoDialog(context, updateInfo!!, updateForced, l)
+                val dialog = UpdateInfoDialog(context, updateInfo!!, updateForced, updateDialogListener)
                 dialog.show()
                 val window = dialog.window
                 val params = window.attributes
@@ -529,15 +529,15 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             val id = dataJson.getInt("id").toString()
             val email = dataJson.getString("email")
             val name = dataJson.getString("name")
-            var team_id: String
+            var teamId: String
             try {
                 val team = dataJson.getJSONObject("team")
-                team_id = team.getInt("id").toString()
-                UserSession.teamGuid = team_id
-                TeamOperation.teamName = team.optString("name", team_id)
-            } catch (ignore: Exception) {
-                ignore.printStackTrace()
-                team_id = "-1"
+                teamId = team.getInt("id").toString()
+                UserSession.teamGuid = teamId
+                TeamOperation.teamName = team.optString("name", teamId)
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+                teamId = "-1"
                 UserSession.teamGuid = ""
             }
 
@@ -574,7 +574,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 setCS2("email", email)
                 setCS3("name", name)
                 setCS4("membership", userType)
-                setCS5("team_id", team_id)
+                setCS5("team_id", teamId)
             }
             mUserType.text = AppSettings.getUserType()
             teamOperation.loadTeams()
@@ -706,9 +706,9 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      * does not duplicate it. In other sources it only goes to the front of the in-memory list. The
      * loading dialog is hidden in every case.
      */
-    private fun localCreateHandle(object1: JSONObject, isPinned: Boolean = false) {
+    private fun localCreateHandle(response: JSONObject, isPinned: Boolean = false) {
         val entry = FileEntry()
-        val data = object1.getJSONObject("data")
+        val data = response.getJSONObject("data")
         val createdFile = FileRepository.parseFileWithParent(entry, data, folderId)
         if (createdFile != null) {
             if (isPinned) {
@@ -812,8 +812,8 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 val jsonObject = JSONObject(json)
                 when (jsonObject.getInt("code")) {
                     0 -> {
-                        realm.executeTransaction(Realm.Transaction { r ->
-                            val results = r.where(FileEntry::class.java).equalTo("icon", guid).findAll()
+                        realm.executeTransaction(Realm.Transaction { transactionRealm ->
+                            val results = transactionRealm.where(FileEntry::class.java).equalTo("icon", guid).findAll()
                             if (results.size > 0) {
                                 Logger.info("query file", "count = ${results.size} guid = ${results.get(0).icon}" +
                                         " name = ${results.get(0).ownerName} parent id = ${results.get(0).revision}" +
@@ -873,7 +873,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }
 
-    private fun CheckLoginBindSocketService(isLogin: Boolean = false) {
+    private fun checkLoginBindSocketService(isLogin: Boolean = false) {
         // isLogin true skips the stored flag; this is used right after returning from login. The
         // service starts only if it is not already running.
         if (isLogin || AppSettings.isLoggedIn()) {
@@ -891,9 +891,9 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         val userNameTextView = navigationView.findViewById<TextView>(R.id.user_name_text_view)
 
         // Falls back to the stored avatar when none is passed.
-        val python = avatar ?: AppSettings.getAvatar()
+        val avatarUrl = avatar ?: AppSettings.getAvatar()
         val name = AppSettings.getUserName()
-        avatarImageView.loadUserLogo(python, this)
+        avatarImageView.loadUserLogo(avatarUrl, this)
         userNameTextView.text = name
     }
 
@@ -1038,19 +1038,19 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             MessageDialog(this, "你没有权限退出共享该文件", true).show()
         } else {
             ConfirmDialog(this, "退出后你将无权限访问该文件", {
-                val d1 = FileApi(this)
+                val fileApi = FileApi(this)
                 DeleteEvent(file.icon).post()
-                d1.successCallback = { json ->
+                fileApi.successCallback = { json ->
                     if (JSONObject(json).getInt("code") != 0) {
                         showToast(this, "退出共享失败")
                     } else {
                         removeFileFromList(file)
                     }
                 }
-                d1.failureCallback = { _, _ ->
+                fileApi.failureCallback = { _, _ ->
                     showToast(this, "退出共享失败")
                 }
-                d1.deleteShare(file.icon)
+                fileApi.deleteShare(file.icon)
             }).show()
         }
     }
@@ -1214,15 +1214,15 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
     }
 
     /**
-     * Deleted items are matched by file id, and h1.file must be non-null or the `!!` throws. In
+     * Deleted items are matched by file id, and event.file must be non-null or the `!!` throws. In
      * FAVOUR the transaction runs even when the item is not listed and removal is notified only
      * for a found index. In PERSONAL the transaction runs only when the item is listed.
      */
-    fun handleDeleteEvent(h1: SocketEvent2) {
+    fun handleDeleteEvent(event: SocketEvent2) {
         when (fileSource) {
             FileSource.FAVOUR -> {
-                val index = folderAdapter.findPositionByType(h1.listener?.status!!)
-                realm.executeTransaction(h1.model, object : Realm.Transaction.Callback() {
+                val index = folderAdapter.findPositionByFileId(event.listener?.status!!)
+                realm.executeTransaction(event.model, object : Realm.Transaction.Callback() {
                     override fun onSuccess() {
                         super.onSuccess()
                         if (index >= 0) {
@@ -1232,9 +1232,9 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 })
             }
             FileSource.PERSONAL -> {
-                val index = folderAdapter.findPositionByType(h1.listener?.status!!)
+                val index = folderAdapter.findPositionByFileId(event.listener?.status!!)
                 if (index >= 0) {
-                    realm.executeTransaction(h1.model, object : Realm.Transaction.Callback() {
+                    realm.executeTransaction(event.model, object : Realm.Transaction.Callback() {
                         override fun onSuccess() {
                             super.onSuccess()
                             folderAdapter.notifyItemRemoved(index)
@@ -1247,16 +1247,16 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         }
     }
 
-    fun handleCreateEvent(b: SocketEvent2) {
+    fun handleCreateEvent(event: SocketEvent2) {
         when (fileSource) {
             FileSource.FAVOUR -> {
-                realm.executeTransaction(b.model, object : Realm.Transaction.Callback() {
+                realm.executeTransaction(event.model, object : Realm.Transaction.Callback() {
                     override fun onSuccess() {
                         super.onSuccess()
                         runOnUiThread {
                             realm.refresh()
-                            val position = folderAdapter.findPositionByType(b.listener?.status ?: -1)
-                            Logger.error("refresh adapter", "${b.text} first position = $position")
+                            val position = folderAdapter.findPositionByFileId(event.listener?.status ?: -1)
+                            Logger.error("refresh adapter", "${event.text} first position = $position")
                             if (position != -1) {
                                 folderAdapter.notifyItemInserted(position)
                                 layoutManager.scrollToPosition(position)
@@ -1268,16 +1268,16 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             FileSource.PERSONAL -> {
                 // In PERSONAL, creates are applied only when the new file's parent is the folder
                 // on screen.
-                if (folderId == b.listener?.revision) {
-                    realm.executeTransaction(b.model, object : Realm.Transaction.Callback() {
+                if (folderId == event.listener?.revision) {
+                    realm.executeTransaction(event.model, object : Realm.Transaction.Callback() {
                         override fun onSuccess() {
                             super.onSuccess()
                             runOnUiThread {
                                 realm.refresh()
                                 // The position is looked up after the transaction commits, so it
                                 // reflects where the new entry sorts.
-                                val position = folderAdapter.findPositionByType(b.listener?.status ?: -1)
-                                Logger.error("refresh adapter", "${b.text} first position = $position")
+                                val position = folderAdapter.findPositionByFileId(event.listener?.status ?: -1)
+                                Logger.error("refresh adapter", "${event.text} first position = $position")
                                 if (position != -1) {
                                     folderAdapter.notifyItemInserted(position)
                                     layoutManager.scrollToPosition(position)
@@ -1304,13 +1304,13 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      */
     fun handleUpdateEvent(event: SocketEvent2) {
         // An absent file maps to id -1, so the lookup finds no position instead of throwing.
-        val index = folderAdapter.findPositionByType(event.listener?.status ?: -1)
+        val index = folderAdapter.findPositionByFileId(event.listener?.status ?: -1)
         when (fileSource) {
             FileSource.FAVOUR -> {
                 realm.executeTransaction(event.model, object : Realm.Transaction.Callback() {
                     override fun onSuccess() {
                         super.onSuccess()
-                        val newIndex = folderAdapter.findPositionByType(event.listener?.status ?: -1)
+                        val newIndex = folderAdapter.findPositionByFileId(event.listener?.status ?: -1)
                         if (index >= 0 && newIndex >= 0) {
                             folderAdapter.notifyItemChanged(index)
                         } else if (index >= 0 && newIndex < 0) {
@@ -1453,7 +1453,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         Logger.info("onActivityResult", "request code = $requestCode result code = $resultCode")
         if (requestCode == requestLogin) {
             Logger.info("finish from login", AppSettings.getAvatar().toString())
-            CheckLoginBindSocketService(true)
+            checkLoginBindSocketService(true)
             refreshDrawerInfo()
             menuAdapter.refreshMenu()
             menuAdapter.notifyDataSetChanged()
@@ -1511,7 +1511,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             setContentView(R.layout.activity_main)
             initDrawerMenu()
             refreshDrawerInfo()
-            CheckLoginBindSocketService()
+            checkLoginBindSocketService()
             bindService(Intent(this, SMPushService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
             registerNetworkReceiver()
             HttpManager.setupCookieStore()

@@ -9,7 +9,7 @@ import pelritec.shimo.model.FileEntry
 import pelritec.shimo.shimowendang.R
 import io.realm.Realm
 
-class FolderAdapter(private val inflater: LayoutInflater, private val section: Int, private val realm: Realm) : RecyclerView.Adapter<FolderViewHolder>()  {
+class FolderAdapter(private val inflater: LayoutInflater, private val folderId: Int, private val realm: Realm) : RecyclerView.Adapter<FolderViewHolder>()  {
 
     var items: MutableList<FileEntry>? = null
     /**
@@ -19,7 +19,7 @@ class FolderAdapter(private val inflater: LayoutInflater, private val section: I
         return items?.size ?: 0
     }
 
-    override fun onCreateViewHolder(group: ViewGroup?, dataType: Int): FolderViewHolder? {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): FolderViewHolder? {
         val view = inflater.inflate(R.layout.item_home, null)
         return FolderViewHolder(view)
     }
@@ -29,7 +29,7 @@ class FolderAdapter(private val inflater: LayoutInflater, private val section: I
             val item = this[position]
             // A revision equal to ROOT_ID raises the private threshold. For example, pageCount 1
             // with revision ROOT_ID is private, and pageCount 1 with any other revision is shared.
-            val allowShare = if (item.revision == FileRepository.ROOT_ID) 1 else 0
+            val privateThreshold = if (item.revision == FileRepository.ROOT_ID) 1 else 0
             holder.titleView.text = item.ownerName
 
             // Clicks are dropped while listener is null.
@@ -42,7 +42,7 @@ class FolderAdapter(private val inflater: LayoutInflater, private val section: I
                 true
             }
 
-            val isPrivate = item.pageCount<=allowShare
+            val isPrivate = item.pageCount<=privateThreshold
             val isFavour = item.pinned == true
             Logger.info("file info","is private = $isPrivate" +",  is favour = $isFavour")
             holder.arrowView.visibility = if (item.type== FileRepository.FOLDER_TYPE) View.VISIBLE else View.INVISIBLE
@@ -64,14 +64,14 @@ class FolderAdapter(private val inflater: LayoutInflater, private val section: I
     var listener: FolderItemListener? = null
 
     /**
-     * Returns the index of the first item whose status equals type, or -1 when there is no match
+     * Returns the index of the first item whose status equals fileId, or -1 when there is no match
      * or items is null.
      */
-    fun findPositionByType(type:Int) : Int {
+    fun findPositionByFileId(fileId:Int) : Int {
         items?.run {
             var i = 0
             this@run.forEach { item ->
-                                if (item.status==type) {
+                                if (item.status==fileId) {
                                     // This is a non-local return out of forEach, so the scan stops
                                     // at the first match.
                                     return i

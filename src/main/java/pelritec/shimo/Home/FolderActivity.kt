@@ -100,7 +100,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      private var titleView: TextView? = null
      private val serviceConnection: FolderServiceConnection = FolderServiceConnection()
      private var currentFragment: BaseFragment? = null
-     private var pendingDocument: TempForEnterFile? = null
+     private var pendingDocument: OpenedFile? = null
      private var fab: FloatingActionButton? = null
      private var isShared: Boolean = false
      private var updateForced = true
@@ -1189,7 +1189,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             Logger.info("open file with", "position = $position and file id = ${file.status}")
             // Remembered so that a RESULT_OK from the document screen can refresh this file's
             // name.
-            pendingDocument = TempForEnterFile(file.icon)
+            pendingDocument = OpenedFile(file.icon)
             startActivityForResult(intent, requestDocument)
         }
     }

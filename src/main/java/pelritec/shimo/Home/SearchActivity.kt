@@ -57,7 +57,7 @@ class SearchActivity : BaseActivity(), FolderItemListener, OnSearchListener {
     private val realm = io.realm.Realm.getDefaultInstance()
 
     private val handler = Handler()
-    private var pendingGuid: TempForEnterFile? = null
+    private var pendingDocument: OpenedFile? = null
 
     companion object {
         val tag = "search.activity"
@@ -310,7 +310,7 @@ class SearchActivity : BaseActivity(), FolderItemListener, OnSearchListener {
             val intent = pelritec.shimo.Document.DocumentActivity.createIntent(this, file.icon, file.status, file.ownerName, FileRepository.fileAction(file), preview, type = file.type)
             Logger.info("open file with", "position = " + position + " and file id = " + file.status)
             // The guid is kept before the document activity is started for a result.
-            pendingGuid = TempForEnterFile(file.icon)
+            pendingDocument = OpenedFile(file.icon)
             startActivityForResult(intent, FolderActivity.requestDocument)
         }
     }

@@ -24,7 +24,7 @@ import pelritec.shimo.Home.FileSource
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.Home.FolderActivity
 import pelritec.shimo.Home.isFolder
-import pelritec.shimo.Home.TempForEnterFile
+import pelritec.shimo.Home.OpenedFile
 import pelritec.shimo.Share.CooperateActivity
 import pelritec.shimo.model.FileListItem
 import pelritec.shimo.model.FileEntry
@@ -47,7 +47,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     private val recentOperation by lazy { RecentLoader().apply { callback=this@RecentFragment } }
     // endregion
 
-    private var openedFile: TempForEnterFile? = null
+    private var openedFile: OpenedFile? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         contentView = inflater?.inflate(R.layout.fragment_recent, null)
@@ -255,7 +255,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
                 true,
         type = file.type)
         Logger.debug("open file with", "position = $position and file id = ${file.status}")
-         openedFile = TempForEnterFile(file.icon ?: "")
+         openedFile = OpenedFile(file.icon ?: "")
         startActivityForResult( targetIntent, FolderActivity.requestDocument)
     }
 

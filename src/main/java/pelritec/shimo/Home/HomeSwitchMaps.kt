@@ -1,1 +1,0 @@
-package pelritec.shimo.Home

@@ -641,7 +641,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      * not written to Realm.
      */
     private fun loadTeamFiles() {
-        val team = teamOperation.findTeam(TeamOperation.userGuid)
+        val team = teamOperation.findTeam(TeamOperation.teamGuid)
         if (team != null) {
             val teamApi = TeamApi(this)
             teamApi.setTitleRaw("加载中")
@@ -786,10 +786,10 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
     }
 
     /**
-     * Owners confirm first, because moving changes sharing permissions; others move at once.
+     * A move into a shared folder asks first, as it changes sharing permissions; others run at once.
      */
-    fun moveFileWithConfirm(moveGuid: String, toGuid: String, parentId: Int, isOwner: Boolean) {
-        if (!isOwner) {
+    fun moveFileWithConfirm(moveGuid: String, toGuid: String, parentId: Int, isTargetShared: Boolean) {
+        if (!isTargetShared) {
             moveFile(moveGuid, parentId, toGuid)
         } else {
             val msg = "移动会造成共享权限变化，确定移动吗？"
@@ -955,7 +955,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             stop()
         }
         menuAdapter.reset()
-        TeamOperation.userGuid = ""
+        TeamOperation.teamGuid = ""
         openPersonal()
         login()
     }

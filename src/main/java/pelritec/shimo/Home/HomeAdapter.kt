@@ -38,10 +38,10 @@ class HomeAdapter(private val inflater:LayoutInflater ,private val data: RealmRe
         val file = items.get(position);
         // Root-revision files need pageCount above 1, others above 0, to get the shared icon. E.g.
         // pageCount 1 shows shared only for non-root files.
-        val isTeamFile = if (file.revision == FileRepository.ROOT_ID) true else false
+        val isRootFile = if (file.revision == FileRepository.ROOT_ID) true else false
         holder.titleView.text = file.ownerName
-        val shouldSetArrow = if (file.pageCount > (if (isTeamFile) 1 else 0)) true else false;
-        if (shouldSetArrow) {
+        val isShared = if (file.pageCount > (if (isRootFile) 1 else 0)) true else false;
+        if (isShared) {
             holder.iconView.setImageResource(R.mipmap.share_folder_icon);
         } else {
             holder.iconView.setImageResource(R.mipmap.folder_icon);
@@ -49,7 +49,7 @@ class HomeAdapter(private val inflater:LayoutInflater ,private val data: RealmRe
 
         // The flag that chose the icon is passed as the third argument.
         holder.itemView.setOnClickListener {
-            listener?.onFileClicked(file.icon,file.status,shouldSetArrow)
+            listener?.onFileClicked(file.icon,file.status,isShared)
         }
 
 

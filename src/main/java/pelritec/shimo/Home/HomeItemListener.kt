@@ -2,7 +2,7 @@ package pelritec.shimo.Home
 
 interface HomeItemListener{
     /**
-     * HomeAdapter passes whether the row shows the shared folder icon as isFavour.
+     * HomeAdapter passes whether the row shows the shared folder icon as isShared.
      */
-    fun onFileClicked(guid:String,status:Int,isFavour:Boolean)
+    fun onFileClicked(guid:String,fileId:Int,isShared:Boolean)
 }

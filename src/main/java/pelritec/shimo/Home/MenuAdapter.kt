@@ -173,7 +173,7 @@ class MenuAdapter(private val inflater: LayoutInflater, val listener: MenuListen
     fun refreshMenu() {
         menuItems=buildMenuList()
         // The user's team, if any, gets its row right after the personal entry (position 1).
-        teamNames = if (TeamOperation.userGuid.isEmpty()) arrayListOf() else arrayListOf(TeamOperation.teamName)
+        teamNames = if (TeamOperation.teamGuid.isEmpty()) arrayListOf() else arrayListOf(TeamOperation.teamName)
         teamNames.forEach { menuItems?.add(1, TEAM_KEY) }
     }
 

@@ -5,7 +5,7 @@ interface MenuListener{
     /**
      * Receives the team name shown in the tapped row.
      */
-    fun openTeam(guid:String)
+    fun openTeam(name:String)
 
     fun openFavour()
 

@@ -79,13 +79,13 @@ class MoveFolderActivity : BaseAppCompatActivity() , HomeItemListener{
 
     }
 
-    override fun onFileClicked(toGuid: String, id: Int, isShare: Boolean) {
+    override fun onFileClicked(toGuid: String, id: Int, isShared: Boolean) {
         // The result is written into the launching intent, so the caller gets back the original
         // extras plus these four.
         intent.putExtra("toGuid",toGuid)
         intent.putExtra("moveGuid",moveFileGuid)
         intent.putExtra("moveFolderId",id)
-        intent.putExtra("isShare",isShare)
+        intent.putExtra("isShare",isShared)
         setResult(RESULT_OK,intent)
         finish()
     }

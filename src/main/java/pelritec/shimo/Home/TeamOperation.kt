@@ -11,7 +11,7 @@ class TeamOperation(private val realm: Realm) {
     class Team(val id: String)
 
     fun loadTeams() {
-        userGuid = UserSession.teamGuid
+        teamGuid = UserSession.teamGuid
     }
 
     fun findTeam(guid: String): Team? {
@@ -22,7 +22,7 @@ class TeamOperation(private val realm: Realm) {
         /**
          * Id of the team the user belongs to; empty when there is none.
          */
-        var userGuid: String = ""
+        var teamGuid: String = ""
         /**
          * Name of the team open on the home screen, sent as team_id when creating there.
          */

@@ -54,7 +54,7 @@ class RecentAdapter(private val inflater: LayoutInflater, private val context: C
             // True when count is at most 1 for items whose groupId is ROOT_ID, and at most 0
             // otherwise; a null item counts as 0. When true, the plain icons are used below;
             // otherwise the share icons are used.
-            val isShared: Boolean = (item?.count ?: 0) <= if (isRootFolder) 1 else 0
+            val isPrivate: Boolean = (item?.count ?: 0) <= if (isRootFolder) 1 else 0
             val isFavorites: Boolean = item?.isPinned ?: false
 
             // The divider shows only when the next row is a content row, so the last row and any
@@ -81,13 +81,13 @@ class RecentAdapter(private val inflater: LayoutInflater, private val context: C
             }
             when (item?.typeCode) {
                 FileRepository.FOLDER_TYPE->{
-                    itemHolder.iconView.setImageResource(if (isShared) if(isFavorites){R.mipmap.folder_favour_icon}else{R.mipmap.folder_icon} else if(isFavorites){R.mipmap.folder_share_favour_icon}else{R.mipmap.share_folder_icon})
+                    itemHolder.iconView.setImageResource(if (isPrivate) if(isFavorites){R.mipmap.folder_favour_icon}else{R.mipmap.folder_icon} else if(isFavorites){R.mipmap.folder_share_favour_icon}else{R.mipmap.share_folder_icon})
                 }
                 FileRepository.DOC_TYPE->{
-                    itemHolder.iconView.setImageResource(if (isShared) if(isFavorites){R.mipmap.doc_favour_icon}else{R.mipmap.doc_icon} else if(isFavorites){R.mipmap.doc_share_favour_icon}else{R.mipmap.share_doc_icon})
+                    itemHolder.iconView.setImageResource(if (isPrivate) if(isFavorites){R.mipmap.doc_favour_icon}else{R.mipmap.doc_icon} else if(isFavorites){R.mipmap.doc_share_favour_icon}else{R.mipmap.share_doc_icon})
                 }
                 FileRepository.SHEET_TYPE->{
-                    itemHolder.iconView.setImageResource(if (isShared) if(isFavorites){R.mipmap.spreadsheet_favour_icon}else{R.mipmap.spreadsheet_icon} else if(isFavorites){R.mipmap.spreadsheet_share_favour_icon}else{R.mipmap.share_spreadsheet_icon})
+                    itemHolder.iconView.setImageResource(if (isPrivate) if(isFavorites){R.mipmap.spreadsheet_favour_icon}else{R.mipmap.spreadsheet_icon} else if(isFavorites){R.mipmap.spreadsheet_share_favour_icon}else{R.mipmap.share_spreadsheet_icon})
                 }
             }
         }

@@ -268,12 +268,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
     private val sheetInputEdit: EditText by lazy {
         sheetInputLayout.findViewById<EditText>(R.id.sheet_input_edit_text).apply {
-            setOnEditorActionListener { view, i, _ ->
-                Logger.error("editor action", i.toString() + ", " + selectedCol + ", " + selectedRow)
+            setOnEditorActionListener { view, actionId, _ ->
+                Logger.error("editor action", actionId.toString() + ", " + selectedCol + ", " + selectedRow)
                 // DONE always sends the cell. NEXT sends only once a cell has been selected, that
                 // is when row and col are no longer -1. Returning true consumes the action; any
                 // other action falls through to the default IME handling.
-                if (i == EditorInfo.IME_ACTION_DONE || (i == EditorInfo.IME_ACTION_NEXT && selectedRow != -1 && selectedCol != -1)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_ACTION_NEXT && selectedRow != -1 && selectedCol != -1)) {
                     Logger.error("send sheet", view.text.toString())
                     // 单元格内容作为 JS 字符串字面量传入
                     docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "setCellValue($selectedRow,$selectedCol,${JSONObject.quote(view.text.toString())});", null)
@@ -283,8 +283,8 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 }
             }
             // The input strip is visible exactly while the cell editor has focus.
-            onFocusChangeListener = View.OnFocusChangeListener { _, b ->
-                sheetInputLayout.visibility = if (b) View.VISIBLE else View.GONE
+            onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+                sheetInputLayout.visibility = if (hasFocus) View.VISIBLE else View.GONE
             }
         }
     }
@@ -366,10 +366,10 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         keyboardStyleView.visibility = View.GONE
 
         setRoundedBackground(keyboardHeadView.findViewById<View>(R.id.keyboard_head_background), Color.parseColor("#CC000000"), dpToPx(4, this).toFloat())
-        val layoutParams1 = keyboardHeadView.layoutParams as RelativeLayout.LayoutParams
+        val headLayoutParams = keyboardHeadView.layoutParams as RelativeLayout.LayoutParams
         // The heading panel's marginStart is 8.3% of the screen width minus 23dp. For example,
         // 1080px at density 3 gives 89 (from 89.64, truncated) - 69 = 20px.
-        layoutParams1.marginStart = (getScreenWidthPx(this) * .083).toInt() - dpToPx(23, this)
+        headLayoutParams.marginStart = (getScreenWidthPx(this) * .083).toInt() - dpToPx(23, this)
         keyboardHeadView.visibility = View.GONE
 
         //bind click to style view
@@ -544,7 +544,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             it.setAnimationListener(object :Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: Animation?) {}
                 override fun onAnimationEnd(animation: Animation?) {}
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
                     runOnUiThread {
                         shareView.visibility = View.VISIBLE
                         maskView.visibility = View.VISIBLE
@@ -558,8 +558,8 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         // shareOpen drops before the exit animation runs, so taps on the menu items and the mask
         // during the exit are ignored.
         shareOpen = false
-        AnimationUtils.loadAnimation(this@DocumentActivity, R.anim.share_item_view_exit).let {an ->
-            an.setAnimationListener(object :Animation.AnimationListener {
+        AnimationUtils.loadAnimation(this@DocumentActivity, R.anim.share_item_view_exit).let {exitAnimation ->
+            exitAnimation.setAnimationListener(object :Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: Animation?) {}
                 override fun onAnimationEnd(animation: Animation?) {
                     shareView.visibility = View.GONE
@@ -568,7 +568,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 }
                 override fun onAnimationStart(animation: Animation?) {}
             })
-            shareView.startAnimation(an)
+            shareView.startAnimation(exitAnimation)
         }
     }
     /* handle click actions */
@@ -751,9 +751,9 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             writeCommentLayout.visibility = View.INVISIBLE
             writeCommentEditText.setText("")
             commentPager.setBottomMargin(0)
-            val an = AlphaAnimation(0.7f, 0f)
-            an.duration = ANIMATION_DURATION
-            an.setAnimationListener(object :Animation.AnimationListener {
+            val fadeOut = AlphaAnimation(0.7f, 0f)
+            fadeOut.duration = ANIMATION_DURATION
+            fadeOut.setAnimationListener(object :Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: Animation?) {}
                 // The final alpha is set by hand, for the same reason as in showCommentPanel.
                 override fun onAnimationEnd(animation: Animation?) {
@@ -762,7 +762,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 }
                 override fun onAnimationStart(animation: Animation?) {}
             })
-            dismissCommentCardButton.startAnimation(an)
+            dismissCommentCardButton.startAnimation(fadeOut)
             hideKeyboard(this@DocumentActivity, writeCommentEditText)
         }
         if (hiddenCommentPagerButton.visibility == View.VISIBLE) {
@@ -794,9 +794,9 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             loadingDialog.dismiss()
             showToast(this@DocumentActivity, "导出失败")
         } else {
-            val i = Intent(this@DocumentActivity, ShareExportActivity::class.java)
-            i.putExtra(ShareExportActivity.INTENT_KEY_FILE_NAME, StoragePaths.rootDir2 + File.separator + fileGuid + ".jpg")
-            startActivity(i)
+            val intent = Intent(this@DocumentActivity, ShareExportActivity::class.java)
+            intent.putExtra(ShareExportActivity.INTENT_KEY_FILE_NAME, StoragePaths.rootDir2 + File.separator + fileGuid + ".jpg")
+            startActivity(intent)
             loadingDialog.dismiss()
         }
     }
@@ -1073,9 +1073,9 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                     writeCommentLayout.visibility = View.GONE
                     writeCommentEditText.setText("")
                     commentPager.setBottomMargin(0)
-                    val an = AlphaAnimation(0.7f, 0f)
-                    an.duration = ANIMATION_DURATION
-                    an.setAnimationListener(object :Animation.AnimationListener {
+                    val fadeOut = AlphaAnimation(0.7f, 0f)
+                    fadeOut.duration = ANIMATION_DURATION
+                    fadeOut.setAnimationListener(object :Animation.AnimationListener {
                         override fun onAnimationRepeat(animation: Animation?) {}
                         override fun onAnimationEnd(animation: Animation?) {
                             dismissCommentCardButton.alpha = 0f
@@ -1083,7 +1083,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                         }
                         override fun onAnimationStart(animation: Animation?) {}
                     })
-                    dismissCommentCardButton.startAnimation(an)
+                    dismissCommentCardButton.startAnimation(fadeOut)
                 }
                 // The toolbar stays collapsed while the comment pager is active.
                 setToolbarVisible(!commentModeActive)
@@ -1356,9 +1356,9 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         hiddenCommentPagerButton.visibility = View.VISIBLE
         // View animations do not change the view's alpha property, so the end listener sets alpha
         // to 0.7 to keep the faded look after clearAnimation.
-        val an = AlphaAnimation(0f, 0.7f)
-        an.duration = ANIMATION_DURATION
-        an.setAnimationListener(object :Animation.AnimationListener {
+        val fadeIn = AlphaAnimation(0f, 0.7f)
+        fadeIn.duration = ANIMATION_DURATION
+        fadeIn.setAnimationListener(object :Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {}
             override fun onAnimationEnd(animation: Animation?) {
                 dismissCommentCardButton.alpha = 0.7f
@@ -1366,7 +1366,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             }
             override fun onAnimationStart(animation: Animation?) {}
         })
-        dismissCommentCardButton.startAnimation(an)
+        dismissCommentCardButton.startAnimation(fadeIn)
         cancelCommentPagerView.visibility = View.VISIBLE
         Logger.error("write new commentView", "guid = $guid, title = $title")
         writeCommentEditText.requestFocus()

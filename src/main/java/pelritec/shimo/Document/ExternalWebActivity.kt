@@ -22,16 +22,16 @@ class ExternalWebActivity : BaseAppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val z: Boolean
+        val handled: Boolean
         // The home (up) button finishes the activity and consumes the event.
         if (item?.itemId == android.R.id.home) {
             finish()
-            z = true
+            handled = true
         } else {
-            z = super.onOptionsItemSelected(item)
+            handled = super.onOptionsItemSelected(item)
         }
 
-        return z
+        return handled
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

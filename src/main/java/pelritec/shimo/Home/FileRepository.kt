@@ -263,9 +263,9 @@ class FileRepository(private val realm: Realm) {
 
     fun clearAll() {
         // Uses its own realm instance, closed after the transaction, not the repository's.
-        val realm1 = Realm.getDefaultInstance()
-        realm1.executeTransaction(ClearAllTransaction(realm1))
-        realm1.close()
+        val defaultRealm = Realm.getDefaultInstance()
+        defaultRealm.executeTransaction(ClearAllTransaction(defaultRealm))
+        defaultRealm.close()
         Logger.error("", "clear all file model in realm")
     }
 

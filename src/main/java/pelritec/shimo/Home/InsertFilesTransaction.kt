@@ -11,13 +11,13 @@ import org.json.JSONArray
 class InsertFilesTransaction(private val count: Int,
                              private val array: JSONArray,
                              private val parentId: Int) : Realm.Transaction {
-    override fun execute(r: Realm) {
+    override fun execute(realm: Realm) {
         for (i in 0..count - 1) {
             val file = FileEntry()
-            val favour = array.getJSONObject(i)
-            val info = FileRepository.FileParser.parseFileWithParent(file, favour, parentId)
+            val fileJson = array.getJSONObject(i)
+            val info = FileRepository.FileParser.parseFileWithParent(file, fileJson, parentId)
             if (info != null) {
-                r.copyToRealm(info)
+                realm.copyToRealm(info)
             }
         }
     }

@@ -160,12 +160,12 @@ class SearchActivity : BaseActivity(), FolderItemListener, OnSearchListener {
         val currentURL = "/api/file/search|POST"
         val request = BaseApiClient(this)
         request.successCallback = { content: String ->
-            val jObj = JSONObject(content)
-            val code = parseResultCode(jObj)
+            val response = JSONObject(content)
+            val code = parseResultCode(response)
             // Both LOGIN and any other code report LOGIN. Only a transport failure reports FAILED.
             when (code) {
                 RequestResult.SUCCESS -> {
-                    handleSearchResponse(jObj, parentId)
+                    handleSearchResponse(response, parentId)
                 }
                 RequestResult.LOGIN -> {
                     onRequestFileFailed(RequestResult.LOGIN)

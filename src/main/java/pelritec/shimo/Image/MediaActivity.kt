@@ -115,8 +115,8 @@ class MediaActivity:BaseAppCompatActivity (),Handler.Callback, OnImageSelectList
         uploadButton.isPressed = true
         previewButton.setOnClickListener{
             selectedImagePath?.let {
-                val i = PreviewActivity.createIntent(this,it)
-                startActivityForResult(i, REQUEST_PREVIEW)
+                val intent = PreviewActivity.createIntent(this,it)
+                startActivityForResult(intent, REQUEST_PREVIEW)
             }
         }
         uploadButton.setOnClickListener {
@@ -143,11 +143,11 @@ class MediaActivity:BaseAppCompatActivity (),Handler.Callback, OnImageSelectList
                                     + MediaStore.Images.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Images.Media.MIME_TYPE + "=?",
                             arrayOf("image/jpeg", "image/png", "image/gif"), MediaStore.Images.Media.DATE_MODIFIED + " DESC")
-                    val id = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                    val dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
                     // Collected here and handed to the grid's list on the main thread.
                     val paths = ArrayList<String>()
                     while (cursor.moveToNext()) {
-                        val url = cursor.getString(id)
+                        val url = cursor.getString(dataColumn)
                         // Rows with no path, or whose file is gone from disk, are skipped so the
                         // grid lists only existing files.
                         if (url != null && File(url).exists()) {

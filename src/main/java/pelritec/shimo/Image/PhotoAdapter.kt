@@ -86,12 +86,12 @@ class PhotoAdapter (private val context: Context, private val imagePaths: ArrayL
                     else -> {
                         // 3. 已有选中图片，且选中的图片非当前点击
                         // 将原来的选中取消掉
-                        val selectedPosition_old = selectedPosition as Int
+                        val previousPosition = selectedPosition as Int
                         // 将新选中图片设为选中
                         selectedPosition = position
                         // Called with the previous position after selectedPosition has already
                         // moved.
-                        notifyItemChanged(selectedPosition_old)
+                        notifyItemChanged(previousPosition)
                         // 回调
                         listener?.onImageSelected(path, position)
                     }

@@ -46,8 +46,8 @@ class PreviewActivity : BaseAppCompatActivity() {
         url = intent.extras.getString(PARAM_URL)
         val remote = intent.extras.getBoolean(PARAM_REMOTE)
         val imageGuid = intent.extras.getString(PARAM_GUID)
-        val tb = findViewById(R.id.preview_tool_bar)  as Toolbar
-        setSupportActionBar(tb)
+        val toolbar = findViewById(R.id.preview_tool_bar)  as Toolbar
+        setSupportActionBar(toolbar)
         configureActionBar(this)
         val view = layoutInflater.inflate(R.layout.layout_right_button_bar,null)
         val params = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT)
@@ -71,7 +71,7 @@ class PreviewActivity : BaseAppCompatActivity() {
         val width = getScreenWidthPx(this)
         // Screen height minus toolbar and status bar. Only the remote branch keeps this value,
         // because local images replace it.
-        var height = getScreenHeightPx(this) - tb.layoutParams.height - getStatusBarHeight(this)
+        var height = getScreenHeightPx(this) - toolbar.layoutParams.height - getStatusBarHeight(this)
         val targetWidth:Int
         if(!remote) {
             val options = BitmapFactory.Options()
@@ -119,11 +119,11 @@ class PreviewActivity : BaseAppCompatActivity() {
          */
         fun createIntent(ctx: Context,url:String,remote:Boolean = false,imageGuid:String = ""):Intent
         {
-            val i = Intent(ctx,PreviewActivity::class.java)
-            i.putExtra(PARAM_REMOTE,remote)
-            i.putExtra(PARAM_GUID,imageGuid)
-            i.putExtra(PARAM_URL,url)
-            return i
+            val intent = Intent(ctx,PreviewActivity::class.java)
+            intent.putExtra(PARAM_REMOTE,remote)
+            intent.putExtra(PARAM_GUID,imageGuid)
+            intent.putExtra(PARAM_URL,url)
+            return intent
         }
     }
 }

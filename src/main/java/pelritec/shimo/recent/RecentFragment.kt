@@ -44,7 +44,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     // endregion
 
     // region inner loader
-    private val recentOperation by lazy { RecentLoader().apply { callback=this@RecentFragment } }
+    private val recentLoader by lazy { RecentLoader().apply { callback=this@RecentFragment } }
     // endregion
 
     private var openedFile: OpenedFile? = null
@@ -66,7 +66,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
         super.onViewCreated(view, savedInstanceState)
         // The empty view stays visible until onRecentLoaded reports data; tapping it starts
         // another load.
-        recentOperation.loadRecent(activity)
+        recentLoader.loadRecent(activity)
         // The guard avoids a second registration when the view is recreated; registration lasts
         // until onDestroy.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -77,7 +77,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
         recyclerView?.setVisibility(View.GONE)
         emptyView?.setOnClickListener {
 
-            recentOperation.loadRecent(activity)
+            recentLoader.loadRecent(activity)
         }
 
     }
@@ -260,7 +260,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     }
 
     override fun onRecentLoaded(list: ArrayList<FileListItem>) {
-        val newData = recentOperation.sortWithHeaders(list)
+        val newData = recentLoader.sortWithHeaders(list)
         // On an empty result the empty view is shown and the adapter keeps its previous data.
         if (newData.isEmpty()) {
             emptyView?.setVisibility(View.VISIBLE)

@@ -100,8 +100,8 @@ class RecentLoader {
                         // from yesterday gives 86400000 (24*3600*1000), and one from 3 days ago
                         // gives 259200000, which is under 604800000 (7 days) and so maps to
                         // FORMAT_SHORT. 2592000000 is 30 days.
-                        val aDayStamp = parseDayStartMillis(fileItem.summary)
-                        val diff = toDayStartMillis(System.currentTimeMillis()) - aDayStamp
+                        val dayStart = parseDayStartMillis(fileItem.summary)
+                        val diff = toDayStartMillis(System.currentTimeMillis()) - dayStart
                         if (diff == 0L) { // 今天
                             fileItem.dateFormat = FileListItem.FORMAT_DEFAULT
                         } else if (diff == 86400000L) { // 昨天

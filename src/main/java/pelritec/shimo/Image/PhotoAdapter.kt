@@ -127,8 +127,8 @@ class PhotoAdapter (private val context: Context, private val imagePaths: ArrayL
             itemView.layoutParams = itemParams
         }
 
-        val imageView: ImageView = itemView.findViewById<View>(R.id.iv_image) as ImageView
-        val checkButton: ImageButton = itemView.findViewById<View>(R.id.check_select_image) as ImageButton
+        val imageView: ImageView = itemView.findViewById(R.id.iv_image)
+        val checkButton: ImageButton = itemView.findViewById(R.id.check_select_image)
         val alphaView: View = itemView.findViewById<View>(R.id.alpha_view)
     }
 

@@ -51,7 +51,7 @@ class PreviewActivity : BaseAppCompatActivity() {
         configureActionBar(this)
         val view = layoutInflater.inflate(R.layout.layout_right_button_bar,null)
         val params = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT)
-        (view.findViewById(R.id.activity_title_text_view) as TextView).text = "图片预览"
+        view.findViewById<TextView>(R.id.activity_title_text_view).text = "图片预览"
         view.findViewById<View>(R.id.back_button).setOnClickListener {
             // Back always cancels, so the caller keeps its current state.
             setResult(RESULT_CANCELED)
@@ -59,7 +59,7 @@ class PreviewActivity : BaseAppCompatActivity() {
         }
         if(!remote)
         {
-            (view.findViewById(R.id.tool_right_button) as Button).apply {
+            view.findViewById<Button>(R.id.tool_right_button).apply {
                 text = "确定"
                 setOnClickListener {
                     setResult(RESULT_OK)

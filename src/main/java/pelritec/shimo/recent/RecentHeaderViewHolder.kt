@@ -15,8 +15,8 @@ class RecentHeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var dateView: TextView
 
     init {
-        headerParent = view.findViewById(R.id.rl_header_parent) as RelativeLayout
-        dateView = view.findViewById(R.id.tv_date) as TextView
+        headerParent = view.findViewById(R.id.rl_header_parent)
+        dateView = view.findViewById(R.id.tv_date)
         // Date headers take no clicks; the adapter only sets listeners on content rows.
         itemView.isClickable = false
         itemView.isLongClickable = false

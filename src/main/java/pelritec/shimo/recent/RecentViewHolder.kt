@@ -17,9 +17,9 @@ class RecentViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var dividerView: View
 
     init {
-        iconView = view.findViewById(R.id.home_icon_imageView) as ImageView
-        titleView = view.findViewById(R.id.home_title_textView) as TextView
-        arrowView = view.findViewById(R.id.folder_arrow_image) as ImageView
+        iconView = view.findViewById(R.id.home_icon_imageView)
+        titleView = view.findViewById(R.id.home_title_textView)
+        arrowView = view.findViewById(R.id.folder_arrow_image)
         dividerView = view.findViewById(R.id.setting_item_divider_view)
         // Content rows take clicks and long presses, and RecentAdapter sets both listeners again
         // on every bind.

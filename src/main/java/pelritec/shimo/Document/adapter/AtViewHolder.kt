@@ -12,6 +12,6 @@ import pelritec.shimo.shimowendang.R
  */
 class AtViewHolder(view: View) :RecyclerView.ViewHolder(view) {
 
-    val iconView: ImageView = view.findViewById(R.id.at_icon_imageView) as ImageView
-    val nameView: TextView = view.findViewById(R.id.at_name_textView) as TextView
+    val iconView: ImageView = view.findViewById(R.id.at_icon_imageView)
+    val nameView: TextView = view.findViewById(R.id.at_name_textView)
 }

@@ -4,9 +4,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.ImageView
-import android.widget.TextView
 import pelritec.shimo.Core.hash.loadUserPhoto
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.formatRelativeTime
@@ -84,15 +81,15 @@ class CommentCardAdapter(private val inflater: LayoutInflater,
         if(type == 0) {
             val view = inflater.inflate(R.layout.item_comment_content, parent, false)
             holder = CommentContentViewHolder(view)
-            (holder as CommentContentViewHolder).avatarView = view.findViewById(R.id.comment_user_imageView) as ImageView
-            (holder as CommentContentViewHolder).contentView = view.findViewById(R.id.comment_content_textView) as TextView
-            (holder as CommentContentViewHolder).dateView = view.findViewById(R.id.comment_date_textView) as TextView
-            (holder as CommentContentViewHolder).userNameView = view.findViewById(R.id.comment_user_name_textView) as TextView
+            holder.avatarView = view.findViewById(R.id.comment_user_imageView)
+            holder.contentView = view.findViewById(R.id.comment_content_textView)
+            holder.dateView = view.findViewById(R.id.comment_date_textView)
+            holder.userNameView = view.findViewById(R.id.comment_user_name_textView)
 
         } else {
             val view = inflater.inflate(R.layout.item_create_comment, parent, false)
             holder = CreateCommentViewHolder(view)
-            (holder as CreateCommentViewHolder).button = view.findViewById(R.id.create_comment_button) as Button
+            holder.button = view.findViewById(R.id.create_comment_button)
         }
         return holder
     }

@@ -38,7 +38,7 @@ class CommentPagerAdapter(
         // Inflated without a parent and added at index 0 of the container below; destroyItem
         // removes the same view.
         val view = inflater.inflate(R.layout.item_comment_card, null)
-        recyclerView = view.findViewById(R.id.comment_content_recyclerView) as RecyclerView
+        recyclerView = view.findViewById(R.id.comment_content_recyclerView)
         adapter = CommentCardAdapter(inflater, position, this)
         recyclerView?.adapter = adapter
         recyclerView?.itemAnimator = DefaultItemAnimator()

@@ -70,6 +70,7 @@ import pelritec.shimo.Core.socket.UrlConfig
 import pelritec.shimo.Document.adapter.AtAdapter
 import pelritec.shimo.Document.adapter.AtItemClickListener
 import pelritec.shimo.Document.adapter.CommentPagerAdapter
+import pelritec.shimo.Home.FileOperation
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.Home.FolderActivity
 import pelritec.shimo.Home.NotSupportActivity
@@ -464,10 +465,10 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     private fun showMoreMenu() {
         val menu = PopupMenu(this@DocumentActivity, findViewById(R.id.web_more))
         val menuId = when (shareOrQuit) {
-            0 -> {
+            FileOperation.CanDelete.type -> {
                 R.menu.menu_file_delete
             }
-            1 -> {
+            FileOperation.CanQuit.type -> {
                 R.menu.menu_file_quit
             }
             else -> return

@@ -222,7 +222,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      * 0 means the root screen with drawer, notifications and socket service. Any other id is a
      * child folder opened through Builder.
      */
-    private var folderId = 0
+    private var folderId = FileRepository.ROOT_ID
     /**
      * Set when a document is created so refreshAdapter opens it once it appears.
      */
@@ -415,7 +415,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
 
         // The root screen uses a bar with drawer and notification buttons; child folders use a
         // title bar whose back button finishes.
-        if (folderId == 0) {
+        if (folderId == FileRepository.ROOT_ID) {
             val view = layoutInflater.inflate(R.layout.layout_main_folder_bar, null)
             val param = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
             titleView = view.findViewById<TextView>(R.id.activity_title_text_view)
@@ -968,7 +968,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         emptyLayout.visibility = View.GONE
         TeamOperation.currentTeam = name
         setTitleText(name)
-        if (folderId == 0) {
+        if (folderId == FileRepository.ROOT_ID) {
             setNotificationVisible(false)
         }
         setElevationOn(true)
@@ -988,7 +988,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      * onRefresh resets the counter after a successful load.
      */
     override fun onOperationResult(msg: String, type: RequestResult) {
-        if (folderId == 0) {
+        if (folderId == FileRepository.ROOT_ID) {
             if (authRetryCount < 3) {
                 authRetryCount++
                 folderOperator.requestFile(folderGuid, folderId, this)
@@ -1284,7 +1284,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                                 }
                                 // On the root screen a new child can also carry a notification, so
                                 // the unread count is fetched again.
-                                if (folderId == 0) {
+                                if (folderId == FileRepository.ROOT_ID) {
                                     updateUnreadMessageCount()
                                 }
                             }
@@ -1361,7 +1361,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             setElevationOn(true)
             emptyLayout.visibility = View.GONE
             titleView?.text = "标星文件"
-            if (folderId == 0) {
+            if (folderId == FileRepository.ROOT_ID) {
                 setNotificationVisible(true)
             }
             setFabVisibility(true)
@@ -1471,7 +1471,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             }
         } else if (requestCode == requestSetting) {
             Logger.info("finish from setting", requestCode.toString())
-            if (folderId == 0) {
+            if (folderId == FileRepository.ROOT_ID) {
                 refreshDrawerInfo()
             }
         } else if (requestCode == requestDocument) {
@@ -1505,7 +1505,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             Logger.error("", "in home page and displayMetrics = ${resources.displayMetrics.density}")
         }
         // The content view must be set before the drawer menu and drawer info look up their views.
-        if (folderId == 0) {
+        if (folderId == FileRepository.ROOT_ID) {
             Logger.error("onCreate", "id = $folderId")
             teamOperation.loadTeams()
             setContentView(R.layout.activity_main)
@@ -1526,7 +1526,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
     }
 
     override fun onDestroy() {
-        if (folderId == 0) {
+        if (folderId == FileRepository.ROOT_ID) {
             unbindService(serviceConnection)
             if (networkReceiver != null) {
                 unregisterReceiver(networkReceiver)
@@ -1593,7 +1593,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         when (item?.itemId) {
             android.R.id.home -> {
                 // On the root screen home is consumed without finishing.
-                if (folderId != 0) {
+                if (folderId != FileRepository.ROOT_ID) {
                     finish()
                 }
                 processed = true
@@ -1616,7 +1616,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      */
     override fun onStart() {
         if (isLoggedIn()) {
-            if (folderId == 0) {
+            if (folderId == FileRepository.ROOT_ID) {
                 when (fileSource) {
                     FileSource.PERSONAL -> {
                         fetchUserInfo()

@@ -80,7 +80,7 @@ class MenuAdapter(private val inflater: LayoutInflater, val listener: MenuListen
                 holder.itemView.setOnClickListener(null);
                 holder.menuTitle.text = menuData[item]?.first()
                 holder.menuIcon.setImageResource(0)
-                holder.parent.setBackgroundColor(0);
+                holder.parent.setBackgroundColor(Color.TRANSPARENT);
 
             }
             else -> {
@@ -100,7 +100,7 @@ class MenuAdapter(private val inflater: LayoutInflater, val listener: MenuListen
                         holder.menuIcon.setImageResource(selectPic);
                         holder.menuTitle.setTextColor(selectedTextColor);
                     } else {
-                        holder.parent.setBackgroundColor(0);
+                        holder.parent.setBackgroundColor(Color.TRANSPARENT);
                         holder.menuIcon.setImageResource(normalPic);
                         holder.menuTitle.setTextColor(normalTextColor);
                     }

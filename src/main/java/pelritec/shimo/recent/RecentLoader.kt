@@ -1,6 +1,7 @@
 package pelritec.shimo.recent
 
 import android.content.Context
+import android.text.format.DateUtils
 import pelritec.shimo.Core.api.FileApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.parseDayStartMillis
@@ -104,9 +105,9 @@ class RecentLoader {
                         val diff = toDayStartMillis(System.currentTimeMillis()) - dayStart
                         if (diff == 0L) { // 今天
                             fileItem.dateFormat = FileListItem.FORMAT_DEFAULT
-                        } else if (diff == 86400000L) { // 昨天
+                        } else if (diff == DateUtils.DAY_IN_MILLIS) { // 昨天
                             fileItem.dateFormat = FileListItem.FORMAT_RELATIVE
-                        } else if (diff < 604800000L) { // 七天内
+                        } else if (diff < DateUtils.WEEK_IN_MILLIS) { // 七天内
                             fileItem.dateFormat = FileListItem.FORMAT_SHORT
                         } else if (diff < 2592000000L) { // 三十天内
                             fileItem.dateFormat = FileListItem.FORMAT_LONG

@@ -7,8 +7,7 @@ import android.webkit.WebViewClient
 
 import pelritec.shimo.Core.hash.Logger
 
-class JsBridgeWebViewClient(jsonBridgeHandle: JsonBridgeHandle) : WebViewClient() {
-    val bridgeHandle = jsonBridgeHandle
+class JsBridgeWebViewClient(val bridgeHandle: JsonBridgeHandle) : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         // Bridge requests are not navigations: pull the queued messages from the page instead

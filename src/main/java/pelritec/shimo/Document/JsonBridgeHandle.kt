@@ -9,9 +9,7 @@ import java.net.URLDecoder
 
 import org.json.JSONObject
 
-class JsonBridgeHandle(listener: BridgeListener) {
-
-    val listener = listener
+class JsonBridgeHandle(val listener: BridgeListener) {
 
     fun handleMessage(bridgeString: String) {
         var message = URLDecoder.decode(bridgeString, "UTF-8")

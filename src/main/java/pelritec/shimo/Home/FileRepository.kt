@@ -304,7 +304,7 @@ class FileRepository(private val realm: Realm) {
          * Unknown types log an error and yield an empty string.
          */
         fun typeName(type: Int): String {
-            val returnValue = when (type) {
+            return when (type) {
                 (DOC_TYPE) -> "文档"
                 (FOLDER_TYPE) -> "文件夹"
                 (SHEET_TYPE) -> "表格"
@@ -313,7 +313,6 @@ class FileRepository(private val realm: Realm) {
                     ""
                 }
             }
-            return returnValue
         }
 
         /**

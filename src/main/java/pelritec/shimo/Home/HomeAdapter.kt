@@ -38,9 +38,9 @@ class HomeAdapter(private val inflater:LayoutInflater ,private val data: RealmRe
         val file = items.get(position);
         // Root-revision files need pageCount above 1, others above 0, to get the shared icon. E.g.
         // pageCount 1 shows shared only for non-root files.
-        val isRootFile = if (file.revision == FileRepository.ROOT_ID) true else false
+        val isRootFile = file.revision == FileRepository.ROOT_ID
         holder.titleView.text = file.ownerName
-        val isShared = if (file.pageCount > (if (isRootFile) 1 else 0)) true else false;
+        val isShared = file.pageCount > (if (isRootFile) 1 else 0)
         if (isShared) {
             holder.iconView.setImageResource(R.mipmap.share_folder_icon);
         } else {

@@ -296,9 +296,8 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
 
             val fileApi = FileApi(activity)
-            val event = PrepareRenameRequest(file.icon)
             // Posted before the rename request and regardless of its outcome.
-            event.post()
+            PrepareRenameRequest(file.icon).post()
 
             fileApi.successCallback = success@{ json ->
 

@@ -237,7 +237,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         writeCommentLayout.findViewById<Button>(R.id.send_comment_button)
     }
     // 选中单元格时是否弹出键盘
-    var commentVisible = true
+    var showCellKeyboard = true
     private var commentModeActive = false //是否是回复编辑器开启
     private var newCommentMode = false //是否手动创建新评论
     private var keyboardOpen = false
@@ -427,7 +427,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         keyboardActionView.findViewById<View>(R.id.keyboard_close_button).setOnClickListener(CommentButtonClickListener())
     }
 
-    private fun showLoadingDialog() {
+    private fun showImagePicker() {
         ImagePickerDialog2(this).show()
     }
 
@@ -674,7 +674,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                         }
                     }
                     R.id.keyboard_image_button -> {
-                        showLoadingDialog()
+                        showImagePicker()
                     }
                     R.id.keyboard_at_button -> {
                         docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "startMention()", null)
@@ -724,7 +724,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     /* hide toolbar panel*/
-    private fun hideShareView() {
+    private fun hideKeyboardPanels() {
         // Hiding the @ panel also drops its entries, so stale names never show when it reopens.
         if (atView.visibility == View.VISIBLE) {
             atView.visibility = View.INVISIBLE
@@ -779,7 +779,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     /**
      * true hides the button. false shows it and clears the comment text.
      */
-    private fun setSendButtonVisible(hidden: Boolean) {
+    private fun setSendButtonHidden(hidden: Boolean) {
         if (hidden) {
             sendCommentButton.visibility = View.INVISIBLE
         } else {
@@ -1066,7 +1066,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             Logger.info("dev", "keyborad is open:" + false)
             if (type == FileRepository.DOC_TYPE) {
                 keyboardToolView.visibility = View.INVISIBLE
-                hideShareView()
+                hideKeyboardPanels()
                 // If the comment editor was still up when the keyboard closed, the card's own
                 // editor is reopened and the bottom input is reset.
                 if (writeCommentLayout.visibility == View.VISIBLE) {
@@ -1094,12 +1094,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 }
             } else {
                 setToolbarVisible(true)
-                commentVisible = false
-                // For sheets, commentVisible stays false for 1000 ms after the keyboard closes, so
+                showCellKeyboard = false
+                // For sheets, showCellKeyboard stays false for 1000 ms after the keyboard closes, so
                 // a selectCell callback in that window does not pop the keyboard back up. The
                 // reset runs on the UI thread.
                 docWeb.postDelayed({
-                    commentVisible = true
+                    showCellKeyboard = true
                 }, 1000)
             }
         }
@@ -1189,7 +1189,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             sheetInputEdit.hint = " $stringifyPosition"
             sheetInputEdit.setText(cellValue)
             sheetInputEdit.setSelection(cellValue.length)
-            if (commentVisible && action == "selectCell") {
+            if (showCellKeyboard && action == "selectCell") {
                 showKeyboard(this@DocumentActivity, sheetInputEdit)
             }
         } else {
@@ -1391,7 +1391,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             val index = commentPager.currentItem
             params = CommentManager.getInstance().buildReplyParams(index, text, docGuid)
             api.successCallback = {
-                setSendButtonVisible(false)
+                setSendButtonHidden(false)
                 docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "finishComment()", null)
                 CommentManager.getInstance().addCommentFromJson(index, it)
                 commentAdapter.notifyDataSetChanged()
@@ -1403,7 +1403,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             if (guid != null && title != null) {
                 params = CommentManager.getInstance().buildCommentParams(guid, title, docGuid, text)
                 api.successCallback = {
-                    setSendButtonVisible(false)
+                    setSendButtonHidden(false)
                     docWeb.evaluateJavascript(JS_BRIDGE_PREFIX + "finishComment()", null)
                     commentAdapter.notifyDataSetChanged()
                     Logger.info("create comment success", it)
@@ -1411,12 +1411,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             }
         }
         // The send button is hidden while the request is in flight. On success or error,
-        // setSendButtonVisible(false) shows it again and empties the input.
+        // setSendButtonHidden(false) shows it again and empties the input.
         params?.let {
-            setSendButtonVisible(true)
+            setSendButtonHidden(true)
             api.failureCallback = { _, _ ->
                 showToast(this@DocumentActivity, "创建评论失败，请稍后再试")
-                setSendButtonVisible(false)
+                setSendButtonHidden(false)
             }
             api.create(it)
         }

@@ -298,17 +298,17 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         }
     }
 
-    private fun setFabVisibility(visible: Boolean) {
+    private fun setFabHidden(hidden: Boolean) {
         // true sets INVISIBLE, which keeps the layout space; false shows the button.
-        fab?.visibility = if (visible) View.INVISIBLE else View.VISIBLE
+        fab?.visibility = if (hidden) View.INVISIBLE else View.VISIBLE
     }
 
     /**
      * true hides both the button and the unread count; false shows both.
      */
-    private fun setNotificationVisible(isVisible: Boolean) {
-        notificationButton?.visibility = if (isVisible) View.INVISIBLE else  View.VISIBLE
-        notificationCountTextView.visibility = if (!isVisible) View.VISIBLE else View.INVISIBLE
+    private fun setNotificationHidden(hidden: Boolean) {
+        notificationButton?.visibility = if (hidden) View.INVISIBLE else  View.VISIBLE
+        notificationCountTextView.visibility = if (!hidden) View.VISIBLE else View.INVISIBLE
     }
 
     private fun setTitleText(title: String?) {
@@ -969,10 +969,10 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         TeamOperation.currentTeam = name
         setTitleText(name)
         if (folderId == FileRepository.ROOT_ID) {
-            setNotificationVisible(false)
+            setNotificationHidden(false)
         }
         setElevationOn(true)
-        setFabVisibility(false)
+        setFabHidden(false)
         fileSource = FileSource.TEAM
         drawerListener.callback = {
             loadTeamFiles()
@@ -1362,9 +1362,9 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             emptyLayout.visibility = View.GONE
             titleView?.text = "标星文件"
             if (folderId == FileRepository.ROOT_ID) {
-                setNotificationVisible(true)
+                setNotificationHidden(true)
             }
-            setFabVisibility(true)
+            setFabHidden(true)
             fileSource = FileSource.FAVOUR
             mMainContainer.visibility = View.VISIBLE
             mFragmentContainer.visibility = View.GONE
@@ -1386,8 +1386,8 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             setElevationOn(true)
             emptyLayout.visibility = View.GONE
             titleView?.text = "个人桌面"
-            setNotificationVisible(false)
-            setFabVisibility(false)
+            setNotificationHidden(false)
+            setFabHidden(false)
             fileSource = FileSource.PERSONAL
             mMainContainer.visibility = View.VISIBLE
             mFragmentContainer.visibility = View.GONE
@@ -1407,7 +1407,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             setElevationOn(true)
             fileSource = FileSource.RECENT
             titleView?.text = "最近打开"
-            setNotificationVisible(false)
+            setNotificationHidden(false)
             notificationButton?.setBackgroundResource(R.drawable.selector_notification)
             switchFragment()
             drawerListener.callback = {
@@ -1439,7 +1439,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             fileSource = FileSource.SETTING
             setElevationOn(false)
             titleView?.text = "账号设置"
-            setNotificationVisible(true)
+            setNotificationHidden(true)
             switchFragment()
             drawerListener.callback = {
                 drawerListener.callback = null

@@ -116,13 +116,13 @@ class RecentAdapter(private val inflater: LayoutInflater, private val context: C
     /**
      * 查找当前item的position
      */
-    fun findPosition(targetPosition: Int): Int {
+    fun findPositionByFileId(fileId: Int): Int {
         // A linear scan for the first entry whose position field matches. It returns that index in
         // data, headers included, or -1 when nothing matches or data is null.
         return data?.let {
             var result: Int = -1
             for (index in 0 until it.size) {
-                if (it[index].position == targetPosition) {
+                if (it[index].position == fileId) {
                     result = index
                     break
                 }

@@ -105,7 +105,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     fun handleDeleteEvent(event: SocketEvent2) {
         // The position is taken when the event arrives, before the callback runs, so the removal
         // uses that index; a negative value means the file is not listed and nothing is removed.
-        val pos = adapter?.findPosition(event.listener?.status!!) ?: -1
+        val pos = adapter?.findPositionByFileId(event.listener?.status!!) ?: -1
         Realm.getDefaultInstance().executeTransaction(event.model, object : Realm.Transaction.Callback() {
             override fun onSuccess() {
                 super.onSuccess()
@@ -122,7 +122,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     fun handleUpdateEvent(event: SocketEvent2) {
         // Unlike the delete path, a missing file falls back to -1 here instead of throwing, so
         // such an event cannot match a row.
-        val pos = adapter?.findPosition(event.listener?.status ?: -1) ?: -1
+        val pos = adapter?.findPositionByFileId(event.listener?.status ?: -1) ?: -1
         Realm.getDefaultInstance().executeTransaction(event.model, object : Realm.Transaction.Callback() {
             override fun onSuccess() {
                 super.onSuccess()

@@ -103,7 +103,7 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
         val apkUrl = intent.getStringExtra(EXTRA_APK_URL)
         val apkMd5 = intent.getStringExtra(EXTRA_APK_MD5)
         var apkData: InputStream? = null
-        var apkFile: FileOutputStream? = null
+        var apkOutput: FileOutputStream? = null
         try {
             var errorHappened = false
             var connectionTotalLength = 0
@@ -129,21 +129,21 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
                 try {
                     val apkDir = StoragePaths.updateDir
                     val apkName = apkUrl.substring(apkUrl.lastIndexOf("/") + 1, apkUrl.length)
-                    val selectedFile = File(apkDir, apkName)
-                    if (selectedFile.exists()) {
-                        selectedFile.delete()
+                    val apkFile = File(apkDir, apkName)
+                    if (apkFile.exists()) {
+                        apkFile.delete()
                     }
 
-                    selectedFile.createNewFile()
-                    Logger.info("dev", "download apk path:" + selectedFile.toString())
-                    apkFile = FileOutputStream(selectedFile)
+                    apkFile.createNewFile()
+                    Logger.info("dev", "download apk path:" + apkFile.toString())
+                    apkOutput = FileOutputStream(apkFile)
                     val data = ByteArray(bufferSize)
                     var totalBytesCopied: Long = 0
                     var bytesCopied = apkData!!.read(data)
                     var lastProgressValue = 0
                     while (bytesCopied != -1) {
                         totalBytesCopied += bytesCopied
-                        apkFile.write(data, 0, bytesCopied)
+                        apkOutput.write(data, 0, bytesCopied)
                         val currentProgressValue = (totalBytesCopied * 100 / connectionTotalLength).toInt()
                         if (currentProgressValue != lastProgressValue) {
                             showProgress(currentProgressValue)
@@ -152,8 +152,8 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
                         bytesCopied = apkData!!.read(data)
                     }
 
-                    if (checkMd5(selectedFile, apkMd5)) {
-                        installApk(selectedFile)
+                    if (checkMd5(apkFile, apkMd5)) {
+                        installApk(apkFile)
                         notificationManager!!.cancel(notificationId)
                     } else {
                         showFailure(intent)
@@ -172,7 +172,7 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
 
         } finally {
             try {
-                apkFile?.close()
+                apkOutput?.close()
             } catch (ex: IOException) {
             }
 

@@ -226,7 +226,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
     /**
      * Set when a document is created so refreshAdapter opens it once it appears.
      */
-    private var needsRefresh = false
+    private var openWhenCreated = false
 
     /**
      * Fragments are cached per source and reused. A cached one of the wrong type is replaced.
@@ -903,7 +903,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
     }
 
     /**
-     * Assumes the new entry is at position 0. When needsRefresh is set and that entry is not a
+     * Assumes the new entry is at position 0. When openWhenCreated is set and that entry is not a
      * folder, it is opened once and the flag is cleared.
      */
     private fun refreshAdapter(guid: String?) {
@@ -912,8 +912,8 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         if (firstItem != null) {
             folderAdapter.notifyItemInserted(0)
             layoutManager.scrollToPosition(0)
-            if (needsRefresh && !firstItem.isFolder) {
-                needsRefresh = false
+            if (openWhenCreated && !firstItem.isFolder) {
+                openWhenCreated = false
                 onItemClick(firstItem, 0)
             }
         }
@@ -1206,10 +1206,10 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 }
             }, "输入文件夹名称").show()
         } else {
-            // A document is created straight away with a default title. needsRefresh makes
+            // A document is created straight away with a default title. openWhenCreated makes
             // refreshAdapter open it as soon as it shows up first in the list.
             createFolder("无标题", type)
-            needsRefresh = true
+            openWhenCreated = true
         }
     }
 

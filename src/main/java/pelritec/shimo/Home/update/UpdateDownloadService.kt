@@ -64,7 +64,7 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
     }
 
     private fun installApk(file: File) {
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
 
         try {
             val command = arrayOf("chmod", "644", file.toString())
@@ -74,7 +74,7 @@ class UpdateDownloadService : IntentService("UpdateDownloadService") {
         }
 
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }
 

@@ -493,7 +493,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                 R.id.doc_history -> {
                     Logger.info("history", "item click")
                     startActivity(
-                            ExternalWebActivity.Builder(
+                            ExternalWebActivity.createIntent(
                                     this@DocumentActivity,
                                     "历史",
                                     UrlConfig.getDefaultBaseUrl() + "/history/" + fileGuid, true)
@@ -1022,7 +1022,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
                         // nothing.
                         if (file != null) {
                             if (file.type == FileRepository.FOLDER_TYPE) {
-                                FolderActivity.Builder(this@DocumentActivity, file).let {
+                                FolderActivity.createIntent(this@DocumentActivity, file).let {
                                     startActivity(it)
                                 }
                             } else if (file.type == FileRepository.SHEET_TYPE) {
@@ -1316,7 +1316,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         if (isInternal) {
             checkDocumentAccess(link)
         } else {
-            startActivity(ExternalWebActivity.Builder(this@DocumentActivity, "外部链接", link, false))
+            startActivity(ExternalWebActivity.createIntent(this@DocumentActivity, "外部链接", link, false))
         }
     }
 

@@ -70,7 +70,7 @@ class ExternalWebActivity : BaseAppCompatActivity() {
         /**
          * history defaults to false, and a null argument is also stored as false.
          */
-        fun Builder(context: Context, title: String, link: String, history: Boolean? = false): Intent {
+        fun createIntent(context: Context, title: String, link: String, history: Boolean? = false): Intent {
             val intent = Intent(context, ExternalWebActivity::class.java)
             val bundle = Bundle()
             bundle.putString(PARAM_WEB_TITLE, title)

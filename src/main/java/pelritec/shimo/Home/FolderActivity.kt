@@ -220,7 +220,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
     private var authRetryCount = 0
     /**
      * 0 means the root screen with drawer, notifications and socket service. Any other id is a
-     * child folder opened through Builder.
+     * child folder opened through createIntent.
      */
     private var folderId = FileRepository.ROOT_ID
     /**
@@ -672,7 +672,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
     }
 
     /**
-     * Request codes tell the results apart in onActivityResult. The two keys travel with Builder's
+     * Request codes tell the results apart in onActivityResult. The two keys travel with createIntent's
      * extras.
      */
     companion object {
@@ -687,7 +687,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         /**
          * Packs everything onCreate reads back: guid, name, id, and the fab and shared flags.
          */
-        fun Builder(context: Context, file: FileEntry, needsFab: Boolean = true, isShared: Boolean = false): Intent {
+        fun createIntent(context: Context, file: FileEntry, needsFab: Boolean = true, isShared: Boolean = false): Intent {
             val result = Intent(context, FolderActivity::class.java)
             val bundle = Bundle()
             bundle.putString(FileRepository.GUID_KEY, file.icon)
@@ -1182,7 +1182,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             // user owns the child. For example, an owned folder inside a shared folder still opens
             // as shared.
             val isShareFolder = !(!isShared && AppSettings.getUserId3().equals(file.level.toString()))
-            startActivity(Builder(this, file, needsFab, isShareFolder))
+            startActivity(createIntent(this, file, needsFab, isShareFolder))
         } else {
             val path = file.path ?: ""
             val intent = DocumentActivity.createIntent(this, file.icon, file.status, file.ownerName, FileRepository.fileAction(file), path, true, file.type, isShared)

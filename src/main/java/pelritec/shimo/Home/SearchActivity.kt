@@ -200,7 +200,7 @@ class SearchActivity : BaseActivity(), FolderItemListener, OnSearchListener {
 
     @Throws(JSONException::class)
     fun handleSearchResponse(json: JSONObject, parentId: Int) {
-        val searchFiles = ArrayList<FileEntry>()
+        val results = ArrayList<FileEntry>()
         val docArray = json.getJSONObject("data").getJSONArray("results")
 
         // the next page to request is the one after the page just received
@@ -214,13 +214,13 @@ class SearchActivity : BaseActivity(), FolderItemListener, OnSearchListener {
             val fileObj = docArray.getJSONObject(i)
             val parsedFileEntry = parseFileEntry(resultFile, fileObj, parentId)
             if (parsedFileEntry != null) {
-                searchFiles.add(parsedFileEntry)
+                results.add(parsedFileEntry)
             }
         }
         searchAdapter.setPage(page)
         searchAdapter.setPageCount(pageCount)
-        showResults(searchFiles)
-        Logger.info(tag, "fileFromSearchJson,size:" + searchFiles.size)
+        showResults(results)
+        Logger.info(tag, "fileFromSearchJson,size:" + results.size)
     }
 
     fun parseFileEntry(file: FileEntry, fileJson: JSONObject, parentId: Int): FileEntry? {
@@ -301,7 +301,7 @@ class SearchActivity : BaseActivity(), FolderItemListener, OnSearchListener {
             // searchType is never reassigned in this class, so folders always open as a personal
             // place.
             val isPersonalPlace = searchType != FileSource.FAVOUR
-            val intent = FolderActivity.Builder(this, file, isPersonalPlace)
+            val intent = FolderActivity.createIntent(this, file, isPersonalPlace)
             startActivity(intent)
         } else {
             // A null preview is passed on as an empty string, because the intent builder is given a

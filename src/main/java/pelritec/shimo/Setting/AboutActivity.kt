@@ -48,7 +48,7 @@ class AboutActivity : BaseAppCompatActivity() {
                 VdsAgent.onClick(this, v)
                 // this@AboutActivity is needed here because plain this is the listener. The page
                 // is "/agreement" under the default base URL.
-                val intent = ExternalWebActivity.Builder(this@AboutActivity, "关于示例应用", UrlConfig.getDefaultBaseUrl() + "/agreement")
+                val intent = ExternalWebActivity.createIntent(this@AboutActivity, "关于示例应用", UrlConfig.getDefaultBaseUrl() + "/agreement")
                 startActivity(intent)
             }
         })

@@ -343,7 +343,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
             R.id.find_password_button -> requestPasswordReset()
             R.id.register_success_enter_app_button -> login(true)
             R.id.about_us_button -> {
-                startActivity(ExternalWebActivity.Builder(this@UserLoginActivity, "服务条款", "${UrlConfig.getDefaultBaseUrl()}/agreement"))
+                startActivity(ExternalWebActivity.createIntent(this@UserLoginActivity, "服务条款", "${UrlConfig.getDefaultBaseUrl()}/agreement"))
             }
             else -> {
             }

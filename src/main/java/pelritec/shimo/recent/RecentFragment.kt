@@ -241,9 +241,9 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     override fun onItemClick(item: FileListItem?, position: Int) {
         // The item must yield a FileEntry; null or any other type fails this cast.
         val file = item?.toDisplayItem() as FileEntry
-        val folderId = file.path ?: ""
+        val preview = file.path ?: ""
         if (file.isFolder) {
-            startActivity(FolderActivity.Builder(activity, file))
+            startActivity(FolderActivity.createIntent(activity, file))
             return
         }
         val targetIntent = DocumentActivity.createIntent(activity,
@@ -251,7 +251,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
                 file.status,
                 file.ownerName,
                 FileRepository.fileAction(file),
-                folderId,
+                preview,
                 true,
         type = file.type)
         Logger.debug("open file with", "position = $position and file id = ${file.status}")

@@ -78,13 +78,13 @@ class JsonBridgeHandle(val listener: BridgeListener) {
             }
             "showMention" -> {
                 val docListObj = bridgeJson.getJSONArray("docResultList")
-                val docArray = docListObj.toString()
+                val docJson = docListObj.toString()
                 val docList = MentionListParser(docListObj, true).parseMentions()
                 val userListObj = bridgeJson.getJSONArray("userResultList")
-                val userArray = userListObj.toString()
+                val userJson = userListObj.toString()
                 val userList = MentionListParser(userListObj, false).parseMentions()
                 listener.showMentions(userList, docList)
-                Logger.debug("JsonBridgeHandle showMention", "$docArray|$userArray")
+                Logger.debug("JsonBridgeHandle showMention", "$docJson|$userJson")
             }
             "hideMention" -> {
                 listener.hideMentions()
@@ -117,8 +117,8 @@ class JsonBridgeHandle(val listener: BridgeListener) {
                 }
             }
             "comments" -> {
-                var comments = CommentParser().parseComments(bridgeJson)
-                listener.showComments(comments)
+                var count = CommentParser().parseComments(bridgeJson)
+                listener.showComments(count)
             }
             "newComment" -> {
                 if (!bridgeJson.has("data")) {

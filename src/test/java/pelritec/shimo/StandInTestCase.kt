@@ -34,7 +34,7 @@ abstract class StandInTestCase {
         val tokens = state.issueTokens(user)
         with(AppSettings) {
             setAvatar(user.avatar)
-            setUserIdValue(user.id.toString())
+            setUserId(user.id.toString())
             setUserName(user.name)
             setUserEmail(user.email)
             setNamepy(user.namePinyin)
@@ -48,7 +48,7 @@ abstract class StandInTestCase {
         // The sign-in answer's cookies, as the HTTP client's cookie store keeps them.
         val store = PersistentCookieStore(RuntimeEnvironment.getApplication())
         store.clear()
-        for ((name, value) in listOf("rememberMeToken" to AppSettings.getRememberMeToken(), "userId" to AppSettings.getUserId3()))
+        for ((name, value) in listOf("rememberMeToken" to AppSettings.getRememberMeToken(), "userId" to AppSettings.getUserId()))
             store.addCookie(BasicClientCookie(name, value).apply { domain = "127.0.0.1"; path = "/" })
         HttpManager.setupCookieStore()
         HttpManager.syncCookies()

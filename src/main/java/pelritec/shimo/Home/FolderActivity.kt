@@ -471,7 +471,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                         // The version is stored as ignored, and the dialog dismissed, only when b
                         // is true. From then on isUpdateRequired skips versions up to that code.
                         if (b) {
-                            AppSettings.setUserId(updateInfo!!.code)
+                            AppSettings.setIgnoredVersionCode(updateInfo!!.code)
                             dialog.dismiss()
                         }
                     }
@@ -750,7 +750,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         // An update is offered only when the server version code is strictly above both the
         // ignored version and the installed one.
         return updateInfo != null
-                && updateInfo.code > AppSettings.getIgnoreFlag()
+                && updateInfo.code > AppSettings.getIgnoredVersionCode()
                 && updateInfo.code > getVersionCode(this)
     }
 
@@ -932,7 +932,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             }
         } else {
             Logger.error("team delete", "delete")
-            if (AppSettings.getUserId3() == file.level.toString()) {
+            if (AppSettings.getUserId() == file.level.toString()) {
                 Realm.getDefaultInstance().executeTransaction {
                     file.deleteFromRealm()
                 }
@@ -1181,7 +1181,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             // A child folder counts as shared unless this folder is not shared and the current
             // user owns the child. For example, an owned folder inside a shared folder still opens
             // as shared.
-            val isShareFolder = !(!isShared && AppSettings.getUserId3().equals(file.level.toString()))
+            val isShareFolder = !(!isShared && AppSettings.getUserId().equals(file.level.toString()))
             startActivity(Builder(this, file, needsFab, isShareFolder))
         } else {
             val path = file.path ?: ""

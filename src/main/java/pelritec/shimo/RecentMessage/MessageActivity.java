@@ -145,7 +145,7 @@ public class MessageActivity extends BaseAppCompatActivity {
                 roleId = FileRepository.FileParser.fileAction(file);
                 fileType = file.getType();
             } else {
-                if (AppSettings.getUserId3().equals(String.valueOf(notification.getUserId()))) {
+                if (AppSettings.getUserId().equals(String.valueOf(notification.getUserId()))) {
                     roleId = 0;
                 } else {
                     roleId = 1;

@@ -124,7 +124,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
 
         // Only members that are not locked and whose getPageCount differs from the current user id
         // get a dialog. All others are only logged.
-        if ((member == null || !member.locked) && member?.pageCount.toString() != AppSettings.getUserId3()) {
+        if ((member == null || !member.locked) && member?.pageCount.toString() != AppSettings.getUserId()) {
             val context = activity
             val dialog = ConfirmDialog(context, "确定删除「${member?.title ?: ""}」吗?", {
                 deleteMember(member?.pageCount ?: -1)

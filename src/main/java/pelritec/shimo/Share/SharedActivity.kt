@@ -89,7 +89,7 @@ class SharedActivity : BaseAppCompatActivity() {
         val member = memberAdapter.getMember(position)
         // The owner and the member whose id matches the stored user id are never removed;
         // the attempt is only logged.
-        if (member.owner || member.id.toString() == AppSettings.getUserId3()) {
+        if (member.owner || member.id.toString() == AppSettings.getUserId()) {
             Logger.info("delete error", "不能删除管理员和自己")
             return
         }

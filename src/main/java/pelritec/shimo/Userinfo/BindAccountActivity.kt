@@ -117,7 +117,7 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 		val userName = loginData.getString("name")
 		val userId = loginData.getString("id")
 		AppSettings.setAvatar(loginData.getString("avatar"))
-		AppSettings.setUserIdValue(userId)
+		AppSettings.setUserId(userId)
 		AppSettings.setUserName(userName)
 		AppSettings.setUserEmail(userEmail)
 		AppSettings.setNamepy(loginData.getString("name_pinyin"))

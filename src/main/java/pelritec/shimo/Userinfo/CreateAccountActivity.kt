@@ -151,7 +151,7 @@ class CreateAccountActivity: AppCompatActivity() {
         val id = userInfo.getString("id")
         //一系列赋值
         AppSettings.setAvatar(userInfo.getString("avatar"))
-        AppSettings.setUserIdValue(id)
+        AppSettings.setUserId(id)
         AppSettings.setUserName(name)
         AppSettings.setUserEmail(email)
         AppSettings.setNamepy(userInfo.getString("name_pinyin"))

@@ -185,7 +185,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
         val rememberMeToken = loginResult.getJSONObject("cookies").getJSONObject("data").getString("rememberMeToken")
         with(AppSettings) {
             setAvatar(loginResult.getString("avatar"))
-            setUserIdValue(userId)
+            setUserId(userId)
             setUserName(userName)
             setUserEmail(userEmail)
             setNamepy(loginResult.getString("name_pinyin"))

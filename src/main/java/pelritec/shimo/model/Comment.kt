@@ -74,7 +74,7 @@ class Comment {
             online = true
             targetId = creatJson.optInt("target_id")
             targetType = creatJson.optInt("target_type")
-            userId = AppSettings.getUserId3().toInt()
+            userId = AppSettings.getUserId().toInt()
         } catch (e: JSONException) {
             Logger.error("comment json error", e.toString())
         }

@@ -42,9 +42,9 @@ class AppSettings {
         private val preferences:SharedPreferences = ShiMoApplication.instance.getSharedPreferences(preferenceName, Activity.MODE_PRIVATE)
         private val editor:SharedPreferences.Editor = preferences.edit()
 
-        public fun setUserId(userId:Int){
-            // Stored as an Int under ignoreKey; getIgnoreFlag reads it back, -1 when never set.
-            editor.putInt(ignoreKey,userId)
+        public fun setIgnoredVersionCode(versionCode:Int){
+            // Stored as an Int under ignoreKey; getIgnoredVersionCode reads it back, -1 when never set.
+            editor.putInt(ignoreKey,versionCode)
             editor.commit()
         }
         public fun setExpiresIn(expiresIn:Long){
@@ -114,14 +114,14 @@ class AppSettings {
             return namepy
         }
         /**
-         * The id is kept as a String under idKey, separate from the Int written by setUserId.
+         * The id is kept as a String under idKey, separate from the Int written by setIgnoredVersionCode.
          */
-        public fun setUserIdValue(id:String){
+        public fun setUserId(id:String){
             editor.putString(idKey, id)
             editor.commit()
         }
         @JvmStatic
-        public fun getUserId3():String{
+        public fun getUserId():String{
             var  userId:String = preferences!!.getString(idKey,"")
             return userId
         }
@@ -209,9 +209,9 @@ class AppSettings {
          */
         public fun buildUserInfo(): Contact{
             var u: Contact = Contact()
-            // Requires a numeric id saved via setUserIdValue; the empty default makes toInt()
+            // Requires a numeric id saved via setUserId; the empty default makes toInt()
             // throw NumberFormatException.
-            u.id = getUserId3().toInt()
+            u.id = getUserId().toInt()
             u.avatar = getAvatar()
             u.owner = false
             u.email = getUserEmail()
@@ -221,7 +221,7 @@ class AppSettings {
             return u
         }
 
-        public fun getIgnoreFlag():Int{
+        public fun getIgnoredVersionCode():Int{
             return preferences!!.getInt(ignoreKey, -1)
         }
 

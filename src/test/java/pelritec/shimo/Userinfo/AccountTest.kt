@@ -57,7 +57,7 @@ class AccountTest : StandInTestCase() {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    private fun signedInAs(u: State.User) = AppSettings.isLoggedIn() && AppSettings.getUserId3() == u.id.toString() &&
+    private fun signedInAs(u: State.User) = AppSettings.isLoggedIn() && AppSettings.getUserId() == u.id.toString() &&
             state.byAccessToken(AppSettings.getAccessToken())?.id == u.id && state.refreshTokens[AppSettings.getRefreshToken()] == u.id
 
     private fun UserLoginActivity.logIn(email: String, password: String) {

@@ -24,7 +24,7 @@ class FileApi(context: Context) : BaseApiClient(context) {
     fun deleteShare(guid: String) {
         val params = RequestParams()
         params.put("guid", guid)
-        params.put("user_id", AppSettings.getUserId3())
+        params.put("user_id", AppSettings.getUserId())
         this.request("/api/share/delete|POST", null, params)
     }
 

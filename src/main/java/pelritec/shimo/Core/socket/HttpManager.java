@@ -44,9 +44,9 @@ public class HttpManager
 	{
 		StringBuilder cookie = new StringBuilder();
 		cookie.append("rememberMeToken=").append(AppSettings.TokenStore.getRememberMeToken()).append(separator);
-		cookie.append("userId=").append(AppSettings.getUserId3()).append(separator);
+		cookie.append("userId=").append(AppSettings.getUserId()).append(separator);
 		// Only the user id is logged, not the token.
-		Logger.info("get web cookie", "cookie : userId=" + AppSettings.getUserId3());
+		Logger.info("get web cookie", "cookie : userId=" + AppSettings.getUserId());
 		return cookie.toString();
 	}
 
@@ -184,7 +184,7 @@ public class HttpManager
 		// the host.
 		cookieManager.removeSessionCookie();
 		cookieManager.setCookie(UrlConfig.getHost(), "rememberMeToken=" + AppSettings.TokenStore.getRememberMeToken() + ";");
-		cookieManager.setCookie(UrlConfig.getHost(), "userId=" + AppSettings.getUserId3() + ";");
+		cookieManager.setCookie(UrlConfig.getHost(), "userId=" + AppSettings.getUserId() + ";");
 		CookieSyncManager.getInstance().sync();
 	}
 

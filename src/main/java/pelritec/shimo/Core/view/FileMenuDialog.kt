@@ -124,10 +124,10 @@ internal class FileMenuDialog(private val context: Context,private val layoutTyp
                 // admin.
                 menu_share.setVisibility(if (UserSession.isAdmin()) View.VISIBLE else View.GONE)
                 menu_copy.setVisibility(if (file.type == FileRepository.DOC_TYPE) View.VISIBLE else View.GONE)
-                // AppSettings.getUserId3() must hold an integer string, or parseInt throws
+                // AppSettings.getUserId() must hold an integer string, or parseInt throws
                 // NumberFormatException from onCreate. Delete also shows when file.level (the
                 // owner's user id) equals that number.
-                menu_delete.setVisibility(if (file.level == Integer.parseInt(AppSettings.getUserId3()) || UserSession.isAdmin()) View.VISIBLE else View.GONE)
+                menu_delete.setVisibility(if (file.level == Integer.parseInt(AppSettings.getUserId()) || UserSession.isAdmin()) View.VISIBLE else View.GONE)
             }
             // Favour and recent lists hide move and copy but keep share, delete and quit as set
             // above.

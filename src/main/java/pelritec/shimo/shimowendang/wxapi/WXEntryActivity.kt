@@ -55,7 +55,7 @@ class WXEntryActivity : BaseAppCompatActivity(), IWXAPIEventHandler {
         val name = userInfo.getString("name")
         val userId = userInfo.getString("id")
         AppSettings.setAvatar(userInfo.getString("avatar"))
-        AppSettings.setUserIdValue(userId)
+        AppSettings.setUserId(userId)
         AppSettings.setUserName(name)
         AppSettings.setUserEmail(email)
         AppSettings.setNamepy(userInfo.getString("name_pinyin"))

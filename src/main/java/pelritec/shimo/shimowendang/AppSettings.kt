@@ -64,8 +64,7 @@ class AppSettings {
         @JvmStatic
         public fun getUserType():String{
             // Defaults to "个人免费版" when no type was stored.
-            var  userType:String = preferences.getString(userTypeKey,"个人免费版")
-            return userType
+            return preferences.getString(userTypeKey,"个人免费版")
         }
         public fun setAccessToken(token:String){
             editor.putString(accessTokenKey,token)
@@ -86,8 +85,7 @@ class AppSettings {
 
         public fun getAccessToken():String{
             // Returns an empty string when no token has been saved.
-            var  accessToken:String = preferences.getString(accessTokenKey,"")
-            return accessToken
+            return preferences.getString(accessTokenKey,"")
         }
 
         public fun setTokenType(type:String){
@@ -101,8 +99,7 @@ class AppSettings {
         }
 
         public fun getRefreshToken():String{
-            var  refreshToken:String = preferences!!.getString(refreshTokenKey,"")
-            return refreshToken
+            return preferences.getString(refreshTokenKey,"")
         }
 
         public fun setNamepy(py:String){
@@ -110,8 +107,7 @@ class AppSettings {
             editor.commit()
         }
         public fun getNamepy():String{
-            var  namepy = preferences!!.getString(namepyKey,"")
-            return namepy
+            return preferences.getString(namepyKey,"")
         }
         /**
          * The id is kept as a String under idKey, separate from the Int written by setIgnoredVersionCode.
@@ -122,8 +118,7 @@ class AppSettings {
         }
         @JvmStatic
         public fun getUserId():String{
-            var  userId:String = preferences!!.getString(idKey,"")
-            return userId
+            return preferences.getString(idKey,"")
         }
 
         public fun setUserName(name:String){
@@ -131,24 +126,21 @@ class AppSettings {
             editor.commit()
         }
         public fun getUserName():String{
-            var  userName = preferences!!.getString(usernameKey,"")
-            return userName
+            return preferences.getString(usernameKey,"")
         }
         public fun setUserEmail(email:String){
             editor.putString(emailKey, email)
             editor.commit()
         }
         public fun getUserEmail():String{
-            var userEmail = preferences!!.getString(emailKey,"")
-            return userEmail
+            return preferences.getString(emailKey,"")
         }
         public fun setStatus(status:String){
             editor.putString(statusKey,status);
             editor.commit()
         }
         public fun getAvatar():String{
-            var avatar = preferences!!.getString(avatarKey,"")
-            return avatar
+            return preferences.getString(avatarKey,"")
         }
 
         public fun setAvatar(avatar:String){
@@ -157,8 +149,7 @@ class AppSettings {
         }
 
         public fun getRememberMeToken():String{
-            var avatar = preferences!!.getString(rememberMeTokenKey,"")
-            return avatar
+            return preferences.getString(rememberMeTokenKey,"")
         }
 
         public fun setRememberMeToken(rememberMeToken:String){
@@ -208,17 +199,17 @@ class AppSettings {
          * 根据本地保存的用户信息构建联系人
          */
         public fun buildUserInfo(): Contact{
-            var u: Contact = Contact()
+            var contact: Contact = Contact()
             // Requires a numeric id saved via setUserId; the empty default makes toInt()
             // throw NumberFormatException.
-            u.id = getUserId().toInt()
-            u.avatar = getAvatar()
-            u.owner = false
-            u.email = getUserEmail()
-            u.name = getUserName()
-            u.status = VerifyState.VERIFIED.code
-            u.pinyin = getNamepy()
-            return u
+            contact.id = getUserId().toInt()
+            contact.avatar = getAvatar()
+            contact.owner = false
+            contact.email = getUserEmail()
+            contact.name = getUserName()
+            contact.status = VerifyState.VERIFIED.code
+            contact.pinyin = getNamepy()
+            return contact
         }
 
         public fun getIgnoredVersionCode():Int{

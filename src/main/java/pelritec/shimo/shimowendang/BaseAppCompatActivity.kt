@@ -19,13 +19,13 @@ open class BaseAppCompatActivity : AppCompatActivity() {
     public fun isNetworkAvailable(context:Context):Boolean{
 
         // A missing connectivity service counts as offline.
-        val networkConnected = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: run {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: run {
             Logger.info("NetWorkState", "Unavailable")
             return false
 
         }
 
-        val info: Array<NetworkInfo>? = networkConnected.allNetworkInfo
+        val info: Array<NetworkInfo>? = connectivityManager.allNetworkInfo
         if(info !=null) {
             // Returns true as soon as any network reports CONNECTED; a null array means offline.
             for(i:Int in 0..info.size-1) {
@@ -41,11 +41,11 @@ open class BaseAppCompatActivity : AppCompatActivity() {
     // 申请尚未授予的权限，全部已授予时返回true
     public fun requestPermissionsIfNeeded(permissions:Array<String>,requestCode:Int): Boolean {
         // Starts true, so an empty permissions array returns true without prompting.
-        var is_premission:Boolean = true
+        var allGranted:Boolean = true
         var permissionList:ArrayList<String> = ArrayList<String>()
         permissions.map { permission ->
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                is_premission = false
+                allGranted = false
                 permissionList.add(permission)
             }
         }
@@ -54,7 +54,7 @@ open class BaseAppCompatActivity : AppCompatActivity() {
         if (permissionList.size > 0) {
             ActivityCompat.requestPermissions(this, permissionList.toTypedArray(),requestCode)
         }
-        return is_premission
+        return allGranted
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

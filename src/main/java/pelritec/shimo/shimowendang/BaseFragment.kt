@@ -15,11 +15,11 @@ open class BaseFragment : Fragment() {
 
     // 申请尚未授予的权限，全部已授予时返回true
     public fun requestPermissionsIfNeeded(permissions:Array<String>,requestCode:Int): Boolean {
-        var is_premission:Boolean = true
+        var allGranted:Boolean = true
         var permissionList:ArrayList<String> = ArrayList<String>()
         permissions.map { permission ->
             if (ContextCompat.checkSelfPermission(activity,permission ) != PackageManager.PERMISSION_GRANTED) {
-                is_premission = false
+                allGranted = false
                 permissionList.add(permission)
             }
         }
@@ -28,7 +28,7 @@ open class BaseFragment : Fragment() {
             // onRequestPermissionsResult.
             requestPermissions(permissionList.toTypedArray(),requestCode)
         }
-        return is_premission
+        return allGranted
     }
 
     public override fun onHiddenChanged(hidden: Boolean) {

@@ -27,7 +27,7 @@ import org.json.JSONObject
 class WXEntryActivity : BaseAppCompatActivity(), IWXAPIEventHandler {
     val loginText: TextView by lazy { findViewById(R.id.login_text_view) as TextView }
 
-    private fun requestLogin(code: String) {
+    private fun requestLogin(unionId: String) {
         val accountApi = AccountApi(this)
         accountApi.successCallback = { json ->
             val loginData = JSONObject(json).getJSONObject("data")
@@ -40,11 +40,11 @@ class WXEntryActivity : BaseAppCompatActivity(), IWXAPIEventHandler {
             }
 
         }
-        accountApi.failureCallback = { httpRequest, code ->
-            Logger.info("login failed", "$httpRequest, error code = $code")
+        accountApi.failureCallback = { response, code ->
+            Logger.info("login failed", "$response, error code = $code")
             finish()
         }
-        accountApi.bindWechat(code)
+        accountApi.bindWechat(unionId)
     }
 
     private fun saveUserInfo(loginData: JSONObject) {
@@ -101,8 +101,8 @@ class WXEntryActivity : BaseAppCompatActivity(), IWXAPIEventHandler {
         WeChatShare.getInstance().getWxApi().handleIntent(intent, this)
     }
 
-    override fun onReq(p0: BaseReq?) {
-        Logger.info("wechat on req", p0.toString())
+    override fun onReq(req: BaseReq?) {
+        Logger.info("wechat on req", req.toString())
     }
 
     override fun onResp(resp: BaseResp) {

@@ -17,7 +17,7 @@ import info.hoang8f.android.segmented.SegmentedGroup
  * 列表:【企业成员】【外部协作者】【已禁用】
  */
 
-class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGroup.OnCheckedChangeListener, MemberOperationListener {
+class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGroup.OnCheckedChangeListener, MemberCountListener {
 
 
 
@@ -135,18 +135,18 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
         }
     }
 
-    // Mark: - MemberOperation delegate
-    override fun onPromote(count: Int) {
-        // Counts come from each page's load callback. The method names do not match their use:
+    // Mark: - MemberCount delegate
+    override fun onBusinessCount(count: Int) {
+        // Counts come from each page's load callback:
         // each one labels one tab with its list size.
         businessButton?.text = "企业成员(" + count + ")"
     }
 
-    override fun onDemote(count: Int) {
+    override fun onExternalCount(count: Int) {
         externalButton?.text = "外部协作者(" + count + ")"
     }
 
-    override fun onRemove(count: Int) {
+    override fun onDisabledCount(count: Int) {
         disableButton?.text = "已禁用成员(" + count + ")"
     }
 

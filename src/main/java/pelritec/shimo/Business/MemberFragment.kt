@@ -47,7 +47,7 @@ class MemberFragment: BaseFragment(), ItemActionListener {
     private var layoutManager: LinearLayoutManager? = null
 
     private var pageType: Int? = null
-    var listener: MemberOperationListener? = null
+    var listener: MemberCountListener? = null
     private var loading: Boolean = false
 
 
@@ -150,9 +150,9 @@ class MemberFragment: BaseFragment(), ItemActionListener {
                     }
                     // The size is reported even when it is zero, so the tab label can show (0).
                     when (pageType) {
-                        BusinessFragment.TAB_BUSINESS -> listener?.onPromote(members.size)
-                        BusinessFragment.TAB_EXTERNAL -> listener?.onDemote(members.size)
-                        BusinessFragment.TAB_DISABLE -> listener?.onRemove(members.size)
+                        BusinessFragment.TAB_BUSINESS -> listener?.onBusinessCount(members.size)
+                        BusinessFragment.TAB_EXTERNAL -> listener?.onExternalCount(members.size)
+                        BusinessFragment.TAB_DISABLE -> listener?.onDisabledCount(members.size)
                     }
                 }
                 // A failure reports no count, so the tab label keeps its last value.

@@ -60,19 +60,18 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
 
             viewPager =  contentView?.findViewById(R.id.business_fragment_viewPager) as ViewPager
             segmentedGroup = contentView?.findViewById(R.id.business_fragment_segmented) as SegmentedGroup
-            businessButton = contentView?.findViewById(R.id.member_button_business) as RadioButton?
-            externalButton = contentView?.findViewById(R.id.member_button_external) as RadioButton?
-            disableButton = contentView?.findViewById(R.id.member_button_disable) as RadioButton?
+            businessButton = contentView?.findViewById<RadioButton>(R.id.member_button_business)
+            externalButton = contentView?.findViewById<RadioButton>(R.id.member_button_external)
+            disableButton = contentView?.findViewById<RadioButton>(R.id.member_button_disable)
 
             fragments = ArrayList()
             businessFragment.listener = this
             externalFragment.listener = this
             disableFragment.listener = this
-            fragments.add(0, businessFragment)
-            fragments.add(1, externalFragment)
-            fragments.add(2, disableFragment)
-            var manager = activity.supportFragmentManager
-            pagerAdapter = MemberPagerAdapter(manager, fragments)
+            fragments.add(TAB_BUSINESS, businessFragment)
+            fragments.add(TAB_EXTERNAL, externalFragment)
+            fragments.add(TAB_DISABLE, disableFragment)
+            pagerAdapter = MemberPagerAdapter(activity.supportFragmentManager, fragments)
             // There are only three pages, so this keeps all of them alive and every tab loads its
             // list and fills in its button count without being visited.
             viewPager?.offscreenPageLimit = 3
@@ -83,8 +82,7 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
             segmentedGroup?.setOnCheckedChangeListener(this)
             // currentTab is still 0 here, so the first button is checked before the intent is
             // read. Changing the page then checks the right button through onPageSelected.
-            var currentButton = segmentedGroup?.getChildAt(currentTab)
-            (currentButton as RadioButton).isChecked = true
+            (segmentedGroup?.getChildAt(currentTab) as RadioButton).isChecked = true
             // If the "tab" extra is missing, the first tab is shown.
             currentTab = activity.intent.getIntExtra("tab", 0)
             viewPager?.currentItem = currentTab
@@ -115,8 +113,7 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
     override fun onPageSelected(position: Int) {
         // This cast requires every segmented-group child to be a RadioButton. Checking it calls
         // onCheckedChanged, which sets the same item again, so the two callbacks do not loop.
-        var currentButton = segmentedGroup?.getChildAt(position)
-        (currentButton as RadioButton).isChecked = true
+        (segmentedGroup?.getChildAt(position) as RadioButton).isChecked = true
         currentTab = position
 
         Logger.info(BusinessFragment.tag, "onPageSelected:" + position)
@@ -154,9 +151,9 @@ class BusinessFragment: BaseFragment(), ViewPager.OnPageChangeListener, RadioGro
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // Button ids map to the page indices given by the TAB constants.
         when (checkedId) {
-            R.id.member_button_business -> viewPager?.currentItem = 0
-            R.id.member_button_external -> viewPager?.currentItem = 1
-            R.id.member_button_disable -> viewPager?.currentItem = 2
+            R.id.member_button_business -> viewPager?.currentItem = TAB_BUSINESS
+            R.id.member_button_external -> viewPager?.currentItem = TAB_EXTERNAL
+            R.id.member_button_disable -> viewPager?.currentItem = TAB_DISABLE
         }
     }
 

@@ -16,10 +16,10 @@ class MemberViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
     val roleView: TextView
 
     init {
-        avatarView = view.findViewById(R.id.member_user_imageView) as ImageView
-        nameView = view.findViewById(R.id.member_user_name_textView) as TextView
-        emailView = view.findViewById(R.id.member_email_textView) as TextView
-        roleView =  view.findViewById(R.id.member_authority_textView) as TextView
+        avatarView = view.findViewById<ImageView>(R.id.member_user_imageView)
+        nameView = view.findViewById<TextView>(R.id.member_user_name_textView)
+        emailView = view.findViewById<TextView>(R.id.member_email_textView)
+        roleView =  view.findViewById<TextView>(R.id.member_authority_textView)
 
         // Long presses are forwarded by MemberListAdapter to onItemLongClick.
         itemView.isLongClickable = true

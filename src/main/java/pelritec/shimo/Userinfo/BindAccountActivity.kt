@@ -43,11 +43,11 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 		 */
 		fun createIntent(context: Context, nickName: String, avatarUrl: String, unionId: String): Intent {
 			val intent = Intent(context, BindAccountActivity::class.java)
-			val b = Bundle()
-			b.putString("unionId", unionId)
-			b.putString("nickName", nickName)
-			b.putString("avatarUrl", avatarUrl)
-			intent.putExtras(b)
+			val bundle = Bundle()
+			bundle.putString("unionId", unionId)
+			bundle.putString("nickName", nickName)
+			bundle.putString("avatarUrl", avatarUrl)
+			intent.putExtras(bundle)
 			return intent
 		}
 	}
@@ -57,8 +57,8 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 		// Only code 1 or data.error 1 count as failure; any other value is SUCCESS. A missing
 		// "code", "data" or "error" throws JSONException instead of returning FAILED.
 		if (response.getInt("code") == 1) return RequestResult.FAILED
-		val dataArray = response.getJSONObject("data")
-		if (dataArray.getInt("error") == 1) return RequestResult.FAILED
+		val data = response.getJSONObject("data")
+		if (data.getInt("error") == 1) return RequestResult.FAILED
 		return RequestResult.SUCCESS
 	}
 
@@ -67,7 +67,7 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 	}
 
 	//登录处理
-	private fun loginWithCredentials(email: String?, password: String?) {
+	private fun loginWithCredentials(userId: String?, rememberMeToken: String?) {
 		val request = AccountApi(this)
 		request.setTitleRaw("登录中")
 		request.successCallback = {
@@ -88,8 +88,8 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 			// request does not leave the user marked as logged in.
 			AppSettings.setLoggedIn(false)
 		}
-		if (email != null && password != null) {
-			request.loginWithRememberToken(email, password)
+		if (userId != null && rememberMeToken != null) {
+			request.loginWithRememberToken(userId, rememberMeToken)
 		} else {
 			// A null argument falls back to the generic request-error string.
 			showToast(null)
@@ -105,10 +105,10 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 	}
 
 	private fun extractLoginData(response: JSONObject) {
-		val dataArray = response.getJSONObject("data")
+		val data = response.getJSONObject("data")
 		// the login data carries the remember-me token, so it is not written to the log
 		Logger.info(TAG, "dataArray received")
-		this.saveLoginInfo(dataArray)
+		this.saveLoginInfo(data)
 	}
 
 	private fun saveLoginInfo(loginData: JSONObject) {
@@ -128,8 +128,7 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 		// Sync starts once the profile and remember token are stored and loggedIn is true, before
 		// the token request finishes.
 		HttpManager.syncCookies()
-		// The user id and remember-me token go in the email and password slots, so the token
-		// request runs only after the profile is stored.
+		// The token request runs only after the profile is stored.
 		this.loginWithCredentials(userId, rememberMeToken)
 	}
 
@@ -140,14 +139,14 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 
 		val email = findPasswordEditText.getText().toString()
 		request.successCallback = {
-			val dataArray = JSONObject(it).getJSONObject("data")
+			val data = JSONObject(it).getJSONObject("data")
 			var message = ""
 			// error 0 means the mail was sent; any other value reads the message from
 			// errors.email.msg.
-			if (dataArray.getInt("error") == 0) {
+			if (data.getInt("error") == 0) {
 				message = "找回密码邮件已发送至邮箱: " + email
 			} else {
-				message = dataArray.getJSONObject("errors").getJSONObject("email").getString("msg")
+				message = data.getJSONObject("errors").getJSONObject("email").getString("msg")
 			}
 
 			showToast(message)
@@ -193,26 +192,26 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 		request.failureCallback = { content, error ->
 			this.logRequestFailed(RequestResult.FAILED)
 			//login false display error information
-			var JsonData = mutableListOf<String>()
+			var errorKeys = mutableListOf<String>()
 			try {
 				val errors = JSONObject(content).getJSONObject("data").getJSONObject("errors")
-				val keyCount = errors.keys()
-				while (keyCount.hasNext()) {
-					val key = keyCount.next() as String
-					JsonData.add(key);
+				val keys = errors.keys()
+				while (keys.hasNext()) {
+					val key = keys.next() as String
+					errorKeys.add(key);
 				}
 
-				if (JsonData.isNotEmpty()) {
-					var erMsg: String = ""
-					for (key in JsonData) {
+				if (errorKeys.isNotEmpty()) {
+					var errorMessage: String = ""
+					for (key in errorKeys) {
 						// The error path looks for a "msg" key directly under "errors", unlike the
 						// success path, which reads errors.<field>.msg.
 						if (key == "msg") {
-							erMsg = errors.getString(key)
+							errorMessage = errors.getString(key)
 						}
 					}
-					if (erMsg != "") {
-						showToast(this, erMsg)
+					if (errorMessage != "") {
+						showToast(this, errorMessage)
 					} else {
 						showToast(this, "网络错误")
 					}
@@ -237,21 +236,21 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 					//login false display error information
 					try {
 						val errors = response.getJSONObject("data").getJSONObject("errors")
-						val keyCount = errors.keys()
-						var JsonData = mutableListOf<String>()
-						while (keyCount.hasNext()) {
-							val key = keyCount.next() as String
-							JsonData.add(key);
+						val keys = errors.keys()
+						var errorKeys = mutableListOf<String>()
+						while (keys.hasNext()) {
+							val key = keys.next() as String
+							errorKeys.add(key);
 						}
-						if (JsonData.isNotEmpty()) {
-							var erMsg: String = ""
-							for (key in JsonData) {
-								// Each key overwrites erMsg, so only the msg of the last key in
+						if (errorKeys.isNotEmpty()) {
+							var errorMessage: String = ""
+							for (key in errorKeys) {
+								// Each key overwrites errorMessage, so only the msg of the last key in
 								// iteration order is shown.
-								erMsg = errors.getJSONObject(key).getString("msg")
+								errorMessage = errors.getJSONObject(key).getString("msg")
 							}
-							if (erMsg != "") {
-								showToast(this, erMsg)
+							if (errorMessage != "") {
+								showToast(this, errorMessage)
 							} else {
 								showToast(this, "绑定失败")
 							}

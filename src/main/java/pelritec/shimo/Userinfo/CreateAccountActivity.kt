@@ -98,9 +98,9 @@ class CreateAccountActivity: AppCompatActivity() {
     }
 
     private fun login(id:String?, token:String?){
-        var progress = AccountApi(this)
-        progress.setTitleRaw("登录中")
-        progress.successCallback = {
+        var api = AccountApi(this)
+        api.setTitleRaw("登录中")
+        api.successCallback = {
             json ->
             val jsonObject = JSONObject(json)
             AppSettings.setTokenType(jsonObject.getString("token_type"))
@@ -118,14 +118,14 @@ class CreateAccountActivity: AppCompatActivity() {
             this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
 
-        progress.failureCallback = {
+        api.failureCallback = {
             json, e ->
             showError(null)
             AppSettings.setLoggedIn(false)
         }
         // If either credential is null, no request is sent and only the generic error is shown.
         if (id != null && token != null) {
-            progress.loginWithRememberToken(id, token)
+            api.loginWithRememberToken(id, token)
         }else{
             showError(null)
         }
@@ -133,9 +133,9 @@ class CreateAccountActivity: AppCompatActivity() {
 
 
     private fun handleLoginResponse(json:JSONObject){
-        val dataArray =  json.getJSONObject("data")
-        Logger.debug(TAG, "dataArray:"+dataArray)
-        saveUserInfo(dataArray)
+        val data =  json.getJSONObject("data")
+        Logger.debug(TAG, "dataArray:"+data)
+        saveUserInfo(data)
     }
     /**
      * The session is marked logged in and sync starts before the token request. On login failure
@@ -178,9 +178,9 @@ class CreateAccountActivity: AppCompatActivity() {
             if (password.length < 6 || password.length > 20){
                 showToast(this, "请保持密码长度在6 ~ 20位")
             }else{
-                val progress = AccountApi(this)
-                progress.setTitleRaw("提交中")
-                progress.successCallback = {
+                val api = AccountApi(this)
+                api.setTitleRaw("提交中")
+                api.successCallback = {
                     json ->
                     val obj = JSONObject(json)
                     val result = parseResponse(obj)
@@ -199,24 +199,24 @@ class CreateAccountActivity: AppCompatActivity() {
                                     keyArray.add(keys.next().toString())
                                 }
                                 if (keyArray.isNotEmpty()){
-                                    var errorMessag = ""
-                                    // errorMessag is overwritten on every key, so the last key
+                                    var errorMessage = ""
+                                    // errorMessage is overwritten on every key, so the last key
                                     // decides. A later key other than email turns the message back
                                     // into "注册失败".
                                     for (key in keyArray){
                                         when(key){
                                             "email" -> {
-                                                errorMessag = errors.getJSONObject("email").getString("msg")
+                                                errorMessage = errors.getJSONObject("email").getString("msg")
                                             }
                                             else -> {
-                                                errorMessag = "注册失败"
+                                                errorMessage = "注册失败"
                                             }
                                         }
                                     }
                                     // This is empty only when the email entry's msg is an empty
                                     // string.
-                                    if (errorMessag != ""){
-                                        showToast(this, errorMessag)
+                                    if (errorMessage != ""){
+                                        showToast(this, errorMessage)
                                     }else{
                                         showToast(this, "注册失败")
                                     }
@@ -229,7 +229,7 @@ class CreateAccountActivity: AppCompatActivity() {
                         }
                     }
                 }
-                progress.failureCallback = {
+                api.failureCallback = {
                     json,e ->
                     logRequestFailed(RequestResult.FAILED)
                     // The error body may be absent or not JSON. Parsing failures fall through to
@@ -242,21 +242,21 @@ class CreateAccountActivity: AppCompatActivity() {
                             keyArray.add(keys.next().toString())
                         }
                         if (keyArray.isNotEmpty()){
-                            var errorMessag = ""
+                            var errorMessage = ""
                             // Only a "msg" entry inside errors supplies text. Every other key is
                             // ignored, leaving the generic network message.
                             for (key in keyArray ){
                                 when(key) {
                                     "msg" ->{
-                                        errorMessag = errors.getString(key)
+                                        errorMessage = errors.getString(key)
                                     }
                                     else->{
                                         
                                     }
                                 }
                             }
-                            if (errorMessag != ""){
-                                showToast(this, errorMessag)
+                            if (errorMessage != ""){
+                                showToast(this, errorMessage)
                             }else{
                                 showToast(this, "网络错误")
                             }
@@ -275,7 +275,7 @@ class CreateAccountActivity: AppCompatActivity() {
                 requestParams.put("avatar", avatarUrl)
                 requestParams.put("email", email)
                 requestParams.put("password", password)
-                progress.request("/api/register|POST", null, requestParams)
+                api.request("/api/register|POST", null, requestParams)
             }
         }else{
             showToast(this, "请输入邮箱")

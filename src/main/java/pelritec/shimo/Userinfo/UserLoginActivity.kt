@@ -307,8 +307,8 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
                 0 -> {
                     // This is a success notice. It goes through showError only to be shown as a
                     // toast.
-                    val errorMessage = "找回密码邮件已发送至邮箱: $userEmail"
-                    showError(errorMessage)
+                    val notice = "找回密码邮件已发送至邮箱: $userEmail"
+                    showError(notice)
                 }
                 else -> {
                     val errorObject = resultData.getJSONObject("errors")
@@ -372,10 +372,10 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     protected override fun onResume() {
         super.onResume()
         this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        val loged = AppSettings.isLoggedIn()
+        val loggedIn = AppSettings.isLoggedIn()
         // Whenever the logged-in flag is already set on resume, this screen closes instead of
         // showing.
-        if (loged) finish()
+        if (loggedIn) finish()
 
     }
 
@@ -384,11 +384,11 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     }
 
     inner class EditorActionListener : TextView.OnEditorActionListener {
-        override fun onEditorAction(textView: TextView?, id: Int, event: KeyEvent?): Boolean {
+        override fun onEditorAction(textView: TextView?, actionId: Int, event: KeyEvent?): Boolean {
             //点击回车监听
-            Logger.info("dispatchKeyEvent", "$ event = " + event + " id = " + id)
+            Logger.info("dispatchKeyEvent", "$ event = " + event + " id = " + actionId)
             // Any Done action from a text view is consumed, even one whose id is not listed below.
-            if (id == EditorInfo.IME_ACTION_DONE && textView != null) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && textView != null) {
                 when (textView.id) {
                     R.id.login_password_edit_text -> login(false)
                     R.id.register_password_edit_text -> submitRegister()

@@ -34,7 +34,7 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 	private val loginRegisterViewFlipper: ViewFlipper by lazy { findViewById(R.id.bind_account_login_holder_view) as ViewFlipper }
 	private val loginView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_bind_login) }
 	private val findPasswordView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_bind_find_password) }
-	private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById<View>(R.id.bind_account_find_password_edit_text) as EditText }
+	private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById<EditText>(R.id.bind_account_find_password_edit_text) }
 
 	companion object {
 		const val TAG = "bind.account.activity"
@@ -288,7 +288,6 @@ class BindAccountActivity :  AppCompatActivity(), View.OnClickListener {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_bind_account)
-		val intent = this.getIntent()
 		val bundle = intent.extras
 		this.unionId = bundle.getString("unionId")
 		this.nickName = bundle.getString("nickName")

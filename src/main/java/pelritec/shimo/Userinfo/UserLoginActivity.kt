@@ -40,16 +40,16 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     private val loginRegisterViewFlipper: ViewFlipper by lazy { this@UserLoginActivity.findViewById(R.id.login_holder_view) as ViewFlipper }
 
     private val loginView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_login) }
-    private val loginEmailEditText: EditText by lazy { loginView.findViewById<View>(R.id.login_email_edit_text) as EditText }
-    private val loginPasswordEditText: EditText by lazy { loginView.findViewById<View>(R.id.login_password_edit_text) as EditText }
+    private val loginEmailEditText: EditText by lazy { loginView.findViewById<EditText>(R.id.login_email_edit_text) }
+    private val loginPasswordEditText: EditText by lazy { loginView.findViewById<EditText>(R.id.login_password_edit_text) }
 
     private val registerView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_register) }
-    private val registerEmailEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_email_edit_text) as EditText }
-    private val registerPasswordEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_password_edit_text) as EditText }
-    private val registerNicknameEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_nickname_edit_text) as EditText }
+    private val registerEmailEditText: EditText by lazy { registerView.findViewById<EditText>(R.id.register_email_edit_text) }
+    private val registerPasswordEditText: EditText by lazy { registerView.findViewById<EditText>(R.id.register_password_edit_text) }
+    private val registerNicknameEditText: EditText by lazy { registerView.findViewById<EditText>(R.id.register_nickname_edit_text) }
 
     private val findPasswordView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_find_password) }
-    private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById<View>(R.id.find_password_edit_text) as EditText }
+    private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById<EditText>(R.id.find_password_edit_text) }
 
     private val registerSuccessView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_register_success) }
 
@@ -351,9 +351,9 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        // 4 is KeyEvent.KEYCODE_BACK. An "exit" event is posted and true is returned, so the
+        // On back an "exit" event is posted and true is returned, so the
         // default back handling does not run.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             EventBus.getDefault().post("exit")
             return true
         }

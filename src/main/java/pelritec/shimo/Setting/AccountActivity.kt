@@ -27,9 +27,9 @@ class AccountActivity : BaseAppCompatActivity(), View.OnClickListener {
     }
 
     private fun refreshAccountInfo() {
-        val text_view = this.findViewById(R.id.first_item_detail_text_view) as TextView
+        val emailView = this.findViewById(R.id.first_item_detail_text_view) as TextView
         // Re-read on every call, so it shows any change saved in ChangeInfoActivity.
-        text_view.setText(AppSettings.getUserEmail())
+        emailView.setText(AppSettings.getUserEmail())
     }
 
 

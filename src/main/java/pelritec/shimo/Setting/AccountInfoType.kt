@@ -5,7 +5,7 @@ package pelritec.shimo.Setting
  */
 enum class AccountInfoType (val value: Int) {
     /**
-     * value is the int handed to ChangeInfoActivity.newIntent to say which account field to
+     * value is the int handed to ChangeInfoActivity.createIntent to say which account field to
      * change.
      */
     EMAIL(1),

@@ -76,8 +76,8 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
         val api = AccountApi(this)
         api.setTitleRaw("提交中")
         api.successCallback = { response ->
-            val re = JSONObject(response)
-            val json = re.getJSONObject("data")
+            val result = JSONObject(response)
+            val json = result.getJSONObject("data")
             // Success means "data" has no "error" key. The caller then gets RESULT_OK before the
             // screen closes.
             if (!json.has("error")) {
@@ -106,11 +106,11 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
     }
 
     private fun submitPassword(): Unit {
-        val current = firstEditView.text.toString()
-        val new = secondEditView.text.toString()
+        val currentPassword = firstEditView.text.toString()
+        val newPassword = secondEditView.text.toString()
 
         // Both passwords must be 6 to 20 characters inclusive: 5 or 21 characters are rejected.
-        if (current.length < 6 || current.length > 20 || new.length < 6 || new.length > 20) {
+        if (currentPassword.length < 6 || currentPassword.length > 20 || newPassword.length < 6 || newPassword.length > 20) {
             showToast(this, "请保持密码长度在6 ~ 20位")
             return
         }
@@ -133,7 +133,7 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
             showToast(this, "更改密码失败")
         }
         // Arguments go new password first, then the current one, the reverse of changeEmail.
-        api.changePassword(new, current)
+        api.changePassword(newPassword, currentPassword)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,8 +143,8 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
         setSupportActionBar(toolbar)
         configureActionBar(this)
 
-        val inflator = layoutInflater
-        val view = inflator.inflate(R.layout.layout_right_button_bar, null)
+        val inflater = layoutInflater
+        val view = inflater.inflate(R.layout.layout_right_button_bar, null)
         val layoutParams =
                 ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
 

@@ -35,13 +35,13 @@ class NotificationActivity : BaseAppCompatActivity() {
         val api = AccountApi(this)
         api.successCallback = { response ->
             val json = JSONObject(response).getJSONObject("data")
-            val enableComment = json.getString("comment")
+            val commentSetting = json.getString("comment")
             // The checkbox ends up checked unless the server reports "off".
-            val commentGranted = enableComment == "off"
+            val commentOff = commentSetting == "off"
 
             // The email switch stays hidden until the server state has loaded.
             emailSwitch.visibility = View.VISIBLE
-            emailSwitch.isChecked = !commentGranted
+            emailSwitch.isChecked = !commentOff
             // The listener is attached after isChecked is set, so restoring the server state does
             // not submit it back.
             emailSwitch.setOnCheckedChangeListener { buttonView, isChecked ->

@@ -84,8 +84,8 @@ public class SettingAdapter extends BaseAdapter {
         return ITEMS[position];
     }
 
-    public void setListener(SettingActionListener l) {
-        this.listener = l;
+    public void setListener(SettingActionListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -198,8 +198,8 @@ public class SettingAdapter extends BaseAdapter {
             userTypeView = (TextView) convertView.findViewById(R.id.tv_usertype);
             userTypeView.setText(AppSettings.getUserType() + " |");
 
-            TextView tv_username = (TextView) convertView.findViewById(R.id.tv_name);
-            tv_username.setText(AppSettings.TokenStore.getUserName());
+            TextView userNameView = (TextView) convertView.findViewById(R.id.tv_name);
+            userNameView.setText(AppSettings.TokenStore.getUserName());
 
             convertView.findViewById(R.id.setting_version_layout)
                     .setOnClickListener(new View.OnClickListener() {
@@ -212,39 +212,39 @@ public class SettingAdapter extends BaseAdapter {
                         }
                     });
 
-            TextView tv_update = (TextView) convertView.findViewById(R.id.tv_update);
+            TextView upgradeView = (TextView) convertView.findViewById(R.id.tv_update);
             // Stays -1 for an unrecognised plan name, and the button then keeps its layout text.
-            int usertype = -1;
+            int userType = -1;
             String planName = AppSettings.getUserType();
             // A switch on a String throws NullPointerException if getUserType() returns null.
             switch (planName) {
                 case "个人免费版":
-                    usertype = 0;
+                    userType = 0;
                     break;
                 case "个人高级版":
-                    usertype = 1;
+                    userType = 1;
                     break;
                 case "企业版":
-                    usertype = 2;
+                    userType = 2;
                     break;
                 case "企业版试用":
-                    usertype = 3;
+                    userType = 3;
                     break;
             }
-            switch (usertype) {
+            switch (userType) {
                 case 0:
-                    tv_update.setText("升级");
+                    upgradeView.setText("升级");
                     break;
                 case 1:
                 case 2:
-                    tv_update.setText("续费");
+                    upgradeView.setText("续费");
                     break;
                 case 3:
-                    tv_update.setText("购买");
+                    upgradeView.setText("购买");
                     break;
             }
 
-            tv_update.setOnClickListener(new View.OnClickListener() {
+            upgradeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @Instrumented
                 public void onClick(View view) {

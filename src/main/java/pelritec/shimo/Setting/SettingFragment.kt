@@ -208,12 +208,12 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
         // Names longer than 40 are rejected before any request. The stored name changes only after
         // the server accepts the edit.
         val name = AppSettings.getUserName()
-        InputDialog(activity, "修改昵称", name, { v ->
-            if (v.length > 40) {
+        InputDialog(activity, "修改昵称", name, { newName ->
+            if (newName.length > 40) {
                 showToast(this, "名字不能超过40个字")
             } else {
                 val params = RequestParams()
-                params.put("name", v)
+                params.put("name", newName)
                 HttpManager.getInstance().request(
                         activity,
                         null,
@@ -225,7 +225,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
                                 Logger.debug("user rename", "success")
                                 // The local copy is updated before the list is refreshed and the
                                 // "name" event posted, so both see the new name.
-                                AppSettings.setUserName(v)
+                                AppSettings.setUserName(newName)
                                 settingAdapter.notifyDataSetChanged()
                                 EventBus.getDefault().post("name")
                                 showToast(this@SettingFragment, "修改用户名成功")
@@ -328,7 +328,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
     private fun handleMenuItem(itemPosition: Int) {
         when (itemPosition) {
             2 -> {
-                // The result returns under AccountActivity.REQUEST_CODE.
+                // The result returns under AccountActivity.REQUEST_CODE_CHANGE_INFO.
                 startActivityForResult(ChangeInfoActivity.createIntent(activity, AccountInfoType.EMAIL.value), AccountActivity.REQUEST_CODE_CHANGE_INFO, null)
             }
             3 -> {

@@ -29,7 +29,7 @@ class AboutActivity : BaseAppCompatActivity() {
         val view = inflater.inflate(R.layout.layout_title_bar, null)
         // Match_parent in both directions so the custom title fills the whole bar.
         val params = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
-        val title = view.findViewById<View>(R.id.activity_title_text_view) as TextView
+        val title = view.findViewById<TextView>(R.id.activity_title_text_view)
         title.text = "关于示例应用"
         view.findViewById<View>(R.id.back_button).setOnClickListener(object : View.OnClickListener {
             @Instrumented

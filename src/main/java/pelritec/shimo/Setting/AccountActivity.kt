@@ -68,7 +68,7 @@ class AccountActivity : BaseAppCompatActivity(), View.OnClickListener {
         }
     }
 
-    companion object NoInstance {
+    companion object {
         /**
          * JvmField exposes the code as a plain static field to Java callers.
          */

@@ -148,10 +148,10 @@ class ChangeInfoActivity : BaseAppCompatActivity() {
         val layoutParams =
                 ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
 
-        val titleTextView = view.findViewById(R.id.activity_title_text_view) as TextView
+        val titleTextView = view.findViewById<TextView>(R.id.activity_title_text_view)
         val backButton = view.findViewById<View>(R.id.back_button)
         backButton.setOnClickListener { finish() }
-        val rightButton = view.findViewById(R.id.tool_right_button) as Button
+        val rightButton = view.findViewById<Button>(R.id.tool_right_button)
         rightButton.text = "保存"
         rightButton.setOnClickListener { submitChange() }
 

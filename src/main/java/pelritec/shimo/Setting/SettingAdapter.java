@@ -164,7 +164,7 @@ public class SettingAdapter extends BaseAdapter {
                 view.setLayoutParams(layoutParams);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.setting_item_detail_textView);
+            TextView textView = convertView.findViewById(R.id.setting_item_detail_textView);
             // Only the email row (2) and the about row (7) show a detail value. Moving items in
             // ITEMS must update these cases.
             switch (position) {
@@ -179,7 +179,7 @@ public class SettingAdapter extends BaseAdapter {
             }
         } else if (type == 3) { // info
             convertView = inflater.inflate(R.layout.item_setting_info, null);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.setting_item_photo_imageView);
+            ImageView imageView = convertView.findViewById(R.id.setting_item_photo_imageView);
 
             // Empty string when no avatar has been stored.
             String avatar = ShiMoApplication.getInstance().getSharedPreferences(
@@ -195,10 +195,10 @@ public class SettingAdapter extends BaseAdapter {
 
             // Kept so setUserTypeText can update the header later. It points at the most recently
             // built header row.
-            userTypeView = (TextView) convertView.findViewById(R.id.tv_usertype);
+            userTypeView = convertView.findViewById(R.id.tv_usertype);
             userTypeView.setText(AppSettings.getUserType() + " |");
 
-            TextView userNameView = (TextView) convertView.findViewById(R.id.tv_name);
+            TextView userNameView = convertView.findViewById(R.id.tv_name);
             userNameView.setText(AppSettings.TokenStore.getUserName());
 
             convertView.findViewById(R.id.setting_version_layout)
@@ -212,7 +212,7 @@ public class SettingAdapter extends BaseAdapter {
                         }
                     });
 
-            TextView upgradeView = (TextView) convertView.findViewById(R.id.tv_update);
+            TextView upgradeView = convertView.findViewById(R.id.tv_update);
             // Stays -1 for an unrecognised plan name, and the button then keeps its layout text.
             int userType = -1;
             String planName = AppSettings.getUserType();

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import pelritec.shimo.Core.hash.CircleCropTransformation;
+import pelritec.shimo.Core.model.AppConstants;
 import pelritec.shimo.shimowendang.AppSettings;
 import pelritec.shimo.shimowendang.R;
 import pelritec.shimo.shimowendang.ShiMoApplication;
@@ -74,7 +75,7 @@ public class SettingAdapter extends BaseAdapter {
      * Compares AppSettings.getUserType(), the same value the header's button text is chosen from.
      */
     private boolean isEnterpriseTrial() {
-        return AppSettings.getUserType().equals("企业版试用");
+        return AppSettings.getUserType().equals(AppConstants.editionLabelTrial);
     }
 
     /**
@@ -218,16 +219,16 @@ public class SettingAdapter extends BaseAdapter {
             String planName = AppSettings.getUserType();
             // A switch on a String throws NullPointerException if getUserType() returns null.
             switch (planName) {
-                case "个人免费版":
+                case AppConstants.editionLabelFree:
                     userType = 0;
                     break;
-                case "个人高级版":
+                case AppConstants.editionLabelPro:
                     userType = 1;
                     break;
-                case "企业版":
+                case AppConstants.editionLabelEnterprise:
                     userType = 2;
                     break;
-                case "企业版试用":
+                case AppConstants.editionLabelTrial:
                     userType = 3;
                     break;
             }

@@ -40,7 +40,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 
     private View emptyView;
     private RecentMessageAdapter adapter;
-    private Button toggleAllButton;
+    private Button readAllButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class MessageActivity extends BaseAppCompatActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new MessageItemClickListener());
         emptyView = findViewById(R.id.empty_folder_layout);
-        TextView emptyTextView = (TextView) emptyView.findViewById(R.id.empty_title);
+        TextView emptyTextView = emptyView.findViewById(R.id.empty_title);
         emptyTextView.setText("暂无通知消息");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.message_tool_bar);
@@ -69,7 +69,7 @@ public class MessageActivity extends BaseAppCompatActivity {
             getSupportActionBar().setDisplayShowCustomEnabled(true);
 
             View customNav = getLayoutInflater().inflate(R.layout.layout_right_button_bar, null);
-            ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ((TextView) customNav.findViewById(R.id.activity_title_text_view)).setText("通知");
             customNav.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
@@ -80,9 +80,9 @@ public class MessageActivity extends BaseAppCompatActivity {
                     finish();
                 }
             });
-            toggleAllButton = (Button) customNav.findViewById(R.id.tool_right_button);
-            toggleAllButton.setText("全部已读");
-            toggleAllButton.setOnClickListener(new View.OnClickListener() {
+            readAllButton = customNav.findViewById(R.id.tool_right_button);
+            readAllButton.setText("全部已读");
+            readAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @Instrumented
                 public void onClick(View v) {
@@ -94,7 +94,7 @@ public class MessageActivity extends BaseAppCompatActivity {
                     ((Button) v).setClickable(false);
                 }
             });
-            getSupportActionBar().setCustomView(customNav, layout);
+            getSupportActionBar().setCustomView(customNav, layoutParams);
         }
     }
 
@@ -183,22 +183,22 @@ public class MessageActivity extends BaseAppCompatActivity {
         HttpManager.getInstance().request(MessageActivity.this, null, "/api/v2/notification?all=true|GET", null, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String userInfo = new String(responseBody);
-                Logger.Companion.info("recent message json", userInfo);
+                String json = new String(responseBody);
+                Logger.Companion.info("recent message json", json);
                 // Cleared before parsing so each reload replaces the list instead of appending;
                 // the parser's return value decides whether the read-all button is enabled.
                 adapter.getMessages().clear();
-                NotificationListParser p = new NotificationListParser(userInfo);
-                Boolean hasUnread = p.parseNotifications(adapter.getMessages());
+                NotificationListParser parser = new NotificationListParser(json);
+                Boolean hasUnread = parser.parseNotifications(adapter.getMessages());
                 // The empty view shows only while the reloaded list is empty.
                 emptyView.setVisibility(View.GONE);
                 if (adapter.getMessages().size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
-                // Relies on the action bar branch in onCreate, the only place toggleAllButton is
+                // Relies on the action bar branch in onCreate, the only place readAllButton is
                 // assigned.
-                toggleAllButton.setEnabled(hasUnread);
-                toggleAllButton.setClickable(hasUnread);
+                readAllButton.setEnabled(hasUnread);
+                readAllButton.setClickable(hasUnread);
                 adapter.notifyDataSetChanged();
             }
 
@@ -228,13 +228,13 @@ public class MessageActivity extends BaseAppCompatActivity {
             HttpManager.getInstance().request(MessageActivity.this, null, "/api/file/is_delete|GET", "?guid=" + notification.getFileGuid(), null, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String signupResponse = new String(responseBody);
-                    String s = "";
+                    String response = new String(responseBody);
+                    String msg = "";
                     try {
-                        JSONObject jsonObj = new JSONObject(signupResponse);
-                        JSONObject obj = jsonObj.getJSONObject("data");
-                        s = obj.getString("msg");
-                        openNotification(s, notification);
+                        JSONObject json = new JSONObject(response);
+                        JSONObject data = json.getJSONObject("data");
+                        msg = data.getString("msg");
+                        openNotification(msg, notification);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -44,45 +44,45 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
         private const val searchActivityName = "share.search.activity"
     }
 
-    private var firstListLoaded = false
-    private var secondListLoaded = false
+    private var recentContactsLoaded = false
+    private var teamMembersLoaded = false
     private val contactListView by lazy<ListView> { findViewById(R.id.shimo_contact_listView) as ListView }
     private val contactAdapter by lazy { ShareContactAdapter(layoutInflater)}
     private val mFileId by lazy { intent.getStringExtra(FileRepository.FILE_ID_KEY)}
-    private val firstContacts = ArrayList<TeamMember>()
-    private val secondContacts = ArrayList<TeamMember>()
-    private val selectedContacts = ArrayList<TeamMember>()
-    private val mExistContact by lazy { intent.getIntegerArrayListExtra(existContactIdKey)}
+    private val recentContacts = ArrayList<TeamMember>()
+    private val teamMembers = ArrayList<TeamMember>()
+    private val mergedContacts = ArrayList<TeamMember>()
+    private val existingMemberIds by lazy { intent.getIntegerArrayListExtra(existContactIdKey)}
     private val mSearchView by lazy { findViewById(R.id.sv_search) as IOSSearchView }
     private var canFinish = true
 
     private fun loadData(){
         // All lists and flags are reset before fetching so a reload does not append to earlier
         // results.
-        selectedContacts.clear()
-        firstContacts.clear()
-        secondContacts.clear()
-        firstListLoaded = false
-        secondListLoaded = false
-        loadFirstList()
+        mergedContacts.clear()
+        recentContacts.clear()
+        teamMembers.clear()
+        recentContactsLoaded = false
+        teamMembersLoaded = false
+        loadRecentContacts()
         if(isDevelopmentEnv(this)){
-            loadSecondList()
+            loadTeamMembers()
         }else{
             // Outside development only the first list is fetched, so this flag is preset to let
             // mergeContacts run after it alone.
-            secondListLoaded = true
+            teamMembersLoaded = true
         }
 
     }
 
-    private fun loadFirstList(){
+    private fun loadRecentContacts(){
         val api = FileApi2(this)
         api.setTitleRaw("加载中")
         api.successCallback = {
             response ->
             val members = TeamMember.parseSearchResults(response)
-            firstContacts.addAll(members)
-            firstListLoaded = true
+            recentContacts.addAll(members)
+            recentContactsLoaded = true
             mergeContacts()
         }
         // On failure the flag stays false, so the merged list is not shown until loadData runs
@@ -93,14 +93,14 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
         api.listRecentContacts()
     }
 
-    private fun loadSecondList(){
+    private fun loadTeamMembers(){
         TeamMembersApi(this).apply {
             setTitleRaw("加载中")
             successCallback = {
                 resp ->
                 val members = TeamMember.parseMembers(resp)
-                secondContacts.addAll(members)
-                secondListLoaded = true
+                teamMembers.addAll(members)
+                teamMembersLoaded = true
                 mergeContacts()
             }
             failureCallback = { _, _ ->
@@ -114,19 +114,19 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
     private fun mergeContacts(){
         // Whichever list arrives last triggers the merge; until both flags are set nothing is
         // shown.
-        if(secondListLoaded && firstListLoaded) {
-            selectedContacts.addAll(firstContacts)
-            for (i in 0..(secondContacts.size - 1)) {
+        if(teamMembersLoaded && recentContactsLoaded) {
+            mergedContacts.addAll(recentContacts)
+            for (i in 0..(teamMembers.size - 1)) {
                 // Duplicate check uses TeamMember equality, so members from both lists are kept
                 // once, first-list entries first.
-                if (!selectedContacts.contains(secondContacts[i])) {
-                    selectedContacts.add(secondContacts[i])
+                if (!mergedContacts.contains(teamMembers[i])) {
+                    mergedContacts.add(teamMembers[i])
                 }
             }
             // Ids passed by createIntent are dropped so existing cooperators cannot be added
             // again.
-            selectedContacts.removeAll { member -> mExistContact.contains(member.pageCount) }
-            contactAdapter.setContacts(selectedContacts)
+            mergedContacts.removeAll { member -> existingMemberIds.contains(member.pageCount) }
+            contactAdapter.setContacts(mergedContacts)
         }
     }
 
@@ -170,8 +170,8 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_cooperative)
-        val searchToobar = findViewById(R.id.search_tool_bar) as Toolbar
-        setSupportActionBar(searchToobar)
+        val searchToolbar = findViewById(R.id.search_tool_bar) as Toolbar
+        setSupportActionBar(searchToolbar)
         configureActionBar(this)
         // 设置操作栏标题
         val rightButtonBarLayout = layoutInflater.inflate(R.layout.layout_right_button_bar, null)
@@ -181,7 +181,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
                 ActionBar.LayoutParams.MATCH_PARENT
         )
 
-        val titleTextView = rightButtonBarLayout.findViewById<View>(R.id.activity_title_text_view) as TextView
+        val titleTextView = rightButtonBarLayout.findViewById<TextView>(R.id.activity_title_text_view)
         titleTextView.text = "添加协作成员"
         rightButtonBarLayout.findViewById<View>(R.id.back_button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -203,10 +203,10 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
             }
         })
 
-        val rightTextView = rightButtonBarLayout.findViewById<View>(R.id.tool_right_button) as Button
-        rightTextView.text = "保存"
+        val saveButton = rightButtonBarLayout.findViewById<Button>(R.id.tool_right_button)
+        saveButton.text = "保存"
 
-        rightTextView.setOnClickListener {
+        saveButton.setOnClickListener {
             saveContacts()
         }
 
@@ -237,7 +237,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
         // selected may total at most 5, e.g. 3 existing + 2 selected = 5 passes, 3 + 3 = 6 shows
         // the dialog.
         if(AppSettings.getUserType() == AppConstants.editionLabelFree
-                && mExistContact.size + contactAdapter.getSelectedContacts().size > 5
+                && existingMemberIds.size + contactAdapter.getSelectedContacts().size > 5
                  && contactAdapter.getSelectedContacts().size != 0){
             MessageDialog(this, "最多添加5个协作者，升级Acme高级版无此限制", true).show()
             // Cleared so the back-button dialog's dismiss handler keeps the activity open while

@@ -61,10 +61,10 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     var guid = ""
         private set
     private var fileId = ""
-    private var loadingDialog: FileApi2? = null
+    private var collaboratorsApi: FileApi2? = null
     private var tabIndex: Int = 0
     private var cooperateData: FileInfoHolder? = null //数据本身
-    private val owner = isDevelopmentEnv(this)
+    private val isEnterprise = isDevelopmentEnv(this)
 
     private fun setupToolbar() {
         val toolbar = findViewById(R.id.cooperate_tool_bar) as Toolbar
@@ -73,9 +73,9 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val view = layoutInflater.inflate(R.layout.layout_main_folder_bar, null)
         val params = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
-        (view.findViewById<View>(R.id.activity_title_text_view) as TextView).text = "协作成员"
-        (view.findViewById<View>(R.id.notification_button) as ImageButton).visibility = View.GONE
-        (view.findViewById<View>(R.id.drawer_button) as ImageButton).visibility = View.GONE
+        view.findViewById<TextView>(R.id.activity_title_text_view).text = "协作成员"
+        view.findViewById<ImageButton>(R.id.notification_button).visibility = View.GONE
+        view.findViewById<ImageButton>(R.id.drawer_button).visibility = View.GONE
         supportActionBar?.setCustomView(view, params)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayShowCustomEnabled(true)
@@ -123,10 +123,10 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     }
 
     @Instrumented
-    override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
-        VdsAgent.onCheckedChanged(this, p0, p1)
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
+        VdsAgent.onCheckedChanged(this, group, checkedId)
         // Button ids map to page indexes. With only one page, index 1 has no page behind it.
-        when (p1) {
+        when (checkedId) {
             R.id.cooperate_business_button -> viewPager.currentItem = 0
             R.id.cooperate_external_button -> viewPager.currentItem = 1
             else -> {
@@ -208,13 +208,13 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
      */
     override fun onStart() {
         super.onStart()
-        if (loadingDialog == null) {
-            loadingDialog = FileApi2(this)
-            loadingDialog?.setTitleRaw("加载中")
-            loadingDialog?.successCallback = { result ->
-                cooperateData = MemberJsonParser.parseMemberList(!owner,result)
+        if (collaboratorsApi == null) {
+            collaboratorsApi = FileApi2(this)
+            collaboratorsApi?.setTitleRaw("加载中")
+            collaboratorsApi?.successCallback = { result ->
+                cooperateData = MemberJsonParser.parseMemberList(!isEnterprise,result)
                 //显示数据
-                if(owner) {
+                if(isEnterprise) {
                     val businessCount = cooperateData?.fileList?.size ?: 0
                     setBusinessCount(businessCount)
                     businessFragment.setMembers(cooperateData?.fileList)
@@ -224,8 +224,8 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
                 externalFragment.setMembers(cooperateData?.folderList)
             }
             // Every load error shows the same toast, whatever msg and code hold.
-            loadingDialog?.failureCallback = { msg, code -> showToast(this,"网络错误") }
+            collaboratorsApi?.failureCallback = { msg, code -> showToast(this,"网络错误") }
         }
-        loadingDialog?.listCollaborators(guid,AppSettings.getAccessToken())
+        collaboratorsApi?.listCollaborators(guid,AppSettings.getAccessToken())
     }
 }

@@ -68,19 +68,19 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
     /**
      * 处理删除协助成员方式
      */
-    private fun deleteMember(position: Int) {
+    private fun deleteMember(memberId: Int) {
         val api = FileApi2(activity)
 
         api.setTitleRaw("删除中")
         api.successCallback = {
-            // Here position is a getPageCount value, not a list index, so the row holding it has
+            // Here memberId is a getPageCount value, not a list index, so the row holding it has
             // to be searched for.
             var index: Int = -1
             val members = adapter?.members
 
             members?.let {
                 for (i in 0 until members.size) {
-                    if (members[i].pageCount == position) {
+                    if (members[i].pageCount == memberId) {
                         index = i
                         break
                     }
@@ -105,13 +105,13 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
         api.failureCallback = { json, code -> showToast(this, "删除失败") }
 
         // The host activity must be CooperateActivity, which supplies the file guid.
-        api.removeCollaborator((activity as CooperateActivity).guid, position, AppSettings.getAccessToken())
+        api.removeCollaborator((activity as CooperateActivity).guid, memberId, AppSettings.getAccessToken())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         contentView = inflater.inflate(R.layout.fragment_member, container, false)
 
-        recyclerView = contentView?.findViewById<View>(R.id.member_fragment_recyclerView) as RecyclerView
+        recyclerView = contentView?.findViewById<RecyclerView>(R.id.member_fragment_recyclerView)
 
         return contentView as View
     }

@@ -8,8 +8,8 @@ class MemberJsonParser {
 
     companion object {
 
-        // with isManager every member goes to the folder list, otherwise only outsiders do
-        fun parseMemberList(isManager: Boolean, json: String): pelritec.shimo.model.FileInfoHolder {
+        // with allExternal every member goes to the folder list, otherwise only outsiders do
+        fun parseMemberList(allExternal: Boolean, json: String): pelritec.shimo.model.FileInfoHolder {
             // Lists are created only when a member lands in them, so an empty array, or a bucket
             // no member falls into, leaves that list null.
             val holder = pelritec.shimo.model.FileInfoHolder()
@@ -21,7 +21,7 @@ class MemberJsonParser {
                     // getBoolean throws when "isOutsider" is missing or not a boolean; the catch
                     // then ends the loop and the holder keeps only the members parsed before it.
                     val isOutsider = info.getBoolean("isOutsider")
-                    if (isManager) {
+                    if (allExternal) {
                         if (holder.folderList == null) {
                             holder.folderList = ArrayList<FileInfo>()
                         }

@@ -32,28 +32,28 @@ class ContactActivity : BaseAppCompatActivity() {
         }
 
         private fun saveContacts() {
-            val ids = contactAdapter.getSelectedContacts()
+            val selectedContacts = contactAdapter.getSelectedContacts()
             val keyword = ContactSearch.getInstance().keyword
             // With no selection or no session keyword, the screen closes without sending a
             // request.
-            if (ids.size > 0 && keyword != null) {
-                val idArray = ids.map { item -> item.id }
-                val fileApi2 = FileApi2(this);
-                fileApi2.setTitleRaw("保存中")
-                fileApi2.successCallback = { obj ->
+            if (selectedContacts.size > 0 && keyword != null) {
+                val contactIds = selectedContacts.map { item -> item.id }
+                val api = FileApi2(this);
+                api.setTitleRaw("保存中")
+                api.successCallback = { obj ->
                     val excludeIds = ContactSearch.getInstance().excludedIds;
                     // Invited ids are added to the session's excluded ids, if that set exists.
-                    excludeIds?.addAll(idArray)
+                    excludeIds?.addAll(contactIds)
                     showToast(this, "添加成功")
                     // The screen closes only on success; on error it stays open with the selection
                     // kept, so saving can be tried again.
                     finish();
                 }
-                fileApi2.failureCallback = { data, code ->
+                api.failureCallback = { data, code ->
                     showToast(this, "添加失败");
                 }
                 // The session keyword is sent as the invite target id.
-                fileApi2.inviteUsers(keyword, idArray.toTypedArray());
+                api.inviteUsers(keyword, contactIds.toTypedArray());
 
             } else {
                 finish();

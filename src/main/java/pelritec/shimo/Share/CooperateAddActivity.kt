@@ -112,9 +112,9 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
     /**
      * 触发选择朋友事件
      */
-    override fun onContactSelected(position: Int, guid: String?) {
+    override fun onContactSelected(id: Int, email: String?) {
         // The adapter passes the contact's id.
-        pickedIds.add(position)
+        pickedIds.add(id)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -31,11 +31,11 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
 
     private var listView: ListView? = null
 
-    private val addMethodAdapter by lazy {
+    private val methodAdapter by lazy {
         ShareMethodAdapter(layoutInflater)
     }
 
-    private val shareMethodAdapter by lazy {
+    private val contactAdapter by lazy {
         RecentContactAdapter(layoutInflater, this)
     }
 
@@ -71,18 +71,18 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
     private fun refreshContacts() {
 
 
-        shareMethodAdapter.recentMode = true
+        contactAdapter.recentMode = true
 
-        if (shareMethodAdapter.recentContacts != null) {
-            listView?.adapter = shareMethodAdapter
-            shareMethodAdapter.notifyDataSetChanged()
+        if (contactAdapter.recentContacts != null) {
+            listView?.adapter = contactAdapter
+            contactAdapter.notifyDataSetChanged()
         }else {
             FileApi2(this).also {
                 it.setTitleRaw("加载中")
                 it.successCallback = { text ->
-                    listView?.adapter = shareMethodAdapter
-                    shareMethodAdapter.recentContacts = ContactListParser(text).recentContacts
-                    shareMethodAdapter.notifyDataSetChanged()
+                    listView?.adapter = contactAdapter
+                    contactAdapter.recentContacts = ContactListParser(text).recentContacts
+                    contactAdapter.notifyDataSetChanged()
                 }
                 it.listRecentContacts()
             }
@@ -108,8 +108,8 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
 
 
         listView = findViewById(R.id.add_contact_listView) as ListView
-        // The list starts on the add-method rows; searching swaps in shareMethodAdapter.
-        listView!!.adapter = addMethodAdapter
+        // The list starts on the add-method rows; searching swaps in contactAdapter.
+        listView!!.adapter = methodAdapter
         listView!!.onItemClickListener = ItemClickListener()
 
 
@@ -146,7 +146,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
     inner class ItemClickListener: AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Contact rows have their own actions: rows act as methods only while the list shows them.
-            if (listView?.adapter !== addMethodAdapter) return
+            if (listView?.adapter !== methodAdapter) return
             // Only the first two rows react to clicks.
             when(position) {
                 0 -> openContacts()
@@ -167,11 +167,11 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
                     // After success the contact is added to currentFile.excludedIds before the
                     // list is redrawn.
                     currentFile.excludedIds?.add(contactId)
-                    shareMethodAdapter.notifyDataSetChanged()
+                    contactAdapter.notifyDataSetChanged()
                     showToast(this,"添加成功")
                 }
 
-                it.failureCallback = { t, u ->
+                it.failureCallback = { _, _ ->
                     showToast(this,"添加失败")
                 }
 
@@ -207,41 +207,41 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
             if (hasFocus) {
                 refreshContacts()
             } else {
-                listView?.adapter = addMethodAdapter
-                addMethodAdapter.notifyDataSetChanged()
+                listView?.adapter = methodAdapter
+                methodAdapter.notifyDataSetChanged()
             }
         }
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(s: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 // Returning false leaves submit handling to the SearchView.
                 return false
             }
 
-            override fun onQueryTextChange(s: String?): Boolean {
-                if (s == null) {
+            override fun onQueryTextChange(query: String?): Boolean {
+                if (query == null) {
                     return true
                 }
-                if (s.isNotEmpty()) {
-                    val result = currentFile.searchContacts(s)
+                if (query.isNotEmpty()) {
+                    val result = currentFile.searchContacts(query)
                     // A null result leaves the list as it was.
                     if (result != null) {
                         // The invite row is offered only when nothing matches and the text is a
                         // valid email; otherwise the keyword is cleared.
-                        if (result.size == 0 && EmailValidator.isValidEmailAddress(s)) {
-                            shareMethodAdapter.inviteEnabled = true
-                            shareMethodAdapter.searchKeyword = s
+                        if (result.size == 0 && EmailValidator.isValidEmailAddress(query)) {
+                            contactAdapter.inviteEnabled = true
+                            contactAdapter.searchKeyword = query
                         } else {
-                            shareMethodAdapter.inviteEnabled = false
-                            shareMethodAdapter.searchKeyword = null
+                            contactAdapter.inviteEnabled = false
+                            contactAdapter.searchKeyword = null
                         }
                         // Clearing before addAll replaces the previous results instead of
                         // appending to them.
-                        shareMethodAdapter.searchContacts.clear()
-                        shareMethodAdapter.recentMode = false
-                        shareMethodAdapter.searchContacts.addAll(result)
+                        contactAdapter.searchContacts.clear()
+                        contactAdapter.recentMode = false
+                        contactAdapter.searchContacts.addAll(result)
 
-                        shareMethodAdapter.notifyDataSetChanged()
+                        contactAdapter.notifyDataSetChanged()
                     }
 
                 } else {

@@ -5,5 +5,5 @@ interface OnContactClickListener {
 	 * RecentContactAdapter passes -1 with the typed keyword for the e-mail invite row, or a
 	 * contact id with null.
 	 */
-	fun onContactAction(labelId: Int, nameKeyword: String?)
+	fun onContactAction(contactId: Int, email: String?)
 }

@@ -20,7 +20,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented
  * Shows recent contacts or search results, chosen by recentMode; when inviteEnabled is set, every
  * row is drawn as the e-mail invite row.
  */
-class RecentContactAdapter(private val mInflater: LayoutInflater, clickListenerHander: OnContactClickListener) : BaseAdapter() {
+class RecentContactAdapter(private val mInflater: LayoutInflater, clickListener: OnContactClickListener) : BaseAdapter() {
 	var recentContacts: ArrayList<Contact>? = null
 	var recentMode = true
 	val searchContacts = ArrayList<Contact>()
@@ -32,7 +32,7 @@ class RecentContactAdapter(private val mInflater: LayoutInflater, clickListenerH
 		memberChecker = ContactSearch.getInstance()
 	}
 
-	val clickHandler = clickListenerHander
+	val clickHandler = clickListener
 
 	/**
 	 * Throws if recentMode is on while recentContacts is null; getCount reports 0 rows in that

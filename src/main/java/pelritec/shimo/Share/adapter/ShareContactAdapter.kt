@@ -138,13 +138,13 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
             holder = convertView.tag as ContactViewHolder
         }
 
-        val m = getContact(position)
+        val contact = getContact(position)
 
-        holder.nameView?.text = m.title
-        holder.emailView?.text = m.path
-        holder.photoView?.let { it.loadUserPhoto(m.owner) }
+        holder.nameView?.text = contact.title
+        holder.emailView?.text = contact.path
+        holder.photoView?.let { it.loadUserPhoto(contact.owner) }
 
-        if (m.hidden) {
+        if (contact.hidden) {
             holder.selectView?.setImageResource(R.mipmap.add_cooperate_icon_cancel)
             // The divider under a selected row shows only when the next row is unselected, marking
             // the end of the selected block; the last row never shows it.

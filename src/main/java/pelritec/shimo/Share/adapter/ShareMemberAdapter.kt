@@ -57,15 +57,15 @@ class ShareMemberAdapter(private val inflater: LayoutInflater) : BaseAdapter() {
             holder = convertView.tag as MemberViewHolder
         }
 
-        val m = getMember(position)
-        var name = m.name
+        val member = getMember(position)
+        var name = member.name
         // Owners get a suffix after the name; only the local copy is changed, never the contact.
-        if (m.owner) name += " (管理员)"
+        if (member.owner) name += " (管理员)"
         holder.nameView?.text = name
-        holder.emailView?.text = m.email
+        holder.emailView?.text = member.email
         // Runs on every bind, so scrolling logs the avatar value again for each row shown.
-        Logger.debug("share member avatar", m.avatar)
-        holder.photoView?.let { it.loadUserPhoto(m.avatar) }
+        Logger.debug("share member avatar", member.avatar)
+        holder.photoView?.let { it.loadUserPhoto(member.avatar) }
 
         return view
     }

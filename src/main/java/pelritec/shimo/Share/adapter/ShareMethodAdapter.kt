@@ -35,14 +35,14 @@ class ShareMethodAdapter(private val inflater: LayoutInflater) : BaseAdapter() {
         // With no holder, the three lookups below repeat on every bind, recycled rows included.
         val view = convertView ?: inflater.inflate(R.layout.item_share_method, null)
 
-        val title = view.findViewById<View>(R.id.share_add_name_textView) as TextView
+        val titleView = view.findViewById<TextView>(R.id.share_add_name_textView)
 
-        val description = view.findViewById<View>(R.id.share_add_info_textView) as TextView
+        val descriptionView = view.findViewById<TextView>(R.id.share_add_info_textView)
 
-        val iconView = view.findViewById<View>(R.id.share_add_imageView) as ImageView
+        val iconView = view.findViewById<ImageView>(R.id.share_add_imageView)
 
-        title.text = titles[position]
-        description.text = descriptions[position]
+        titleView.text = titles[position]
+        descriptionView.text = descriptions[position]
         iconView.setImageResource(icons[position])
 
         return view

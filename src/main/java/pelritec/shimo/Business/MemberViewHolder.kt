@@ -7,7 +7,7 @@ import android.widget.TextView
 import pelritec.shimo.shimowendang.R
 
 /**
- * Views are looked up once per row. Each id must exist in item_member_info, or the cast throws.
+ * Views are looked up once per row. Each id must exist in item_member_info, or the lookup throws.
  */
 class MemberViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
     val avatarView: ImageView

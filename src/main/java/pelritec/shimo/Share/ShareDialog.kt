@@ -22,14 +22,14 @@ class ShareDialog(val ctx: Context,
                   private val link: String?) : Dialog(ctx, R.style.dialog_theme), View.OnClickListener {
 
     private val gridView by lazy{
-        findViewById<View>(R.id.share_file_gridView) as GridView
+        findViewById<GridView>(R.id.share_file_gridView)
     }
     private val dialogShareAdapter by lazy{
         // ctx must implement ShareCallback, or the first access throws ClassCastException.
         ShareTypeAdapter(this.layoutInflater, ctx as ShareCallback)
     }
     private val cancelShare by lazy{
-        findViewById<View>(R.id.share_cancel_button) as Button
+        findViewById<Button>(R.id.share_cancel_button)
     }
 
     private fun setupGrid() {

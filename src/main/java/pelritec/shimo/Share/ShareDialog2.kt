@@ -26,27 +26,27 @@ import org.json.JSONObject
 class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId: String, mode: String, link: String?) : Dialog(ctx), View.OnClickListener {
     /**
      * These lazy views must first be read after setContentView in onCreate; earlier, findViewById
-     * gives null and the cast throws.
+     * gives null.
      */
     private val gridView by lazy {
-        findViewById<View>(R.id.share_file_gridView2) as GridView
+        findViewById<GridView>(R.id.share_file_gridView2)
     }
-    private val spliteView by lazy {
-        findViewById<View>(R.id.qq_divider_line2) as View
+    private val dividerView by lazy {
+        findViewById<View>(R.id.qq_divider_line2)
     }
     private val modeTextView by lazy {
-        findViewById<View>(R.id.share_mode_textView) as TextView
+        findViewById<TextView>(R.id.share_mode_textView)
     }
     var mode: String = mode
     var link: String? = link
     private val privateButton by lazy {
-        val b = findViewById<View>(R.id.share_type_private_button) as ImageButton; b
+        findViewById<ImageButton>(R.id.share_type_private_button)
     }
     private val writeButton by lazy {
-        val b = findViewById<View>(R.id.share_type_write_button) as ImageButton; b
+        findViewById<ImageButton>(R.id.share_type_write_button)
     }
     private val readButton by lazy {
-        val b = findViewById<View>(R.id.share_type_readonly_button) as ImageButton; b
+        findViewById<ImageButton>(R.id.share_type_readonly_button)
     }
     private val shareModesDetail by lazy {
         val hashMap = HashMap<String, String>()
@@ -74,7 +74,7 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
      * All three buttons go back to their unselected drawables so only the current mode ends up
      * highlighted.
      */
-    private fun resetModeBackgounds() {
+    private fun resetModeBackgrounds() {
         val resources = ctx.resources
         shareButtons[MODE_PRIVATE]?.background = resources.getDrawable(R.drawable.selector_private_mode)
         shareButtons[MODE_EDITABLE]?.background = resources.getDrawable(R.drawable.selector_write_mode)
@@ -83,7 +83,7 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
 
     private fun updateSelectedMode(shouldNotify: Boolean) {
         val resources = ctx.resources
-        resetModeBackgounds()
+        resetModeBackgrounds()
         // A mode not in the map gives no button, so no branch runs: all buttons stay unselected
         // and grid visibility is left as it was.
         val selectedModeButton = shareButtons[mode]
@@ -94,7 +94,7 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
             R.id.share_type_write_button -> {
                 title = "可写"
                 gridView.visibility = View.VISIBLE
-                spliteView.visibility = View.VISIBLE
+                dividerView.visibility = View.VISIBLE
                 selectedModeButton?.background = resources.getDrawable(R.drawable.write_select_icon)
             }
             R.id.share_type_private_button -> {
@@ -102,13 +102,13 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
                 // A private file has no link to share, so the share grid and its divider are
                 // hidden.
                 gridView.visibility = View.GONE
-                spliteView.visibility = View.GONE
+                dividerView.visibility = View.GONE
                 selectedModeButton?.background = resources.getDrawable(R.drawable.private_select_icon)
             }
             R.id.share_type_readonly_button -> {
                 title = "只读"
                 gridView.visibility = View.VISIBLE
-                spliteView.visibility = View.VISIBLE
+                dividerView.visibility = View.VISIBLE
                 selectedModeButton?.background = resources.getDrawable(R.drawable.read_only_select_icon)
             }
         }
@@ -125,10 +125,10 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
         fileApi.successCallback = { json: String ->
             try {
                 val jsonObject = JSONObject(json)
-                val jobData = jsonObject.getJSONObject("data")
+                val data = jsonObject.getJSONObject("data")
                 // The mode shown is the one the server returns, not the one requested.
-                mode = jobData.getString("mode")
-                link = jobData.getString("link")
+                mode = data.getString("mode")
+                link = data.getString("link")
                 dialogShareAdapter.link = link
                 Logger.info("mode did change to", "mode = $mode, link = $link")
                 updateSelectedMode(true)
@@ -163,7 +163,7 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_share)
 
-        (findViewById<View>(R.id.share_member_button) as Button).setOnClickListener(this)
+        findViewById<Button>(R.id.share_member_button).setOnClickListener(this)
         writeButton.setOnClickListener(this)
         readButton.setOnClickListener(this)
         privateButton.setOnClickListener(this)

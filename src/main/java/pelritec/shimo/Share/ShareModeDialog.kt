@@ -72,11 +72,11 @@ class ShareModeDialog(
         ShareTypeAdapter(layoutInflater, getHostContext() as ShareCallback)
     }
     private fun setButtonBackgrounds() {
-        val resourses = ctx.resources
-        shareButtons[ShareDialog2.MODE_PRIVATE]?.background = resourses.getDrawable(R.mipmap.permission_private)
+        val resources = ctx.resources
+        shareButtons[ShareDialog2.MODE_PRIVATE]?.background = resources.getDrawable(R.mipmap.permission_private)
         shareButtons[ShareDialog2
-                .MODE_EDITABLE]?.background = resourses.getDrawable(R.mipmap.permission_readwrite)
-        shareButtons[ShareDialog2.MODE_READONLY]?.background = resourses.getDrawable(R.mipmap.permission_readonly)
+                .MODE_EDITABLE]?.background = resources.getDrawable(R.mipmap.permission_readwrite)
+        shareButtons[ShareDialog2.MODE_READONLY]?.background = resources.getDrawable(R.mipmap.permission_readonly)
     }
 
     private fun configureWindow() {
@@ -102,27 +102,27 @@ class ShareModeDialog(
     }
 
     private fun applyMode(showToast: Boolean) {
-        val resourses = ctx.resources
+        val resources = ctx.resources
         // All three buttons are reset first, so only the current mode's button stays highlighted.
         setButtonBackgrounds()
-        val oldOne = shareButtons[currentMode]
+        val selectedButton = shareButtons[currentMode]
         infoTextView.text = shareModesDetail[currentMode]
         Logger.info("init mode to", shareModesDetail[currentMode] ?: "null")
         var text = ""
         // A mode with no button matches no branch, so nothing is highlighted and the toast has
         // only its prefix.
-        when (oldOne?.id) {
+        when (selectedButton?.id) {
             R.id.share_permission_private_button -> {
                 text = "私有"
-                oldOne?.background = resourses.getDrawable(R.mipmap.permission_private_select)
+                selectedButton?.background = resources.getDrawable(R.mipmap.permission_private_select)
             }
             R.id.share_permission_readonly_button -> {
                 text = "只读"
-                oldOne?.background = resourses.getDrawable(R.mipmap.permission_readonly_select)
+                selectedButton?.background = resources.getDrawable(R.mipmap.permission_readonly_select)
             }
             R.id.share_permission_write_button -> {
                 text = "可写"
-                oldOne?.background = resourses.getDrawable(R.mipmap.permission_readwrite_select)
+                selectedButton?.background = resources.getDrawable(R.mipmap.permission_readwrite_select)
             }
         }
         if (showToast) {

@@ -29,8 +29,6 @@ import com.growingio.android.sdk.instrumentation.Instrumented
  */
 class ShareTypeAdapter(private val inflater: LayoutInflater, private val handle: ShareCallback) : BaseAdapter() {
 
-    private val shareHandle: ShareCallback = handle
-
     /**
      * The label index doubles as the share type handled in onClick, so reordering labels changes
      * what a button does; icons must stay parallel.
@@ -66,13 +64,13 @@ class ShareTypeAdapter(private val inflater: LayoutInflater, private val handle:
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: inflater.inflate(R.layout.item_share_type, null)
 
-        val button = view.findViewById<View>(R.id.share_type_item_button) as ImageButton
+        val button = view.findViewById<ImageButton>(R.id.share_type_item_button)
         // The tag carries the position so the shared listener class knows which button was
         // pressed.
         button.setOnClickListener(ShareTypeClickListener())
         button.tag = position
 
-        val textView = view.findViewById<View>(R.id.share_type_item_textView) as TextView
+        val textView = view.findViewById<TextView>(R.id.share_type_item_textView)
 
         button.background = ShiMoApplication.getInstance().resources.getDrawable(icons[position])
 
@@ -97,13 +95,13 @@ class ShareTypeAdapter(private val inflater: LayoutInflater, private val handle:
             when (type) {
                 // Positions 0 and 1 go to the WeChat chat and timeline scenes; the others map to
                 // the remaining callback methods as listed.
-                0 -> shareHandle.onResult(shareLink, WeChatShare.SCENE_SESSION)
-                1 -> shareHandle.onResult(shareLink, WeChatShare.SCENE_TIMELINE)
-                7 -> shareHandle.onCancel(shareLink)
-                3 -> shareHandle.onInfo(shareLink)
-                5 -> shareHandle.onFailure(shareLink)
-                4 -> shareHandle.onSuccess(shareLink)
-                2 -> shareHandle.onWarning(shareLink)
+                0 -> handle.onResult(shareLink, WeChatShare.SCENE_SESSION)
+                1 -> handle.onResult(shareLink, WeChatShare.SCENE_TIMELINE)
+                7 -> handle.onCancel(shareLink)
+                3 -> handle.onInfo(shareLink)
+                5 -> handle.onFailure(shareLink)
+                4 -> handle.onSuccess(shareLink)
+                2 -> handle.onWarning(shareLink)
                 6 -> {
                     val app = ShiMoApplication.getInstance()
                     val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -14,8 +14,8 @@ class ContactViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.isLongClickable = true
     }
 
-    public val avatarView = view.findViewById<View>(R.id.cooperate_add_user_imageView) as ImageView
-    public val selectedView = view.findViewById<View>(R.id.cooperate_add_user_selected) as ImageView
-    public val nameView = view.findViewById<View>(R.id.cooperate_add_user_name_textView) as TextView
-    public val emailView = view.findViewById<View>(R.id.cooperate_add_email_textView) as TextView
+    public val avatarView: ImageView = view.findViewById(R.id.cooperate_add_user_imageView)
+    public val selectedView: ImageView = view.findViewById(R.id.cooperate_add_user_selected)
+    public val nameView: TextView = view.findViewById(R.id.cooperate_add_user_name_textView)
+    public val emailView: TextView = view.findViewById(R.id.cooperate_add_email_textView)
 }

@@ -36,8 +36,7 @@ class CooperateContactAdapter(private val inflater: LayoutInflater) : RecyclerVi
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ContactViewHolder {
-        val mView = inflater.inflate(R.layout.item_cooperate_add_info, parent, false)
-        return ContactViewHolder(mView)
+        return ContactViewHolder(inflater.inflate(R.layout.item_cooperate_add_info, parent, false))
     }
 
     override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {

@@ -24,8 +24,7 @@ class MemberAdapter(private val context: Context, private val inflater: LayoutIn
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): MemberViewHolder? {
         // Inflated with a null parent, so the root layout params from the XML are not applied.
         val itemView = inflater.inflate(R.layout.item_member_info, null)
-        var holder = MemberViewHolder(itemView)
-        return holder
+        return MemberViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: MemberViewHolder, position: Int) {

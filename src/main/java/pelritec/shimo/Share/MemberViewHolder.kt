@@ -22,10 +22,10 @@ class MemberViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val authorityTextView: TextView
 
     init{
-        avatarImageView = view.findViewById<View>(R.id.member_user_imageView) as ImageView
-        userNameTextView = view.findViewById<View>(R.id.member_user_name_textView) as TextView
-        emailTextView = view.findViewById<View>(R.id.member_email_textView) as TextView
-        authorityTextView = view.findViewById<View>(R.id.member_authority_textView) as TextView
+        avatarImageView = view.findViewById<ImageView>(R.id.member_user_imageView)
+        userNameTextView = view.findViewById<TextView>(R.id.member_user_name_textView)
+        emailTextView = view.findViewById<TextView>(R.id.member_email_textView)
+        authorityTextView = view.findViewById<TextView>(R.id.member_authority_textView)
         // Rows must accept long presses so a long-press handler set on the row can fire.
         itemView.isLongClickable = true
     }

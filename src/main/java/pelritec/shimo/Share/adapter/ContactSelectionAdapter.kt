@@ -113,17 +113,17 @@ class ContactSelectionAdapter(private val inflater: LayoutInflater) : BaseAdapte
 		if (position == selectedCount) {
 			// The header is inflated fresh on every call, whatever convertView holds.
 			convertView = inflater.inflate(R.layout.item_share_selection_header, null)
-			val sectionHeader = convertView.findViewById<View>(R.id.list_view_section_header_textView) as TextView
+			val sectionHeader = convertView.findViewById<TextView>(R.id.list_view_section_header_textView)
 			sectionHeader.text = "石墨联系人"
 		} else {
 			val contact = getContactAt(position)
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_shimo_contact, null)
 				holder = SMContactViewHolder()
-				holder.nameTextView = convertView.findViewById<View>(R.id.share_member_name_textView) as TextView
-				holder.emailTextView = convertView.findViewById<View>(R.id.share_member_email_textView) as TextView
-				holder.photoImageView = convertView.findViewById<View>(R.id.share_member_photo_imageView) as ImageView
-				holder.selectImageView = convertView.findViewById<View>(R.id.item_shimo_contact_select_image) as ImageView
+				holder.nameTextView = convertView.findViewById<TextView>(R.id.share_member_name_textView)
+				holder.emailTextView = convertView.findViewById<TextView>(R.id.share_member_email_textView)
+				holder.photoImageView = convertView.findViewById<ImageView>(R.id.share_member_photo_imageView)
+				holder.selectImageView = convertView.findViewById<ImageView>(R.id.item_shimo_contact_select_image)
 				convertView.tag = holder
 			} else {
 				holder = convertView.tag as SMContactViewHolder

@@ -69,11 +69,11 @@ class RecentContactAdapter(private val mInflater: LayoutInflater, clickListener:
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.item_share_add, null)
 			holder = InviteViewHolder()
-			holder.titleView = convertView.findViewById<View>(R.id.share_member_name_textView) as TextView
-			holder.subtitleView = convertView.findViewById<View>(R.id.share_member_email_textView) as TextView
-			holder.iconView = convertView.findViewById<View>(R.id.share_member_photo_imageView) as ImageView
-			holder.actionButton = convertView.findViewById<View>(R.id.add_contact_button) as Button
-			holder.hintView = convertView.findViewById<View>(R.id.added_textView) as TextView
+			holder.titleView = convertView.findViewById<TextView>(R.id.share_member_name_textView)
+			holder.subtitleView = convertView.findViewById<TextView>(R.id.share_member_email_textView)
+			holder.iconView = convertView.findViewById<ImageView>(R.id.share_member_photo_imageView)
+			holder.actionButton = convertView.findViewById<Button>(R.id.add_contact_button)
+			holder.hintView = convertView.findViewById<TextView>(R.id.added_textView)
 			convertView.tag = holder
 		} else {
 			holder = convertView.tag as InviteViewHolder

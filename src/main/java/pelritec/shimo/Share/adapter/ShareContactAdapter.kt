@@ -125,10 +125,10 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
         if (convertView == null) {
             view = inflater.inflate(R.layout.item_shimo_contact, null)
             holder = ContactViewHolder().apply {
-                nameView = view.findViewById<View>(R.id.share_member_name_textView) as TextView
-                emailView = view.findViewById<View>(R.id.share_member_email_textView) as TextView
-                photoView = view.findViewById<View>(R.id.share_member_photo_imageView) as ImageView
-                selectView = view.findViewById<View>(R.id.item_shimo_contact_select_image) as ImageView
+                nameView = view.findViewById<TextView>(R.id.share_member_name_textView)
+                emailView = view.findViewById<TextView>(R.id.share_member_email_textView)
+                photoView = view.findViewById<ImageView>(R.id.share_member_photo_imageView)
+                selectView = view.findViewById<ImageView>(R.id.item_shimo_contact_select_image)
                 lineView = view.findViewById<View>(R.id.v_line)
                 parentView = view.findViewById<View>(R.id.item_parent)
             }

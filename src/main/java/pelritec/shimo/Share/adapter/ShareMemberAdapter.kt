@@ -47,9 +47,9 @@ class ShareMemberAdapter(private val inflater: LayoutInflater) : BaseAdapter() {
         if (convertView == null) {
             view = inflater.inflate(R.layout.item_share_member, null)
             holder = MemberViewHolder().apply {
-                nameView = view.findViewById<View>(R.id.share_member_name_textView) as TextView
-                emailView = view.findViewById<View>(R.id.share_member_email_textView) as TextView
-                photoView = view.findViewById<View>(R.id.share_member_photo_imageView) as ImageView
+                nameView = view.findViewById<TextView>(R.id.share_member_name_textView)
+                emailView = view.findViewById<TextView>(R.id.share_member_email_textView)
+                photoView = view.findViewById<ImageView>(R.id.share_member_photo_imageView)
             }
             view.tag = holder
         } else {

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import pelritec.shimo.Core.hash.CircleCropTransformation;
+import pelritec.shimo.Core.model.AppConstants;
 import pelritec.shimo.shimowendang.AppSettings;
 import pelritec.shimo.shimowendang.R;
 import pelritec.shimo.shimowendang.ShiMoApplication;
@@ -74,7 +75,7 @@ public class SettingAdapter extends BaseAdapter {
      * Compares AppSettings.getUserType(), the same value the header's button text is chosen from.
      */
     private boolean isEnterpriseTrial() {
-        return AppSettings.getUserType().equals("企业版试用");
+        return AppSettings.getUserType().equals(AppConstants.editionLabelTrial);
     }
 
     /**
@@ -84,8 +85,8 @@ public class SettingAdapter extends BaseAdapter {
         return ITEMS[position];
     }
 
-    public void setListener(SettingActionListener l) {
-        this.listener = l;
+    public void setListener(SettingActionListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -164,7 +165,7 @@ public class SettingAdapter extends BaseAdapter {
                 view.setLayoutParams(layoutParams);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.setting_item_detail_textView);
+            TextView textView = convertView.findViewById(R.id.setting_item_detail_textView);
             // Only the email row (2) and the about row (7) show a detail value. Moving items in
             // ITEMS must update these cases.
             switch (position) {
@@ -179,7 +180,7 @@ public class SettingAdapter extends BaseAdapter {
             }
         } else if (type == 3) { // info
             convertView = inflater.inflate(R.layout.item_setting_info, null);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.setting_item_photo_imageView);
+            ImageView imageView = convertView.findViewById(R.id.setting_item_photo_imageView);
 
             // Empty string when no avatar has been stored.
             String avatar = ShiMoApplication.getInstance().getSharedPreferences(
@@ -195,11 +196,11 @@ public class SettingAdapter extends BaseAdapter {
 
             // Kept so setUserTypeText can update the header later. It points at the most recently
             // built header row.
-            userTypeView = (TextView) convertView.findViewById(R.id.tv_usertype);
+            userTypeView = convertView.findViewById(R.id.tv_usertype);
             userTypeView.setText(AppSettings.getUserType() + " |");
 
-            TextView tv_username = (TextView) convertView.findViewById(R.id.tv_name);
-            tv_username.setText(AppSettings.TokenStore.getUserName());
+            TextView userNameView = convertView.findViewById(R.id.tv_name);
+            userNameView.setText(AppSettings.TokenStore.getUserName());
 
             convertView.findViewById(R.id.setting_version_layout)
                     .setOnClickListener(new View.OnClickListener() {
@@ -212,39 +213,39 @@ public class SettingAdapter extends BaseAdapter {
                         }
                     });
 
-            TextView tv_update = (TextView) convertView.findViewById(R.id.tv_update);
+            TextView upgradeView = convertView.findViewById(R.id.tv_update);
             // Stays -1 for an unrecognised plan name, and the button then keeps its layout text.
-            int usertype = -1;
+            int userType = -1;
             String planName = AppSettings.getUserType();
             // A switch on a String throws NullPointerException if getUserType() returns null.
             switch (planName) {
-                case "个人免费版":
-                    usertype = 0;
+                case AppConstants.editionLabelFree:
+                    userType = 0;
                     break;
-                case "个人高级版":
-                    usertype = 1;
+                case AppConstants.editionLabelPro:
+                    userType = 1;
                     break;
-                case "企业版":
-                    usertype = 2;
+                case AppConstants.editionLabelEnterprise:
+                    userType = 2;
                     break;
-                case "企业版试用":
-                    usertype = 3;
+                case AppConstants.editionLabelTrial:
+                    userType = 3;
                     break;
             }
-            switch (usertype) {
+            switch (userType) {
                 case 0:
-                    tv_update.setText("升级");
+                    upgradeView.setText("升级");
                     break;
                 case 1:
                 case 2:
-                    tv_update.setText("续费");
+                    upgradeView.setText("续费");
                     break;
                 case 3:
-                    tv_update.setText("购买");
+                    upgradeView.setText("购买");
                     break;
             }
 
-            tv_update.setOnClickListener(new View.OnClickListener() {
+            upgradeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @Instrumented
                 public void onClick(View view) {

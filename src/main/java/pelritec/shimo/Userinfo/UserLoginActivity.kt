@@ -40,16 +40,16 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     private val loginRegisterViewFlipper: ViewFlipper by lazy { this@UserLoginActivity.findViewById(R.id.login_holder_view) as ViewFlipper }
 
     private val loginView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_login) }
-    private val loginEmailEditText: EditText by lazy { loginView.findViewById<View>(R.id.login_email_edit_text) as EditText }
-    private val loginPasswordEditText: EditText by lazy { loginView.findViewById<View>(R.id.login_password_edit_text) as EditText }
+    private val loginEmailEditText: EditText by lazy { loginView.findViewById<EditText>(R.id.login_email_edit_text) }
+    private val loginPasswordEditText: EditText by lazy { loginView.findViewById<EditText>(R.id.login_password_edit_text) }
 
     private val registerView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_register) }
-    private val registerEmailEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_email_edit_text) as EditText }
-    private val registerPasswordEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_password_edit_text) as EditText }
-    private val registerNicknameEditText: EditText by lazy { registerView.findViewById<View>(R.id.register_nickname_edit_text) as EditText }
+    private val registerEmailEditText: EditText by lazy { registerView.findViewById<EditText>(R.id.register_email_edit_text) }
+    private val registerPasswordEditText: EditText by lazy { registerView.findViewById<EditText>(R.id.register_password_edit_text) }
+    private val registerNicknameEditText: EditText by lazy { registerView.findViewById<EditText>(R.id.register_nickname_edit_text) }
 
     private val findPasswordView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_find_password) }
-    private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById<View>(R.id.find_password_edit_text) as EditText }
+    private val findPasswordEditText: EditText by lazy { findPasswordView.findViewById<EditText>(R.id.find_password_edit_text) }
 
     private val registerSuccessView: View by lazy { loginRegisterViewFlipper.findViewById(R.id.layout_register_success) }
 
@@ -185,7 +185,7 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
         val rememberMeToken = loginResult.getJSONObject("cookies").getJSONObject("data").getString("rememberMeToken")
         with(AppSettings) {
             setAvatar(loginResult.getString("avatar"))
-            setUserIdValue(userId)
+            setUserId(userId)
             setUserName(userName)
             setUserEmail(userEmail)
             setNamepy(loginResult.getString("name_pinyin"))
@@ -307,8 +307,8 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
                 0 -> {
                     // This is a success notice. It goes through showError only to be shown as a
                     // toast.
-                    val errorMessage = "找回密码邮件已发送至邮箱: $userEmail"
-                    showError(errorMessage)
+                    val notice = "找回密码邮件已发送至邮箱: $userEmail"
+                    showError(notice)
                 }
                 else -> {
                     val errorObject = resultData.getJSONObject("errors")
@@ -351,9 +351,9 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        // 4 is KeyEvent.KEYCODE_BACK. An "exit" event is posted and true is returned, so the
+        // On back an "exit" event is posted and true is returned, so the
         // default back handling does not run.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             EventBus.getDefault().post("exit")
             return true
         }
@@ -372,10 +372,10 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     protected override fun onResume() {
         super.onResume()
         this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        val loged = AppSettings.isLoggedIn()
+        val loggedIn = AppSettings.isLoggedIn()
         // Whenever the logged-in flag is already set on resume, this screen closes instead of
         // showing.
-        if (loged) finish()
+        if (loggedIn) finish()
 
     }
 
@@ -384,11 +384,11 @@ class UserLoginActivity : BaseAppCompatActivity(), View.OnClickListener {
     }
 
     inner class EditorActionListener : TextView.OnEditorActionListener {
-        override fun onEditorAction(textView: TextView?, id: Int, event: KeyEvent?): Boolean {
+        override fun onEditorAction(textView: TextView?, actionId: Int, event: KeyEvent?): Boolean {
             //点击回车监听
-            Logger.info("dispatchKeyEvent", "$ event = " + event + " id = " + id)
+            Logger.info("dispatchKeyEvent", "$ event = " + event + " id = " + actionId)
             // Any Done action from a text view is consumed, even one whose id is not listed below.
-            if (id == EditorInfo.IME_ACTION_DONE && textView != null) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && textView != null) {
                 when (textView.id) {
                     R.id.login_password_edit_text -> login(false)
                     R.id.register_password_edit_text -> submitRegister()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.SharedPreferences
 
 import pelritec.shimo.Core.hash.Logger
+import pelritec.shimo.Core.model.AppConstants
 import pelritec.shimo.model.Contact
 import pelritec.shimo.model.VerifyState
 
@@ -42,9 +43,9 @@ class AppSettings {
         private val preferences:SharedPreferences = ShiMoApplication.instance.getSharedPreferences(preferenceName, Activity.MODE_PRIVATE)
         private val editor:SharedPreferences.Editor = preferences.edit()
 
-        public fun setUserId(userId:Int){
-            // Stored as an Int under ignoreKey; getIgnoreFlag reads it back, -1 when never set.
-            editor.putInt(ignoreKey,userId)
+        public fun setIgnoredVersionCode(versionCode:Int){
+            // Stored as an Int under ignoreKey; getIgnoredVersionCode reads it back, -1 when never set.
+            editor.putInt(ignoreKey,versionCode)
             editor.commit()
         }
         public fun setExpiresIn(expiresIn:Long){
@@ -64,8 +65,7 @@ class AppSettings {
         @JvmStatic
         public fun getUserType():String{
             // Defaults to "个人免费版" when no type was stored.
-            var  userType:String = preferences.getString(userTypeKey,"个人免费版")
-            return userType
+            return preferences.getString(userTypeKey,AppConstants.editionLabelFree)
         }
         public fun setAccessToken(token:String){
             editor.putString(accessTokenKey,token)
@@ -86,8 +86,7 @@ class AppSettings {
 
         public fun getAccessToken():String{
             // Returns an empty string when no token has been saved.
-            var  accessToken:String = preferences.getString(accessTokenKey,"")
-            return accessToken
+            return preferences.getString(accessTokenKey,"")
         }
 
         public fun setTokenType(type:String){
@@ -101,8 +100,7 @@ class AppSettings {
         }
 
         public fun getRefreshToken():String{
-            var  refreshToken:String = preferences!!.getString(refreshTokenKey,"")
-            return refreshToken
+            return preferences.getString(refreshTokenKey,"")
         }
 
         public fun setNamepy(py:String){
@@ -110,20 +108,18 @@ class AppSettings {
             editor.commit()
         }
         public fun getNamepy():String{
-            var  namepy = preferences!!.getString(namepyKey,"")
-            return namepy
+            return preferences.getString(namepyKey,"")
         }
         /**
-         * The id is kept as a String under idKey, separate from the Int written by setUserId.
+         * The id is kept as a String under idKey, separate from the Int written by setIgnoredVersionCode.
          */
-        public fun setUserIdValue(id:String){
+        public fun setUserId(id:String){
             editor.putString(idKey, id)
             editor.commit()
         }
         @JvmStatic
-        public fun getUserId3():String{
-            var  userId:String = preferences!!.getString(idKey,"")
-            return userId
+        public fun getUserId():String{
+            return preferences.getString(idKey,"")
         }
 
         public fun setUserName(name:String){
@@ -131,24 +127,21 @@ class AppSettings {
             editor.commit()
         }
         public fun getUserName():String{
-            var  userName = preferences!!.getString(usernameKey,"")
-            return userName
+            return preferences.getString(usernameKey,"")
         }
         public fun setUserEmail(email:String){
             editor.putString(emailKey, email)
             editor.commit()
         }
         public fun getUserEmail():String{
-            var userEmail = preferences!!.getString(emailKey,"")
-            return userEmail
+            return preferences.getString(emailKey,"")
         }
         public fun setStatus(status:String){
             editor.putString(statusKey,status);
             editor.commit()
         }
         public fun getAvatar():String{
-            var avatar = preferences!!.getString(avatarKey,"")
-            return avatar
+            return preferences.getString(avatarKey,"")
         }
 
         public fun setAvatar(avatar:String){
@@ -157,8 +150,7 @@ class AppSettings {
         }
 
         public fun getRememberMeToken():String{
-            var avatar = preferences!!.getString(rememberMeTokenKey,"")
-            return avatar
+            return preferences.getString(rememberMeTokenKey,"")
         }
 
         public fun setRememberMeToken(rememberMeToken:String){
@@ -208,20 +200,20 @@ class AppSettings {
          * 根据本地保存的用户信息构建联系人
          */
         public fun buildUserInfo(): Contact{
-            var u: Contact = Contact()
-            // Requires a numeric id saved via setUserIdValue; the empty default makes toInt()
+            var contact: Contact = Contact()
+            // Requires a numeric id saved via setUserId; the empty default makes toInt()
             // throw NumberFormatException.
-            u.id = getUserId3().toInt()
-            u.avatar = getAvatar()
-            u.owner = false
-            u.email = getUserEmail()
-            u.name = getUserName()
-            u.status = VerifyState.VERIFIED.code
-            u.pinyin = getNamepy()
-            return u
+            contact.id = getUserId().toInt()
+            contact.avatar = getAvatar()
+            contact.owner = false
+            contact.email = getUserEmail()
+            contact.name = getUserName()
+            contact.status = VerifyState.VERIFIED.code
+            contact.pinyin = getNamepy()
+            return contact
         }
 
-        public fun getIgnoreFlag():Int{
+        public fun getIgnoredVersionCode():Int{
             return preferences!!.getInt(ignoreKey, -1)
         }
 

@@ -125,10 +125,10 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
         if (convertView == null) {
             view = inflater.inflate(R.layout.item_shimo_contact, null)
             holder = ContactViewHolder().apply {
-                nameView = view.findViewById<View>(R.id.share_member_name_textView) as TextView
-                emailView = view.findViewById<View>(R.id.share_member_email_textView) as TextView
-                photoView = view.findViewById<View>(R.id.share_member_photo_imageView) as ImageView
-                selectView = view.findViewById<View>(R.id.item_shimo_contact_select_image) as ImageView
+                nameView = view.findViewById<TextView>(R.id.share_member_name_textView)
+                emailView = view.findViewById<TextView>(R.id.share_member_email_textView)
+                photoView = view.findViewById<ImageView>(R.id.share_member_photo_imageView)
+                selectView = view.findViewById<ImageView>(R.id.item_shimo_contact_select_image)
                 lineView = view.findViewById<View>(R.id.v_line)
                 parentView = view.findViewById<View>(R.id.item_parent)
             }
@@ -138,13 +138,13 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
             holder = convertView.tag as ContactViewHolder
         }
 
-        val m = getContact(position)
+        val contact = getContact(position)
 
-        holder.nameView?.text = m.title
-        holder.emailView?.text = m.path
-        holder.photoView?.let { it.loadUserPhoto(m.owner) }
+        holder.nameView?.text = contact.title
+        holder.emailView?.text = contact.path
+        holder.photoView?.let { it.loadUserPhoto(contact.owner) }
 
-        if (m.hidden) {
+        if (contact.hidden) {
             holder.selectView?.setImageResource(R.mipmap.add_cooperate_icon_cancel)
             // The divider under a selected row shows only when the next row is unselected, marking
             // the end of the selected block; the last row never shows it.

@@ -56,7 +56,7 @@ import pelritec.shimo.Core.event.DeleteEvent
 import pelritec.shimo.Core.event.FileIdEvent
 import pelritec.shimo.Core.event.OperationType
 import pelritec.shimo.Core.event.PrepareRenameRequest
-import pelritec.shimo.Core.event.SocketEvent2
+import pelritec.shimo.Core.event.FileChangeEvent
 import pelritec.shimo.Core.hash.getDeviceUuid
 import pelritec.shimo.Core.hash.loadUserLogo
 import pelritec.shimo.Core.hash.Logger
@@ -1218,11 +1218,11 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      * FAVOUR the transaction runs even when the item is not listed and removal is notified only
      * for a found index. In PERSONAL the transaction runs only when the item is listed.
      */
-    fun handleDeleteEvent(h1: SocketEvent2) {
+    fun handleDeleteEvent(h1: FileChangeEvent) {
         when (fileSource) {
             FileSource.FAVOUR -> {
-                val index = folderAdapter.findPositionByType(h1.listener?.status!!)
-                realm.executeTransaction(h1.model, object : Realm.Transaction.Callback() {
+                val index = folderAdapter.findPositionByType(h1.file?.status!!)
+                realm.executeTransaction(h1.transaction, object : Realm.Transaction.Callback() {
                     override fun onSuccess() {
                         super.onSuccess()
                         if (index >= 0) {
@@ -1232,9 +1232,9 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 })
             }
             FileSource.PERSONAL -> {
-                val index = folderAdapter.findPositionByType(h1.listener?.status!!)
+                val index = folderAdapter.findPositionByType(h1.file?.status!!)
                 if (index >= 0) {
-                    realm.executeTransaction(h1.model, object : Realm.Transaction.Callback() {
+                    realm.executeTransaction(h1.transaction, object : Realm.Transaction.Callback() {
                         override fun onSuccess() {
                             super.onSuccess()
                             folderAdapter.notifyItemRemoved(index)
@@ -1247,16 +1247,16 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
         }
     }
 
-    fun handleCreateEvent(b: SocketEvent2) {
+    fun handleCreateEvent(b: FileChangeEvent) {
         when (fileSource) {
             FileSource.FAVOUR -> {
-                realm.executeTransaction(b.model, object : Realm.Transaction.Callback() {
+                realm.executeTransaction(b.transaction, object : Realm.Transaction.Callback() {
                     override fun onSuccess() {
                         super.onSuccess()
                         runOnUiThread {
                             realm.refresh()
-                            val position = folderAdapter.findPositionByType(b.listener?.status ?: -1)
-                            Logger.error("refresh adapter", "${b.text} first position = $position")
+                            val position = folderAdapter.findPositionByType(b.file?.status ?: -1)
+                            Logger.error("refresh adapter", "${b.guid} first position = $position")
                             if (position != -1) {
                                 folderAdapter.notifyItemInserted(position)
                                 layoutManager.scrollToPosition(position)
@@ -1268,16 +1268,16 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             FileSource.PERSONAL -> {
                 // In PERSONAL, creates are applied only when the new file's parent is the folder
                 // on screen.
-                if (folderId == b.listener?.revision) {
-                    realm.executeTransaction(b.model, object : Realm.Transaction.Callback() {
+                if (folderId == b.file?.revision) {
+                    realm.executeTransaction(b.transaction, object : Realm.Transaction.Callback() {
                         override fun onSuccess() {
                             super.onSuccess()
                             runOnUiThread {
                                 realm.refresh()
                                 // The position is looked up after the transaction commits, so it
                                 // reflects where the new entry sorts.
-                                val position = folderAdapter.findPositionByType(b.listener?.status ?: -1)
-                                Logger.error("refresh adapter", "${b.text} first position = $position")
+                                val position = folderAdapter.findPositionByType(b.file?.status ?: -1)
+                                Logger.error("refresh adapter", "${b.guid} first position = $position")
                                 if (position != -1) {
                                     folderAdapter.notifyItemInserted(position)
                                     layoutManager.scrollToPosition(position)
@@ -1302,15 +1302,15 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
      * join or leave the list: found both times means changed, only before means removed, only
      * after means inserted.
      */
-    fun handleUpdateEvent(event: SocketEvent2) {
+    fun handleUpdateEvent(event: FileChangeEvent) {
         // An absent file maps to id -1, so the lookup finds no position instead of throwing.
-        val index = folderAdapter.findPositionByType(event.listener?.status ?: -1)
+        val index = folderAdapter.findPositionByType(event.file?.status ?: -1)
         when (fileSource) {
             FileSource.FAVOUR -> {
-                realm.executeTransaction(event.model, object : Realm.Transaction.Callback() {
+                realm.executeTransaction(event.transaction, object : Realm.Transaction.Callback() {
                     override fun onSuccess() {
                         super.onSuccess()
-                        val newIndex = folderAdapter.findPositionByType(event.listener?.status ?: -1)
+                        val newIndex = folderAdapter.findPositionByType(event.file?.status ?: -1)
                         if (index >= 0 && newIndex >= 0) {
                             folderAdapter.notifyItemChanged(index)
                         } else if (index >= 0 && newIndex < 0) {
@@ -1324,7 +1324,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             }
             FileSource.PERSONAL -> {
                 if (index >= 0) {
-                    realm.executeTransaction(event.model, object : Realm.Transaction.Callback() {
+                    realm.executeTransaction(event.transaction, object : Realm.Transaction.Callback() {
                         override fun onSuccess() {
                             super.onSuccess()
                             folderAdapter.notifyItemChanged(index)
@@ -1548,10 +1548,10 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
             refreshDrawerInfo(null)
         } else if (event == "name") {
             refreshDrawerInfo(null)
-        } else if (event is SocketEvent2) {
+        } else if (event is FileChangeEvent) {
             // Socket events are handled only by the activity showing the affected folder.
-            if (event.position == folderId) {
-                Logger.warn("event bus ＝ SocketEvent", event.position.toString())
+            if (event.parentId == folderId) {
+                Logger.warn("event bus ＝ SocketEvent", event.parentId.toString())
                 when (event.eventType) {
                     OperationType.Delete -> {
                         handleDeleteEvent(event)

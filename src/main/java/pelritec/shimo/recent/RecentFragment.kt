@@ -18,7 +18,7 @@ import pelritec.shimo.Core.event.DeleteEvent
 import pelritec.shimo.Core.event.FileIdEvent
 import pelritec.shimo.Core.event.OperationType
 import pelritec.shimo.Core.event.PrepareRenameRequest
-import pelritec.shimo.Core.event.SocketEvent2
+import pelritec.shimo.Core.event.FileChangeEvent
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.Home.FileSource
 import pelritec.shimo.Home.FileRepository
@@ -83,11 +83,11 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     }
 
     /**
-     * All posted events arrive here; only Delete and Update on SocketEvent2 change the list,
+     * All posted events arrive here; only Delete and Update on FileChangeEvent change the list,
      * everything else is ignored.
      */
     fun onEventMainThread(event: Any) {
-        if (event is SocketEvent2) {
+        if (event is FileChangeEvent) {
             Logger.info("recentfragment event bus ＝ SocketEvent", event.eventType.toString())
             when (event.eventType) {
                 OperationType.Delete -> {
@@ -102,11 +102,11 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
         }
     }
 
-    fun handleDeleteEvent(event: SocketEvent2) {
+    fun handleDeleteEvent(event: FileChangeEvent) {
         // The position is taken when the event arrives, before the callback runs, so the removal
         // uses that index; a negative value means the file is not listed and nothing is removed.
-        val pos = adapter?.findPosition(event.listener?.status!!) ?: -1
-        Realm.getDefaultInstance().executeTransaction(event.model, object : Realm.Transaction.Callback() {
+        val pos = adapter?.findPosition(event.file?.status!!) ?: -1
+        Realm.getDefaultInstance().executeTransaction(event.transaction, object : Realm.Transaction.Callback() {
             override fun onSuccess() {
                 super.onSuccess()
                 if (pos >= 0) {
@@ -119,19 +119,19 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
     }
 
-    fun handleUpdateEvent(event: SocketEvent2) {
+    fun handleUpdateEvent(event: FileChangeEvent) {
         // Unlike the delete path, a missing file falls back to -1 here instead of throwing, so
         // such an event cannot match a row.
-        val pos = adapter?.findPosition(event.listener?.status ?: -1) ?: -1
-        Realm.getDefaultInstance().executeTransaction(event.model, object : Realm.Transaction.Callback() {
+        val pos = adapter?.findPosition(event.file?.status ?: -1) ?: -1
+        Realm.getDefaultInstance().executeTransaction(event.transaction, object : Realm.Transaction.Callback() {
             override fun onSuccess() {
                 super.onSuccess()
                 if (pos >= 0) {
                     val target = adapter?.data?.get(pos)
                     // The subtitle prefers the event's file name, then keeps the current subtitle,
                     // and becomes "" only when both are absent.
-                    target?.subtitle = event.listener?.ownerName ?: target?.subtitle ?: ""
-                    target?.isPinned = event.flag
+                    target?.subtitle = event.file?.ownerName ?: target?.subtitle ?: ""
+                    target?.isPinned = event.starred
                     adapter?.notifyItemChanged(pos)
 
                 }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import pelritec.shimo.Core.Service.SMPushService
 import pelritec.shimo.Core.Service.SocketService
 import pelritec.shimo.Core.aidl.IPushService
-import pelritec.shimo.Core.event.SocketEvent2
+import pelritec.shimo.Core.event.FileChangeEvent
 import pelritec.shimo.Core.socket.SocketManager
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.Home.FileRepository
@@ -52,10 +52,10 @@ class SocketTest : StandInTestCase() {
     private val services = mutableListOf<ServiceController<*>>()
     private val screens = mutableListOf<ActivityController<*>>()
     /** SocketEvent2s the socket posted. */
-    private val posted = mutableListOf<SocketEvent2>()
+    private val posted = mutableListOf<FileChangeEvent>()
 
     @Suppress("unused")
-    fun onEvent(event: SocketEvent2) { synchronized(posted) { posted.add(event) } }
+    fun onEvent(event: FileChangeEvent) { synchronized(posted) { posted.add(event) } }
 
     @Before
     fun seed() {
@@ -168,8 +168,8 @@ class SocketTest : StandInTestCase() {
         waitFor("delete sent") { state.file(gone.guid).deleted && "gone" !in home.names() }
         // A change by another client after both: once it is seen, both echoes came and went.
         state.rename(ann, marker, "marker2")
-        waitFor("marker") { synchronized(posted) { posted.any { it.listener?.icon == marker.guid } } }
-        assertEquals(listOf(marker.guid), synchronized(posted) { posted.map { it.listener?.icon } })
+        waitFor("marker") { synchronized(posted) { posted.any { it.file?.icon == marker.guid } } }
+        assertEquals(listOf(marker.guid), synchronized(posted) { posted.map { it.file?.icon } })
     }
 
     /** Comments and invites by another user reach the user as system notifications, each opening its own file. */
@@ -201,7 +201,7 @@ class SocketTest : StandInTestCase() {
         socket()
         state.share(bob, doc, ann)
         state.rename(ann, marker, "marker2")
-        waitFor("marker") { synchronized(posted) { posted.any { it.listener?.icon == marker.guid } } }
+        waitFor("marker") { synchronized(posted) { posted.any { it.file?.icon == marker.guid } } }
         val v1 = JSONArray().put("Notification").put(JSONObject().put("data", JSONObject().put("msg", "评论了").put("file_name", "doc")
                 .put("user", JSONObject().put("name", "Bob")).put("file_id", doc.id).put("link", "/${doc.guid}#comment")
                 .put("file", JSONObject().put("type", 0))))

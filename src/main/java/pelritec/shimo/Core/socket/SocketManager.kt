@@ -16,7 +16,7 @@ import pelritec.shimo.Core.event.FileIdEvent
 import pelritec.shimo.Core.event.OperationType
 import pelritec.shimo.Core.event.PrepareRenameRequest
 import pelritec.shimo.Core.event.SocketEvent
-import pelritec.shimo.Core.event.SocketEvent2
+import pelritec.shimo.Core.event.FileChangeEvent
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.model.FileEntry
@@ -66,11 +66,11 @@ class SocketManager {
                 return
             }
 
-            val entry = SocketEvent2(OperationType.Update).apply {
-                position = file?.revision ?: -1
-                listener = ModelCopier().copyFileModel(file!!)
-                flag = starred
-                model = object : Realm.Transaction {
+            val event = FileChangeEvent(OperationType.Update).apply {
+                parentId = file?.revision ?: -1
+                this.file = ModelCopier().copyFileModel(file!!)
+                this.starred = starred
+                transaction = object : Realm.Transaction {
                     override fun execute(realm1: Realm) {
                         val realmLocal = Realm.getDefaultInstance()
                         val fileRepositoryLocal = FileRepository(realmLocal)
@@ -87,7 +87,7 @@ class SocketManager {
                     }
                 }
             }
-            postEvent(entry)
+            postEvent(event)
             realm.close()
         }
     }
@@ -108,11 +108,11 @@ class SocketManager {
             // Creates in folders that are not cached are dropped, and nothing is posted.
             if (!FileRepository.isFolderCached(file.revision))
                 return
-            postEvent(SocketEvent2(OperationType.Create).apply {
-                text = file.icon
-                position = file.revision
-                listener = ModelCopier().copyFileModel(file)
-                model = FileCreateSortCallback(file)
+            postEvent(FileChangeEvent(OperationType.Create).apply {
+                guid = file.icon
+                parentId = file.revision
+                this.file = ModelCopier().copyFileModel(file)
+                transaction = FileCreateSortCallback(file)
             })
         }
     }
@@ -203,10 +203,10 @@ class SocketManager {
             if (!FileRepository.isFolderCached(file.revision))
                 return
             log("delete file parent id = " + file.revision)
-            val deleteEvent = SocketEvent2(OperationType.Delete)
-            deleteEvent.position = file.revision
-            deleteEvent.listener = file
-            deleteEvent.model = Realm.Transaction {
+            val deleteEvent = FileChangeEvent(OperationType.Delete)
+            deleteEvent.parentId = file.revision
+            deleteEvent.file = file
+            deleteEvent.transaction = Realm.Transaction {
                 val realmLocal = Realm.getDefaultInstance()
                 val fileRepository = FileRepository(realmLocal)
                 val value = fileRepository.findByGuid(file.icon)
@@ -251,11 +251,11 @@ class SocketManager {
             Logger.info("update event socket stop", "cause handle by local")
             pendingEvents.removeAt(pendingIndex)
         } else {
-            val event = SocketEvent2(OperationType.Update)
-            event.position = file.revision
-            event.listener = file
-            event.flag = file.pinned == true
-            event.model = Realm.Transaction {
+            val event = FileChangeEvent(OperationType.Update)
+            event.parentId = file.revision
+            event.file = file
+            event.starred = file.pinned == true
+            event.transaction = Realm.Transaction {
                 val realmLocal = Realm.getDefaultInstance()
                 val fileRepository = FileRepository(realmLocal)
                 val value = fileRepository.findByGuid(file.icon)

@@ -836,7 +836,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     /* Share To Weibo */
-    override fun onWarning(link: String) {
+    override fun onWeibo(link: String) {
         Logger.error("share to weibo", "msharetowebo =" + weiboShareHelper)
         if (weiboShareHelper == null) {
             weiboShareHelper = WeiboShare(this@DocumentActivity)
@@ -844,12 +844,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         weiboShareHelper?.shareWebpageToWeibo(link, fileName, content)
     }
     /* share via url webPage */
-    override fun onResult(link: String, platform: Int) {
-        WeChatShare.getInstance().shareLinkToWeChat(platform, link, fileName, content)
+    override fun onWeChat(link: String, scene: Int) {
+        WeChatShare.getInstance().shareLinkToWeChat(scene, link, fileName, content)
     }
 
     /* Share File to Mail */
-    override fun onSuccess(link: String) {
+    override fun onMail(link: String) {
         Logger.info("share to Mail", "link:" + link)
         val emailIntent = Intent(Intent.ACTION_SEND)
         emailIntent.type = "plain/text"
@@ -861,12 +861,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     /* Share To QQ */
-    override fun onInfo(link: String) {
+    override fun onQq(link: String) {
         if (qqShareHelper == null) qqShareHelper = QqShare(this@DocumentActivity)
         qqShareHelper?.shareLinkToQq(fileName, content, link, this@DocumentActivity)
     }
 
-    override fun onFailure(link: String) {
+    override fun onSms(link: String) {
         Logger.info("share to Message", "link:" + link)
         val content = "我正在浏览这个,觉得真不错,推荐给你哦~ 地址:" + UrlConfig.getDefaultBaseUrl() + link
         val intentMms = Intent(Intent.ACTION_VIEW, Uri.parse("smsto:"))
@@ -875,7 +875,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         startActivityForResult(intentMms, 1002)
     }
 
-    override fun onCancel(link: String) {
+    override fun onOtherApp(link: String) {
         Logger.info("share to More", "link:" + link)
         val share = Intent()
         share.action = Intent.ACTION_SEND

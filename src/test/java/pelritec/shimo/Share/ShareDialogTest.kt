@@ -30,12 +30,12 @@ import standin.State
 class ShareHost : AppCompatActivity(), ShareCallback {
     val calls = ArrayList<String>()
     override fun onCreate(savedInstanceState: Bundle?) { setTheme(R.style.AppTheme); super.onCreate(savedInstanceState) }
-    override fun onResult(link: String, platform: Int) { calls += "wechat$platform $link" }
-    override fun onWarning(link: String) { calls += "weibo $link" }
-    override fun onInfo(link: String) { calls += "qq $link" }
-    override fun onSuccess(link: String) { calls += "mail $link" }
-    override fun onFailure(link: String) { calls += "sms $link" }
-    override fun onCancel(link: String) { calls += "more $link" }
+    override fun onWeChat(link: String, scene: Int) { calls += "wechat$scene $link" }
+    override fun onWeibo(link: String) { calls += "weibo $link" }
+    override fun onQq(link: String) { calls += "qq $link" }
+    override fun onMail(link: String) { calls += "mail $link" }
+    override fun onSms(link: String) { calls += "sms $link" }
+    override fun onOtherApp(link: String) { calls += "more $link" }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -97,13 +97,13 @@ class ShareTypeAdapter(private val inflater: LayoutInflater, private val handle:
             when (type) {
                 // Positions 0 and 1 go to the WeChat chat and timeline scenes; the others map to
                 // the remaining callback methods as listed.
-                0 -> shareHandle.onResult(shareLink, WeChatShare.SCENE_SESSION)
-                1 -> shareHandle.onResult(shareLink, WeChatShare.SCENE_TIMELINE)
-                7 -> shareHandle.onCancel(shareLink)
-                3 -> shareHandle.onInfo(shareLink)
-                5 -> shareHandle.onFailure(shareLink)
-                4 -> shareHandle.onSuccess(shareLink)
-                2 -> shareHandle.onWarning(shareLink)
+                0 -> shareHandle.onWeChat(shareLink, WeChatShare.SCENE_SESSION)
+                1 -> shareHandle.onWeChat(shareLink, WeChatShare.SCENE_TIMELINE)
+                7 -> shareHandle.onOtherApp(shareLink)
+                3 -> shareHandle.onQq(shareLink)
+                5 -> shareHandle.onSms(shareLink)
+                4 -> shareHandle.onMail(shareLink)
+                2 -> shareHandle.onWeibo(shareLink)
                 6 -> {
                     val app = ShiMoApplication.getInstance()
                     val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

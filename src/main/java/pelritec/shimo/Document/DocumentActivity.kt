@@ -44,7 +44,7 @@ import pelritec.shimo.Core.view.MessageDialog
 import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.api.CommentApi
 import pelritec.shimo.Core.api.FileApi
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.api.QiniuUploader2
 import pelritec.shimo.Core.api.UploadFinishListener
 import pelritec.shimo.Core.hash.setBottomMargin
@@ -142,7 +142,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     /* share api */
     private var qqShareHelper: QqShare? = null
     private var weiboShareHelper: WeiboShare? = null
-    private val shareRequest: FileApi2 by lazy { FileApi2(this) }
+    private val shareRequest: ShareApi by lazy { ShareApi(this) }
 
     private val loadingDialog: Hud by lazy { Hud(this) }
 
@@ -338,7 +338,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         if (!shareOpen && requestPermissionsIfNeeded(
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         PERMISSION_STORAGE)) {
-            FileApi2(this).let { request ->
+            ShareApi(this).let { request ->
                 request.setTitleRaw("加载中")
                 request.successCallback = { response ->
                     val data = JSONObject(response).getJSONObject("data")

@@ -12,7 +12,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.api.TeamMembersApi
 import pelritec.shimo.Core.hash.configureActionBar
 import pelritec.shimo.Core.hash.isDevelopmentEnv
@@ -76,7 +76,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
     }
 
     private fun loadFirstList(){
-        val api = FileApi2(this)
+        val api = ShareApi(this)
         api.setTitleRaw("加载中")
         api.successCallback = {
             response ->
@@ -134,7 +134,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
         // Saving proceeds only when the limit check did not block it.
         if(!checkContactLimit()){
             val selectedContacts = contactAdapter.getSelectedContacts()
-            val api = FileApi2(this)
+            val api = ShareApi(this)
             api.setTitleRaw("保存中")
             api.successCallback = { resp ->
                 val isSuccess = try{

@@ -11,7 +11,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.configureActionBar
 import pelritec.shimo.Core.hash.showToast
@@ -38,7 +38,7 @@ class ContactActivity : BaseAppCompatActivity() {
             // request.
             if (ids.size > 0 && keyword != null) {
                 val idArray = ids.map { item -> item.id }
-                val fileApi2 = FileApi2(this);
+                val fileApi2 = ShareApi(this);
                 fileApi2.setTitleRaw("保存中")
                 fileApi2.successCallback = { obj ->
                     val excludeIds = ContactSearch.getInstance().excludedIds;

@@ -15,7 +15,7 @@ import android.widget.ImageButton
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.setHeight
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.isDevelopmentEnv
@@ -61,7 +61,7 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     var guid = ""
         private set
     private var fileId = ""
-    private var loadingDialog: FileApi2? = null
+    private var loadingDialog: ShareApi? = null
     private var tabIndex: Int = 0
     private var cooperateData: FileInfoHolder? = null //数据本身
     private val owner = isDevelopmentEnv(this)
@@ -209,7 +209,7 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     override fun onStart() {
         super.onStart()
         if (loadingDialog == null) {
-            loadingDialog = FileApi2(this)
+            loadingDialog = ShareApi(this)
             loadingDialog?.setTitleRaw("加载中")
             loadingDialog?.successCallback = { result ->
                 cooperateData = MemberJsonParser.parseMemberList(!owner,result)

@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
 
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Home.FileRepository
@@ -36,7 +36,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * 得到协助人员列表并且加载
      */
     private fun loadMembers() {
-        val api = FileApi2(this)
+        val api = ShareApi(this)
 
         api.setTitleRaw("加载中")
         api.successCallback = {
@@ -56,7 +56,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
     private fun addMember() {
         val fileId = model.keyword
         if (pickedIds.size > 0 && fileId != null) {
-            val api = FileApi2(this)
+            val api = ShareApi(this)
             api.setTitleRaw("保存中")
             api.successCallback = {
                 showToast(this, "添加成功")
@@ -75,7 +75,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * 获取所有的协助人员列表，用来过滤要显示的未协助的人员
      */
     fun loadCollaborators(guid: String) {
-        val api = FileApi2(this)
+        val api = ShareApi(this)
 
         api.successCallback = {
             val collaborators = ContactListParser(it).getContacts(model.contactMap ?: HashMap())
@@ -95,7 +95,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * 获取当前协作文件信息
      */
     fun loadCooperateInfo() {
-        val api = FileApi2(this)
+        val api = ShareApi(this)
 
         api.setTitleRaw("加载中")
         api.successCallback = {

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.view.ConfirmDialog
@@ -69,7 +69,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
      * 处理删除协助成员方式
      */
     private fun deleteMember(position: Int) {
-        val api = FileApi2(activity)
+        val api = ShareApi(activity)
 
         api.setTitleRaw("删除中")
         api.successCallback = {

@@ -9,7 +9,7 @@ import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.TextView
 
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.share.ShareCallback
@@ -118,7 +118,7 @@ class ShareDialog2 protected constructor(ctx: Context, fileGuid: String, fileId:
     }
 
     private fun requestModeChange(newMode: String) {
-        val fileApi = FileApi2(context)
+        val fileApi = ShareApi(context)
         // If the reply lacks data, mode or link, the JSONException is only printed and the earlier
         // values stay. If link alone is missing, mode is already updated. The new mode is shown
         // only for a complete reply.

@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.EmailValidator
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.showToast
@@ -77,7 +77,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
             listView?.adapter = shareMethodAdapter
             shareMethodAdapter.notifyDataSetChanged()
         }else {
-            FileApi2(this).also {
+            ShareApi(this).also {
                 it.setTitleRaw("加载中")
                 it.successCallback = { text ->
                     listView?.adapter = shareMethodAdapter
@@ -119,7 +119,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
 
 
     private fun showInviteDialog() {
-        FileApi2(this).also {
+        ShareApi(this).also {
 
             it.successCallback = { result ->
                 val share =  WeChatShare.getInstance()
@@ -161,7 +161,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
         // Invites need the file id from currentFile.keyword; without it the action is only logged.
         if (fileId != null) {
 
-            FileApi2(this).also {
+            ShareApi(this).also {
 
                 it.successCallback = {
                     // After success the contact is added to currentFile.excludedIds before the

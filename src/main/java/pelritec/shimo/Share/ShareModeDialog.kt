@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.share.ShareCallback
@@ -131,7 +131,7 @@ class ShareModeDialog(
     }
 
     private fun requestModeChange(newMode: String) {
-        val fileApi = FileApi2(context)
+        val fileApi = ShareApi(context)
         fileApi.successCallback = { response: String ->
             //handle response
             try {

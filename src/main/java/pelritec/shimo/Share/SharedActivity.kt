@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Core.view.ConfirmDialog
@@ -104,7 +104,7 @@ class SharedActivity : BaseAppCompatActivity() {
     private fun deleteMember(member: Contact, position: Int) {
         val guid = dataManager.category
         if (guid != null) {
-            val dataProvider = FileApi2(this)
+            val dataProvider = ShareApi(this)
             dataProvider.setTitleRaw("删除中")
             // The position was captured when the dialog opened. When the result arrives, that row
             // is removed in place and the count label is rebuilt from the new list size.
@@ -135,7 +135,7 @@ class SharedActivity : BaseAppCompatActivity() {
     }
 
     fun loadMembers(guid: String) {
-        val dataProvider = FileApi2(this)
+        val dataProvider = ShareApi(this)
         // An empty result leaves the adapter, the list and excludedIds untouched, so the previous
         // members stay on screen.
         dataProvider.successCallback = {
@@ -159,7 +159,7 @@ class SharedActivity : BaseAppCompatActivity() {
      * parsed against contactMap.
      */
     fun fetchMembers() {
-        val dataProvider = FileApi2(this)
+        val dataProvider = ShareApi(this)
         dataProvider.setTitleRaw("加载中")
         dataProvider.successCallback = {
             dataManager.contactMap = ContactListParser(it).contactMap

@@ -8,7 +8,7 @@ import com.loopj.android.http.RequestParams
  * Endpoint wrappers. Each endpoint string has the form "path|VERB", the second argument is passed
  * as uriParam, and results arrive through the inherited callbacks.
  */
-class FileApi2(context : Context) : BaseApiClient(context) {
+class ShareApi(context : Context) : BaseApiClient(context) {
 
     fun listContacts() {
         request("/api/contacts|GET", null, null)
@@ -18,18 +18,18 @@ class FileApi2(context : Context) : BaseApiClient(context) {
         request("/api/share/|POST", guid, null)
     }
 
-    fun deleteShare(guid: String, uid:Int) {
+    fun deleteShare(guid: String, userId:Int) {
         val params = RequestParams()
         params.put("guid", guid)
-        params.put("user_id", uid.toString())
+        params.put("user_id", userId.toString())
         Logger.debug("delete share params", params.toString())
         request("/api/share/delete|POST", null, params)
 
     }
 
-    fun removeCollaborator(guid: String, uid:Int, accessToken:String) {
+    fun removeCollaborator(guid: String, userId:Int, accessToken:String) {
         // The access token is sent in the query string built into uriParam, not in the headers.
-        request("/files/|DELETE", "$guid/collaborators/$uid?access_token=$accessToken", null)
+        request("/files/|DELETE", "$guid/collaborators/$userId?access_token=$accessToken", null)
 
     }
 

@@ -524,7 +524,7 @@ class Routes {
         return code(0, l);
     }
 
-    /** The answer of the upload host (X-Reqid marks it as one to qiniu's SDK); data.images is the link QiniuUploader2 reads. */
+    /** The answer of the upload host (X-Reqid marks it as one to qiniu's SDK); data.images is the link ImageUploader reads. */
     private Object stored(Req r, String key, byte[] bytes) {
         s.uploads.put(key, bytes);
         r.headers.add("X-Reqid", State.random());

@@ -45,7 +45,7 @@ import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.api.CommentApi
 import pelritec.shimo.Core.api.FileApi
 import pelritec.shimo.Core.api.ShareApi
-import pelritec.shimo.Core.api.QiniuUploader2
+import pelritec.shimo.Core.api.ImageUploader
 import pelritec.shimo.Core.api.UploadFinishListener
 import pelritec.shimo.Core.hash.setBottomMargin
 import pelritec.shimo.Core.hash.setHeight
@@ -1161,7 +1161,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun uploadImage(path: String) {
-        QiniuUploader2(this@DocumentActivity, false, this@DocumentActivity).uploadFile(path)
+        ImageUploader(this@DocumentActivity, false, this@DocumentActivity).uploadFile(path)
     }
 
     override fun onUploadFinished(link: String) {

@@ -20,7 +20,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 
 import pelritec.shimo.Core.Service.SocketService
-import pelritec.shimo.Core.api.QiniuUploader2
+import pelritec.shimo.Core.api.ImageUploader
 import pelritec.shimo.Core.api.UploadFinishListener
 import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.view.ImagePickerDialog
@@ -258,7 +258,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
         // tempImageUri is null when no capture was started in this fragment instance. In that case
         // nothing is uploaded.
         if (tempImageUri != null) {
-            QiniuUploader2(activity, true, this).uploadFile(tempImageUri!!.path)
+            ImageUploader(activity, true, this).uploadFile(tempImageUri!!.path)
         }
     }
 
@@ -276,7 +276,7 @@ class SettingFragment : BaseFragment(), UploadFinishListener, PhotoSourceListene
         // means no upload.
         val path = data?.extras?.getString("data")
         if (path != null) {
-            QiniuUploader2(activity, true, this).uploadFile(path)
+            ImageUploader(activity, true, this).uploadFile(path)
         }
     }
 

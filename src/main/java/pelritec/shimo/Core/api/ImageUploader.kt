@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Uploads in two steps: it asks the server for an upload token, then sends the file to Qiniu. In
  * avatarMode a third step posts the link as the avatar.
  */
-class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadFinishHandle: UploadFinishListener) {
+class ImageUploader (val context: Context, val avatarMode: Boolean, val uploadFinishListener: UploadFinishListener) {
     private val uploadUrl: String
     val progressDialog = Hud(context)
 
@@ -35,14 +35,14 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
         val tokenObj = JSONObject(json)
         // Only the first entry of data is used. getJSONArray and getString throw JSONException if
         // data, key or token is missing; uploadFile reports that as a token error.
-        val path = tokenObj.getJSONArray("data").get(0) as JSONObject
+        val form = tokenObj.getJSONArray("data").get(0) as JSONObject
 
-        val key = path.getString("key")
-        val token = path.getString("token")
+        val key = form.getString("key")
+        val token = form.getString("token")
         Logger.debug("upload to qiniu", "token = $token key = $key")
 
-        QiniuUploader.getInstance().upload(localPath, key, token, UpCompletionHandler() { k, info, response ->
-            Logger.debug("QiNiu", "$k,\r\n $info,\r\n $response")
+        QiniuUploader.getInstance().upload(localPath, key, token, UpCompletionHandler() { uploadedKey, info, response ->
+            Logger.debug("QiNiu", "$uploadedKey,\r\n $info,\r\n $response")
             // A null response skips the listener, but the dialog is still dismissed below.
             response?.let {
                 val downloadLink = it.getJSONObject("data").getString("images")
@@ -51,7 +51,7 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
                     // failed post is only logged.
                     postAvatar(downloadLink)
                 } else {
-                    uploadFinishHandle.onUploadFinished(downloadLink)
+                    uploadFinishListener.onUploadFinished(downloadLink)
                 }
             }
             progressDialog.dismiss()
@@ -67,7 +67,7 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
             }
 
             override fun onSuccess(statusCode: Int, headers: Array<out cz.msebera.android.httpclient.Header>?, responseBody: ByteArray?) {
-                uploadFinishHandle.onUploadFinished(downloadLink)
+                uploadFinishListener.onUploadFinished(downloadLink)
             }
 
         })
@@ -83,8 +83,8 @@ class QiniuUploader2 (val context: Context, val avatarMode: Boolean, val uploadF
 
     fun uploadFile(path: String) {
         // The token request body is a one-element JSON array holding a file name, e.g. ["xx.jpg"].
-        val type = arrayListOf("xx.jpg")
-        val array = JSONArray(type)
+        val fileNames = arrayListOf("xx.jpg")
+        val array = JSONArray(fileNames)
         progressDialog.showMessage("上传中")
         val entity = ByteArrayEntity(array.toString().toByteArray(), null, null)
         HttpManager.getInstance().uploadFile(context, uploadUrl, entity, "application/json", object : AsyncHttpResponseHandler() {

@@ -41,24 +41,24 @@ public class StandInServer {
      * (HTTP 200 on the /-/ listings and search, whose callers read code 1 as "log in"; 403
      * elsewhere). An API call without a valid access token answers 401 {"error":"Unauthorized"}.
      *
-     * Paths the code lacks (AccountApi, Core.f.ProgressRequest, qiniu host) are chosen here:
+     * Paths the code lacks (AccountApi, qiniu host) are chosen here:
      *   AccountApi.login(email, password)            POST /login              email, password
      *     (BindAccountActivity posts the same with union_id, which binds that WeChat unionid)
      *   AccountApi.register(name, email, password)   POST /api/register       name, email, password (CreateAccountActivity adds union_id, avatar)
-     *   AccountApi.loginWithRememberToken(id, token), ProgressRequest.sendLogin/start(id, token)
+     *   AccountApi.loginWithRememberToken(id, token)
      *                                                POST /oauth/token        grant_type=remember_me_token, user_id, remember_me_token
      *   AccountApi.refreshAccessToken(refresh, access) POST /oauth/token      grant_type=refresh_token, refresh_token (access_token ignored)
      *     both answer {token_type, access_token, refresh_token, expires_in (seconds)}; an unknown
      *     refresh token answers 401 {"error":"invalid_grant","error_description":"Refresh token not found"};
      *     a refresh token stays valid after use (calls failing together each refresh with the same one)
-     *   AccountApi.requestPasswordReset(email), ProgressRequest.sendFindPassword(email)
+     *   AccountApi.requestPasswordReset(email)
      *                                                POST /api/password/reset email
      *   AccountApi.bindWechat(unionid)               POST /api/wechat/login   union_id
      *   AccountApi.changeEmail(password, email)      POST /api/account/email  password, email
      *   AccountApi.changePassword(new, current)      POST /api/account/password  password (new), current_password
      *   AccountApi.fetchNotificationState()          GET  /api/notification_setting
      *   AccountApi.setCommentSubscription(on)        POST /api/notification_setting  comment=on|off
-     *   AccountApi.getNotifications() (user info)    GET  /users/me?access_token=T
+     *   AccountApi.getUserInfo()                     GET  /users/me?access_token=T
      *   CommentManager.buildCommentParams/buildReplyParams -> POST /api/comment/create:
      *                                                target_guid, selection_guid, selection_title, content
      *   Qiniu upload host: the base URL itself (Zone(ServiceAddress(base))): form POST / (token, key, file);

@@ -590,7 +590,7 @@ class FolderActivity : BaseAppCompatActivity(), CreateCallback, FileActionListen
                 loginRetryCount = 0
             }
         }
-        accountApi.getNotifications()
+        accountApi.getUserInfo()
     }
 
     private fun registerNetworkReceiver() {

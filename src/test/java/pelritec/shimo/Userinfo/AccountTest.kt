@@ -157,7 +157,7 @@ class AccountTest : StandInTestCase() {
         var answer: String? = null
         AccountApi(RuntimeEnvironment.getApplication()).apply {
             successCallback = { answer = it }
-            getNotifications()
+            getUserInfo()
         }
         waitFor("user info") { answer != null }
         assertTrue(answer!!.contains(ann.email))
@@ -170,7 +170,7 @@ class AccountTest : StandInTestCase() {
         signIn(ann)
         state.expireAccessTokens()
         state.refreshTokens.clear()
-        AccountApi(RuntimeEnvironment.getApplication()).getNotifications()
+        AccountApi(RuntimeEnvironment.getApplication()).getUserInfo()
         waitFor("logout") { events.contains("logout") }
     }
 

@@ -99,7 +99,7 @@ class AccountApi(context: Context) : BaseApiClient(context) {
     /**
      * Loads the signed-in user's profile, team and membership.
      */
-    fun getNotifications() {
+    fun getUserInfo() {
         request(USER_INFO, "?access_token=" + AppSettings.getAccessToken(), null)
     }
 }

@@ -39,12 +39,12 @@ class FileApi(context: Context) : BaseApiClient(context) {
         this.request("/api/export|GET", "?type=$type" + "&guid=$guid" + "&title=" + URLEncoder.encode(title, "UTF-8") + "&width=$width", null)
     }
 
-    fun createFile(name: String, isFolder: String, parentId: String, teamId: String? = null) {
+    fun createFile(name: String, type: String, parentId: String, teamId: String? = null) {
         val params = RequestParams()
         params.put("name", name)
-        // isFolder is sent as the "type" field. sort_mode is always "start", and team_id is sent
+        // type is sent as the "type" field. sort_mode is always "start", and team_id is sent
         // only when given.
-        params.put("type", isFolder)
+        params.put("type", type)
         params.put("sort_mode", "start")
         params.put("parent_id", parentId)
         if (teamId != null) {

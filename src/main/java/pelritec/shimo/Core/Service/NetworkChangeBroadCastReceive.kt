@@ -22,17 +22,17 @@ class NetworkChangeBroadCastReceive : BroadcastReceiver(){
             networkState = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.getState()
             isConnected = NetworkInfo.State.CONNECTED === networkState
         }
-        // HttpManager.debugEnabled holds the last seen connection state. Nothing runs unless
+        // HttpManager.networkConnected holds the last seen connection state. Nothing runs unless
         // that state changed, so repeated broadcasts do not restart SocketService.
-        if (HttpManager.debugEnabled != isConnected) {
-            if (isConnected) HttpManager.enableDebug() else HttpManager.disableDebug()
+        if (HttpManager.networkConnected != isConnected) {
+            if (isConnected) HttpManager.markConnected() else HttpManager.markDisconnected()
             // The socket service follows connectivity only while push is enabled.
             if (AppSettings.isPushOpen()) {
-                val intent1 = Intent(context, SocketService::class.java)
+                val serviceIntent = Intent(context, SocketService::class.java)
                 if (isConnected) {
-                    context.startService(intent1)
+                    context.startService(serviceIntent)
                 } else {
-                    context.stopService(intent1)
+                    context.stopService(serviceIntent)
                 }
             }
         }

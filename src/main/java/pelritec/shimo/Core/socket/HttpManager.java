@@ -25,7 +25,7 @@ import java.util.Map.Entry;
  */
 public class HttpManager
 {
-	public static boolean debugEnabled;
+	public static boolean networkConnected;
 	/**
 	 * Device id the home screen stores at start (getDeviceUuid).
 	 */
@@ -50,9 +50,9 @@ public class HttpManager
 		return cookie.toString();
 	}
 
-	public static void disableDebug()
+	public static void markDisconnected()
 	{
-		HttpManager.debugEnabled = false;
+		HttpManager.networkConnected = false;
 	}
 
 	private void putRequest(Context context, Map<String, String> header, String serverUrl, RequestParams params,
@@ -81,9 +81,9 @@ public class HttpManager
 		this.client.put(context, serverUrl, params, httpResponseHandler);
 	}
 
-	public static void enableDebug()
+	public static void markConnected()
 	{
-		HttpManager.debugEnabled = true;
+		HttpManager.networkConnected = true;
 	}
 
 	private void deleteRequest(Context context, Map<String, String> header, String serverUrl, RequestParams params,

@@ -19,38 +19,38 @@ public class UrlConfig
 		{
 			return android.net.Uri.parse(baseUrlSetting()).getEncodedAuthority();
 		}
-		String dHost = "android.docs.example";
+		String host = "android.docs.example";
 		byte confIndex = 1;
 		// confIndex is a fixed local value of 1, so only case 1 is reached and the host equals the
 		// initial value.
 		switch (confIndex)
 		{
 		case 0:
-			dHost = "docsdev.example";
+			host = "docsdev.example";
 			break;
 		case 1:
-			dHost = "android.docs.example";
+			host = "android.docs.example";
 			break;
 		case 2:
-			dHost = "192.168.1.193:9001";
+			host = "192.168.1.193:9001";
 			break;
 		case 3:
-			dHost = "192.168.1.224:9001";
+			host = "192.168.1.224:9001";
 			break;
 		case 4:
-			dHost = "192.168.1.218:9001";
+			host = "192.168.1.218:9001";
 			break;
 		case 5:
-			dHost = "wxtest.docs.example";
+			host = "wxtest.docs.example";
 			break;
 		case 6:
-			dHost = "192.168.5.170";
+			host = "192.168.5.170";
 			break;
 		case 7:
-			dHost = "192.168.5.124";
+			host = "192.168.5.124";
 			break;
 		}
-		return dHost;
+		return host;
 	}
 
 	/**
@@ -93,19 +93,19 @@ public class UrlConfig
 		// '|' is escaped because split takes a regex. A key without '|' makes urlArray[1] throw
 		// ArrayIndexOutOfBoundsException.
 		String[] urlArray = key.split("\\|");
-		List<String> url2httpRequest = new ArrayList<>();
+		List<String> urlAndMethod = new ArrayList<>();
 		if (pathString == null)
 		{
-			url2httpRequest.add(baseUrl + urlArray[0]);
+			urlAndMethod.add(baseUrl + urlArray[0]);
 		}
 		else
 		{
 			// pathString is appended with no separator: "/files/" plus "abc" gives "/files/abc".
-			url2httpRequest.add(baseUrl + urlArray[0] + pathString);
+			urlAndMethod.add(baseUrl + urlArray[0] + pathString);
 		}
 		// The result is always two items: the full URL, then the method text.
-		url2httpRequest.add(urlArray[1]);
-		return url2httpRequest;
+		urlAndMethod.add(urlArray[1]);
+		return urlAndMethod;
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class UrlConfig
 		{
 			return baseUrlSetting();
 		}
-		boolean dIsHttpSecurity = true;
+		boolean isHttps = true;
 
 		byte confIndex = 1;
 
@@ -132,15 +132,15 @@ public class UrlConfig
 		switch (confIndex)
 		{
 		case 0:
-			dIsHttpSecurity = true;
+			isHttps = true;
 			break;
 		case 1:
-			dIsHttpSecurity = true;
+			isHttps = true;
 			break;
 		default:
-			dIsHttpSecurity = false;
+			isHttps = false;
 			break;
 		}
-		return (dIsHttpSecurity ? "https" : "http") + "://" + UrlConfig.getHost();
+		return (isHttps ? "https" : "http") + "://" + UrlConfig.getHost();
 	}
 }

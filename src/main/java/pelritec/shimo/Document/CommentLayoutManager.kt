@@ -51,9 +51,9 @@ class CommentLayoutManager(private val ctx: Context, private val itemCount: Int,
             }
             Logger.error("recycler height", "$height max height = $maxHeight count = $itemCount recycler = $recycler")
             height = if (height > maxHeight) maxHeight else height
-            // The capped height is passed to setCount with this manager's position before it is
+            // The capped height is passed to setCommentOffset with this manager's position before it is
             // applied.
-            CommentManager.getInstance().setCount(position, height)
+            CommentManager.getInstance().setCommentOffset(position, height)
             setMeasuredDimension(width, height)
         }
     }

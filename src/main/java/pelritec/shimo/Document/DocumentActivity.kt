@@ -795,7 +795,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             showToast(this@DocumentActivity, "导出失败")
         } else {
             val i = Intent(this@DocumentActivity, ShareExportActivity::class.java)
-            i.putExtra(ShareExportActivity.INTENT_KEY_FILE_NAME, StoragePaths.rootDir2 + File.separator + fileGuid + ".jpg")
+            i.putExtra(ShareExportActivity.INTENT_KEY_FILE_NAME, StoragePaths.rootDir + File.separator + fileGuid + ".jpg")
             startActivity(i)
             loadingDialog.dismiss()
         }

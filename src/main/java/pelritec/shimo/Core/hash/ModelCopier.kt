@@ -10,7 +10,7 @@ class ModelCopier() {
     /**
      * null in gives null out.
      */
-    fun copyShareInfo(source: Label?): Label? {
+    fun copyLabel(source: Label?): Label? {
         if (source == null) {
             return null
         }
@@ -34,7 +34,7 @@ class ModelCopier() {
         obj.url = fileModel.url
         obj.pinned = fileModel.pinned
         // The label becomes a new Label object; every other field is assigned directly.
-        obj.label = copyShareInfo(fileModel.label)
+        obj.label = copyLabel(fileModel.label)
         obj.status = fileModel.status
         obj.icon = fileModel.icon
         obj.ownerName = fileModel.ownerName

@@ -52,7 +52,7 @@ class ScreenshotUtils {
             var fos: FileOutputStream? = null
             try {
                 // An existing file with the same name is replaced.
-                val path = StoragePaths.rootDir2 + File.separator + fileName
+                val path = StoragePaths.rootDir + File.separator + fileName
                 val file = File(path)
                 if(file.exists()){
                     file.delete()

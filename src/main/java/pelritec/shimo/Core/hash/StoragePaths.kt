@@ -10,11 +10,11 @@ class StoragePaths {
         /**
          * Computed once, when the class loads, from the external storage root.
          */
-        private var rootDir = Environment.getExternalStorageDirectory().toString() + "/shimo"
+        private var rootPath = Environment.getExternalStorageDirectory().toString() + "/shimo"
 
-        val rootDir2: String
+        val rootDir: String
             get() {
-                return rootDir
+                return rootPath
             }
         const val updateSubdir = "/update"
 
@@ -24,7 +24,7 @@ class StoragePaths {
          */
         val updateDir: String
             get() {
-                val file = File(rootDir2 + updateSubdir)
+                val file = File(rootDir + updateSubdir)
                 if (!file.exists()) {
                     file.mkdirs()
                 }
@@ -35,7 +35,7 @@ class StoragePaths {
 
         val exportDir: String
             get() {
-                val file = File(rootDir2 + exportSubdir)
+                val file = File(rootDir + exportSubdir)
                 if (!file.exists()) {
                     file.mkdirs()
                 }

@@ -11,8 +11,8 @@ object AppConstants {
     const val ENTERPRISE_EXPIRED = "企业版已过期"
 
     /**
-     * Keys of the app registered with WeChat; the token request sends qqAppKey as its secret.
+     * Keys of the app registered with WeChat; the token request sends wechatAppSecret as its secret.
      */
     const val wechatAppId = "wx_acme_app"
-    const val qqAppKey = "acme_app_key"
+    const val wechatAppSecret = "acme_app_key"
 }

@@ -20,14 +20,14 @@ class CommentManager private constructor() {
     val groupCount: Int
         get() = commentGroups.size
 
-    fun getComments(i: Int): List<Comment> = commentGroups.getOrNull(i) ?: emptyList()
+    fun getComments(pos: Int): List<Comment> = commentGroups.getOrNull(pos) ?: emptyList()
 
     fun getCommentGuid(pos: Int): String = commentGuids.getOrNull(pos) ?: ""
 
     /**
      * Keeps the measured height of card pos; getCommentOffset gives it back, 0 until measured.
      */
-    fun setCount(pos: Int, height: Int) {
+    fun setCommentOffset(pos: Int, height: Int) {
         cardHeights[pos] = height
     }
 

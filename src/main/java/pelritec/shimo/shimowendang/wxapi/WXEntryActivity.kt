@@ -114,7 +114,7 @@ class WXEntryActivity : BaseAppCompatActivity(), IWXAPIEventHandler {
                     loginText.visibility = View.VISIBLE
                     // Exchange the authorization code for the WeChat account's unionid
                     var url = UrlConfig.getSignInBaseUrl("https://api.weixin.qq.com") + "/sns/oauth2/access_token?" +
-                            "appid=${AppConstants.wechatAppId}&secret=${AppConstants.qqAppKey}" +
+                            "appid=${AppConstants.wechatAppId}&secret=${AppConstants.wechatAppSecret}" +
                             "&code=${resp.token}&grant_type=authorization_code"
                     Logger.error("request url", url)
                     HttpManager.getInstance().client.get(url, object: AsyncHttpResponseHandler() {

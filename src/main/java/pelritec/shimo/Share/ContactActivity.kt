@@ -33,7 +33,7 @@ class ContactActivity : BaseAppCompatActivity() {
 
         private fun saveContacts() {
             val ids = contactAdapter.getSelectedContacts()
-            val keyword = ContactSearch.getInstance().keyword
+            val keyword = ContactSearch.getInstance().fileId
             // With no selection or no session keyword, the screen closes without sending a
             // request.
             if (ids.size > 0 && keyword != null) {

@@ -142,8 +142,8 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
         fileId = intent.getStringExtra(FileRepository.FILE_ID_KEY)
         // The repository is keyed by fileId and guid before validation. When either value is empty
         // the activity finishes without building the pager.
-        repository.keyword = fileId
-        repository.category = guid
+        repository.fileId = fileId
+        repository.fileGuid = guid
         // Both ids are required, because every later load depends on them.
         if (guid.isEmpty() || fileId.isEmpty()) {
             showToast(this, "参数错误")

@@ -54,7 +54,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * Invites the picked contacts, as ContactActivity saves; with none picked the screen closes.
      */
     private fun addMember() {
-        val fileId = model.keyword
+        val fileId = model.fileId
         if (pickedIds.size > 0 && fileId != null) {
             val api = ShareApi(this)
             api.setTitleRaw("保存中")
@@ -103,7 +103,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
             // Runs only after the contact map is stored, because collaborators are resolved
             // through contactMap. The category holds the share guid set in onCreate, and null
             // becomes an empty string.
-            loadCollaborators(model.category ?: "")
+            loadCollaborators(model.fileGuid ?: "")
         }
 
         api.listContacts()
@@ -126,9 +126,9 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
         shareGuid = extra.getString(FileRepository.GUID_KEY)
 
         val fileId = extra.getString(FileRepository.FILE_ID_KEY)
-        model.keyword = fileId
+        model.fileId = fileId
         // loadCooperateInfo reads the category back as the guid for fetching collaborators.
-        model.category = shareGuid
+        model.fileGuid = shareGuid
 
         val toolbar = findViewById(R.id.cooperate_add_tool_bar) as Toolbar
         toolbar.title = "添加协作成员"

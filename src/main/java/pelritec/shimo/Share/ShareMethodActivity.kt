@@ -156,9 +156,9 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
 
     }
     override fun onContactAction(contactId: Int, target: String?) {
-        val fileId = currentFile.keyword
+        val fileId = currentFile.fileId
 
-        // Invites need the file id from currentFile.keyword; without it the action is only logged.
+        // Invites need the file id from currentFile.fileId; without it the action is only logged.
         if (fileId != null) {
 
             ShareApi(this).also {

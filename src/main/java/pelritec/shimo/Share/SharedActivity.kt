@@ -40,11 +40,11 @@ class SharedActivity : BaseAppCompatActivity() {
 
         val bundle = intent.extras
         // The extras are required, since bundle!! throws without them. deleteMember and
-        // fetchMembers read the guid back from dataManager.category, not from fileGuid.
+        // fetchMembers read the guid back from dataManager.fileGuid, not from fileGuid.
         fileGuid = bundle!!.getString(FileRepository.GUID_KEY)
         val fileId = bundle.getString(FileRepository.FILE_ID_KEY)
-        dataManager.keyword = fileId
-        dataManager.category = fileGuid
+        dataManager.fileId = fileId
+        dataManager.fileGuid = fileGuid
 
         val toolbar = findViewById(R.id.share_tool_bar) as Toolbar
         setSupportActionBar(toolbar)
@@ -102,7 +102,7 @@ class SharedActivity : BaseAppCompatActivity() {
     }
 
     private fun deleteMember(member: Contact, position: Int) {
-        val guid = dataManager.category
+        val guid = dataManager.fileGuid
         if (guid != null) {
             val dataProvider = ShareApi(this)
             dataProvider.setTitleRaw("删除中")
@@ -163,7 +163,7 @@ class SharedActivity : BaseAppCompatActivity() {
         dataProvider.setTitleRaw("加载中")
         dataProvider.successCallback = {
             dataManager.contactMap = ContactListParser(it).contactMap
-            val guid = dataManager.category
+            val guid = dataManager.fileGuid
             // A null guid is sent as an empty string; the request is not skipped.
             loadMembers(guid ?: "")
         }

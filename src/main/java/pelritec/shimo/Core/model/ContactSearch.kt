@@ -3,13 +3,13 @@ package pelritec.shimo.Core.model
 import pelritec.shimo.model.Contact
 
 /**
- * The file whose members are being edited, shared by the share screens: keyword holds the file
- * id, category the file guid, excludedIds the ids already on the file, contactMap every contact of
+ * The file whose members are being edited, shared by the share screens: its fileId and fileGuid,
+ * excludedIds the ids already on the file, contactMap every contact of
  * the user by id.
  */
 class ContactSearch private constructor() {
-    var keyword: String? = null
-    var category: String? = null
+    var fileId: String? = null
+    var fileGuid: String? = null
     var excludedIds: MutableList<Int>? = null
     var contactMap: HashMap<Int, Contact>? = null
 
@@ -37,8 +37,8 @@ class ContactSearch private constructor() {
      * Forgets the file; the contacts stay.
      */
     fun reset() {
-        keyword = null
-        category = null
+        fileId = null
+        fileGuid = null
         excludedIds = null
     }
 

@@ -39,7 +39,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import pelritec.shimo.Core.view.ConfirmDialog
 import pelritec.shimo.Core.view.DialogCallback
-import pelritec.shimo.Core.view.ImagePickerDialog2
+import pelritec.shimo.Core.view.DocImagePickerDialog
 import pelritec.shimo.Core.view.MessageDialog
 import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.api.CommentApi
@@ -427,7 +427,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun showLoadingDialog() {
-        ImagePickerDialog2(this).show()
+        DocImagePickerDialog(this).show()
     }
 
     override fun onPositive() {

@@ -32,8 +32,8 @@ class ConfirmDialog(private val context: Context,private val title: String,
         val cancel = parent.findViewById<View>(R.id.alert_cancel_button)
         cancel.setOnClickListener(object : View.OnClickListener{
             @Instrumented
-            override fun onClick(p0: View?) {
-                VdsAgent.onClick(this, p0)
+            override fun onClick(view: View?) {
+                VdsAgent.onClick(this, view)
                 dismiss()
             }
         })
@@ -41,8 +41,8 @@ class ConfirmDialog(private val context: Context,private val title: String,
         val decide = parent.findViewById<View>(R.id.alert_decide_button)
         decide.setOnClickListener(object: View.OnClickListener {
             @Instrumented
-            override fun onClick(p0: View?) {
-                VdsAgent.onClick(this, p0)
+            override fun onClick(view: View?) {
+                VdsAgent.onClick(this, view)
                 // commit runs before dismiss, so it executes while the dialog is still showing.
                 commit.invoke()
                 dismiss()

@@ -69,24 +69,24 @@ internal class FileMenuDialog(private val context: Context,private val layoutTyp
 
         // Visibility is toggled on these *_layout containers, while clicks are bound to the
         // *_button views inside them.
-        val menu_quit = findViewById<View>(R.id.folder_menu_quit_layout)
-        val menu_delete = findViewById<View>(R.id.folder_menu_delete_layout)
-        val menu_copy = findViewById<View>(R.id.folder_menu_copy_layout)
-        val menu_move = findViewById<View>(R.id.folder_menu_move_layout)
-        val menu_share = findViewById<View>(R.id.folder_menu_share_layout)
+        val quitLayout = findViewById<View>(R.id.folder_menu_quit_layout)
+        val deleteLayout = findViewById<View>(R.id.folder_menu_delete_layout)
+        val copyLayout = findViewById<View>(R.id.folder_menu_copy_layout)
+        val moveLayout = findViewById<View>(R.id.folder_menu_move_layout)
+        val shareLayout = findViewById<View>(R.id.folder_menu_share_layout)
         findViewById<View>(R.id.folder_menu_rename_button).setOnClickListener(this)
         findViewById<View>(R.id.folder_menu_delete_button).setOnClickListener(this)
         findViewById<View>(R.id.folder_menu_move_button).setOnClickListener(this)
         findViewById<View>(R.id.folder_menu_share_button).setOnClickListener(this)
         findViewById<View>(R.id.folder_menu_quit_button).setOnClickListener(this)
         findViewById<View>(R.id.folder_menu_copy_button).setOnClickListener(this)
-        val menu_favour = findViewById<Button>(R.id.folder_menu_favour_button)
-        menu_favour.setOnClickListener(this)
+        val favourButton = findViewById<Button>(R.id.folder_menu_favour_button)
+        favourButton.setOnClickListener(this)
 
 
         // The single favour button doubles as pin and unpin, so its label follows file.pinned.
-        if (file.pinned) menu_favour.setText("取消标星")
-        else menu_favour.setText("标星")
+        if (file.pinned) favourButton.setText("取消标星")
+        else favourButton.setText("标星")
 
 
         Logger.info("layout type", " = $layoutType")
@@ -94,15 +94,15 @@ internal class FileMenuDialog(private val context: Context,private val layoutTyp
         // forces delete visible and leaves quit untouched.
         when(layoutType) {
             -1 -> {
-                menu_delete.setVisibility(View.VISIBLE)
+                deleteLayout.setVisibility(View.VISIBLE)
             }
             0 -> {
-                menu_delete.setVisibility(View.VISIBLE)
-                menu_quit.setVisibility(View.GONE)
+                deleteLayout.setVisibility(View.VISIBLE)
+                quitLayout.setVisibility(View.GONE)
             }
             1 -> {
-                menu_quit.setVisibility(View.VISIBLE)
-                menu_delete.setVisibility(View.GONE)
+                quitLayout.setVisibility(View.VISIBLE)
+                deleteLayout.setVisibility(View.GONE)
             }
         }
 
@@ -110,34 +110,34 @@ internal class FileMenuDialog(private val context: Context,private val layoutTyp
         // whatever layoutType chose.
         when(folderType) {
             FileSource.PERSONAL -> {
-                menu_move.setVisibility(View.VISIBLE)
+                moveLayout.setVisibility(View.VISIBLE)
                 // Outside TEAM, only docs and sheets can be copied; folders cannot.
                 if (file.type == FileRepository.DOC_TYPE || file.type == FileRepository.SHEET_TYPE) {
-                    menu_copy.setVisibility(View.VISIBLE)
+                    copyLayout.setVisibility(View.VISIBLE)
                 } else {
-                    menu_copy.setVisibility(View.GONE)
+                    copyLayout.setVisibility(View.GONE)
                 }
             }
             FileSource.TEAM -> {
-                menu_move.setVisibility(View.GONE)
+                moveLayout.setVisibility(View.GONE)
                 // For team files, share, and delete below, are shown whenever the user is a team
                 // admin.
-                menu_share.setVisibility(if (UserSession.isAdmin()) View.VISIBLE else View.GONE)
-                menu_copy.setVisibility(if (file.type == FileRepository.DOC_TYPE) View.VISIBLE else View.GONE)
+                shareLayout.setVisibility(if (UserSession.isAdmin()) View.VISIBLE else View.GONE)
+                copyLayout.setVisibility(if (file.type == FileRepository.DOC_TYPE) View.VISIBLE else View.GONE)
                 // AppSettings.getUserId3() must hold an integer string, or parseInt throws
                 // NumberFormatException from onCreate. Delete also shows when file.level (the
                 // owner's user id) equals that number.
-                menu_delete.setVisibility(if (file.level == Integer.parseInt(AppSettings.getUserId3()) || UserSession.isAdmin()) View.VISIBLE else View.GONE)
+                deleteLayout.setVisibility(if (file.level == Integer.parseInt(AppSettings.getUserId3()) || UserSession.isAdmin()) View.VISIBLE else View.GONE)
             }
             // Favour and recent lists hide move and copy but keep share, delete and quit as set
             // above.
             FileSource.FAVOUR -> {
-                menu_move.setVisibility(View.GONE)
-                menu_copy.setVisibility(View.GONE)
+                moveLayout.setVisibility(View.GONE)
+                copyLayout.setVisibility(View.GONE)
             }
             FileSource.RECENT -> {
-                menu_move.setVisibility(View.GONE)
-                menu_copy.setVisibility(View.GONE)
+                moveLayout.setVisibility(View.GONE)
+                copyLayout.setVisibility(View.GONE)
             }
             else -> {}
         }

@@ -66,17 +66,17 @@ class ImagePickerDialog(context: Context) : Dialog(context, R.style.dialog_theme
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_dialog_sheet)
-        val menu1 = findViewById<Button>(R.id.setting_sheet_top_button)
-        menu1.setOnClickListener(this)
+        val cameraButton = findViewById<Button>(R.id.setting_sheet_top_button)
+        cameraButton.setOnClickListener(this)
         // These labels are set in code and override any text in the shared layout.
-        menu1.setText("拍照")
+        cameraButton.setText("拍照")
 
-        val menu2 = findViewById<Button>(R.id.setting_sheet_middle_button)
-        menu2.setOnClickListener(this)
-        menu2.setText("从手机相册选择")
+        val galleryButton = findViewById<Button>(R.id.setting_sheet_middle_button)
+        galleryButton.setOnClickListener(this)
+        galleryButton.setText("从手机相册选择")
 
-        val menu3 = findViewById<Button>(R.id.setting_sheet_last_button)
-        menu3.setOnClickListener(this)
-        menu3.setText("取消")
+        val cancelButton = findViewById<Button>(R.id.setting_sheet_last_button)
+        cancelButton.setOnClickListener(this)
+        cancelButton.setText("取消")
     }
 }

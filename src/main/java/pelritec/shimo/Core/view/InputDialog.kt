@@ -46,8 +46,8 @@ class InputDialog(private val context: Context,private val title: String,private
         val cancel = parent.findViewById<View>(R.id.input_cancel_button)
         cancel.setOnClickListener(object : View.OnClickListener{
             @Instrumented
-            override fun onClick(p0: View?) {
-                VdsAgent.onClick(this, p0)
+            override fun onClick(view: View?) {
+                VdsAgent.onClick(this, view)
                 dismiss()
             }
         })
@@ -55,8 +55,8 @@ class InputDialog(private val context: Context,private val title: String,private
         val decide = parent.findViewById<View>(R.id.input_decide_button)
         decide.setOnClickListener(object: View.OnClickListener {
             @Instrumented
-            override fun onClick(p0: View?) {
-                VdsAgent.onClick(this, p0)
+            override fun onClick(view: View?) {
+                VdsAgent.onClick(this, view)
                 // commit runs before dismiss. An absent field or text becomes "", so commit never
                 // receives null.
                 commit.invoke(inputView?.text?.toString() ?: "")
@@ -66,8 +66,8 @@ class InputDialog(private val context: Context,private val title: String,private
         // Gaining focus forces the soft keyboard open. Losing focus leaves the input mode
         // unchanged.
         inputView?.setOnFocusChangeListener(object :View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if (p1) window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+            override fun onFocusChange(view: View?, hasFocus: Boolean) {
+                if (hasFocus) window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
             }
         })
     }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import pelritec.shimo.shimowendang.R
 
-class MessageDialog(private val ctx: Context, private val title: String, private val isCenter: Boolean) : Dialog(ctx, R.style.dialog_theme) {
+class MessageDialog(private val ctx: Context, private val message: String, private val isCenter: Boolean) : Dialog(ctx, R.style.dialog_theme) {
 
     private var rootView: View? = null
     /**
@@ -29,7 +29,7 @@ class MessageDialog(private val ctx: Context, private val title: String, private
             mMsgView.gravity = Gravity.LEFT
         }
 
-        mMsgView.text = title
+        mMsgView.text = message
         mBtn.setOnClickListener { dismiss() }
 
         // Only the button or the back key can close it.

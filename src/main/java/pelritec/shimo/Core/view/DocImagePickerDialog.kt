@@ -11,7 +11,7 @@ import pelritec.shimo.shimowendang.R
 import com.growingio.android.sdk.agent.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 
-class ImagePickerDialog2(private val context: Context) : Dialog(context, R.style.dialog_theme){
+class DocImagePickerDialog(private val context: Context) : Dialog(context, R.style.dialog_theme){
 
     /**
      * This is resolved once from the context. If the context does not implement DialogCallback, it
@@ -28,8 +28,8 @@ class ImagePickerDialog2(private val context: Context) : Dialog(context, R.style
         // pairing in step with the DialogCallback implementers.
         parent.findViewById<View>(R.id.doc_gallery).setOnClickListener(object : View.OnClickListener{
             @Instrumented
-            override fun onClick(p0: View?) {
-                VdsAgent.onClick(this, p0)
+            override fun onClick(view: View?) {
+                VdsAgent.onClick(this, view)
                 // The callback fires before dismiss.
                 listener?.onPositive()
                 dismiss()
@@ -38,8 +38,8 @@ class ImagePickerDialog2(private val context: Context) : Dialog(context, R.style
 
         parent.findViewById<View>(R.id.doc_take_image).setOnClickListener(object : View.OnClickListener{
             @Instrumented
-            override fun onClick(p0: View?) {
-                VdsAgent.onClick(this, p0)
+            override fun onClick(view: View?) {
+                VdsAgent.onClick(this, view)
                 listener?.onNegative()
                 dismiss()
             }

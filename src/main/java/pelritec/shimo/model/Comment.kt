@@ -51,29 +51,29 @@ class Comment {
     }
 
     // Builds a comment just created by the current user
-    fun parseCreate(creatJson: JSONObject) {
+    fun parseCreate(createJson: JSONObject) {
         // A JSONException stops parsing at the failing key. Fields set before it keep their new
         // values, the rest keep their defaults, and the error is only logged.
         try {
-            Logger.info("comment json", creatJson.toString())
+            Logger.info("comment json", createJson.toString())
             // Avatar, name and userId come from AppSettings, not the JSON, because this comment
             // belongs to the current user.
             avatar = AppSettings.getAvatar()
             name = AppSettings.getUserName()
-            commentGuid = creatJson.getString("comment_guid")
-            selectionGuid = creatJson.getString("selection_guid")
-            selectionTitle = creatJson.getString("selection_title")
-            targetGuid = creatJson.getString("target_guid")
+            commentGuid = createJson.getString("comment_guid")
+            selectionGuid = createJson.getString("selection_guid")
+            selectionTitle = createJson.getString("selection_title")
+            targetGuid = createJson.getString("target_guid")
             // optString gives "" for a missing content key instead of throwing.
-            content = unescapeContent(creatJson.optString("content"))
-            createdAt = parseServerDate(creatJson.getString("created_at"))
+            content = unescapeContent(createJson.optString("content"))
+            createdAt = parseServerDate(createJson.getString("created_at"))
             // Only the value 1 counts as deleted. A missing key reads as 0, which means not
             // deleted.
-            deleted = creatJson.optInt("is_delete") == 1
+            deleted = createJson.optInt("is_delete") == 1
             // Always true here. current, type and sending keep their defaults.
             online = true
-            targetId = creatJson.optInt("target_id")
-            targetType = creatJson.optInt("target_type")
+            targetId = createJson.optInt("target_id")
+            targetType = createJson.optInt("target_type")
             userId = AppSettings.getUserId3().toInt()
         } catch (e: JSONException) {
             Logger.error("comment json error", e.toString())

@@ -122,8 +122,8 @@ class ContactListParser(jsonString: String) {
             val keys = allUserObjects.keys()
             val contacts = ArrayList<Contact>()
             while (keys.hasNext()) {
-                val item = keys.next()
-                val user = allUserObjects.getJSONObject(item)
+                val key = keys.next()
+                val user = allUserObjects.getJSONObject(key)
                 val contact = Contact()
                 contacts.add(contact.parse(user, ListType.CONTACT))
             }

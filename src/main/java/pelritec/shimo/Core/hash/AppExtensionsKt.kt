@@ -30,14 +30,14 @@ fun getDeviceUuid(context: Context) : String = run {
     // Concatenating with "" turns a null id into the text "null", so hashCode() below never sees
     // null. From Android 10 the phone ids throw SecurityException for apps; they then count as null.
     val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    val androidIde: String = "" + try { tm.deviceId } catch (e: SecurityException) { null }
+    val deviceId: String = "" + try { tm.deviceId } catch (e: SecurityException) { null }
     val simSn: String = "" + try { tm.simSerialNumber } catch (e: SecurityException) { null }
     val androidId: String = "" + Settings.Secure.getString(context.contentResolver,
             Settings.Secure.ANDROID_ID)
     // The high 64 bits come from the ANDROID_ID hash; the low 64 come from the device id hash
     // shifted left 32 and OR-ed with the SIM serial hash.
     val deviceUuid = UUID(androidId.hashCode().toLong(),
-            androidIde.hashCode().toLong() shl 32
+            deviceId.hashCode().toLong() shl 32
                     or simSn.hashCode().toLong())
     deviceUuid.toString()
 }
@@ -63,8 +63,8 @@ fun configureActionBar(activity: BaseAppCompatActivity) {
  * The activity layout must contain R.id.custom_tool_bar as a Toolbar, or the cast throws.
  */
 fun setCustomTitle(activity: BaseAppCompatActivity, title: String) {
-    val mToolbar = activity.findViewById(R.id.custom_tool_bar)
-    activity.setSupportActionBar(mToolbar as Toolbar)
+    val toolbar = activity.findViewById(R.id.custom_tool_bar)
+    activity.setSupportActionBar(toolbar as Toolbar)
     // This must follow setSupportActionBar: supportActionBar is null before that, and the ?. calls
     // would then do nothing.
     configureActionBar(activity)
@@ -73,8 +73,8 @@ fun setCustomTitle(activity: BaseAppCompatActivity, title: String) {
     val actionBarLayout = activity.layoutInflater.inflate(R.layout.layout_title_bar, null)
     val params = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
             ActionBar.LayoutParams.MATCH_PARENT)
-    val textview = actionBarLayout.findViewById<View>(R.id.activity_title_text_view) as TextView
-    textview.text = title
+    val titleView = actionBarLayout.findViewById<View>(R.id.activity_title_text_view) as TextView
+    titleView.text = title
     actionBarLayout.findViewById<View>(R.id.back_button)
             .setOnClickListener { activity.finish() }
     activity.supportActionBar?.setCustomView(actionBarLayout, params)
@@ -94,10 +94,10 @@ fun isKeyboardShown(activity: Activity): Boolean {
 }
 
 fun isServiceRunning(context: Context, serviceName: String): Boolean {
-    val myManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     // Only the first 100 running services are checked. The match is a substring of the class name,
     // so a short name can match other services.
-    val runningService = myManager.getRunningServices(100)
+    val runningService = activityManager.getRunningServices(100)
     val index = runningService.indexOfFirst {
         Logger.info("runnig service", it.service.className)
         it.service.className.contains(serviceName)

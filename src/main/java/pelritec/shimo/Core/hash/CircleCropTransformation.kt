@@ -61,8 +61,8 @@ class CircleCropTransformation : BitmapTransformation {
         // circle.
         paint.shader = BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         paint.isAntiAlias = true
-        val r = (min / 2).toFloat()
-        canvas.drawCircle(r, r, r, paint)
+        val radius = (min / 2).toFloat()
+        canvas.drawCircle(radius, radius, radius, paint)
         return cropped
     }
 }

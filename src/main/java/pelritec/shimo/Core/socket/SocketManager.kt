@@ -71,7 +71,7 @@ class SocketManager {
                 this.file = ModelCopier().copyFileModel(file!!)
                 this.starred = starred
                 transaction = object : Realm.Transaction {
-                    override fun execute(realm1: Realm) {
+                    override fun execute(transactionRealm: Realm) {
                         val realmLocal = Realm.getDefaultInstance()
                         val fileRepositoryLocal = FileRepository(realmLocal)
                         val fileLocal = fileRepositoryLocal.findByFileId(fileId)
@@ -126,7 +126,7 @@ class SocketManager {
             args.put("ignoreLocation", true)
             emitEvent("UpdateSocketLocation", args)
             postEvent(ConnectStateEvent(ConnectState.ConnectSuccess))
-            // Runs on each open and is paired with the c() call in the close handler.
+            // Runs on each open and is paired with the unregister call in the close handler.
             EventBus.getDefault().register(this)
         }.on("error") { args ->
             log("socket io EVENT_ERROR =" + args[0].toString())
@@ -159,8 +159,8 @@ class SocketManager {
             transport.on("requestHeaders") { headers ->
                 val headersList = headers[0] as MutableMap<String, List<String>>
                 log("before = " + headers[0].toString())
-                val version = "example-android-app-" + getDeviceUuid(ShiMoApplication.instance)
-                headersList["User-Agent"] = listOf(version)
+                val userAgent = "example-android-app-" + getDeviceUuid(ShiMoApplication.instance)
+                headersList["User-Agent"] = listOf(userAgent)
                 headersList["Cookie"] = listOf(HttpManager.buildCookie(";"))
                 log("after = " + headers[0].toString())
             }
@@ -422,8 +422,8 @@ class SocketManager {
         val documentId = jsonObject.getInt("file_id")
         val link = jsonObject.getString("link")
         val application = ShiMoApplication.getInstance()
-        val mNotificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val mBuilder = NotificationCompat.Builder(application)
+        val notificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val builder = NotificationCompat.Builder(application)
         val index = link.indexOf("#")
 
         // Takes the text between the first character and '#', so "/abc123#c" yields "abc123". With
@@ -433,14 +433,14 @@ class SocketManager {
         val intent = DocumentActivity.createIntent(application, guid, documentId, fileName, 0, "", false
                 , jsonObject.getJSONObject("file").getInt("type"), false)
         // FLAG_ONE_SHOT lets this intent be used only once.
-        val stackBuilder = PendingIntent.getActivity(application, documentId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
-        mBuilder.setContentTitle("Example App").setContentText("$userName $actionMsg $fileName").setWhen(System.currentTimeMillis())
+        val pendingIntent = PendingIntent.getActivity(application, documentId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        builder.setContentTitle("Example App").setContentText("$userName $actionMsg $fileName").setWhen(System.currentTimeMillis())
                 .setPriority(0).setAutoCancel(true).setOngoing(false).setColor(Color.WHITE)
                 .setLargeIcon(BitmapFactory.decodeResource(application.resources, R.drawable.icon))
-                .setContentIntent(stackBuilder).setSmallIcon(R.color.clearColor)
+                .setContentIntent(pendingIntent).setSmallIcon(R.color.clearColor)
         // Tagged with the link and keyed by file id, so a later notice for the same pair replaces
         // the one shown.
-        mNotificationManager.notify(link, documentId, mBuilder.build())
+        notificationManager.notify(link, documentId, builder.build())
     }
 
     fun emitEvent(event: String, args: JSONObject) {

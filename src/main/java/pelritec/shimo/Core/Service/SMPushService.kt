@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.IBinder
 import android.os.RemoteCallbackList
 import android.support.v7.app.NotificationCompat
@@ -34,10 +35,10 @@ class SMPushService : Service(), NotificationPoster {
                 .setTicker("测试通知来啦")
                 .setContentText("测试内容")
                 .setWhen(System.currentTimeMillis())
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setOngoing(false)
-                .setColor(-1)
+                .setColor(Color.WHITE)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.icon))
                 .setSmallIcon(R.drawable.recent_message_read_tip_icon)
                 .setContentIntent(PendingIntent.getActivity(context, 0, Intent(context, DocumentActivity::class.java), Notification.FLAG_AUTO_CANCEL or PendingIntent.FLAG_IMMUTABLE))

@@ -10,6 +10,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 /**
  * Base for endpoint clients. One instance keeps its callbacks, title and retry count across all of
@@ -109,7 +110,7 @@ open class BaseApiClient(protected val context: Context) {
                 } ?: let {
                     // A success without a body calls successCallback with "succ" only for 204.
                     // Other statuses get no callback.
-                    if (statusCode == 204) {
+                    if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                         successCallback?.invoke("succ")
                     }
                 }

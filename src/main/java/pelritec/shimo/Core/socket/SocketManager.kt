@@ -435,7 +435,7 @@ class SocketManager {
         // FLAG_ONE_SHOT lets this intent be used only once.
         val pendingIntent = PendingIntent.getActivity(application, documentId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentTitle("Example App").setContentText("$userName $actionMsg $fileName").setWhen(System.currentTimeMillis())
-                .setPriority(0).setAutoCancel(true).setOngoing(false).setColor(Color.WHITE)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true).setOngoing(false).setColor(Color.WHITE)
                 .setLargeIcon(BitmapFactory.decodeResource(application.resources, R.drawable.icon))
                 .setContentIntent(pendingIntent).setSmallIcon(R.color.clearColor)
         // Tagged with the link and keyed by file id, so a later notice for the same pair replaces

@@ -3,6 +3,7 @@ package pelritec.shimo.Core.view
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.Window
 import pelritec.shimo.Home.FileRepository
@@ -38,7 +39,7 @@ class CreateMenuDialog(context: Context, private val listener:CreateCallback) : 
         localLayoutParams.x = 0
         localLayoutParams.y = 0
         // bottom, full width
-        localLayoutParams.gravity = 87
+        localLayoutParams.gravity = Gravity.BOTTOM or Gravity.FILL_HORIZONTAL
         window.attributes = localLayoutParams
         win = window
 

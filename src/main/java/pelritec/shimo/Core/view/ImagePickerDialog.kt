@@ -3,6 +3,7 @@ package pelritec.shimo.Core.view
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import pelritec.shimo.Setting.PhotoSourceListener
@@ -36,7 +37,7 @@ class ImagePickerDialog(context: Context) : Dialog(context, R.style.dialog_theme
         localLayoutParams.x = 0
         localLayoutParams.y = 0
         // bottom, full width
-        localLayoutParams.gravity = 87
+        localLayoutParams.gravity = Gravity.BOTTOM or Gravity.FILL_HORIZONTAL
         window.attributes = localLayoutParams
 
     }

@@ -29,7 +29,7 @@ class FileListItem @JvmOverloads constructor(var isHeader: Boolean = false, var 
      */
     fun toDisplayItem(): FileEntry {
         val item = FileEntry()
-        item.revision = groupId.toInt()
+        item.revision = groupId
         item.ownerName = subtitle
         item.icon = title
         item.path = dateText

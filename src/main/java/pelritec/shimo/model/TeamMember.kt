@@ -17,8 +17,8 @@ open class TeamMember : FileInfo() {
      * Equality depends only on id. A member from search and one from the team list with the same
      * id compare equal in contains or remove.
      */
-    override fun equals(o: Any?): Boolean {
-        return o != null && o is TeamMember && this.pageCount == o.pageCount
+    override fun equals(other: Any?): Boolean {
+        return other != null && other is TeamMember && this.pageCount == other.pageCount
     }
 
     companion object {

@@ -36,7 +36,7 @@ public interface IPushCallBack extends android.os.IInterface
             }
             // In the same process queryLocalInterface returns the stub itself and calls skip
             // parceling. Otherwise a proxy wraps the remote binder.
-            android.os.IInterface iin = (android.os.IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof pelritec.shimo.Core.aidl.IPushCallBack)))
             {
                 return ((pelritec.shimo.Core.aidl.IPushCallBack)iin);

@@ -73,7 +73,7 @@ fun setCustomTitle(activity: BaseAppCompatActivity, title: String) {
     val actionBarLayout = activity.layoutInflater.inflate(R.layout.layout_title_bar, null)
     val params = ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
             ActionBar.LayoutParams.MATCH_PARENT)
-    val titleView = actionBarLayout.findViewById<View>(R.id.activity_title_text_view) as TextView
+    val titleView = actionBarLayout.findViewById<TextView>(R.id.activity_title_text_view)
     titleView.text = title
     actionBarLayout.findViewById<View>(R.id.back_button)
             .setOnClickListener { activity.finish() }

@@ -67,7 +67,7 @@ public class HttpManager
 			Iterator<Entry<String, String>> it = header.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				if (entry.getKey().equals("User-Agent"))
 				{
 					this.client.setUserAgent(entry.getValue());
@@ -95,7 +95,7 @@ public class HttpManager
 			Iterator<Entry<String, String>> it = header.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				if (entry.getKey().equals("User-Agent"))
 				{
 					this.client.setUserAgent(entry.getValue());
@@ -126,7 +126,7 @@ public class HttpManager
 			Iterator<Entry<String, String>> it = header.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				if (entry.getKey().equals("User-Agent"))
 				{
 					this.client.setUserAgent(entry.getValue());
@@ -149,7 +149,7 @@ public class HttpManager
 			Iterator<Entry<String, String>> it = header.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				if (entry.getKey().equals("User-Agent"))
 				{
 					this.client.setUserAgent(entry.getValue());

@@ -67,8 +67,8 @@ class SocketManager {
             }
 
             val event = FileChangeEvent(OperationType.Update).apply {
-                parentId = file?.revision ?: -1
-                this.file = ModelCopier().copyFileModel(file!!)
+                parentId = file.revision
+                this.file = ModelCopier().copyFileModel(file)
                 this.starred = starred
                 transaction = object : Realm.Transaction {
                     override fun execute(transactionRealm: Realm) {

@@ -81,9 +81,9 @@ public class Hud
 			super(context, R.style.dialog_theme);
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View newView = inflater.inflate(R.layout.layout_hud, null);
-			this.progressBar = (ProgressBar) newView.findViewById(R.id.hud_progress_bar);
-			this.titleView = (TextView) newView.findViewById(R.id.hud_title_textView);
-			this.iconView = (ImageView) newView.findViewById(R.id.hud_icon_imageView);
+			this.progressBar = newView.findViewById(R.id.hud_progress_bar);
+			this.titleView = newView.findViewById(R.id.hud_title_textView);
+			this.iconView = newView.findViewById(R.id.hud_icon_imageView);
 			this.setContentView(newView);
 		}
 

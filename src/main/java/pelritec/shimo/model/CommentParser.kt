@@ -18,11 +18,9 @@ class CommentParser {
         CommentManager.factory.getInstance().commentGroups = parseCommentGroups(commentsJson)
         // parseGuids also sets the manager's index as a side effect.
         CommentManager.factory.getInstance().commentGuids = parseGuids(guidsJson, current)
-        val commentsText = commentsJson.toString()
-        Logger.info("comments json", commentsText)
-        val guidsText = guidsJson.toString()
-        Logger.info("comment guids", guidsText)
-        Logger.info("comment current", current.toString())
+        Logger.info("comments json", commentsJson.toString())
+        Logger.info("comment guids", guidsJson.toString())
+        Logger.info("comment current", current)
         return guidsJson.length()
     }
 

@@ -65,10 +65,8 @@ fun setRoundedBackground(view: View, color: Int, radius: Float) {
  * Get status bar height in px.
  */
 fun getStatusBarHeight(context: Context): Int {
-    var result = 0
     // getIdentifier returns 0 when the dimen is absent, and getDimensionPixelSize(0) then throws
     // Resources.NotFoundException.
     val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
-    result = context.resources.getDimensionPixelSize(resourceId)
-    return result
+    return context.resources.getDimensionPixelSize(resourceId)
 }

@@ -45,8 +45,7 @@ class ScreenshotUtils {
                 bitmap = Bitmap.createBitmap(webView.measuredWidth,webView.measuredHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 val paint = Paint()
-                var iHeight = bitmap.height
-                canvas.drawBitmap(bitmap, 0f, iHeight.toFloat(), paint)
+                canvas.drawBitmap(bitmap, 0f, bitmap.height.toFloat(), paint)
                 webView.draw(canvas)
             }
             var fos: FileOutputStream? = null

@@ -1,48 +1,48 @@
 package pelritec.shimo.model
 
 class FileListItem @JvmOverloads constructor(var isHeader: Boolean = false, var dateFormat: Int = FORMAT_DEFAULT) : Object() {
-    var position: Int = 0
-    var title = ""
-    var subtitle = ""
-    var sortOrder: Int = 0
-    var groupId: Int = 0
-    var count: Int = 0
-    // word count.
-    var level: Int = 0
-    var typeCode: Int = 0
-    var author = ""
-    var modifiedText = ""
-    var createdText = ""
-    var path = ""
-    var status: Int = 0
-    var summary = ""
-    var flags: Int = 0
-    var isSelected: Boolean = false
-    var isStarred: Boolean = false
-    var isPinned: Boolean = false
+    var id: Int = 0
+    var guid = ""
+    var name = ""
+    var deleteFlag: Int = 0
+    var parentId: Int = 0
+    var shareCount: Int = 0
+    // kept in FileEntry.wordCount.
+    var sort: Int = 0
+    var type: Int = 0
+    var updatedAt = ""
+    var createdAt = ""
+    var creatorName = ""
+    var editorName = ""
+    var ownerId: Int = 0
+    var lastUsedAt = ""
+    var folderFlag: Int = 0
+    var canDelete: Boolean = false
+    var canMove: Boolean = false
+    var isFavorite: Boolean = false
     var timestamp: Long = -1
-    var dateText = ""
+    var preview = ""
 
     /**
      * Builds a new FileEntry whose fields are filled by position rather than by matching name. For
-     * example, title goes to icon and dateText goes to path. Change both classes together.
+     * example, guid goes to icon and preview goes to path. Change both classes together.
      */
-    fun toDisplayItem(): FileEntry {
+    fun toFileEntry(): FileEntry {
         val item = FileEntry()
-        item.revision = groupId
-        item.ownerName = subtitle
-        item.icon = title
-        item.path = dateText
-        item.type = typeCode
-        item.starred = isStarred
-        item.shared = isSelected
-        item.pageCount = count
-        item.wordCount = level
-        item.level = status
-        item.status = position
-        item.hash = modifiedText
-        item.localPath = author
-        item.pinned = isPinned
+        item.revision = parentId
+        item.ownerName = name
+        item.icon = guid
+        item.path = preview
+        item.type = type
+        item.starred = canMove
+        item.shared = canDelete
+        item.pageCount = shareCount
+        item.wordCount = sort
+        item.level = ownerId
+        item.status = id
+        item.hash = createdAt
+        item.localPath = updatedAt
+        item.pinned = isFavorite
         return item
     }
 

@@ -50,12 +50,12 @@ class RecentAdapter(private val inflater: LayoutInflater, private val context: C
         } else {// item
             val itemHolder: RecentViewHolder = holder as RecentViewHolder
             val item: FileListItem? = data?.get(position)
-            val isRootFolder:Boolean = item?.groupId == FileRepository.ROOT_ID
-            // True when count is at most 1 for items whose groupId is ROOT_ID, and at most 0
+            val isRootFolder:Boolean = item?.parentId == FileRepository.ROOT_ID
+            // True when shareCount is at most 1 for items whose parentId is ROOT_ID, and at most 0
             // otherwise; a null item counts as 0. When true, the plain icons are used below;
             // otherwise the share icons are used.
-            val isShared: Boolean = (item?.count ?: 0) <= if (isRootFolder) 1 else 0
-            val isFavorites: Boolean = item?.isPinned ?: false
+            val isShared: Boolean = (item?.shareCount ?: 0) <= if (isRootFolder) 1 else 0
+            val isFavorites: Boolean = item?.isFavorite ?: false
 
             // The divider shows only when the next row is a content row, so the last row and any
             // row right before a date header have none.
@@ -66,8 +66,8 @@ class RecentAdapter(private val inflater: LayoutInflater, private val context: C
             }
 
 
-            itemHolder.titleView.text = item?.subtitle ?: ""
-            itemHolder.arrowView.visibility = if (item?.typeCode == FileRepository.FOLDER_TYPE) View.VISIBLE else View.INVISIBLE
+            itemHolder.titleView.text = item?.name ?: ""
+            itemHolder.arrowView.visibility = if (item?.type == FileRepository.FOLDER_TYPE) View.VISIBLE else View.INVISIBLE
 
             // The item is read from data again at click time, using the position captured when the
             // row was bound.
@@ -79,7 +79,7 @@ class RecentAdapter(private val inflater: LayoutInflater, private val context: C
                 // Returning true consumes the long press, so no click fires after it.
                 true
             }
-            when (item?.typeCode) {
+            when (item?.type) {
                 FileRepository.FOLDER_TYPE->{
                     itemHolder.iconView.setImageResource(if (isShared) if(isFavorites){R.mipmap.folder_favour_icon}else{R.mipmap.folder_icon} else if(isFavorites){R.mipmap.folder_share_favour_icon}else{R.mipmap.share_folder_icon})
                 }
@@ -117,12 +117,12 @@ class RecentAdapter(private val inflater: LayoutInflater, private val context: C
      * 查找当前item的position
      */
     fun findPosition(targetPosition: Int): Int {
-        // A linear scan for the first entry whose position field matches. It returns that index in
+        // A linear scan for the first entry whose id field matches. It returns that index in
         // data, headers included, or -1 when nothing matches or data is null.
         return data?.let {
             var result: Int = -1
             for (index in 0 until it.size) {
-                if (it[index].position == targetPosition) {
+                if (it[index].id == targetPosition) {
                     result = index
                     break
                 }

@@ -128,10 +128,10 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
                 super.onSuccess()
                 if (pos >= 0) {
                     val target = adapter?.data?.get(pos)
-                    // The subtitle prefers the event's file name, then keeps the current subtitle,
+                    // The name prefers the event's file name, then keeps the current name,
                     // and becomes "" only when both are absent.
-                    target?.subtitle = event.file?.ownerName ?: target?.subtitle ?: ""
-                    target?.isPinned = event.starred
+                    target?.name = event.file?.ownerName ?: target?.name ?: ""
+                    target?.isFavorite = event.starred
                     adapter?.notifyItemChanged(pos)
 
                 }
@@ -160,9 +160,9 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
 
     private fun removeItem(item: FileEntry) {
-        // Rows are matched by comparing the model's status with the item's position field; -1
+        // Rows are matched by comparing the model's status with the item's id field; -1
         // means no match, so a file not in the list is ignored.
-        val position =adapter?.data?.indexOfFirst { item.status == it.position }?:-1
+        val position =adapter?.data?.indexOfFirst { item.status == it.id }?:-1
         if (position!=-1)
         {
             adapter?.data?.removeAt(position)
@@ -240,7 +240,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
     override fun onItemClick(item: FileListItem?, position: Int) {
         // The item must yield a FileEntry; null or any other type fails this cast.
-        val file = item?.toDisplayItem() as FileEntry
+        val file = item?.toFileEntry() as FileEntry
         val folderId = file.path ?: ""
         if (file.isFolder) {
             startActivity(FolderActivity.Builder(activity, file))
@@ -275,7 +275,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     }
 
     override fun onItemLongClick(item: FileListItem?) {
-        val fileItem = item?.toDisplayItem() as FileEntry
+        val fileItem = item?.toFileEntry() as FileEntry
         val dialog = FileMenuDialog(activity, FileRepository.fileAction(fileItem), fileItem, FileSource.RECENT)
         dialog.menuListener = this
         dialog.show()
@@ -307,9 +307,9 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
                 if (code == 0) {
                     Realm.getDefaultInstance().executeTransaction { file.ownerName = newName }
 
-                    val index = adapter?.data?.indexOfFirst { file.status == it.position } ?: -1
+                    val index = adapter?.data?.indexOfFirst { file.status == it.id } ?: -1
                     if (index != -1) {
-                        adapter?.data?.get(index)?.subtitle = file.ownerName
+                        adapter?.data?.get(index)?.name = file.ownerName
                         adapter?.notifyItemChanged(index)
                     }
 
@@ -340,7 +340,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
             activity.runOnUiThread {
 
                 FileIdEvent(file.status).post()
-                val index = adapter?.data?.indexOfFirst { file.status == it.position } ?: -1
+                val index = adapter?.data?.indexOfFirst { file.status == it.id } ?: -1
                 if (index != -1) {
                     val realm = Realm.getDefaultInstance()
                     realm.beginTransaction()
@@ -350,7 +350,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
                     realm.commitTransaction()
 
 
-                    adapter?.data?.get(index)?.isPinned = file.pinned == true
+                    adapter?.data?.get(index)?.isFavorite = file.pinned == true
                     adapter?.notifyItemChanged(index)
                 }
             }

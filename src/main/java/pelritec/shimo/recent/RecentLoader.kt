@@ -57,50 +57,50 @@ class RecentLoader {
                 for (index in 0 until length()) {
                     getJSONObject(index).apply {
                         val fileItem = FileListItem()
-                        fileItem.position = getInt("id")
-                        fileItem.dateText = getString("preview")
-                        fileItem.title = getString("guid")
-                        fileItem.sortOrder = getInt("is_delete")
-                        fileItem.subtitle = getString("name")
-                        fileItem.groupId = getInt("parent_id")       // 父文件夹id
-                        fileItem.count = getInt("share_count")      // 被分享次数
-                        fileItem.level = getInt("sort")
-                        fileItem.typeCode = getInt("type")
-                        fileItem.status = getInt("user_id")          // 拥有者
-                        fileItem.author = getString("updated_at")    // 修改时间
-                        fileItem.modifiedText = getString("created_at")  // 创建时间
+                        fileItem.id = getInt("id")
+                        fileItem.preview = getString("preview")
+                        fileItem.guid = getString("guid")
+                        fileItem.deleteFlag = getInt("is_delete")
+                        fileItem.name = getString("name")
+                        fileItem.parentId = getInt("parent_id")       // 父文件夹id
+                        fileItem.shareCount = getInt("share_count")      // 被分享次数
+                        fileItem.sort = getInt("sort")
+                        fileItem.type = getInt("type")
+                        fileItem.ownerId = getInt("user_id")          // 拥有者
+                        fileItem.updatedAt = getString("updated_at")    // 修改时间
+                        fileItem.createdAt = getString("created_at")  // 创建时间
 
                         getJSONObject("user")?.let { user ->
-                            fileItem.createdText = user?.getString("name") ?: ""// 创建者
+                            fileItem.creatorName = user?.getString("name") ?: ""// 创建者
                         }
 
 
                         // updatedUser may be JSON null; path is then left at its default.
                         if (!isNull("updatedUser")) {
-                            fileItem.path = optJSONObject("updatedUser")?.getString("name") ?: ""// 最后编辑者
+                            fileItem.editorName = optJSONObject("updatedUser")?.getString("name") ?: ""// 最后编辑者
                         }
 
-                        fileItem.flags = getInt("is_folder") // 1:文件夹
-                        fileItem.summary = getString("lastUsedAt")
+                        fileItem.folderFlag = getInt("is_folder") // 1:文件夹
+                        fileItem.lastUsedAt = getString("lastUsedAt")
 
                         optJSONObject("privilege")?.getBoolean("del").apply {
-                            fileItem.isSelected = this ?: false
+                            fileItem.canDelete = this ?: false
                         }
                         optJSONObject("privilege")?.getBoolean("move").apply {
-                            fileItem.isStarred = this ?: false
+                            fileItem.canMove = this ?: false
                         }
                         optJSONArray("tags").toString().contains("favorites").apply {
-                            fileItem.isPinned = this
+                            fileItem.isFavorite = this
                         }
 
 
                         // 最近时间细分
-                        fileItem.timestamp = parseIsoTimeMillis(fileItem.summary)
+                        fileItem.timestamp = parseIsoTimeMillis(fileItem.lastUsedAt)
                         // diff is the gap between day starts in milliseconds. Example: a summary
                         // from yesterday gives 86400000 (24*3600*1000), and one from 3 days ago
                         // gives 259200000, which is under 604800000 (7 days) and so maps to
                         // FORMAT_SHORT. 2592000000 is 30 days.
-                        val aDayStamp = parseDayStartMillis(fileItem.summary)
+                        val aDayStamp = parseDayStartMillis(fileItem.lastUsedAt)
                         val diff = toDayStartMillis(System.currentTimeMillis()) - aDayStamp
                         if (diff == 0L) { // 今天
                             fileItem.dateFormat = FileListItem.FORMAT_DEFAULT

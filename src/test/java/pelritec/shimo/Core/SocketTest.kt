@@ -138,11 +138,11 @@ class SocketTest : StandInTestCase() {
         idle()
         val recent = (home.findViewById(R.id.rv_content) as android.support.v7.widget.RecyclerView)
         fun row() = (recent.adapter as RecentAdapter).data.orEmpty().firstOrNull { !it.isHeader }
-        waitFor("recent list") { row()?.subtitle == "a" }
+        waitFor("recent list") { row()?.name == "a" }
         socket()
         state.rename(ann, a, "a2")
-        waitFor("recent rename") { row()?.subtitle == "a2" }
-        assertTrue(row()!!.isPinned)
+        waitFor("recent rename") { row()?.name == "a2" }
+        assertTrue(row()!!.isFavorite)
     }
 
     @Test

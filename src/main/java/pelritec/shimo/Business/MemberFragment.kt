@@ -12,7 +12,7 @@ import android.widget.TextView
 import pelritec.shimo.Core.api.TeamMembersApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.showToast
-import pelritec.shimo.model.FileInfo
+import pelritec.shimo.model.MemberInfo
 import pelritec.shimo.shimowendang.BaseFragment
 import pelritec.shimo.shimowendang.R
 import org.json.JSONArray
@@ -52,26 +52,24 @@ class MemberFragment: BaseFragment(), ItemActionListener {
 
 
     // Mark: - parse member list json
-    private fun parseMembers(response: String) : ArrayList<FileInfo> {
+    private fun parseMembers(response: String) : ArrayList<MemberInfo> {
 
         // An empty response gives an empty list. A body that is not a JSON array makes JSONArray
         // throw. Missing keys fall back to 0 or an empty string.
-        val memberList: ArrayList<FileInfo> = ArrayList()
+        val memberList: ArrayList<MemberInfo> = ArrayList()
         if (response.isNotEmpty()) {
             val jsonArray = JSONArray(response)
             for(i in 0 until jsonArray.length()){
                 val jsonObject = jsonArray.getJSONObject(i)
-                // FileInfo is reused as a member record, and its field names do not match the JSON
-                // keys. Read this mapping before using a member elsewhere.
-                val member = FileInfo().apply {
-                    pageCount = jsonObject.optInt("id")
-                    owner = jsonObject.optString("avatar")
-                    title = jsonObject.optString("name")
-                    version = jsonObject.optInt("status")
-                    path = jsonObject.optString("email")
-                    icon = jsonObject.optString("team_role")
-                    sortOrder = jsonObject.optInt("team_id")
-                    description = jsonObject.optString("last_visit")
+                val member = MemberInfo().apply {
+                    id = jsonObject.optInt("id")
+                    avatar = jsonObject.optString("avatar")
+                    name = jsonObject.optString("name")
+                    status = jsonObject.optInt("status")
+                    email = jsonObject.optString("email")
+                    teamRole = jsonObject.optString("team_role")
+                    teamId = jsonObject.optInt("team_id")
+                    lastVisit = jsonObject.optString("last_visit")
                 }
 
                 memberList.add(member)

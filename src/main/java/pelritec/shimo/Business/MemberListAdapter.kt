@@ -6,20 +6,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import pelritec.shimo.Core.hash.loadUserLogo
-import pelritec.shimo.model.FileInfo
+import pelritec.shimo.model.MemberInfo
 import pelritec.shimo.shimowendang.R
 import com.growingio.android.sdk.agent.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 
 /**
- * Lists members using FileInfo fields: owner is the avatar source, title the name, path the email,
- * and icon the role.
+ * Lists members using MemberInfo fields: avatar, name, email and teamRole.
  */
 class MemberListAdapter constructor(private val context: Context, private val inflater: LayoutInflater) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Null is shown as an empty list.
      */
-    var members: ArrayList<FileInfo>? = null
+    var members: ArrayList<MemberInfo>? = null
     var listener: ItemActionListener? = null
 
     override fun getItemCount(): Int {
@@ -49,15 +48,15 @@ class MemberListAdapter constructor(private val context: Context, private val in
         // The placeholder is set first so a recycled row does not show the previous member's
         // avatar while the new one loads.
         holder.avatarView.setImageResource(R.mipmap.item_cooperate_icon)
-        val avatar = member?.owner ?: ""
+        val avatar = member?.avatar ?: ""
         holder.avatarView.loadUserLogo(avatar, context)
 
-        val name = member?.title ?: ""
+        val name = member?.name ?: ""
         holder.nameView.text = name
-        val email = member?.path ?: ""
+        val email = member?.email ?: ""
         holder.emailView.text = email
         // Only these three roles have a label. Any other value, or null, clears it.
-        when (member?.icon) {
+        when (member?.teamRole) {
             "member" -> {
                 holder.roleView.text = "成员"
             }

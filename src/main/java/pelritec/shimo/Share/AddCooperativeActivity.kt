@@ -125,7 +125,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
             }
             // Ids passed by createIntent are dropped so existing cooperators cannot be added
             // again.
-            selectedContacts.removeAll { member -> mExistContact.contains(member.pageCount) }
+            selectedContacts.removeAll { member -> mExistContact.contains(member.id) }
             contactAdapter.setContacts(selectedContacts)
         }
     }
@@ -157,10 +157,10 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
             // A single active member (the e-mail invite row) is invited by its address; otherwise
             // members are invited together by id.
             if(selectedContacts.size==1 && selectedContacts[0].active){
-                api.inviteUser(mFileId, selectedContacts[0].path)
+                api.inviteUser(mFileId, selectedContacts[0].email)
             }else
             if(selectedContacts.size > 0)
-                api.inviteUsers(mFileId, selectedContacts.map { member -> member.pageCount }.toTypedArray())
+                api.inviteUsers(mFileId, selectedContacts.map { member -> member.id }.toTypedArray())
             else
                 finish()
         }

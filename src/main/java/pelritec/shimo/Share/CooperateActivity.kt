@@ -23,7 +23,7 @@ import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.AppConstants
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Home.FileRepository
-import pelritec.shimo.model.FileInfoHolder
+import pelritec.shimo.model.MemberInfoHolder
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.R
 import com.growingio.android.sdk.agent.VdsAgent
@@ -63,7 +63,7 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     private var fileId = ""
     private var loadingDialog: ShareApi? = null
     private var tabIndex: Int = 0
-    private var cooperateData: FileInfoHolder? = null //数据本身
+    private var cooperateData: MemberInfoHolder? = null //数据本身
     private val owner = isDevelopmentEnv(this)
 
     private fun setupToolbar() {
@@ -82,20 +82,20 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     }
 
     private fun startAddMember() {
-        // Collects pageCount from fileList members and then from folderList members, using -1 for
+        // Collects id from fileList members and then from folderList members, using -1 for
         // null entries. Null or empty lists add nothing. For example, two business members and one
         // null external member give [a, b, -1].
         val list = ArrayList<Int>()
         val fileInfoList = cooperateData?.fileList
         if (fileInfoList != null && fileInfoList.isNotEmpty()) {
             for (index in 0 until fileInfoList.size) {
-                list.add(fileInfoList[index]?.pageCount ?: -1)
+                list.add(fileInfoList[index]?.id ?: -1)
             }
         }
         val folderInfoList = cooperateData?.folderList
         if (folderInfoList != null && folderInfoList.isNotEmpty()) {
             for (index in 0 until folderInfoList.size) {
-                list.add(folderInfoList[index]?.pageCount ?: -1)
+                list.add(folderInfoList[index]?.id ?: -1)
             }
         }
         startActivity(AddCooperativeActivity.createIntent(this, fileId, list))

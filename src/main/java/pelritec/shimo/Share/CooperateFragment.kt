@@ -13,7 +13,7 @@ import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.view.ConfirmDialog
-import pelritec.shimo.model.FileInfo
+import pelritec.shimo.model.MemberInfo
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.BaseFragment
 import pelritec.shimo.shimowendang.R
@@ -80,7 +80,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
 
             members?.let {
                 for (i in 0 until members.size) {
-                    if (members[i].pageCount == position) {
+                    if (members[i].id == position) {
                         index = i
                         break
                     }
@@ -122,12 +122,12 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
     fun confirmDelete(position: Int) {
         val member = adapter?.members?.get(position)
 
-        // Only members that are not locked and whose getPageCount differs from the current user id
+        // Only members that are not the creator and whose id differs from the current user id
         // get a dialog. All others are only logged.
-        if ((member == null || !member.locked) && member?.pageCount.toString() != AppSettings.getUserId3()) {
+        if ((member == null || !member.isCreator) && member?.id.toString() != AppSettings.getUserId3()) {
             val context = activity
-            val dialog = ConfirmDialog(context, "确定删除「${member?.title ?: ""}」吗?", {
-                deleteMember(member?.pageCount ?: -1)
+            val dialog = ConfirmDialog(context, "确定删除「${member?.name ?: ""}」吗?", {
+                deleteMember(member?.id ?: -1)
             }, true)
 
             dialog.show()
@@ -158,7 +158,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
     /**
      * 设置文件列表
      */
-    fun setMembers(list: ArrayList<FileInfo>?) {
+    fun setMembers(list: ArrayList<MemberInfo>?) {
         // Null and empty lists both show the empty view without clearing the adapter's previous
         // rows.
         if (list != null && !list.isEmpty()) {

@@ -6,14 +6,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import pelritec.shimo.Core.hash.loadUserLogo
-import pelritec.shimo.model.FileInfo
+import pelritec.shimo.model.MemberInfo
 import pelritec.shimo.shimowendang.R
 
 /**
- * Each row is a FileInfo: title as the name, path in the email line, owner for the avatar.
+ * Each row is a MemberInfo: its name, its email line and its avatar.
  */
 class MemberAdapter(private val context: Context, private val inflater: LayoutInflater) : RecyclerView.Adapter<MemberViewHolder>() {
-    var members: ArrayList<FileInfo>? = null
+    var members: ArrayList<MemberInfo>? = null
     var listener: MemberActionListener? = null
 
     override fun getItemCount(): Int {
@@ -29,17 +29,17 @@ class MemberAdapter(private val context: Context, private val inflater: LayoutIn
     }
 
     override fun onBindViewHolder(holder: MemberViewHolder, position: Int) {
-        val member: FileInfo? = members?.get(position)
+        val member: MemberInfo? = members?.get(position)
 
         holder.avatarImageView.setImageResource(R.mipmap.item_cooperate_icon)
-        holder.avatarImageView.loadUserLogo(member?.owner ?: "",context)
+        holder.avatarImageView.loadUserLogo(member?.avatar ?: "",context)
         // Locked entries get a creator suffix on the name.
-        if (member?.locked == true) {
-            holder.userNameTextView.text = member.title + "(创建者)"
+        if (member?.isCreator == true) {
+            holder.userNameTextView.text = member.name + "(创建者)"
         } else {
-            holder.userNameTextView.text = member?.title
+            holder.userNameTextView.text = member?.name
         }
-        holder.emailTextView.text = member?.path
+        holder.emailTextView.text = member?.email
         holder.authorityTextView.visibility = View.GONE
 
         // Both handlers get the position captured at bind time. They do nothing when no listener

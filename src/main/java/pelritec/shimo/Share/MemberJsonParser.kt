@@ -1,6 +1,6 @@
 package pelritec.shimo.Share
 
-import pelritec.shimo.model.FileInfo
+import pelritec.shimo.model.MemberInfo
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -9,10 +9,10 @@ class MemberJsonParser {
     companion object {
 
         // with isManager every member goes to the folder list, otherwise only outsiders do
-        fun parseMemberList(isManager: Boolean, json: String): pelritec.shimo.model.FileInfoHolder {
+        fun parseMemberList(isManager: Boolean, json: String): pelritec.shimo.model.MemberInfoHolder {
             // Lists are created only when a member lands in them, so an empty array, or a bucket
             // no member falls into, leaves that list null.
-            val holder = pelritec.shimo.model.FileInfoHolder()
+            val holder = pelritec.shimo.model.MemberInfoHolder()
             try {
                 val array = JSONArray(json)
                 val len = array.length()
@@ -23,19 +23,19 @@ class MemberJsonParser {
                     val isOutsider = info.getBoolean("isOutsider")
                     if (isManager) {
                         if (holder.folderList == null) {
-                            holder.folderList = ArrayList<FileInfo>()
+                            holder.folderList = ArrayList<MemberInfo>()
                         }
                         holder.folderList?.add(parseMember(isOutsider, info))
 
                     } else {
                         if (isOutsider) {
                             if (holder.folderList == null) {
-                                holder.folderList = ArrayList<FileInfo>()
+                                holder.folderList = ArrayList<MemberInfo>()
                             }
                             holder.folderList?.add(parseMember(isOutsider, info))
                         } else {
                             if (holder.fileList == null) {
-                                holder.fileList = ArrayList<FileInfo>()
+                                holder.fileList = ArrayList<MemberInfo>()
                             }
                             holder.fileList?.add(parseMember(isOutsider, info))
                         }
@@ -48,24 +48,23 @@ class MemberJsonParser {
         }
 
         /**
-         * Member fields ride in FileInfo slots: id as page count, avatar as owner, email as path,
-         * team role as icon, team id as sort order, creator flag as locked, outsider flag as
-         * hidden. Missing keys give 0, "" or false instead of throwing.
+         * The outsider flag is kept as hidden. Missing keys give 0, "" or false instead of
+         * throwing.
          */
-        fun parseMember(isOutSider: Boolean, jsonObject: JSONObject): FileInfo {
-            val info = FileInfo().apply {
-                pageCount = jsonObject.optInt("id")
-                owner = jsonObject.optString("avatar")
+        fun parseMember(isOutSider: Boolean, jsonObject: JSONObject): MemberInfo {
+            val info = MemberInfo().apply {
+                id = jsonObject.optInt("id")
+                avatar = jsonObject.optString("avatar")
 
-                title = jsonObject.optString("name")
-                version = jsonObject.optInt("status")
+                name = jsonObject.optString("name")
+                status = jsonObject.optInt("status")
 
-                path = jsonObject.optString("email")
-                icon = jsonObject.optString("team_role")
+                email = jsonObject.optString("email")
+                teamRole = jsonObject.optString("team_role")
 
-                sortOrder = jsonObject.optInt("team_id")
+                teamId = jsonObject.optInt("team_id")
 
-                locked = jsonObject.optBoolean("isCreator")
+                isCreator = jsonObject.optBoolean("isCreator")
                 hidden = isOutSider
             }
             return info

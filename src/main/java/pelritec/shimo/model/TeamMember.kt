@@ -5,10 +5,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Members store their data in inherited FileInfo fields. Id goes in pageCount, avatar in owner, name in title,
- * status in version and email in path.
+ * Members store their data in inherited MemberInfo fields: id, avatar, name, status and email.
  */
-open class TeamMember : FileInfo() {
+open class TeamMember : MemberInfo() {
     var fromSearch: Boolean = false
     var namePinyin: String = ""
     var active: Boolean = false
@@ -18,7 +17,7 @@ open class TeamMember : FileInfo() {
      * id compare equal in contains or remove.
      */
     override fun equals(other: Any?): Boolean {
-        return other != null && other is TeamMember && this.pageCount == other.pageCount
+        return other != null && other is TeamMember && this.id == other.id
     }
 
     companion object {
@@ -35,16 +34,16 @@ open class TeamMember : FileInfo() {
                     for (i in 0..json.length() - 1) {
                         val item = json.getJSONObject(i)
                         val member = TeamMember()
-                        member.pageCount = item.optInt("id")
+                        member.id = item.optInt("id")
                         // The avatar is stored as received. Search results pass it through
                         // resolveStaticUrl instead.
-                        member.owner = item.optString("avatar")
-                        member.title = item.optString("name")
-                        member.version = item.optInt("status")
-                        member.path = item.optString("email")
-                        member.icon = item.optString("team_role")
-                        member.sortOrder = item.optInt("team_id")
-                        member.description = item.optString("last_visit")
+                        member.avatar = item.optString("avatar")
+                        member.name = item.optString("name")
+                        member.status = item.optInt("status")
+                        member.email = item.optString("email")
+                        member.teamRole = item.optString("team_role")
+                        member.teamId = item.optInt("team_id")
+                        member.lastVisit = item.optString("last_visit")
                         member.namePinyin = item.optString("name_pinyin")
                         member.fromSearch = false
                         members += member
@@ -59,7 +58,7 @@ open class TeamMember : FileInfo() {
 
         /**
          * Expects an object with a "data" array. The team_role, team_id and last_visit fields are
-         * not read, so icon, sortOrder and description keep their defaults. fromSearch marks these
+         * not read, so teamRole, teamId and lastVisit keep their defaults. fromSearch marks these
          * entries.
          */
         fun parseSearchResults(strJson: String): ArrayList<TeamMember> {
@@ -71,11 +70,11 @@ open class TeamMember : FileInfo() {
                     for (i in 0..data.length() - 1) {
                         val item = data.getJSONObject(i)
                         val member = TeamMember()
-                        member.pageCount = item.optInt("id")
-                        member.owner = resolveStaticUrl(item.optString("avatar"))
-                        member.title = item.optString("name")
-                        member.version = item.optInt("status")
-                        member.path = item.optString("email")
+                        member.id = item.optInt("id")
+                        member.avatar = resolveStaticUrl(item.optString("avatar"))
+                        member.name = item.optString("name")
+                        member.status = item.optInt("status")
+                        member.email = item.optString("email")
                         member.namePinyin = item.optString("name_pinyin")
                         member.fromSearch = true
                         members += member

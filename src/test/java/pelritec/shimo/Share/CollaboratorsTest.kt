@@ -128,7 +128,7 @@ class CollaboratorsTest : StandInTestCase() {
 
     private fun tap(list: ListView, name: String) {
         val adapter = list.adapter
-        val at = (0 until adapter.count).first { (adapter.getItem(it) as pelritec.shimo.model.TeamMember).title == name }
+        val at = (0 until adapter.count).first { (adapter.getItem(it) as pelritec.shimo.model.TeamMember).name == name }
         list.performItemClick(null, at, at.toLong())
     }
 

@@ -68,17 +68,17 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
             // Matching is a case-sensitive substring test on pinyin name, email and name.
             searchList.addAll(contactList.filter {
                 it.namePinyin.contains(key) ||
-                        it.path.contains(key) ||
-                        it.title.contains(key)
+                        it.email.contains(key) ||
+                        it.name.contains(key)
             })
 
             // A well-formed email that matches no one gets a placeholder entry so the address can
             // still be invited; it exists only in searchList.
             if (EmailValidator.isValidEmailAddress(key) && searchList.isEmpty()) {
                 val inviteItem = TeamMember().apply {
-                    title = "邮件邀请"
-                    path = key
-                    owner = ""
+                    name = "邮件邀请"
+                    email = key
+                    avatar = ""
                     active = true
                 }
                 searchList.add(inviteItem)
@@ -140,9 +140,9 @@ class ShareContactAdapter(private val inflater: LayoutInflater) : BaseAdapter() 
 
         val m = getContact(position)
 
-        holder.nameView?.text = m.title
-        holder.emailView?.text = m.path
-        holder.photoView?.let { it.loadUserPhoto(m.owner) }
+        holder.nameView?.text = m.name
+        holder.emailView?.text = m.email
+        holder.photoView?.let { it.loadUserPhoto(m.avatar) }
 
         if (m.hidden) {
             holder.selectView?.setImageResource(R.mipmap.add_cooperate_icon_cancel)

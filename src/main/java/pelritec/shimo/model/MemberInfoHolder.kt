@@ -1,9 +1,9 @@
 package pelritec.shimo.model
 
-class FileInfoHolder {
+class MemberInfoHolder {
     /**
      * Both lists stay null until assigned, so readers must treat null apart from empty.
      */
-    var fileList: ArrayList<FileInfo>? = null
-    var folderList: ArrayList<FileInfo>? = null
+    var fileList: ArrayList<MemberInfo>? = null
+    var folderList: ArrayList<MemberInfo>? = null
 }

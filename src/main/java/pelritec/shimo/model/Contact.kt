@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class Contact {
 
-    companion object DEFAULT {
+    companion object {
         @JvmField val KIND_DEFAULT = 0
         @JvmField val KIND_SHARED = 1
         @JvmField val KIND_CONTACT = 2

@@ -46,9 +46,9 @@ class QiniuUploader {
         path: String,
         key : String,
         token: String,
-        finish: UpCompletionHandler
+        completionHandler: UpCompletionHandler
     ) {
         // The null argument passes no extra upload options.
-        uploadManager.put(path, key, token, finish, null)
+        uploadManager.put(path, key, token, completionHandler, null)
     }
 }

@@ -19,11 +19,11 @@ import com.growingio.android.sdk.agent.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 
 /**
- * Per-file action menu. layoutType sets delete/quit visibility and folderType then adjusts move,
+ * Per-file action menu. layoutType sets delete/quit visibility and fileSource then adjusts move,
  * copy, share and delete, in that order.
  */
 internal class FileMenuDialog(private val context: Context,private val layoutType:Int, private val file:FileEntry,
-                     private val folderType: FileSource): Dialog(context, R.style.dialog_theme), View.OnClickListener
+                     private val fileSource: FileSource): Dialog(context, R.style.dialog_theme), View.OnClickListener
 {
 
     var menuListener: FileActionListener? = null
@@ -108,7 +108,7 @@ internal class FileMenuDialog(private val context: Context,private val layoutTyp
 
         // This runs after the layoutType block, so for TEAM the delete rule below replaces
         // whatever layoutType chose.
-        when(folderType) {
+        when(fileSource) {
             FileSource.PERSONAL -> {
                 moveLayout.setVisibility(View.VISIBLE)
                 // Outside TEAM, only docs and sheets can be copied; folders cannot.

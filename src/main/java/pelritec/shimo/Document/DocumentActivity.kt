@@ -39,13 +39,13 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import pelritec.shimo.Core.view.ConfirmDialog
 import pelritec.shimo.Core.view.DialogCallback
-import pelritec.shimo.Core.view.ImagePickerDialog2
+import pelritec.shimo.Core.view.DocImagePickerDialog
 import pelritec.shimo.Core.view.MessageDialog
 import pelritec.shimo.Core.view.Hud
 import pelritec.shimo.Core.api.CommentApi
 import pelritec.shimo.Core.api.FileApi
-import pelritec.shimo.Core.api.FileApi2
-import pelritec.shimo.Core.api.QiniuUploader2
+import pelritec.shimo.Core.api.ShareApi
+import pelritec.shimo.Core.api.ImageUploader
 import pelritec.shimo.Core.api.UploadFinishListener
 import pelritec.shimo.Core.hash.setBottomMargin
 import pelritec.shimo.Core.hash.setHeight
@@ -143,7 +143,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     /* share api */
     private var qqShareHelper: QqShare? = null
     private var weiboShareHelper: WeiboShare? = null
-    private val shareRequest: FileApi2 by lazy { FileApi2(this) }
+    private val shareRequest: ShareApi by lazy { ShareApi(this) }
 
     private val loadingDialog: Hud by lazy { Hud(this) }
 
@@ -339,7 +339,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         if (!shareOpen && requestPermissionsIfNeeded(
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         PERMISSION_STORAGE)) {
-            FileApi2(this).let { request ->
+            ShareApi(this).let { request ->
                 request.setTitleRaw("加载中")
                 request.successCallback = { response ->
                     val data = JSONObject(response).getJSONObject("data")
@@ -428,7 +428,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun showImagePicker() {
-        ImagePickerDialog2(this).show()
+        DocImagePickerDialog(this).show()
     }
 
     override fun onPositive() {
@@ -796,7 +796,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
             showToast(this@DocumentActivity, "导出失败")
         } else {
             val intent = Intent(this@DocumentActivity, ShareExportActivity::class.java)
-            intent.putExtra(ShareExportActivity.INTENT_KEY_FILE_NAME, StoragePaths.rootDir2 + File.separator + fileGuid + ".jpg")
+            intent.putExtra(ShareExportActivity.INTENT_KEY_FILE_NAME, StoragePaths.rootDir + File.separator + fileGuid + ".jpg")
             startActivity(intent)
             loadingDialog.dismiss()
         }
@@ -837,7 +837,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     /* Share To Weibo */
-    override fun onWarning(link: String) {
+    override fun onWeibo(link: String) {
         Logger.error("share to weibo", "msharetowebo =" + weiboShareHelper)
         if (weiboShareHelper == null) {
             weiboShareHelper = WeiboShare(this@DocumentActivity)
@@ -845,12 +845,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         weiboShareHelper?.shareWebpageToWeibo(link, fileName, content)
     }
     /* share via url webPage */
-    override fun onResult(link: String, platform: Int) {
-        WeChatShare.getInstance().shareLinkToWeChat(platform, link, fileName, content)
+    override fun onWeChat(link: String, scene: Int) {
+        WeChatShare.getInstance().shareLinkToWeChat(scene, link, fileName, content)
     }
 
     /* Share File to Mail */
-    override fun onSuccess(link: String) {
+    override fun onMail(link: String) {
         Logger.info("share to Mail", "link:" + link)
         val emailIntent = Intent(Intent.ACTION_SEND)
         emailIntent.type = "plain/text"
@@ -862,12 +862,12 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     /* Share To QQ */
-    override fun onInfo(link: String) {
+    override fun onQq(link: String) {
         if (qqShareHelper == null) qqShareHelper = QqShare(this@DocumentActivity)
         qqShareHelper?.shareLinkToQq(fileName, content, link, this@DocumentActivity)
     }
 
-    override fun onFailure(link: String) {
+    override fun onSms(link: String) {
         Logger.info("share to Message", "link:" + link)
         val content = "我正在浏览这个,觉得真不错,推荐给你哦~ 地址:" + UrlConfig.getDefaultBaseUrl() + link
         val intentMms = Intent(Intent.ACTION_VIEW, Uri.parse("smsto:"))
@@ -876,7 +876,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
         startActivityForResult(intentMms, 1002)
     }
 
-    override fun onCancel(link: String) {
+    override fun onOtherApp(link: String) {
         Logger.info("share to More", "link:" + link)
         val share = Intent()
         share.action = Intent.ACTION_SEND
@@ -1162,7 +1162,7 @@ class DocumentActivity : BaseAppCompatActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun uploadImage(path: String) {
-        QiniuUploader2(this@DocumentActivity, false, this@DocumentActivity).uploadFile(path)
+        ImageUploader(this@DocumentActivity, false, this@DocumentActivity).uploadFile(path)
     }
 
     override fun onUploadFinished(link: String) {

@@ -12,7 +12,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.api.TeamMembersApi
 import pelritec.shimo.Core.hash.configureActionBar
 import pelritec.shimo.Core.hash.isDevelopmentEnv
@@ -76,7 +76,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
     }
 
     private fun loadRecentContacts(){
-        val api = FileApi2(this)
+        val api = ShareApi(this)
         api.setTitleRaw("加载中")
         api.successCallback = {
             response ->
@@ -125,7 +125,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
             }
             // Ids passed by createIntent are dropped so existing cooperators cannot be added
             // again.
-            mergedContacts.removeAll { member -> existingMemberIds.contains(member.pageCount) }
+            mergedContacts.removeAll { member -> existingMemberIds.contains(member.id) }
             contactAdapter.setContacts(mergedContacts)
         }
     }
@@ -134,7 +134,7 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
         // Saving proceeds only when the limit check did not block it.
         if(!checkContactLimit()){
             val selectedContacts = contactAdapter.getSelectedContacts()
-            val api = FileApi2(this)
+            val api = ShareApi(this)
             api.setTitleRaw("保存中")
             api.successCallback = { resp ->
                 val isSuccess = try{
@@ -157,10 +157,10 @@ class AddCooperativeActivity : BaseAppCompatActivity() {
             // A single active member (the e-mail invite row) is invited by its address; otherwise
             // members are invited together by id.
             if(selectedContacts.size==1 && selectedContacts[0].active){
-                api.inviteUser(mFileId, selectedContacts[0].path)
+                api.inviteUser(mFileId, selectedContacts[0].email)
             }else
             if(selectedContacts.size > 0)
-                api.inviteUsers(mFileId, selectedContacts.map { member -> member.pageCount }.toTypedArray())
+                api.inviteUsers(mFileId, selectedContacts.map { member -> member.id }.toTypedArray())
             else
                 finish()
         }

@@ -11,7 +11,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.configureActionBar
 import pelritec.shimo.Core.hash.showToast
@@ -33,12 +33,12 @@ class ContactActivity : BaseAppCompatActivity() {
 
         private fun saveContacts() {
             val selectedContacts = contactAdapter.getSelectedContacts()
-            val keyword = ContactSearch.getInstance().keyword
-            // With no selection or no session keyword, the screen closes without sending a
+            val fileId = ContactSearch.getInstance().fileId
+            // With no selection or no shared file id, the screen closes without sending a
             // request.
-            if (selectedContacts.size > 0 && keyword != null) {
+            if (selectedContacts.size > 0 && fileId != null) {
                 val contactIds = selectedContacts.map { item -> item.id }
-                val api = FileApi2(this);
+                val api = ShareApi(this);
                 api.setTitleRaw("保存中")
                 api.successCallback = { obj ->
                     val excludeIds = ContactSearch.getInstance().excludedIds;
@@ -52,8 +52,8 @@ class ContactActivity : BaseAppCompatActivity() {
                 api.failureCallback = { data, code ->
                     showToast(this, "添加失败");
                 }
-                // The session keyword is sent as the invite target id.
-                api.inviteUsers(keyword, contactIds.toTypedArray());
+                // The shared file id is sent as the invite target id.
+                api.inviteUsers(fileId, contactIds.toTypedArray());
 
             } else {
                 finish();

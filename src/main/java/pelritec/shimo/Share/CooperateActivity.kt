@@ -15,7 +15,7 @@ import android.widget.ImageButton
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.setHeight
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.isDevelopmentEnv
@@ -23,7 +23,7 @@ import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.AppConstants
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Home.FileRepository
-import pelritec.shimo.model.FileInfoHolder
+import pelritec.shimo.model.MemberInfoHolder
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.R
 import com.growingio.android.sdk.agent.VdsAgent
@@ -61,9 +61,9 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     var guid = ""
         private set
     private var fileId = ""
-    private var collaboratorsApi: FileApi2? = null
+    private var collaboratorsApi: ShareApi? = null
     private var tabIndex: Int = 0
-    private var cooperateData: FileInfoHolder? = null //数据本身
+    private var cooperateData: MemberInfoHolder? = null //数据本身
     private val isEnterprise = isDevelopmentEnv(this)
 
     private fun setupToolbar() {
@@ -82,20 +82,20 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     }
 
     private fun startAddMember() {
-        // Collects pageCount from fileList members and then from folderList members, using -1 for
+        // Collects id from fileList members and then from folderList members, using -1 for
         // null entries. Null or empty lists add nothing. For example, two business members and one
         // null external member give [a, b, -1].
         val list = ArrayList<Int>()
         val fileInfoList = cooperateData?.fileList
         if (fileInfoList != null && fileInfoList.isNotEmpty()) {
             for (index in 0 until fileInfoList.size) {
-                list.add(fileInfoList[index]?.pageCount ?: -1)
+                list.add(fileInfoList[index]?.id ?: -1)
             }
         }
         val folderInfoList = cooperateData?.folderList
         if (folderInfoList != null && folderInfoList.isNotEmpty()) {
             for (index in 0 until folderInfoList.size) {
-                list.add(folderInfoList[index]?.pageCount ?: -1)
+                list.add(folderInfoList[index]?.id ?: -1)
             }
         }
         startActivity(AddCooperativeActivity.createIntent(this, fileId, list))
@@ -142,8 +142,8 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
         fileId = intent.getStringExtra(FileRepository.FILE_ID_KEY)
         // The repository is keyed by fileId and guid before validation. When either value is empty
         // the activity finishes without building the pager.
-        repository.keyword = fileId
-        repository.category = guid
+        repository.fileId = fileId
+        repository.fileGuid = guid
         // Both ids are required, because every later load depends on them.
         if (guid.isEmpty() || fileId.isEmpty()) {
             showToast(this, "参数错误")
@@ -209,7 +209,7 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     override fun onStart() {
         super.onStart()
         if (collaboratorsApi == null) {
-            collaboratorsApi = FileApi2(this)
+            collaboratorsApi = ShareApi(this)
             collaboratorsApi?.setTitleRaw("加载中")
             collaboratorsApi?.successCallback = { result ->
                 cooperateData = MemberJsonParser.parseMemberList(!isEnterprise,result)

@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
 
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Home.FileRepository
@@ -36,7 +36,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * 得到协助人员列表并且加载
      */
     private fun loadMembers() {
-        val api = FileApi2(this)
+        val api = ShareApi(this)
 
         api.setTitleRaw("加载中")
         api.successCallback = {
@@ -54,9 +54,9 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * Invites the picked contacts, as ContactActivity saves; with none picked the screen closes.
      */
     private fun addMember() {
-        val fileId = model.keyword
+        val fileId = model.fileId
         if (pickedIds.size > 0 && fileId != null) {
-            val api = FileApi2(this)
+            val api = ShareApi(this)
             api.setTitleRaw("保存中")
             api.successCallback = {
                 showToast(this, "添加成功")
@@ -75,7 +75,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * 获取所有的协助人员列表，用来过滤要显示的未协助的人员
      */
     fun loadCollaborators(guid: String) {
-        val api = FileApi2(this)
+        val api = ShareApi(this)
 
         api.successCallback = {
             val collaborators = ContactListParser(it).getContacts(model.contactMap ?: HashMap())
@@ -95,7 +95,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
      * 获取当前协作文件信息
      */
     fun loadCooperateInfo() {
-        val api = FileApi2(this)
+        val api = ShareApi(this)
 
         api.setTitleRaw("加载中")
         api.successCallback = {
@@ -103,7 +103,7 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
             // Runs only after the contact map is stored, because collaborators are resolved
             // through contactMap. The category holds the share guid set in onCreate, and null
             // becomes an empty string.
-            loadCollaborators(model.category ?: "")
+            loadCollaborators(model.fileGuid ?: "")
         }
 
         api.listContacts()
@@ -126,9 +126,9 @@ class CooperateAddActivity : AppCompatActivity(), ContactSelectListener {
         shareGuid = extra.getString(FileRepository.GUID_KEY)
 
         val fileId = extra.getString(FileRepository.FILE_ID_KEY)
-        model.keyword = fileId
+        model.fileId = fileId
         // loadCooperateInfo reads the category back as the guid for fetching collaborators.
-        model.category = shareGuid
+        model.fileGuid = shareGuid
 
         val toolbar = findViewById(R.id.cooperate_add_tool_bar) as Toolbar
         toolbar.title = "添加协作成员"

@@ -9,11 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.showToast
 import pelritec.shimo.Core.view.ConfirmDialog
-import pelritec.shimo.model.FileInfo
+import pelritec.shimo.model.MemberInfo
 import pelritec.shimo.shimowendang.AppSettings
 import pelritec.shimo.shimowendang.BaseFragment
 import pelritec.shimo.shimowendang.R
@@ -69,7 +69,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
      * 处理删除协助成员方式
      */
     private fun deleteMember(memberId: Int) {
-        val api = FileApi2(activity)
+        val api = ShareApi(activity)
 
         api.setTitleRaw("删除中")
         api.successCallback = {
@@ -80,7 +80,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
 
             members?.let {
                 for (i in 0 until members.size) {
-                    if (members[i].pageCount == memberId) {
+                    if (members[i].id == memberId) {
                         index = i
                         break
                     }
@@ -122,12 +122,12 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
     fun confirmDelete(position: Int) {
         val member = adapter?.members?.get(position)
 
-        // Only members that are not locked and whose getPageCount differs from the current user id
+        // Only members that are not the creator and whose id differs from the current user id
         // get a dialog. All others are only logged.
-        if ((member == null || !member.locked) && member?.pageCount.toString() != AppSettings.getUserId()) {
+        if ((member == null || !member.isCreator) && member?.id.toString() != AppSettings.getUserId()) {
             val context = activity
-            val dialog = ConfirmDialog(context, "确定删除「${member?.title ?: ""}」吗?", {
-                deleteMember(member?.pageCount ?: -1)
+            val dialog = ConfirmDialog(context, "确定删除「${member?.name ?: ""}」吗?", {
+                deleteMember(member?.id ?: -1)
             }, true)
 
             dialog.show()
@@ -158,7 +158,7 @@ class CooperateFragment : BaseFragment(), MemberActionListener {
     /**
      * 设置文件列表
      */
-    fun setMembers(list: ArrayList<FileInfo>?) {
+    fun setMembers(list: ArrayList<MemberInfo>?) {
         // Null and empty lists both show the empty view without clearing the adapter's previous
         // rows.
         if (list != null && !list.isEmpty()) {

@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.EmailValidator
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.hash.showToast
@@ -77,7 +77,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
             listView?.adapter = contactAdapter
             contactAdapter.notifyDataSetChanged()
         }else {
-            FileApi2(this).also {
+            ShareApi(this).also {
                 it.setTitleRaw("加载中")
                 it.successCallback = { text ->
                     listView?.adapter = contactAdapter
@@ -119,7 +119,7 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
 
 
     private fun showInviteDialog() {
-        FileApi2(this).also {
+        ShareApi(this).also {
 
             it.successCallback = { result ->
                 val share =  WeChatShare.getInstance()
@@ -156,12 +156,12 @@ class ShareMethodActivity : BaseAppCompatActivity(), OnContactClickListener {
 
     }
     override fun onContactAction(contactId: Int, target: String?) {
-        val fileId = currentFile.keyword
+        val fileId = currentFile.fileId
 
-        // Invites need the file id from currentFile.keyword; without it the action is only logged.
+        // Invites need the file id from currentFile.fileId; without it the action is only logged.
         if (fileId != null) {
 
-            FileApi2(this).also {
+            ShareApi(this).also {
 
                 it.successCallback = {
                     // After success the contact is added to currentFile.excludedIds before the

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
-import pelritec.shimo.Core.api.FileApi2
+import pelritec.shimo.Core.api.ShareApi
 import pelritec.shimo.Core.hash.Logger
 import pelritec.shimo.Core.model.ContactSearch
 import pelritec.shimo.Core.view.ConfirmDialog
@@ -40,11 +40,11 @@ class SharedActivity : BaseAppCompatActivity() {
 
         val bundle = intent.extras
         // The extras are required, since bundle!! throws without them. deleteMember and
-        // fetchMembers read the guid back from dataManager.category, not from fileGuid.
+        // fetchMembers read the guid back from dataManager.fileGuid, not from fileGuid.
         fileGuid = bundle!!.getString(FileRepository.GUID_KEY)
         val fileId = bundle.getString(FileRepository.FILE_ID_KEY)
-        dataManager.keyword = fileId
-        dataManager.category = fileGuid
+        dataManager.fileId = fileId
+        dataManager.fileGuid = fileGuid
 
         val toolbar = findViewById(R.id.share_tool_bar) as Toolbar
         setSupportActionBar(toolbar)
@@ -102,9 +102,9 @@ class SharedActivity : BaseAppCompatActivity() {
     }
 
     private fun deleteMember(member: Contact, position: Int) {
-        val guid = dataManager.category
+        val guid = dataManager.fileGuid
         if (guid != null) {
-            val dataProvider = FileApi2(this)
+            val dataProvider = ShareApi(this)
             dataProvider.setTitleRaw("删除中")
             // The position was captured when the dialog opened. When the result arrives, that row
             // is removed in place and the count label is rebuilt from the new list size.
@@ -135,7 +135,7 @@ class SharedActivity : BaseAppCompatActivity() {
     }
 
     fun loadMembers(guid: String) {
-        val dataProvider = FileApi2(this)
+        val dataProvider = ShareApi(this)
         // An empty result leaves the adapter, the list and excludedIds untouched, so the previous
         // members stay on screen.
         dataProvider.successCallback = {
@@ -159,11 +159,11 @@ class SharedActivity : BaseAppCompatActivity() {
      * parsed against contactMap.
      */
     fun fetchMembers() {
-        val dataProvider = FileApi2(this)
+        val dataProvider = ShareApi(this)
         dataProvider.setTitleRaw("加载中")
         dataProvider.successCallback = {
             dataManager.contactMap = ContactListParser(it).contactMap
-            val guid = dataManager.category
+            val guid = dataManager.fileGuid
             // A null guid is sent as an empty string; the request is not skipped.
             loadMembers(guid ?: "")
         }

@@ -18,7 +18,7 @@ import pelritec.shimo.Core.event.DeleteEvent
 import pelritec.shimo.Core.event.FileIdEvent
 import pelritec.shimo.Core.event.OperationType
 import pelritec.shimo.Core.event.PrepareRenameRequest
-import pelritec.shimo.Core.event.SocketEvent2
+import pelritec.shimo.Core.event.FileChangeEvent
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.Home.FileSource
 import pelritec.shimo.Home.FileRepository
@@ -83,11 +83,11 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     }
 
     /**
-     * All posted events arrive here; only Delete and Update on SocketEvent2 change the list,
+     * All posted events arrive here; only Delete and Update on FileChangeEvent change the list,
      * everything else is ignored.
      */
     fun onEventMainThread(event: Any) {
-        if (event is SocketEvent2) {
+        if (event is FileChangeEvent) {
             Logger.info("recentfragment event bus ＝ SocketEvent", event.eventType.toString())
             when (event.eventType) {
                 OperationType.Delete -> {
@@ -102,11 +102,11 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
         }
     }
 
-    fun handleDeleteEvent(event: SocketEvent2) {
+    fun handleDeleteEvent(event: FileChangeEvent) {
         // The position is taken when the event arrives, before the callback runs, so the removal
         // uses that index; a negative value means the file is not listed and nothing is removed.
-        val pos = adapter?.findPositionByFileId(event.listener?.status!!) ?: -1
-        Realm.getDefaultInstance().executeTransaction(event.model, object : Realm.Transaction.Callback() {
+        val pos = adapter?.findPositionByFileId(event.file?.status!!) ?: -1
+        Realm.getDefaultInstance().executeTransaction(event.transaction, object : Realm.Transaction.Callback() {
             override fun onSuccess() {
                 super.onSuccess()
                 if (pos >= 0) {
@@ -119,19 +119,19 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
     }
 
-    fun handleUpdateEvent(event: SocketEvent2) {
+    fun handleUpdateEvent(event: FileChangeEvent) {
         // Unlike the delete path, a missing file falls back to -1 here instead of throwing, so
         // such an event cannot match a row.
-        val pos = adapter?.findPositionByFileId(event.listener?.status ?: -1) ?: -1
-        Realm.getDefaultInstance().executeTransaction(event.model, object : Realm.Transaction.Callback() {
+        val pos = adapter?.findPositionByFileId(event.file?.status ?: -1) ?: -1
+        Realm.getDefaultInstance().executeTransaction(event.transaction, object : Realm.Transaction.Callback() {
             override fun onSuccess() {
                 super.onSuccess()
                 if (pos >= 0) {
                     val target = adapter?.data?.get(pos)
-                    // The subtitle prefers the event's file name, then keeps the current subtitle,
+                    // The name prefers the event's file name, then keeps the current name,
                     // and becomes "" only when both are absent.
-                    target?.subtitle = event.listener?.ownerName ?: target?.subtitle ?: ""
-                    target?.isPinned = event.flag
+                    target?.name = event.file?.ownerName ?: target?.name ?: ""
+                    target?.isFavorite = event.starred
                     adapter?.notifyItemChanged(pos)
 
                 }
@@ -160,9 +160,9 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
 
     private fun removeItem(item: FileEntry) {
-        // Rows are matched by comparing the model's status with the item's position field; -1
+        // Rows are matched by comparing the model's status with the item's id field; -1
         // means no match, so a file not in the list is ignored.
-        val position =adapter?.data?.indexOfFirst { item.status == it.position }?:-1
+        val position =adapter?.data?.indexOfFirst { item.status == it.id }?:-1
         if (position!=-1)
         {
             adapter?.data?.removeAt(position)
@@ -240,7 +240,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
 
     override fun onItemClick(item: FileListItem?, position: Int) {
         // The item must yield a FileEntry; null or any other type fails this cast.
-        val file = item?.toDisplayItem() as FileEntry
+        val file = item?.toFileEntry() as FileEntry
         val preview = file.path ?: ""
         if (file.isFolder) {
             startActivity(FolderActivity.createIntent(activity, file))
@@ -275,7 +275,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
     }
 
     override fun onItemLongClick(item: FileListItem?) {
-        val fileItem = item?.toDisplayItem() as FileEntry
+        val fileItem = item?.toFileEntry() as FileEntry
         val dialog = FileMenuDialog(activity, FileRepository.fileAction(fileItem), fileItem, FileSource.RECENT)
         dialog.menuListener = this
         dialog.show()
@@ -306,9 +306,9 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
                 if (code == 0) {
                     Realm.getDefaultInstance().executeTransaction { file.ownerName = newName }
 
-                    val index = adapter?.data?.indexOfFirst { file.status == it.position } ?: -1
+                    val index = adapter?.data?.indexOfFirst { file.status == it.id } ?: -1
                     if (index != -1) {
-                        adapter?.data?.get(index)?.subtitle = file.ownerName
+                        adapter?.data?.get(index)?.name = file.ownerName
                         adapter?.notifyItemChanged(index)
                     }
 
@@ -339,7 +339,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
             activity.runOnUiThread {
 
                 FileIdEvent(file.status).post()
-                val index = adapter?.data?.indexOfFirst { file.status == it.position } ?: -1
+                val index = adapter?.data?.indexOfFirst { file.status == it.id } ?: -1
                 if (index != -1) {
                     val realm = Realm.getDefaultInstance()
                     realm.beginTransaction()
@@ -349,7 +349,7 @@ class RecentFragment : BaseFragment(), FileActionListener, RecentItemListener, R
                     realm.commitTransaction()
 
 
-                    adapter?.data?.get(index)?.isPinned = file.pinned == true
+                    adapter?.data?.get(index)?.isFavorite = file.pinned == true
                     adapter?.notifyItemChanged(index)
                 }
             }

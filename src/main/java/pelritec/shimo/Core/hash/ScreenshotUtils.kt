@@ -45,14 +45,13 @@ class ScreenshotUtils {
                 bitmap = Bitmap.createBitmap(webView.measuredWidth,webView.measuredHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 val paint = Paint()
-                var iHeight = bitmap.height
-                canvas.drawBitmap(bitmap, 0f, iHeight.toFloat(), paint)
+                canvas.drawBitmap(bitmap, 0f, bitmap.height.toFloat(), paint)
                 webView.draw(canvas)
             }
             var fos: FileOutputStream? = null
             try {
                 // An existing file with the same name is replaced.
-                val path = StoragePaths.rootDir2 + File.separator + fileName
+                val path = StoragePaths.rootDir + File.separator + fileName
                 val file = File(path)
                 if(file.exists()){
                     file.delete()

@@ -25,7 +25,7 @@ import java.util.Map.Entry;
  */
 public class HttpManager
 {
-	public static boolean debugEnabled;
+	public static boolean networkConnected;
 	/**
 	 * Device id the home screen stores at start (getDeviceUuid).
 	 */
@@ -50,9 +50,9 @@ public class HttpManager
 		return cookie.toString();
 	}
 
-	public static void disableDebug()
+	public static void markDisconnected()
 	{
-		HttpManager.debugEnabled = false;
+		HttpManager.networkConnected = false;
 	}
 
 	private void putRequest(Context context, Map<String, String> header, String serverUrl, RequestParams params,
@@ -67,7 +67,7 @@ public class HttpManager
 			Iterator<Entry<String, String>> it = header.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				if (entry.getKey().equals("User-Agent"))
 				{
 					this.client.setUserAgent(entry.getValue());
@@ -81,9 +81,9 @@ public class HttpManager
 		this.client.put(context, serverUrl, params, httpResponseHandler);
 	}
 
-	public static void enableDebug()
+	public static void markConnected()
 	{
-		HttpManager.debugEnabled = true;
+		HttpManager.networkConnected = true;
 	}
 
 	private void deleteRequest(Context context, Map<String, String> header, String serverUrl, RequestParams params,
@@ -95,7 +95,7 @@ public class HttpManager
 			Iterator<Entry<String, String>> it = header.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				if (entry.getKey().equals("User-Agent"))
 				{
 					this.client.setUserAgent(entry.getValue());
@@ -126,7 +126,7 @@ public class HttpManager
 			Iterator<Entry<String, String>> it = header.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				if (entry.getKey().equals("User-Agent"))
 				{
 					this.client.setUserAgent(entry.getValue());
@@ -149,7 +149,7 @@ public class HttpManager
 			Iterator<Entry<String, String>> it = header.entrySet().iterator();
 			while (it.hasNext())
 			{
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				if (entry.getKey().equals("User-Agent"))
 				{
 					this.client.setUserAgent(entry.getValue());

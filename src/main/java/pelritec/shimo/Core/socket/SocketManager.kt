@@ -16,7 +16,7 @@ import pelritec.shimo.Core.event.FileIdEvent
 import pelritec.shimo.Core.event.OperationType
 import pelritec.shimo.Core.event.PrepareRenameRequest
 import pelritec.shimo.Core.event.SocketEvent
-import pelritec.shimo.Core.event.SocketEvent2
+import pelritec.shimo.Core.event.FileChangeEvent
 import pelritec.shimo.Document.DocumentActivity
 import pelritec.shimo.Home.FileRepository
 import pelritec.shimo.model.FileEntry
@@ -66,12 +66,12 @@ class SocketManager {
                 return
             }
 
-            val entry = SocketEvent2(OperationType.Update).apply {
-                position = file?.revision ?: -1
-                listener = ModelCopier().copyFileModel(file!!)
-                flag = starred
-                model = object : Realm.Transaction {
-                    override fun execute(realm1: Realm) {
+            val event = FileChangeEvent(OperationType.Update).apply {
+                parentId = file.revision
+                this.file = ModelCopier().copyFileModel(file)
+                this.starred = starred
+                transaction = object : Realm.Transaction {
+                    override fun execute(transactionRealm: Realm) {
                         val realmLocal = Realm.getDefaultInstance()
                         val fileRepositoryLocal = FileRepository(realmLocal)
                         val fileLocal = fileRepositoryLocal.findByFileId(fileId)
@@ -87,7 +87,7 @@ class SocketManager {
                     }
                 }
             }
-            postEvent(entry)
+            postEvent(event)
             realm.close()
         }
     }
@@ -108,11 +108,11 @@ class SocketManager {
             // Creates in folders that are not cached are dropped, and nothing is posted.
             if (!FileRepository.isFolderCached(file.revision))
                 return
-            postEvent(SocketEvent2(OperationType.Create).apply {
-                text = file.icon
-                position = file.revision
-                listener = ModelCopier().copyFileModel(file)
-                model = FileCreateSortCallback(file)
+            postEvent(FileChangeEvent(OperationType.Create).apply {
+                guid = file.icon
+                parentId = file.revision
+                this.file = ModelCopier().copyFileModel(file)
+                transaction = FileCreateSortCallback(file)
             })
         }
     }
@@ -126,7 +126,7 @@ class SocketManager {
             args.put("ignoreLocation", true)
             emitEvent("UpdateSocketLocation", args)
             postEvent(ConnectStateEvent(ConnectState.ConnectSuccess))
-            // Runs on each open and is paired with the c() call in the close handler.
+            // Runs on each open and is paired with the unregister call in the close handler.
             EventBus.getDefault().register(this)
         }.on("error") { args ->
             log("socket io EVENT_ERROR =" + args[0].toString())
@@ -159,8 +159,8 @@ class SocketManager {
             transport.on("requestHeaders") { headers ->
                 val headersList = headers[0] as MutableMap<String, List<String>>
                 log("before = " + headers[0].toString())
-                val version = "example-android-app-" + getDeviceUuid(ShiMoApplication.instance)
-                headersList["User-Agent"] = listOf(version)
+                val userAgent = "example-android-app-" + getDeviceUuid(ShiMoApplication.instance)
+                headersList["User-Agent"] = listOf(userAgent)
                 headersList["Cookie"] = listOf(HttpManager.buildCookie(";"))
                 log("after = " + headers[0].toString())
             }
@@ -203,10 +203,10 @@ class SocketManager {
             if (!FileRepository.isFolderCached(file.revision))
                 return
             log("delete file parent id = " + file.revision)
-            val deleteEvent = SocketEvent2(OperationType.Delete)
-            deleteEvent.position = file.revision
-            deleteEvent.listener = file
-            deleteEvent.model = Realm.Transaction {
+            val deleteEvent = FileChangeEvent(OperationType.Delete)
+            deleteEvent.parentId = file.revision
+            deleteEvent.file = file
+            deleteEvent.transaction = Realm.Transaction {
                 val realmLocal = Realm.getDefaultInstance()
                 val fileRepository = FileRepository(realmLocal)
                 val value = fileRepository.findByGuid(file.icon)
@@ -251,11 +251,11 @@ class SocketManager {
             Logger.info("update event socket stop", "cause handle by local")
             pendingEvents.removeAt(pendingIndex)
         } else {
-            val event = SocketEvent2(OperationType.Update)
-            event.position = file.revision
-            event.listener = file
-            event.flag = file.pinned == true
-            event.model = Realm.Transaction {
+            val event = FileChangeEvent(OperationType.Update)
+            event.parentId = file.revision
+            event.file = file
+            event.starred = file.pinned == true
+            event.transaction = Realm.Transaction {
                 val realmLocal = Realm.getDefaultInstance()
                 val fileRepository = FileRepository(realmLocal)
                 val value = fileRepository.findByGuid(file.icon)
@@ -422,8 +422,8 @@ class SocketManager {
         val documentId = jsonObject.getInt("file_id")
         val link = jsonObject.getString("link")
         val application = ShiMoApplication.getInstance()
-        val mNotificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val mBuilder = NotificationCompat.Builder(application)
+        val notificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val builder = NotificationCompat.Builder(application)
         val index = link.indexOf("#")
 
         // Takes the text between the first character and '#', so "/abc123#c" yields "abc123". With
@@ -433,14 +433,14 @@ class SocketManager {
         val intent = DocumentActivity.createIntent(application, guid, documentId, fileName, 0, "", false
                 , jsonObject.getJSONObject("file").getInt("type"), false)
         // FLAG_ONE_SHOT lets this intent be used only once.
-        val stackBuilder = PendingIntent.getActivity(application, documentId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
-        mBuilder.setContentTitle("Example App").setContentText("$userName $actionMsg $fileName").setWhen(System.currentTimeMillis())
-                .setPriority(0).setAutoCancel(true).setOngoing(false).setColor(Color.WHITE)
+        val pendingIntent = PendingIntent.getActivity(application, documentId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        builder.setContentTitle("Example App").setContentText("$userName $actionMsg $fileName").setWhen(System.currentTimeMillis())
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true).setOngoing(false).setColor(Color.WHITE)
                 .setLargeIcon(BitmapFactory.decodeResource(application.resources, R.drawable.icon))
-                .setContentIntent(stackBuilder).setSmallIcon(R.color.clearColor)
+                .setContentIntent(pendingIntent).setSmallIcon(R.color.clearColor)
         // Tagged with the link and keyed by file id, so a later notice for the same pair replaces
         // the one shown.
-        mNotificationManager.notify(link, documentId, mBuilder.build())
+        notificationManager.notify(link, documentId, builder.build())
     }
 
     fun emitEvent(event: String, args: JSONObject) {

@@ -95,13 +95,13 @@ class ShareTypeAdapter(private val inflater: LayoutInflater, private val handle:
             when (type) {
                 // Positions 0 and 1 go to the WeChat chat and timeline scenes; the others map to
                 // the remaining callback methods as listed.
-                0 -> handle.onResult(shareLink, WeChatShare.SCENE_SESSION)
-                1 -> handle.onResult(shareLink, WeChatShare.SCENE_TIMELINE)
-                7 -> handle.onCancel(shareLink)
-                3 -> handle.onInfo(shareLink)
-                5 -> handle.onFailure(shareLink)
-                4 -> handle.onSuccess(shareLink)
-                2 -> handle.onWarning(shareLink)
+                0 -> handle.onWeChat(shareLink, WeChatShare.SCENE_SESSION)
+                1 -> handle.onWeChat(shareLink, WeChatShare.SCENE_TIMELINE)
+                7 -> handle.onOtherApp(shareLink)
+                3 -> handle.onQq(shareLink)
+                5 -> handle.onSms(shareLink)
+                4 -> handle.onMail(shareLink)
+                2 -> handle.onWeibo(shareLink)
                 6 -> {
                     val app = ShiMoApplication.getInstance()
                     val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

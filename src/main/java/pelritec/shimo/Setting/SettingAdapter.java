@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import pelritec.shimo.Core.hash.CircleCropTransformation;
-import pelritec.shimo.Core.model.AppConstants;
 import pelritec.shimo.shimowendang.AppSettings;
 import pelritec.shimo.shimowendang.R;
 import pelritec.shimo.shimowendang.ShiMoApplication;
@@ -75,7 +74,7 @@ public class SettingAdapter extends BaseAdapter {
      * Compares AppSettings.getUserType(), the same value the header's button text is chosen from.
      */
     private boolean isEnterpriseTrial() {
-        return AppSettings.getUserType().equals(AppConstants.editionLabelTrial);
+        return AppSettings.getUserType().equals("企业版试用");
     }
 
     /**
@@ -219,16 +218,16 @@ public class SettingAdapter extends BaseAdapter {
             String planName = AppSettings.getUserType();
             // A switch on a String throws NullPointerException if getUserType() returns null.
             switch (planName) {
-                case AppConstants.editionLabelFree:
+                case "个人免费版":
                     userType = 0;
                     break;
-                case AppConstants.editionLabelPro:
+                case "个人高级版":
                     userType = 1;
                     break;
-                case AppConstants.editionLabelEnterprise:
+                case "企业版":
                     userType = 2;
                     break;
-                case AppConstants.editionLabelTrial:
+                case "企业版试用":
                     userType = 3;
                     break;
             }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.SharedPreferences
 
 import pelritec.shimo.Core.hash.Logger
-import pelritec.shimo.Core.model.AppConstants
 import pelritec.shimo.model.Contact
 import pelritec.shimo.model.VerifyState
 
@@ -65,7 +64,7 @@ class AppSettings {
         @JvmStatic
         public fun getUserType():String{
             // Defaults to "个人免费版" when no type was stored.
-            return preferences.getString(userTypeKey,AppConstants.editionLabelFree)
+            return preferences.getString(userTypeKey,"个人免费版")
         }
         public fun setAccessToken(token:String){
             editor.putString(accessTokenKey,token)

@@ -214,24 +214,24 @@ public class SettingAdapter extends BaseAdapter {
 
             TextView upgradeView = convertView.findViewById(R.id.tv_update);
             // Stays -1 for an unrecognised plan name, and the button then keeps its layout text.
-            int userType = -1;
+            int usertype = -1;
             String planName = AppSettings.getUserType();
             // A switch on a String throws NullPointerException if getUserType() returns null.
             switch (planName) {
                 case "个人免费版":
-                    userType = 0;
+                    usertype = 0;
                     break;
                 case "个人高级版":
-                    userType = 1;
+                    usertype = 1;
                     break;
                 case "企业版":
-                    userType = 2;
+                    usertype = 2;
                     break;
                 case "企业版试用":
-                    userType = 3;
+                    usertype = 3;
                     break;
             }
-            switch (userType) {
+            switch (usertype) {
                 case 0:
                     upgradeView.setText("升级");
                     break;

@@ -64,7 +64,7 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
     private var collaboratorsApi: ShareApi? = null
     private var tabIndex: Int = 0
     private var cooperateData: MemberInfoHolder? = null //数据本身
-    private val isEnterprise = isDevelopmentEnv(this)
+    private val owner = isDevelopmentEnv(this)
 
     private fun setupToolbar() {
         val toolbar = findViewById(R.id.cooperate_tool_bar) as Toolbar
@@ -212,9 +212,9 @@ class CooperateActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, R
             collaboratorsApi = ShareApi(this)
             collaboratorsApi?.setTitleRaw("加载中")
             collaboratorsApi?.successCallback = { result ->
-                cooperateData = MemberJsonParser.parseMemberList(!isEnterprise,result)
+                cooperateData = MemberJsonParser.parseMemberList(!owner,result)
                 //显示数据
-                if(isEnterprise) {
+                if(owner) {
                     val businessCount = cooperateData?.fileList?.size ?: 0
                     setBusinessCount(businessCount)
                     businessFragment.setMembers(cooperateData?.fileList)

@@ -64,7 +64,8 @@ class AppSettings {
         @JvmStatic
         public fun getUserType():String{
             // Defaults to "个人免费版" when no type was stored.
-            return preferences.getString(userTypeKey,"个人免费版")
+            var  userType:String = preferences.getString(userTypeKey,"个人免费版")
+            return userType
         }
         public fun setAccessToken(token:String){
             editor.putString(accessTokenKey,token)
